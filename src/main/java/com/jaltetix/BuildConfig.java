@@ -1,0 +1,10 @@
+package com.jaltetix;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.jaltetix.coloursmagazine";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "coloursMagazine";
+  public static final int VERSION_CODE = 10;
+  public static final String VERSION_NAME = "1.2";
+}

@@ -1,0 +1,38 @@
+package com.jaltetix.designElements.hotspots;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+
+import com.jaltetix.data.magazinedata.activedata.HotSpotActiveData;
+import com.jaltetix.designElements.HighLightMediaElement;
+import com.jaltetix.designElements.MediaElement;
+
+/**
+ * Hotspot move to page element impl class.
+ */
+public class HotspotMoveToPage extends HighLightMediaElement {
+
+    /**
+     * Default constructor.
+     *
+     * @param _context      the context reference.
+     * @param activeData    the current hotspot.
+     * @param sizeDetailBox the current media element size.
+     */
+    public HotspotMoveToPage(@NonNull final Context _context, @NonNull final HotSpotActiveData activeData, @NonNull final MediaElement.SizeDetailBox sizeDetailBox) {
+        super(_context, activeData, sizeDetailBox);
+    }
+
+    /**
+     * Handles the click action.
+     *
+     * @param x the x point of on-page x point.
+     * @param y the y point of on-page y point.
+     */
+    @Override
+    protected void onHighLightMediaClick(final int x, final int y) {
+        String pageSelected = mLink.substring(1).replace("]", "");
+        int pageNumber = Integer.parseInt(pageSelected);
+        mSizeDetailBox.getDesignElementCallback().jumpToPageFromElement(pageNumber);
+    }
+}

@@ -1,0 +1,53 @@
+package com.jaltetix.designElements.hotspots;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.annotation.NonNull;
+
+import com.jaltetix.data.magazinedata.activedata.HotSpotActiveData;
+import com.jaltetix.designElements.HighLightMediaElement;
+import com.jaltetix.designElements.MediaElement;
+import com.jaltetix.designElements.PopupImageImpl;
+import com.jaltetix.utils.NetworkUtils;
+
+/**
+ * Hotspot Call image pop up element impl class.
+ */
+public class HotspotPopupImage extends HighLightMediaElement {
+
+    /**
+     * The hotspot impl data object.
+     */
+    private HotSpotActiveData mHotSpotActiveData;
+
+    /**
+     * Default constructor.
+     *
+     * @param _context      the context reference.
+     * @param activeData    the current hotspot.
+     * @param sizeDetailBox the current media element size.
+     */
+    public HotspotPopupImage(@NonNull final Context _context, @NonNull final HotSpotActiveData activeData, @NonNull final MediaElement.SizeDetailBox sizeDetailBox) {
+        super(_context, activeData, sizeDetailBox);
+        mHotSpotActiveData = activeData;
+    }
+
+    /**
+     * Handles the click action.
+     *
+     * @param x the x point of on-page x point.
+     * @param y the y point of on-page y point.
+     */
+    @Override
+    protected void onHighLightMediaClick(final int x, final int y) {
+        if (!NetworkUtils.isConnected()) {
+            mSizeDetailBox.getDesignElementCallback().promptNoConnectionFromElement();
+        } else {
+            String imageURL = mHotSpotActiveData.getParsedURL();
+            mSizeDetailBox.getDesignElementCallback().hideTabPageIndicatorFromElement();
+            final Intent popUpIntent = new Intent(getContext(), PopupImageImpl.class);
+            popUpIntent.putExtra("imageUrl", imageURL);
+            getContext().startActivity(popUpIntent);
+        }
+    }
+}

@@ -1,0 +1,115 @@
+package com.jaltetix.utils;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.net.Uri;
+import android.support.customtabs.CustomTabsClient;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.customtabs.CustomTabsServiceConnection;
+import android.support.customtabs.CustomTabsSession;
+
+/**
+ * class ActiveDataActionUtils.
+ */
+public final class ActiveDataActionUtils {
+
+	/** The Custom tabs client. */
+	private CustomTabsClient mCustomTabsClient;
+
+	/** The m custom tabs session. */
+	private CustomTabsSession mCustomTabsSession;
+
+	/**
+	 * Popup online video.
+	 *
+	 * @param activedata
+	 *            the activedata
+	 * @param appContext
+	 *            the app context
+	 * @param activedatatype
+	 *            the activedatatype
+	 */
+	public void popupOnlineVideo(String activedata, Context appContext, int activedatatype) {
+		// Everything up to and including the first colon is dropped. With no colon, indexOf gives
+		// -1, so the whole string is kept. For example, "x:abc" becomes "abc".
+		activedata = activedata.substring(activedata.indexOf(":") + 1);
+		// Type 5 opens YouTube and type 6 opens Vimeo. Any other type does nothing.
+		switch (activedatatype) {
+		case 5:
+			showYoutube(appContext, activedata);
+			break;
+		case 6:
+			showVimeo(appContext, activedata);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Show youtube.
+	 *
+	 * @param appContext
+	 *            the app context
+	 * @param youtubeItemId
+	 *            the youtube item id
+	 */
+	private void showYoutube(Context appContext, String youtubeItemId) {
+		// The id is appended without encoding, so it must already be a bare video id.
+		String url = "https://www.youtube.com/watch?v=" + youtubeItemId;
+		popupVideo(url, appContext);
+
+	}
+
+	/**
+	 * Show vimeo.
+	 *
+	 * @param activity
+	 *            the activity
+	 * @param vimeoitemid
+	 *            the vimeoitemid
+	 */
+	private void showVimeo(Context activity, String vimeoitemid) {
+		String url = "http://player.vimeo.com/video/" + vimeoitemid + "?rel=0";
+		popupVideo(url, activity);
+	}
+
+	/**
+	 * Popup video.
+	 *
+	 * @param url
+	 *            the url
+	 * @param context
+	 *            the context
+	 */
+	private void popupVideo(String url, Context context) {
+
+		// The callbacks write the instance fields, so they hold the client and session from the
+		// most recent connection.
+		CustomTabsServiceConnection mCustomTabsServiceConnection = new CustomTabsServiceConnection() {
+			// Called when the service is connected
+			@Override
+			public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
+				// mCustomTabsClient is used to create a new session
+				mCustomTabsClient = client;
+				// Flags value 0 requests no special warmup behaviour.
+				mCustomTabsClient.warmup(0L);
+				mCustomTabsSession = mCustomTabsClient.newSession(null);
+			}
+
+			// Called when the service is disconnected
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+				mCustomTabsClient = null;
+			}
+		};
+
+		// Binding is asynchronous. The builder below reads mCustomTabsSession as it stands now:
+		// set by an earlier connection, or null if none has connected yet.
+		CustomTabsClient.bindCustomTabsService(context, "com.android.chrome", mCustomTabsServiceConnection);
+		CustomTabsIntent mCustomTabsIntent = new CustomTabsIntent.Builder(mCustomTabsSession).setShowTitle(true)
+				.build();
+		mCustomTabsIntent.launchUrl(context, Uri.parse(url));
+	}
+
+}
