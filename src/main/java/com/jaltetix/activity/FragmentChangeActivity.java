@@ -241,11 +241,7 @@ public class FragmentChangeActivity extends SlidingFragmentActivity implements O
                         .setTitle(getResources().getString(R.string.caution))
                         .setDescription(getResources().getString(R.string.restore_confirmation_message))
                         .setUniqueTag(getClass().getCanonicalName())
-                        .setOnPromptDialogListener(response -> {
-                            if (response == MessageDialogFragment.SECOND_BUTTON_RESPONSE) {
-                                restorePurchases();
-                            }
-                        })
+                        .setOnPromptDialogListener(() -> restorePurchases())
                         .setFirstButtonText(getResources().getString(R.string.close))
                         .setSecondButtonText(getResources().getString(R.string.restore))
                         .showDialog(getSupportFragmentManager());
@@ -253,7 +249,7 @@ public class FragmentChangeActivity extends SlidingFragmentActivity implements O
         } else {
             // A no-op listener is passed under the same unique tag that the restore dialog uses.
             MessageDialogFragment.refreshMessageDialogFragmentListener(FragmentChangeActivity.this,
-                    response -> {}, getClass().getCanonicalName());
+                    () -> {}, getClass().getCanonicalName());
         }
         // A settings fragment that is still attached keeps sliding disabled, matching
         // addDialogFragment.
@@ -640,10 +636,8 @@ public class FragmentChangeActivity extends SlidingFragmentActivity implements O
         if (SharedPreferenceUtils.wasMagazineAccessed(magID)) {
             listener.onPrivateMagazinePasswordCheckSuccess();
         } else {
-            MagazinesPasswordFragment magazinesPasswordFragment =
-                    (MagazinesPasswordFragment) FragmentUtils.findByTag(this, "settings");
-            if (magazinesPasswordFragment == null) {
-                magazinesPasswordFragment = MagazinesPasswordFragment.newFragment(listener, magID);
+            if (FragmentUtils.findByTag(this, "settings") == null) {
+                MagazinesPasswordFragment magazinesPasswordFragment = MagazinesPasswordFragment.newFragment(listener, magID);
                 addDialogFragment(magazinesPasswordFragment,
                         0, true);
             }
@@ -655,8 +649,8 @@ public class FragmentChangeActivity extends SlidingFragmentActivity implements O
 
         // An existing library fragment is reused and only replaced back in when it is not visible.
         // Its contents are refreshed in every case.
-        Fragment fr = FragmentUtils.findByTag(this, MyLibraryFragment.TAG);
-        if (fr == null) {
+        Fragment fr = FragmentUtils.findByTag(this, "content");
+        if (!(fr instanceof MyLibraryFragment)) {
             fr = MyLibraryFragment.newFragment();
             FragmentUtils.replace(this, R.id.content_frame, fr, "content");
         } else if (!fr.isVisible()) {

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.bumptech.glide.Glide;
+import com.jaltetix.glide.utils.Glide;
 import com.bumptech.glide.RequestManager;
 import com.jaltetix.R;
 import com.jaltetix.customview.AspectRatioImageview;

@@ -14,7 +14,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.bumptech.glide.Glide;
+import com.jaltetix.glide.utils.Glide;
 import com.jaltetix.JaltetixApplication;
 import com.jaltetix.R;
 import com.jaltetix.data.magazinedata.MagazineSize;

@@ -131,9 +131,10 @@ public class SharedPreferenceUtils {
 
     public static HashSet<String> loadStringSet(String key) {
         SharedPreferences mySharedPreferences = getPreferences(JaltetixApplication.getContext());
-        // A missing key yields a fresh empty set, so callers never receive null here.
-        return (HashSet<String>) mySharedPreferences.getStringSet(key,
-                new HashSet<String>());
+        // A missing key yields a fresh empty set, so callers never receive null here. The result
+        // is a copy: changing it in place and putting it back must not hand the stored set itself.
+        return new HashSet<>(mySharedPreferences.getStringSet(key,
+                new HashSet<String>()));
     }
 
     public static boolean isExitsUser() {

@@ -31,7 +31,7 @@ import butterknife.OnClick;
 import butterknife.Optional;
 import butterknife.Unbinder;
 
-import com.bumptech.glide.Glide;
+import com.jaltetix.glide.utils.Glide;
 import com.bumptech.glide.request.target.ImageViewTarget;
 import com.jaltetix.JaltetixApplication;
 import com.jaltetix.R;

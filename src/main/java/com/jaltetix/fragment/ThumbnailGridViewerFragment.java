@@ -126,8 +126,7 @@ public class ThumbnailGridViewerFragment extends Fragment {
 
 
         toolbarCallback.onPercentVisibilityChanged(false);
-        // Direction 0 shows the page preview title, and it is also the only direction in which a
-        // click is reported back.
+        // Direction 0 (reader) shows the page preview title, direction 1 (share) the share one.
         if (directionFrom == 0){
             toolbarCallback.onTitleChanged(getResources().getString(R.string.title_page_preview));
         } else {
@@ -188,7 +187,7 @@ public class ThumbnailGridViewerFragment extends Fragment {
             // The item view tag must hold an Integer page position, or this cast throws.
             selectedPos = (int) v.getTag();
             getFragmentManager().popBackStack();
-            if (backPressedListener != null && directionFrom == 0) {
+            if (backPressedListener != null) {
                 backPressedListener.onBackPressed(selectedPos);
             }
         });

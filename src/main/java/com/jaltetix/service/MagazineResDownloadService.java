@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 
-import com.bumptech.glide.Glide;
+import com.jaltetix.glide.utils.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
@@ -204,22 +204,23 @@ public class MagazineResDownloadService extends Service {
 
         notifyMagazineDownloadCount(magazineID);
 
-        // Fires on the completion that makes imageIndex equal the total minus one, e.g. the 9th of
-        // 10. It drops the head of the waiting list and starts the next magazine.
-        if (url.contains(newMagazineId) && imageIndex == magazineTotalResCount - 1) {
+        // Fires on the completion that makes imageIndex equal the total, e.g. the 10th of 10. It
+        // drops the head of the waiting list and starts the next magazine.
+        if (url.contains(newMagazineId) && imageIndex == magazineTotalResCount) {
             magazineResourceManager.removeWaitingMagazine();
             mGateway.set(true);
             notifyMagazineDownloadCount(magazineID);
             downloadMagazineRes();
+            return;
         }
 
         if (resourcePriority == RES_HIGH_PRIORITY) {
             highPriorityResDownloadsCount++;
         }
 
-        // Fires when the high-priority count reaches the list size minus one, then queues all
+        // Fires when the high-priority count reaches the list size, then queues all
         // normal-priority URLs.
-        if (highPriorityResDownloadsCount == magazineHighPriorityResUrls.size() - 1) {
+        if (highPriorityResDownloadsCount == magazineHighPriorityResUrls.size()) {
             mGateway.set(true);
             notifyMagazineDownloadCount(magazineID);
             downloadNormPriorityRes(magazineID);

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.Glide;
+import com.jaltetix.glide.utils.Glide;
 import com.jaltetix.JaltetixApplication;
 import com.jaltetix.R;
 import com.jaltetix.data.magazinedata.Magazine;

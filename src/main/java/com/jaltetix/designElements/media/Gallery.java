@@ -19,7 +19,7 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.Glide;
+import com.jaltetix.glide.utils.Glide;
 import com.bumptech.glide.RequestManager;
 import com.jaltetix.R;
 import com.jaltetix.data.magazinedata.activedata.GalleryActiveData;

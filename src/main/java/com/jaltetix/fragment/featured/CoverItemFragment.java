@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.Glide;
+import com.jaltetix.glide.utils.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.jaltetix.JaltetixApplication;
 import com.jaltetix.R;

@@ -492,9 +492,9 @@ public class MagazineViewerFragment extends Fragment implements TabPageVisibilit
 
     private void updateMagazineMobileFull() {
         mBoughtMagazineIds = MagazineResInfo.getInstance().getBoughtIds();
-        // Acts only when the refreshed bought ids make this issue no longer payable, for example
+        // Acts only on a preview that the refreshed bought ids make no longer payable, for example
         // after a purchase.
-        if (!MagazineUtils.isIssuePayable(magazine, mBoughtMagazineIds)) {
+        if (previewPagePositions != null && !MagazineUtils.isIssuePayable(magazine, mBoughtMagazineIds)) {
 
             // the last preview page
             int prevPageLastNumber = previewPagePositions.get(previewPagePositions.size() - 1);

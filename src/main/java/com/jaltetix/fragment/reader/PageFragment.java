@@ -131,11 +131,11 @@ public class PageFragment extends Fragment implements PageImageLoadListener, Mes
             String msg = getResources().getString(R.string.message_jump_to_page) + " #" + sJumpedPageNumber + " ?";
 
             if (!JaltetixApplication.isOrientationPortrait()) {
-                // In landscape, pager items are spreads, so the page number is turned into a
-                // spread index before the dialog. Odd n gives n/2 - 1 and even n gives n/2: page 5
-                // becomes 1 and page 6 becomes 3. The message above was built first, so it still
-                // shows the number as given.
-                sJumpedPageNumber = (sJumpedPageNumber % 2 == 1) ? (sJumpedPageNumber / 2 - 1) : (sJumpedPageNumber / 2);
+                // In landscape, pager items are spreads (cover alone, then pages 2-3, 4-5, ...), so
+                // page n is on spread n/2, kept 1-based for onDialogApproved: page 5 gives 3 and
+                // page 6 gives 4. The message above was built first, so it still shows the number
+                // as given.
+                sJumpedPageNumber = sJumpedPageNumber / 2 + 1;
             }
             showMessageDialog(2, msg);
         }

@@ -66,14 +66,14 @@ public class ActiveData1 implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Written with writeTypedList and read back with readTypedList in readFromParcel. Both
-        // sides must stay in step.
-        dest.writeTypedList(list);
+        // Each entry is written with its class name, so readFromParcel rebuilds it with that
+        // class's CREATOR. Both sides must stay in step.
+        dest.writeList(list);
     }
 
     private void readFromParcel(Parcel in) {
         // A fresh list is created before reading, so list is never null after unparcelling.
         list = new ArrayList<>();
-        in.readTypedList(list, ActiveDataParent.CREATOR);
+        in.readList(list, ActiveDataParent.class.getClassLoader());
     }
 }

@@ -48,11 +48,11 @@ public final class GalleryActiveData extends ActiveDataParent implements Parcela
     }
 
     /**
-     * The type is set here because readFromParcel reads only the gallery fields, not those of
-     * ActiveDataParent.
+     * The parent reads its fields (the type among them) first, then readFromParcel the gallery
+     * fields.
      */
     GalleryActiveData(Parcel in) {
-        activeDataType = 15;
+        super(in);
         readFromParcel(in);
     }
 
@@ -103,11 +103,12 @@ public final class GalleryActiveData extends ActiveDataParent implements Parcela
     }
 
     /**
-     * Order is shape, galleryId, time, mode, then images, and it must match readFromParcel. mask,
-     * matrix, link and pageIndex are not written.
+     * Order is the parent's fields, then shape, galleryId, time, mode and images, and it must match
+     * the parcel constructor. pageIndex is not written.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
         dest.writeString(shape);
         dest.writeString(galleryId);
         dest.writeString(time);

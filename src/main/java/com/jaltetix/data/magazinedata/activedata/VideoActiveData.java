@@ -18,15 +18,15 @@ public class VideoActiveData extends ActiveDataParent implements Parcelable {
     private ActiveDataUrl activeDataUrl;
 
     /**
-     * Both constructors set the same type code, so objects built from a Parcel match ones parsed
-     * from XML.
+     * The XML constructor sets the type code; the parcel constructor reads it back with the
+     * parent's fields.
      */
     VideoActiveData() {
         activeDataType = 12;
     }
 
     VideoActiveData(Parcel in) {
-        activeDataType = 12;
+        super(in);
         readFromParcel(in);
     }
 
@@ -61,8 +61,8 @@ public class VideoActiveData extends ActiveDataParent implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only activeDataUrl goes into the Parcel; readFromParcel must read back exactly this one
-        // value.
+        // The parent's fields, then activeDataUrl; the parcel constructor reads them in this order.
+        super.writeToParcel(dest, flags);
         dest.writeParcelable(activeDataUrl, flags);
     }
 

@@ -1,11 +1,25 @@
 package com.jaltetix.data.magazinedata.activedata;
 
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.support.annotation.NonNull;
 
 import org.simpleframework.xml.Root;
 
 @Root(name = "vimeo", strict = false)
 public final class VimeoActiveData extends ActiveDataParent {
+
+    public static final Parcelable.Creator<VimeoActiveData> CREATOR = new Parcelable.Creator<VimeoActiveData>() {
+        @Override
+        public VimeoActiveData createFromParcel(Parcel in) {
+            return new VimeoActiveData(in);
+        }
+
+        @Override
+        public VimeoActiveData[] newArray(int size) {
+            return new VimeoActiveData[size];
+        }
+    };
 
     /**
      * Not bound from XML; stays null until setThumbnailURL is called.
@@ -14,6 +28,13 @@ public final class VimeoActiveData extends ActiveDataParent {
 
     VimeoActiveData() {
         activeDataType = 13;
+    }
+
+    /**
+     * Only the parent's fields are parcelled; the thumbnail URL is looked up again.
+     */
+    VimeoActiveData(Parcel in) {
+        super(in);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.jaltetix.data.magazinedata.activedata;
 
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.support.annotation.NonNull;
 
 import org.simpleframework.xml.Root;
@@ -10,9 +12,28 @@ import org.simpleframework.xml.Root;
 @Root(name = "youtube", strict = false)
 public class YoutubeActiveData extends ActiveDataParent {
 
+    public static final Parcelable.Creator<YoutubeActiveData> CREATOR = new Parcelable.Creator<YoutubeActiveData>() {
+        @Override
+        public YoutubeActiveData createFromParcel(Parcel in) {
+            return new YoutubeActiveData(in);
+        }
+
+        @Override
+        public YoutubeActiveData[] newArray(int size) {
+            return new YoutubeActiveData[size];
+        }
+    };
+
 
     YoutubeActiveData() {
         activeDataType = 14;
+    }
+
+    /**
+     * Only the parent's fields are parcelled; they hold the type and the link.
+     */
+    YoutubeActiveData(Parcel in) {
+        super(in);
     }
 
     @NonNull

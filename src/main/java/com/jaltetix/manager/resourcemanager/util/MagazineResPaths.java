@@ -214,7 +214,7 @@ public class MagazineResPaths {
 
             float d = ((float) pageHeight / (float) magHeight);
             int countInPageInt = (int) Math.ceil(d);
-            String singlePagetilePattern = mParser.pagefullSuffix(url, i, page.getL1Type(), lastModified);
+            String singlePagetilePattern = mParser.pagefullSuffix(url, i, page.getL2Type(), lastModified);
             for (int j = 0; j < countInPageInt; j++) {
                 String pageSuffexUrl = mParser.parseBlockPage(singlePagetilePattern, j);
                 singlePageMagazineResURLs.add(pageSuffexUrl);

@@ -1,5 +1,8 @@
 package com.jaltetix.data.magazinedata.activedata.plugins;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.jaltetix.data.magazinedata.activedata.ActiveDataParent;
 
 import org.simpleframework.xml.Element;
@@ -10,6 +13,18 @@ import org.simpleframework.xml.Root;
  */
 @Root(name = "fbShare", strict = false)
 public final class FbSharePluginData extends ActiveDataParent {
+
+    public static final Parcelable.Creator<FbSharePluginData> CREATOR = new Parcelable.Creator<FbSharePluginData>() {
+        @Override
+        public FbSharePluginData createFromParcel(Parcel in) {
+            return new FbSharePluginData(in);
+        }
+
+        @Override
+        public FbSharePluginData[] newArray(int size) {
+            return new FbSharePluginData[size];
+        }
+    };
 
     @Element(name = "ID", required = false)
     private String mID;
@@ -25,6 +40,24 @@ public final class FbSharePluginData extends ActiveDataParent {
      */
     FbSharePluginData() {
         activeDataType = 16;
+    }
+
+    /**
+     * Parent fields first, then ID, pID and plugin data, as writeToParcel writes them.
+     */
+    FbSharePluginData(Parcel in) {
+        super(in);
+        mID = in.readString();
+        mPID = in.readString();
+        mPluginData = in.readString();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeString(mID);
+        dest.writeString(mPID);
+        dest.writeString(mPluginData);
     }
 
     public String getPID() {

@@ -1,0 +1,8 @@
+package com.jaltetix.interfaces;
+
+/**
+ * Shows the no-connection dialog.
+ */
+public interface NoInternetConnectionListener {
+    void showNoInternetDialog();
+}

@@ -1,0 +1,10 @@
+package com.jaltetix.interfaces;
+
+/**
+ * Changes the host toolbar's visibility and width.
+ */
+public interface OnToolbarListener {
+    void onToolbarVisibilityChanged(boolean isVisible);
+
+    void onToolbarSizeChanged(int width);
+}

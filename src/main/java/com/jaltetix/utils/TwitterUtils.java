@@ -1,0 +1,102 @@
+package com.jaltetix.utils;
+
+import android.support.annotation.Nullable;
+
+import com.jaltetix.constants.TwitterConstants;
+import com.jaltetix.factory.ServerConfig;
+
+import twitter4j.Twitter;
+import twitter4j.TwitterException;
+import twitter4j.TwitterFactory;
+import twitter4j.User;
+import twitter4j.auth.AccessToken;
+import twitter4j.auth.RequestToken;
+import twitter4j.conf.ConfigurationBuilder;
+
+/**
+ * The app's one Twitter client (twitter4j) for the sign-in: a request token for the authorisation
+ * page, then the access token for the verifier that page returns, then the signed-in user.
+ * Twitter's addresses go through the server setting.
+ */
+public final class TwitterUtils {
+
+    private static final String TWITTER_HOST = "https://api.twitter.com";
+
+    private static TwitterUtils sInstance;
+
+    private Twitter mTwitter;
+    private RequestToken mRequestToken;
+
+    private TwitterUtils() {
+        mTwitter = createTwitter();
+    }
+
+    public static synchronized TwitterUtils getInstance() {
+        if (sInstance == null) {
+            sInstance = new TwitterUtils();
+        }
+        return sInstance;
+    }
+
+    private static Twitter createTwitter() {
+        ConfigurationBuilder builder = new ConfigurationBuilder()
+                .setOAuthConsumerKey(TwitterConstants.TWITTER_CONSUMER_KEY)
+                .setOAuthConsumerSecret(TwitterConstants.TWITTER_CONSUMER_SECRET)
+                .setOAuthRequestTokenURL(ServerConfig.rewrite(TWITTER_HOST + "/oauth/request_token"))
+                .setOAuthAuthorizationURL(ServerConfig.rewrite(TWITTER_HOST + "/oauth/authorize"))
+                .setOAuthAuthenticationURL(ServerConfig.rewrite(TWITTER_HOST + "/oauth/authenticate"))
+                .setOAuthAccessTokenURL(ServerConfig.rewrite(TWITTER_HOST + "/oauth/access_token"))
+                .setRestBaseURL(ServerConfig.rewrite(TWITTER_HOST + "/1.1/"));
+        return new TwitterFactory(builder.build()).getInstance();
+    }
+
+    /**
+     * A new request token that sends the user back to the callback address; kept for the access
+     * token. Null when Twitter can't be reached or refuses.
+     */
+    @Nullable
+    public synchronized RequestToken getRequestToken() {
+        try {
+            mRequestToken = mTwitter.getOAuthRequestToken(TwitterConstants.TWITTER_CALLBACK_URL);
+            return mRequestToken;
+        } catch (TwitterException | IllegalStateException e) {
+            LogUtils.e("TwitterUtils: request token failed: " + e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * The access token for the verifier of the last request token; the client then acts for that
+     * user. Null without a request token, or when Twitter refuses.
+     */
+    @Nullable
+    public synchronized AccessToken getAccessToken(String verifier) {
+        if (mRequestToken == null) {
+            LogUtils.e("TwitterUtils: no request token for the verifier");
+            return null;
+        }
+        try {
+            return mTwitter.getOAuthAccessToken(mRequestToken, verifier);
+        } catch (TwitterException | IllegalStateException e) {
+            LogUtils.e("TwitterUtils: access token failed: " + e.getMessage());
+            return null;
+        }
+    }
+
+    /** The user the access token belongs to, or null when Twitter can't tell. */
+    @Nullable
+    public synchronized User getUser(AccessToken accessToken) {
+        try {
+            return mTwitter.showUser(accessToken.getUserId());
+        } catch (TwitterException | IllegalStateException e) {
+            LogUtils.e("TwitterUtils: user lookup failed: " + e.getMessage());
+            return null;
+        }
+    }
+
+    /** Forgets the session: the next sign-in starts with a new client and a new request token. */
+    public synchronized void reset() {
+        mRequestToken = null;
+        mTwitter = createTwitter();
+    }
+}

@@ -1,0 +1,120 @@
+package com.jaltetix;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.jaltetix.factory.ServerConfig;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import stubs.publisher.PublisherServer;
+
+/**
+ * The start (job S1), as Android does it: the Application from the manifest, then the MAIN /
+ * LAUNCHER activity, against the publisher stand-in; a picture of the first screen goes to
+ * target/screens. The README's start command runs this class.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+
+    private static PublisherServer sServer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = PublisherServer.start();
+        System.setProperty(ServerConfig.PROPERTY, sServer.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty(ServerConfig.PROPERTY);
+        sServer.stop();
+    }
+
+    /** Starts the launcher activity that the manifest names, and lets the first screen load. */
+    static FragmentActivity launch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(context instanceof JaltetixApplication);
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        ResolveInfo launcher = context.getPackageManager().resolveActivity(intent, 0);
+        assertNotNull("no launcher activity", launcher);
+        intent.setClassName(context, launcher.activityInfo.name);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launcher.activityInfo.name);
+        FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Idles the main looper until background work (network, images) has had time to land. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void screenshot(Activity activity, String name) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        int w = activity.getResources().getDisplayMetrics().widthPixels;
+        int h = activity.getResources().getDisplayMetrics().heightPixels;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, w, h);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File out = new File(System.getProperty("screens.dir", "target/screens"), name + ".png");
+        out.getParentFile().mkdirs();
+        try (OutputStream os = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        System.out.println("screen: " + out.getAbsolutePath());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port")
+    public void startShowsFeaturedCoversOnPhone() throws Exception {
+        FragmentActivity activity = launch();
+        Fragment content = activity.getSupportFragmentManager().findFragmentByTag("content");
+        assertNotNull(content);
+        assertTrue(content.getClass().getSimpleName(), content.getClass().getSimpleName().equals("FeaturedCoverFragment"));
+        screenshot(activity, "start-phone");
+    }
+
+    @Test
+    @Config(qualifiers = "large-w1024dp-h768dp-land")
+    public void startShowsFeaturedCoversOnTablet() throws Exception {
+        FragmentActivity activity = launch();
+        Fragment content = activity.getSupportFragmentManager().findFragmentByTag("content");
+        assertNotNull(content);
+        assertTrue(content.getClass().getSimpleName(), content.getClass().getSimpleName().equals("FeaturedCoverTabFragment"));
+        screenshot(activity, "start-tablet");
+    }
+}
