@@ -431,7 +431,10 @@ public final class PublisherServer {
         return Reply.text(200, "text/xml; charset=UTF-8", envelopeOut);
     }
 
-    /** The caller: a session cookie's user, else the guest (or its bound user) of the JWT, else null. */
+    /**
+     * The caller: a session cookie's user, else the guest (or its bound user) named by the JWT's
+     * account_id, else null. The app's guest tokens are unsigned, so no signature is checked.
+     */
     private Account identify(HttpExchange exchange, String token) {
         Account account = mSessions.get(cookie(exchange, "sid"));
         if (account == null && token != null) {

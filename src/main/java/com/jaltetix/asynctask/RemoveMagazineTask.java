@@ -67,7 +67,6 @@ public class RemoveMagazineTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void result) {
         MagazineResInfo.getInstance().getOnThisDeviceIds().remove(mMagazine.getId());
-        mMagazine.setStoredMagazineState(false);
         if (mInProgress) {
             // The download service goes on with the next waiting issue, or ends.
             Intent serviceIntent = new Intent(mContext, MagazineResDownloadService.class);

@@ -16,6 +16,7 @@ public final class ServerConfig {
             "https://www.magazine-service.example",
             "https://www.magazines.example",
             "https://www.jaltetix.com",
+            "https://api.twitter.com",
     };
 
     private ServerConfig() {

@@ -248,7 +248,7 @@ public final class NotificationResultReceiver implements IPrivateMagazineResultL
      * @param magazineID Magazine ID
      */
     private void sendMagazineID(@NonNull String magazineID) {
-        // The loader is shown before enqueueing and hidden in onGetMetaDataSuccess. Retrofit
+        // The loader is shown before enqueueing and hidden when the response or failure arrives. Retrofit
         // delivers callbacks on the Android main thread.
         showProgress(true);
         magazineMetaDataCall = mRemoteApiManager.getMagazineMetaData(magazineID);
@@ -391,7 +391,8 @@ public final class NotificationResultReceiver implements IPrivateMagazineResultL
 
             @Override
             public void onFailure(Call<MagazineMetaData> call, Throwable t) {
-                // Failures, including cancellation, are only logged, and no dialog is shown.
+                // Failures, including cancellation, hide the loader and are logged; no dialog is shown.
+                showProgress(false);
                 LogUtils.e("metadata failure:" + t.getMessage());
             }
         };

@@ -64,8 +64,8 @@ public final class MagazineUtils {
     }
 
     /**
-     * An issue of the Huffington set that has a volume label, which the issues of the later
-     * layout carry; those pages are shown cropped.
+     * Whether a Huffington issue is one of the newer issues, whose pages the reader crops: those
+     * carry a volume label.
      */
     public static boolean isHuffingtonNewIssues(String volume) {
         return !TextUtils.isEmpty(volume);

@@ -136,10 +136,10 @@ public abstract class BillingDialogFragment extends DialogParentFragment {
                 LogUtils.i("Iab: Consumption successful. Provisioning.");
                 // The subclass is told about every consumption that completes while the helper is
                 // alive, with the outcome as a flag.
-                onConsumeFinished(purchase, true);
+                BillingDialogFragment.this.onConsumeFinished(purchase, true);
             } else {
                 LogUtils.e("Iab: Error while consuming: " + result);
-                onConsumeFinished(purchase, false);
+                BillingDialogFragment.this.onConsumeFinished(purchase, false);
             }
         }
     };

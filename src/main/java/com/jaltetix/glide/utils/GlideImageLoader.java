@@ -79,10 +79,12 @@ class GlideImageLoader implements StreamModelLoader<GlideImage> {
          * Writes the image beside the folder first, so a part-written file is never counted or read.
          */
         private void download(Priority priority, File storeDir, File file) throws Exception {
-            if (!storeDir.isDirectory() && !storeDir.mkdirs()) {
+            storeDir.mkdirs();
+            if (!storeDir.isDirectory()) {
                 throw new IOException("Cannot create " + storeDir);
             }
-            File part = new File(storeDir.getParentFile(), file.getName() + ".part");
+            // A file of its own for each download, as two requests may fetch the same URL at once.
+            File part = File.createTempFile(file.getName(), ".part", storeDir.getParentFile());
             try {
                 InputStream in = mHttpFetcher.loadData(priority);
                 try (OutputStream out = new FileOutputStream(part)) {
@@ -92,7 +94,7 @@ class GlideImageLoader implements StreamModelLoader<GlideImage> {
                         out.write(buffer, 0, read);
                     }
                 }
-                if (!part.renameTo(file)) {
+                if (!part.renameTo(file) && !file.exists()) {
                     throw new IOException("Cannot keep " + file);
                 }
             } finally {

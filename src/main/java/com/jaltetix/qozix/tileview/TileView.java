@@ -576,6 +576,7 @@ public class TileView extends ViewGroup {
 
     public void onPause(boolean isConfigurationChanged) {
         mScroller.forceFinished(true);
+        removeCallbacks(mFlingRunnable);
         if (mActiveDataManager != null) {
             mActiveDataManager.onPause(isConfigurationChanged);
         }
@@ -593,6 +594,7 @@ public class TileView extends ViewGroup {
     public void destroy() {
         mIsDestroyed = true;
         mScroller.forceFinished(true);
+        removeCallbacks(mFlingRunnable);
         clearTiles();
         for (PageImage pageImage : mPageImages.values()) {
             com.bumptech.glide.Glide.clear(pageImage.mImageView);
@@ -620,19 +622,23 @@ public class TileView extends ViewGroup {
         return true;
     }
 
-    @Override
-    public void computeScroll() {
-        if (mScroller.computeScrollOffset()) {
+    /**
+     * Moves a fling on, one animation frame at a time, and completes the scroll when it stops.
+     */
+    private final Runnable mFlingRunnable = new Runnable() {
+        @Override
+        public void run() {
+            boolean isMoving = mScroller.computeScrollOffset();
             scrollToConstrained(mScroller.getCurrX(), mScroller.getCurrY(), getWidth(), getHeight());
             notifyScrollChanged();
-            if (mScroller.isFinished()) {
+            if (isMoving && !mScroller.isFinished()) {
+                postOnAnimation(this);
+            } else {
                 mIsFlinging = false;
                 onScrollComplete();
-            } else {
-                postInvalidateOnAnimation();
             }
         }
-    }
+    };
 
     private void notifyScrollChanged() {
         updateViewport(getWidth(), getHeight());
@@ -663,6 +669,7 @@ public class TileView extends ViewGroup {
         public boolean onDown(MotionEvent e) {
             if (!mScroller.isFinished()) {
                 mScroller.forceFinished(true);
+                removeCallbacks(mFlingRunnable);
                 mIsFlinging = false;
             }
             return true;
@@ -715,7 +722,7 @@ public class TileView extends ViewGroup {
             }
             mIsFlinging = true;
             mScroller.fling(getScrollX(), getScrollY(), (int) -velocityX, (int) -velocityY, 0, getLimitX(), 0, getLimitY());
-            postInvalidateOnAnimation();
+            postOnAnimation(mFlingRunnable);
             return true;
         }
     }

@@ -146,7 +146,8 @@ public class IabHelper {
     /**
      * Binds the billing service and checks that it supports in-app items (and whether it supports
      * subscriptions). May be called again while setup runs: every listener is told once setup
-     * ends. After a successful setup, a new listener is told at once (on the main thread).
+     * ends. Listeners are told on the main thread and never during this call; after a successful
+     * setup, a new listener is told on the next pass of the main loop.
      */
     public void startSetup(final OnIabSetupFinishedListener listener) {
         checkNotDisposed();
@@ -166,8 +167,8 @@ public class IabHelper {
         Intent serviceIntent = new Intent(BIND_ACTION);
         List<ResolveInfo> services = mContext.getPackageManager().queryIntentServices(serviceIntent, 0);
         if (services == null || services.isEmpty() || services.get(0).serviceInfo == null) {
-            finishSetup(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                    "Billing service unavailable on device."));
+            mMainHandler.post(() -> finishSetup(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
+                    "Billing service unavailable on device.")));
             return;
         }
         serviceIntent.setPackage(services.get(0).serviceInfo.packageName);
@@ -200,8 +201,8 @@ public class IabHelper {
         }
         if (!bound) {
             mServiceConn = null;
-            finishSetup(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                    "Billing service unavailable on device."));
+            mMainHandler.post(() -> finishSetup(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
+                    "Billing service unavailable on device.")));
         }
     }
 

@@ -13,6 +13,7 @@ import com.jaltetix.data.magazinedata.activedata.GalleryActiveData;
 import com.jaltetix.data.magazinedata.activedata.HotSpotActiveData;
 import com.jaltetix.data.magazinedata.activedata.SoundCloudData;
 import com.jaltetix.data.magazinedata.activedata.SoundData;
+import com.jaltetix.data.magazinedata.activedata.YoutubeActiveData;
 import com.jaltetix.data.magazinedata.magazinemobilefull.Full_MagazineMobileFull;
 import com.jaltetix.data.magazinedata.magazinemobilefull.Full_MagazineMobileFullTest;
 import com.jaltetix.data.magazinedata.magazinemobilefull.MagazineMobileFull;
@@ -86,11 +87,12 @@ public class MagazineTest {
         assertEquals(2, copied.getPages().size());
         assertNull(copied.getPages().get(1).getActiveData1());
         List<ActiveDataParent> active = copied.getPages().get(0).getActiveData1().getList();
-        assertEquals(4, active.size());
+        assertEquals(5, active.size());
         assertEquals("http://h/media/1001/image/abc/def/abcdef1001.JPG", ((HotSpotActiveData) active.get(0)).getParsedURL());
         assertEquals("1,1,0,0,300,300", active.get(1).getMatrix());
         assertEquals(2, ((GalleryActiveData) active.get(1)).getGalleryImageData().size());
         assertEquals("Band", ((SoundData) active.get(2)).getArtist());
         assertTrue(active.get(3) instanceof SoundCloudData);
+        assertEquals("1,1,0,0,500,500", ((YoutubeActiveData) active.get(4)).getMatrix());
     }
 }

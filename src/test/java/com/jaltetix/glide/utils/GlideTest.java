@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 
+import com.bumptech.glide.DrawableTypeRequest;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.jaltetix.factory.ServerConfig;
@@ -64,34 +65,41 @@ public class GlideTest {
     @Test
     public void issueResourceComesFromServerSettingAndIsReadOfflineFromItsStore() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        download(context, "42");
+        download(Glide.with(context, 2).load(page("42")));
         assertEquals(1, sRequests.stream().filter("/pages/42/page_1.jpg"::equals).count());
         assertEquals(1, MagazineResourceManager.getInstance().getMagazineDownloadedResCount("42"));
 
         // With instance 2's own cache emptied, the page is read from the issue's store.
         onBackground(() -> Glide.get(context, 2).clearDiskCache());
-        download(context, "42");
+        download(Glide.with(context, 2).load(page("42")));
         assertEquals(1, sRequests.stream().filter("/pages/42/page_1.jpg"::equals).count());
     }
 
     @Test
-    public void clearingCoverCacheKeepsIssueResources() throws Exception {
+    public void coverComesFromServerSettingAndClearingCoverCacheKeepsIssueResources() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         assertNotSame(Glide.with(context, 1), Glide.with(context, 2));
-        assertNotSame(Glide.get(context, 1), Glide.get(context, 2));
-        download(context, "43");
+        download(Glide.with(context, 1).load("https://www.publisher.example/covers/7.jpg"));
+        assertTrue(sRequests.contains("/covers/7.jpg"));
+        download(Glide.with(context, 2).load(page("43")));
+        File coverCache = new File(context.getCacheDir(), "glide_disk_cache_1");
         File issueCache = new File(context.getCacheDir(), "glide_disk_cache_2");
         int issueCacheFiles = issueCache.list().length;
+        assertTrue(coverCache.list().length > 0);
 
         onBackground(() -> Glide.get(context, 1).clearDiskCache());
+        assertEquals(0, coverCache.list().length);
         assertEquals(issueCacheFiles, issueCache.list().length);
         assertEquals(1, MagazineResourceManager.getInstance().getMagazineDownloadedResCount("43"));
     }
 
-    private static void download(Context context, String magazineId) throws Exception {
-        String url = "https://www.publisher.example/pages/" + magazineId + "/page_1.jpg";
+    private static GlideImage page(String magazineId) {
+        return new GlideImage("https://www.publisher.example/pages/" + magazineId + "/page_1.jpg", magazineId);
+    }
+
+    private static void download(DrawableTypeRequest<?> request) throws Exception {
         AtomicReference<Object> result = new AtomicReference<>();
-        Glide.with(context, 2).load(new GlideImage(url, magazineId)).downloadOnly(new SimpleTarget<File>() {
+        request.downloadOnly(new SimpleTarget<File>() {
             @Override
             public void onResourceReady(File resource, GlideAnimation<? super File> glideAnimation) {
                 result.set(resource);

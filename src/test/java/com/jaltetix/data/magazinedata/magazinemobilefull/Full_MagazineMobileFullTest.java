@@ -10,6 +10,7 @@ import com.jaltetix.data.magazinedata.activedata.GalleryActiveData;
 import com.jaltetix.data.magazinedata.activedata.HotSpotActiveData;
 import com.jaltetix.data.magazinedata.activedata.SoundCloudData;
 import com.jaltetix.data.magazinedata.activedata.SoundData;
+import com.jaltetix.data.magazinedata.activedata.YoutubeActiveData;
 
 import org.junit.Test;
 import org.simpleframework.xml.core.Persister;
@@ -19,7 +20,7 @@ import java.util.List;
 /** The reader's issue reply (magazine, pages, hotspots and media) parsed as the XML converter does. */
 public class Full_MagazineMobileFullTest {
 
-    /** One issue of two pages; the first carries a hotspot, a gallery, a sound player and SoundCloud. */
+    /** One issue of two pages; the first carries a hotspot, a gallery, a sound player, SoundCloud and YouTube. */
     public static final String ISSUE_REPLY = "<Envelope><Response><Status>0</Status><GetMagazineMobileFull><Status>0</Status>"
             + "<magazine><ID>1001</ID><title>Issue 1</title><layout_type>single_spread</layout_type><page_count>2</page_count>"
             + "<width>1000</width><height>1400</height><img_w_z2>2000</img_w_z2><img_h_z2>2800</img_h_z2>"
@@ -40,6 +41,7 @@ public class Full_MagazineMobileFullTest {
             + "<sound_player><url><server_url>http://h/media/1001/</server_url><file_type>MP3</file_type><UID>stuvwx1001</UID></url>"
             + "<artist>Band</artist><title>Song</title></sound_player>"
             + "<sound_cloud><link>https://soundcloud.com/a/b</link></sound_cloud>"
+            + "<youtube><link>yt123</link><mask>-50,-50,0,0,50,50</mask><matrix>1,1,0,0,500,500</matrix></youtube>"
             + "</active_data></page>"
             + "<page><l1_type>jpg</l1_type><l2_type>jpg</l2_type><width>1000</width><height>1400</height><l2_width>2000</l2_width></page>"
             + "</pages></GetMagazineMobileFull></Response></Envelope>";
@@ -60,7 +62,7 @@ public class Full_MagazineMobileFullTest {
         assertEquals(2000, page.getL2Width());
 
         List<ActiveDataParent> active = page.getActiveData1().getList();
-        assertEquals(4, active.size());
+        assertEquals(5, active.size());
         HotSpotActiveData hotspot = (HotSpotActiveData) active.get(0);
         assertEquals(0, hotspot.getActiveDataType());
         assertEquals("media:JImage", hotspot.getLink());
@@ -78,5 +80,7 @@ public class Full_MagazineMobileFullTest {
         assertEquals("http://h/media/1001/sound/stu/vwx/stuvwx1001.MP3", sound.getActiveDataUrl().getPath());
         assertTrue(active.get(3) instanceof SoundCloudData);
         assertEquals(17, active.get(3).getActiveDataType());
+        assertTrue(active.get(4) instanceof YoutubeActiveData);
+        assertEquals("yt123", active.get(4).getLink());
     }
 }
