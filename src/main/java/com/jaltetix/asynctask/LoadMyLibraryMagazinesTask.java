@@ -107,7 +107,9 @@ public class LoadMyLibraryMagazinesTask extends AsyncTask<Void, Void, List<Magaz
                 String fullMagazineXml = onThisDeviceXmls.get(i);
                 if (!onThisDeviceXmls.get(i).equals("")) {
                     magazineMobileFull = JaltetixXmlWrapper.getMagazineMobileFull1(fullMagazineXml);
-                    mAllMagazines.add(magazineMobileFull.getMagazine());
+                    if (magazineMobileFull != null && magazineMobileFull.getMagazine() != null) {
+                        mAllMagazines.add(magazineMobileFull.getMagazine());
+                    }
                 }
             }
         } else {
@@ -181,8 +183,9 @@ public class LoadMyLibraryMagazinesTask extends AsyncTask<Void, Void, List<Magaz
         int magazineTotalResCount = magazineResPaths.getMagazineResTotalCount();
         magazine.setDownloadsResCount(downloadedImageCount);
         magazine.setTotalResCount(magazineTotalResCount);
-        // The float cast avoids integer division: 30 of 120 resources gives 25.0, not 0.
-        magazine.setDownloadsPercent(((float) downloadedImageCount / magazineTotalResCount) * 100);
+        // The float cast avoids integer division: 30 of 120 resources gives 25.0, not 0. An issue
+        // without resources counts as fully downloaded.
+        magazine.setDownloadsPercent(magazineTotalResCount == 0 ? 100 : ((float) downloadedImageCount / magazineTotalResCount) * 100);
         return magazine;
     }
 

@@ -404,9 +404,9 @@ public class IssuesFragment extends Fragment implements View.OnClickListener, On
 
             // A bought set hides the subscribe button. A bought single issue only relabels the
             // read button.
-            if (productType.equals("magazineSet")) {
+            if ("magazineSet".equals(productType)) {
                 btnSubscribe.setVisibility(View.GONE);
-            } else if (productType.equals("magazine")) {
+            } else if ("magazine".equals(productType)) {
                 btnRead.setText(getResources().getString(R.string.read).toUpperCase());
             }
             return true;
@@ -490,6 +490,7 @@ public class IssuesFragment extends Fragment implements View.OnClickListener, On
         if (result != null && !result.isEmpty()) {
 
             mJAppSettings.inspectMagazinesStatus(result);
+            final int firstNewIndex = isFirstTime ? 0 : otherIssues.size();
             if (selectedMagazine == null) {
                 setSelectedMagazine(result.get(0));
             }
@@ -510,10 +511,10 @@ public class IssuesFragment extends Fragment implements View.OnClickListener, On
             // pages of 10 it is 20, whatever the list size.
             mOffset += result.size();
 
-            // The start position is one past the list index of the first new item, so adapter
-            // positions run one ahead of list indices. For example, a list of 21 entries after
-            // adding a page of 10 notifies positions 12 to 21.
-            recyclerView.getAdapter().notifyItemRangeInserted((otherIssues.size() + 1) - result.size(), result.size());
+            // The new entries (on the first page also the header) are notified at their adapter
+            // positions, which follow the banner row when there is one.
+            final int bannerRows = recyclerView.getAdapter().getItemCount() - otherIssues.size();
+            recyclerView.getAdapter().notifyItemRangeInserted(firstNewIndex + bannerRows, otherIssues.size() - firstNewIndex);
 
             setScreenAttr();
             hideNoMagazine();
@@ -637,11 +638,11 @@ public class IssuesFragment extends Fragment implements View.OnClickListener, On
     }
 
     /**
-     * ViewStub.inflate can run only once. After that the stub is detached from its parent.
+     * Making the stub visible inflates it the first time and later shows what it inflated.
      */
     private void showNoMagazine() {
         if (mViewStubNoMagazine != null) {
-            mViewStubNoMagazine.inflate();
+            mViewStubNoMagazine.setVisibility(View.VISIBLE);
         }
     }
 

@@ -480,7 +480,7 @@ public class IssuesTabFragment extends Fragment implements
 
     private void showNoMagazine() {
         if (mViewStubNoMagazine != null) {
-            mViewStubNoMagazine.inflate();
+            mViewStubNoMagazine.setVisibility(View.VISIBLE);
         }
     }
 
@@ -557,9 +557,9 @@ public class IssuesTabFragment extends Fragment implements
     }
 
     private boolean isSubscribeable(Magazine magazine) {
-        // An issue can be subscribed to when it is not among the bought ids (or those ids are
-        // unknown) and its price is not 0.
-        return (mBoughtMagazineIds == null || !mBoughtMagazineIds.contains(magazine.getId())) && magazine.getPrice() != 0;
+        // The same rule as setButtonVisibility: the issue can still be bought or its set can
+        // still be subscribed to.
+        return MagazineUtils.isIssuePayable(magazine, mBoughtMagazineIds) || MagazineUtils.isMagazineSubscribable(magazine, mSubscriptionSetIds);
     }
 
     /**

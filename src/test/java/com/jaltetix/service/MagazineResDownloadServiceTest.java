@@ -63,21 +63,7 @@ public class MagazineResDownloadServiceTest {
     public void storedIssueDownloadsAllItsResourcesAndBroadcastsProgress() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MagazineMobileFull issue = fetchIssue("1201");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-
-        new StoreResOnThisDeviceTask(activity, issue, true).execute();
-        Intent started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
-            idle();
-            started = shadowOf(app).getNextStartedService();
-            Thread.sleep(20);
-        }
-        assertNotNull(started);
-        assertEquals(MagazineResDownloadService.class.getName(), started.getComponent().getClassName());
-        assertTrue(MagazineResourceManager.getInstance().getOnThisDeviceMagazineIds().contains("1201"));
-        assertTrue(MagazineResInfo.getInstance().getOnThisDeviceIds().contains("1201"));
-
-        List<Float> percents = download(app, started);
+        List<Float> percents = download(app, storeOnDevice(app, issue));
         assertEquals(100f, percents.get(percents.size() - 1), 0f);
         for (int i = 1; i < percents.size(); i++) {
             assertTrue("progress only grows: " + percents, percents.get(i) >= percents.get(i - 1));
@@ -111,7 +97,27 @@ public class MagazineResDownloadServiceTest {
         assertEquals(paths.getMagazineResTotalCount(), MagazineResourceManager.getInstance().getMagazineDownloadedResCount("1004"));
     }
 
-    private static MagazineMobileFull fetchIssue(String id) throws Exception {
+    /**
+     * Runs the store task: the issue is then on the device and the download service started.
+     */
+    static Intent storeOnDevice(Application app, MagazineMobileFull issue) throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new StoreResOnThisDeviceTask(activity, issue, true).execute();
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            idle();
+            started = shadowOf(app).getNextStartedService();
+            Thread.sleep(20);
+        }
+        assertNotNull(started);
+        assertEquals(MagazineResDownloadService.class.getName(), started.getComponent().getClassName());
+        String id = issue.getMagazine().getId();
+        assertTrue(MagazineResourceManager.getInstance().getOnThisDeviceMagazineIds().contains(id));
+        assertTrue(MagazineResInfo.getInstance().getOnThisDeviceIds().contains(id));
+        return started;
+    }
+
+    static MagazineMobileFull fetchIssue(String id) throws Exception {
         MagazineMobileFull issue = new RemoteApiManager().getMagazineMobileFull(id).execute().body().getResponse().getMagazineMobileFull();
         assertEquals(id, issue.getMagazine().getId());
         return issue;
@@ -120,7 +126,7 @@ public class MagazineResDownloadServiceTest {
     /**
      * Runs the service until it broadcasts 100 % for the queued issue; returns the percents.
      */
-    private static List<Float> download(Application app, Intent intent) throws Exception {
+    static List<Float> download(Application app, Intent intent) throws Exception {
         List<Float> percents = new CopyOnWriteArrayList<>();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override

@@ -200,9 +200,9 @@ public class SelectedIssueFragment extends Fragment implements View.OnClickListe
                     String productType = data.getStringExtra("product_type");
                     // "magazineSet" hides Subscribe and "magazine" relabels Read. Any other
                     // product type is still reported as consumed.
-                    if (productType.equals("magazineSet")) {
+                    if ("magazineSet".equals(productType)) {
                         btnSubscribe.setVisibility(View.GONE);
-                    } else if (productType.equals("magazine")) {
+                    } else if ("magazine".equals(productType)) {
                         btnRead.setText(getResources().getString(R.string.read));
                     }
                     isActivityResultConsumed = true;

@@ -327,7 +327,7 @@ public final class MyLibraryFragment extends Fragment implements View.OnClickLis
      */
     public void onDialogDismiss() {
         boolean isLoggedInUser = SharedPreferenceUtils.isUserLoggedIn();
-        if (isLoggedInUser) {
+        if (isLoggedInUser || (mCustomApp && mMagazinesFree)) {
             layoutLogin.setVisibility(View.GONE);
         } else {
             layoutLogin.setVisibility(View.VISIBLE);
@@ -481,7 +481,7 @@ public final class MyLibraryFragment extends Fragment implements View.OnClickLis
     @Override
     public void onDialogApproved() {
         // The deletion itself is done by the page of the currently selected tab.
-        if (myLibraryAdapter != null) {
+        if (myLibraryAdapter != null && myLibraryAdapter.getLibraryItem(selectedTab) != null) {
             myLibraryAdapter.getLibraryItem(selectedTab).itemDeleteConfirmed();
         }
         // Undoes the lockOrientation() from showDeleteMagazineDialog. Dismiss and cancel do the

@@ -272,7 +272,6 @@ public final class MyLibraryTabItemFragment extends MyLibraryItemFragment implem
                 int position = selectedItems.keyAt(i);
                 Magazine magazine = libraryAdapter.getItem(position);
                 if (magazine != null) {
-                    libraryAdapter.notifyItemRemoved(position);
                     deleteMagazine(magazine, position);
                     deleteItemOnCreate = false;
                 }

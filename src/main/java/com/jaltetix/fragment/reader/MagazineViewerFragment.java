@@ -639,7 +639,7 @@ public class MagazineViewerFragment extends Fragment implements TabPageVisibilit
 
     final void gridMenuAction() {
         final int selectedTabPosition = pager.getCurrentItem();
-        ThumbnailGridViewerFragment thumbnailGridFragment = (ThumbnailGridViewerFragment) FragmentUtils.findChildByTag(this, "thumbnail");
+        ThumbnailGridViewerFragment thumbnailGridFragment = (ThumbnailGridViewerFragment) FragmentUtils.findByTag(getActivity(), "thumbnail");
         if (thumbnailGridFragment == null) {
 
             // newFragment takes an ArrayList, so an existing ArrayList is passed through and any

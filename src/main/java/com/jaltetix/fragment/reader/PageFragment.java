@@ -435,7 +435,8 @@ public class PageFragment extends Fragment implements PageImageLoadListener, Mes
 
                 // page was selected before its view was created
                 if (drawAfterCreateView) {
-                    if (selectedPosition == position) {
+                    if ((selectedPosition == position && JaltetixApplication.isOrientationPortrait())
+                            || (selectedPosition == (position * 2) && !JaltetixApplication.isOrientationPortrait())) {
                         drawUserVisibleData();
                         mTileView.setSelectedPosition(selectedPosition);
                     }

@@ -85,13 +85,13 @@ public class ShareFragment extends Fragment {
     }
 
     /**
-     * The grid reports the chosen 0-based page, which becomes the shown pager item.
+     * The grid, opened at the shown pager item, reports the chosen 0-based page, which becomes the
+     * shown pager item.
      */
     private void showGrid() {
         boolean isLandscape = !JaltetixApplication.isOrientationPortrait();
-        int selectedPage = isLandscape ? Math.max(0, mPagerItem * 2 - 1) : mPagerItem;
         FragmentUtils.add(getActivity(), R.id.fragment_container, ThumbnailGridViewerFragment.newFragment(mMagazineMobileFull,
-                JaltetixConsts.MAGAZINE_SHARE, null, selectedPage, selectedPos -> {
+                JaltetixConsts.MAGAZINE_SHARE, null, mPagerItem, selectedPos -> {
                     mPagerItem = !isLandscape ? selectedPos : (selectedPos % 2 == 1 ? selectedPos / 2 + 1 : selectedPos / 2);
                     showShareTitle();
                     showPages();

@@ -137,28 +137,36 @@ public class TileViewTest {
                     base + "page_1_0.jpg?4", base + "page_2_0.jpg?4", "1201", 512, 512, 4);
             tileView.setScale(tileView.getMinimumScale());
             // Page 2 is past the two pages (0 and 1): only page 1 has an image.
-            List<Integer> loaded = new CopyOnWriteArrayList<>();
-            tileView.addImageLoadListener(new PageImageLoadListener() {
-                @Override
-                public void onPageLoadCompleted(int pageIndex) {
-                    loaded.add(pageIndex);
-                }
-
-                @Override
-                public void onSinglePageLoadCompleted(int pagePosition, int pageNumber) {
-                }
-            });
-            show(activity, tileView);
-            for (int i = 0; i < 100 && loaded.isEmpty(); i++) {
-                idle();
-                Thread.sleep(50);
-            }
-            idle();
+            List<Integer> loaded = showAndLoad(activity, tileView);
             assertEquals(1, loaded.size());
             assertEquals(1, (int) loaded.get(0));
         } finally {
             JaltetixApplication.setPageOrientation(Configuration.ORIENTATION_PORTRAIT);
         }
+    }
+
+    /**
+     * Shows the page and waits for its page image loads; returns the pages reported loaded.
+     */
+    public static List<Integer> showAndLoad(Activity activity, TileView tileView) throws InterruptedException {
+        List<Integer> loaded = new CopyOnWriteArrayList<>();
+        tileView.addImageLoadListener(new PageImageLoadListener() {
+            @Override
+            public void onPageLoadCompleted(int pageIndex) {
+                loaded.add(pageIndex);
+            }
+
+            @Override
+            public void onSinglePageLoadCompleted(int pagePosition, int pageNumber) {
+            }
+        });
+        show(activity, tileView);
+        for (int i = 0; i < 100 && loaded.isEmpty(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        idle();
+        return loaded;
     }
 
     private static void show(Activity activity, TileView tileView) {
@@ -178,9 +186,10 @@ public class TileViewTest {
             tileView.dispatchTouchEvent(MotionEvent.obtain(time, time + 500 + step * 100, MotionEvent.ACTION_MOVE,
                     fromX + (toX - fromX) * step / 4, fromY + (toY - fromY) * step / 4, 0));
         }
+        // Resting before lifting the finger: no fling.
+        tileView.dispatchTouchEvent(MotionEvent.obtain(time, time + 1990, MotionEvent.ACTION_MOVE, toX, toY, 0));
         tileView.dispatchTouchEvent(MotionEvent.obtain(time, time + 2000, MotionEvent.ACTION_UP, toX, toY, 0));
-        // Long enough for a fling to end.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        idle();
     }
 
     private static Set<String> urls(String... rowColumns) {
