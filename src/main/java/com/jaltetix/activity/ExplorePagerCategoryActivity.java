@@ -201,7 +201,8 @@ public class ExplorePagerCategoryActivity extends ParentSupportDialogActivity im
 		subCategoryUrl = intent.getStringExtra("SUB_CATEGORY_URL");
         topCategoryUrl = intent.getStringExtra("TOP_CATEGORY_URL");
 
-        topCategories = topCategory.getCategories();
+        // A top category without sub-categories has no list; it still gets its "Popular" tab.
+        topCategories = topCategory.getCategories() != null ? topCategory.getCategories() : new ArrayList<Category>();
 		topKey = topCategory.getKey();
 		// The key must be non-empty. This turns "SPORTS" into "Sports".
 		topKey = topKey.substring(0, 1).toUpperCase() + topKey.substring(1).toLowerCase();
@@ -220,9 +221,9 @@ public class ExplorePagerCategoryActivity extends ParentSupportDialogActivity im
 			}
 		}
 
-		// Shows the background for tab 0 and prefetches the one for tab 1.
+		// Shows the background for tab 0 and prefetches the one for tab 1, if there is one.
 		gDisplayImage(new GlideImage(getCoolapsingBackgroundUrl(0)), ivBackground);
-		gLoadImage(new GlideImage(getCoolapsingBackgroundUrl(1)));
+		if (topCategories.size() > 1) gLoadImage(new GlideImage(getCoolapsingBackgroundUrl(1)));
 	}
 
 	private void gDisplayImage(GlideImage glideImage, ImageView ivCover) {

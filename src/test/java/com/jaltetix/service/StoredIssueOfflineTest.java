@@ -44,7 +44,7 @@ public class StoredIssueOfflineTest {
         PublisherServer server = PublisherServer.start();
         System.setProperty(ServerConfig.PROPERTY, server.getBaseUrl());
         try {
-            MagazineMobileFull issue = MagazineResDownloadServiceTest.fetchIssue("1201");
+            MagazineMobileFull issue = MagazineResDownloadServiceTest.fetchIssue("1202");
             MagazineResDownloadServiceTest.download(app, MagazineResDownloadServiceTest.storeOnDevice(app, issue));
         } finally {
             server.stop();
@@ -52,8 +52,8 @@ public class StoredIssueOfflineTest {
         }
 
         // No network from here on: the reader finds the issue on the device.
-        assertTrue(MagazineResInfo.getInstance().getOnThisDeviceIds().contains("1201"));
-        MagazineMobileFull stored = JaltetixXmlWrapper.getMagazineMobileFull1(MagazineResourceManager.getInstance().getMagazineXml("1201"));
+        assertTrue(MagazineResInfo.getInstance().getOnThisDeviceIds().contains("1202"));
+        MagazineMobileFull stored = JaltetixXmlWrapper.getMagazineMobileFull1(MagazineResourceManager.getInstance().getMagazineXml("1202"));
         assertNotNull(stored);
         Magazine magazine = stored.getMagazine();
         Page page = stored.getPages().get(0);
