@@ -109,7 +109,7 @@ public class StartTest {
     }
 
     @Test
-    @Config(qualifiers = "large-w1024dp-h768dp-land")
+    @Config(qualifiers = "w1024dp-h768dp-large-land")
     public void startShowsFeaturedCoversOnTablet() throws Exception {
         FragmentActivity activity = launch();
         Fragment content = activity.getSupportFragmentManager().findFragmentByTag("content");

@@ -41,7 +41,7 @@ public class TwitterGetAccessTokenTask extends AsyncTask<String, Void, User> {
         if (accessToken == null) {
             return null;
         }
-        User user = twitterUtils.getUser(accessToken);
+        User user = twitterUtils.getUser();
         if (user == null) {
             return null;
         }

@@ -95,14 +95,14 @@ public final class TwitterUtils {
         }
     }
 
-    /** The user the access token belongs to, or null when Twitter can't tell. */
+    /** The signed-in user (after {@link #getAccessToken}), or null when Twitter can't tell. */
     @Nullable
-    public synchronized User getUser(AccessToken accessToken) {
+    public synchronized User getUser() {
         if (mTwitter == null) {
             return null;
         }
         try {
-            return mTwitter.showUser(accessToken.getUserId());
+            return mTwitter.verifyCredentials();
         } catch (TwitterException | IllegalStateException e) {
             LogUtils.e("TwitterUtils: user lookup failed: " + e.getMessage());
             return null;
