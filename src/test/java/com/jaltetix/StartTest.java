@@ -57,7 +57,7 @@ public class StartTest {
     }
 
     /** Starts the launcher activity that the manifest names, and lets the first screen load. */
-    static FragmentActivity launch() throws Exception {
+    public static FragmentActivity launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         assertTrue(context instanceof JaltetixApplication);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -73,7 +73,7 @@ public class StartTest {
     }
 
     /** Idles the main looper until background work (network, images) has had time to land. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -81,7 +81,7 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void screenshot(Activity activity, String name) throws Exception {
+    public static void screenshot(Activity activity, String name) throws Exception {
         View decor = activity.getWindow().getDecorView();
         int w = activity.getResources().getDisplayMetrics().widthPixels;
         int h = activity.getResources().getDisplayMetrics().heightPixels;

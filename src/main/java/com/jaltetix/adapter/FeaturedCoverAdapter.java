@@ -26,6 +26,7 @@ public class FeaturedCoverAdapter extends FragmentStatePagerAdapter {
     private Set<String> mBoughtMagazineIds;
     private Set<String> mSubscriptionSetIds;
     private final SparseArray<Bitmap> mLoadedCovers = new SparseArray<>();
+    private CoverItemFragment mPrimaryItem;
 
     public FeaturedCoverAdapter(FragmentManager fm) {
         super(fm);
@@ -76,16 +77,24 @@ public class FeaturedCoverAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, final int position, Object object) {
         super.setPrimaryItem(container, position, object);
-        CoverItemFragment item = (CoverItemFragment) object;
-        // The pager makes a page primary before it reports the page as selected, and again once
-        // the scroll settles; the parent reads its own selected position each time.
-        item.setSelectedPagePos(position);
-        Bitmap cover = mLoadedCovers.get(position);
-        if (cover != null) {
-            blurIntoParent(item, cover, position);
+        final CoverItemFragment item = (CoverItemFragment) object;
+        if (item == mPrimaryItem) {
+            return;
         }
+        mPrimaryItem = item;
+        // The pager makes a page primary before it reports the page as selected, and the parent
+        // reads its own selected position: the page is told once that report is out.
+        container.post(() -> {
+            if (item.isAdded()) {
+                item.setSelectedPagePos(position);
+                Bitmap cover = mLoadedCovers.get(position);
+                if (cover != null) {
+                    blurIntoParent(item, cover, position);
+                }
+            }
+        });
     }
 
     private void setUpItem(final CoverItemFragment item, final int position) {

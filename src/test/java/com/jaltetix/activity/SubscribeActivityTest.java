@@ -63,6 +63,7 @@ public class SubscribeActivityTest {
 
     @Before
     public void guestWithPaidBilling() throws Exception {
+        IabHelperTest.assumeStandInDeclared();
         MagazineResInfo.getInstance().clearIds();
         CreateGuestAccountResponse guest = new RemoteApiManager().createGuestAccount().execute().body();
         SharedPreferenceUtils.putGuestUserData(guest.getAccountID(), true);

@@ -91,6 +91,7 @@ public class MagazineResDownloadServiceTest {
         }
         assertTrue(pageUrls > 0);
 
+        MagazineResourceManager.getInstance().getWaitingList().clear();
         MagazineResourceManager.getInstance().addWaitingMagazine(issue);
         List<Float> percents = download(app, new Intent(app, MagazineResDownloadService.class));
         assertEquals(100f, percents.get(percents.size() - 1), 0f);
@@ -100,7 +101,9 @@ public class MagazineResDownloadServiceTest {
     /**
      * Runs the store task: the issue is then on the device and the download service started.
      */
-    static Intent storeOnDevice(Application app, MagazineMobileFull issue) throws Exception {
+    public static Intent storeOnDevice(Application app, MagazineMobileFull issue) throws Exception {
+        // The managers are the app's singletons: issues earlier tests left waiting are dropped.
+        MagazineResourceManager.getInstance().getWaitingList().clear();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         new StoreResOnThisDeviceTask(activity, issue, true).execute();
         Intent started = null;
@@ -117,7 +120,7 @@ public class MagazineResDownloadServiceTest {
         return started;
     }
 
-    static MagazineMobileFull fetchIssue(String id) throws Exception {
+    public static MagazineMobileFull fetchIssue(String id) throws Exception {
         MagazineMobileFull issue = new RemoteApiManager().getMagazineMobileFull(id).execute().body().getResponse().getMagazineMobileFull();
         assertEquals(id, issue.getMagazine().getId());
         return issue;
@@ -126,7 +129,7 @@ public class MagazineResDownloadServiceTest {
     /**
      * Runs the service until it broadcasts 100 % for the queued issue; returns the percents.
      */
-    static List<Float> download(Application app, Intent intent) throws Exception {
+    public static List<Float> download(Application app, Intent intent) throws Exception {
         List<Float> percents = new CopyOnWriteArrayList<>();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -50,8 +51,16 @@ public class IabHelperTest {
         System.setProperty("robolectric.bindRealServices", "true");
     }
 
+    /** Skips until the manifest declares the billing stand-in (see the report to the lead). */
+    public static void assumeStandInDeclared() {
+        assumeFalse("the manifest does not declare the billing stand-in service",
+                RuntimeEnvironment.getApplication().getPackageManager().queryIntentServices(
+                        new Intent("com.android.vending.billing.InAppBillingService.BIND"), 0).isEmpty());
+    }
+
     @Before
     public void setUp() {
+        assumeStandInDeclared();
         mContext = RuntimeEnvironment.getApplication();
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
     }

@@ -1,0 +1,59 @@
+package com.jaltetix.fragment.featured;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+
+import com.jaltetix.R;
+import com.jaltetix.activity.FragmentChangeActivity;
+import com.jaltetix.activity.MagazineViewerActivity;
+import com.jaltetix.factory.ServerConfig;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.publisher.PublisherServer;
+
+/** Featured covers on phones (job B1): a page a featured issue; Read opens the page shown. */
+@RunWith(RobolectricTestRunner.class)
+public class FeaturedCoverTest {
+
+    private static PublisherServer sServer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = PublisherServer.start();
+        System.setProperty(ServerConfig.PROPERTY, sServer.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty(ServerConfig.PROPERTY);
+        sServer.stop();
+    }
+
+    @Test
+    public void readOpensTheFeaturedIssueShown() throws Exception {
+        FragmentChangeActivity activity = Robolectric.buildActivity(FragmentChangeActivity.class).setup().get();
+        ViewPager pager = activity.findViewById(R.id.explore_pager);
+        for (int i = 0; i < 100 && pager.getAdapter().getCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(2, pager.getAdapter().getCount());
+
+        pager.setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_read).performClick();
+        Intent reader = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MagazineViewerActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals("1002", reader.getStringExtra("MAGAZINE_ID"));
+    }
+}
