@@ -245,8 +245,7 @@ public final class PublisherServer {
             Account account = mAccounts.get(lowerOrEmpty(params.get("email")));
             String hash = params.get("password");
             if (account == null || account.mPasswordMd5 == null || hash == null
-                    || !(hash.equalsIgnoreCase(md5(account.mPasswordMd5 + mSecStr))
-                    || hash.equalsIgnoreCase(md5(account.mPasswordMd5)))) {
+                    || !hash.equalsIgnoreCase(md5(account.mPasswordMd5 + mSecStr))) {
                 return json("{\"error\":1,\"msg\":\"Wrong e-mail or password\",\"user_full_name\":\"\"}");
             }
             return session(account);

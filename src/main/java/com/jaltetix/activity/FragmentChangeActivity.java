@@ -343,9 +343,10 @@ public class FragmentChangeActivity extends SlidingFragmentActivity implements O
         // selected magazine and do appropriate action.
         String magazineID = intent.getStringExtra("issueID");
         if (!TextUtils.isEmpty(magazineID)) {
-            // The receiver is created here without the loading callback that onCreate sets.
+            // The receiver gets the same loading callback that onCreate sets.
             if (mNotificationResultReceiver == null) {
                 mNotificationResultReceiver = new NotificationResultReceiver(this);
+                mNotificationResultReceiver.setCallBack(mCallBack);
             }
             mNotificationResultReceiver.getMagazineMetaData(magazineID);
         }

@@ -12,8 +12,13 @@ import android.widget.TextView;
 
 import com.jaltetix.R;
 import com.jaltetix.data.magazinedata.magazinelist.Full_MagazineList;
+import com.jaltetix.datastorage.SharedPreferenceUtils;
+import com.jaltetix.fragment.settings.MagazinesPasswordFragment;
+import com.jaltetix.interfaces.IMagazinePrivacyCheckListener;
+import com.jaltetix.interfaces.IPrivateMagazineResultListener;
 import com.jaltetix.interfaces.OnRecyclerScrollListener;
 import com.jaltetix.manager.apiconnectionmanager.RemoteApiManager;
+import com.jaltetix.utils.FragmentUtils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -22,7 +27,8 @@ import retrofit2.Callback;
  * Base for issue-list screens. Issues are fetched in pages, and the offset moves forward by 5
  * after each request.
  */
-public class ParentIssuesActivity extends ParentSupportDialogActivity implements OnRecyclerScrollListener {
+public class ParentIssuesActivity extends ParentSupportDialogActivity implements OnRecyclerScrollListener,
+        IMagazinePrivacyCheckListener {
 
     protected TextView tvToolBarTitle;
     protected Toolbar toolBar;
@@ -66,6 +72,19 @@ public class ParentIssuesActivity extends ParentSupportDialogActivity implements
             mMagazinesCall.cancel();
         }
         super.onDestroy();
+    }
+
+    /**
+     * The issues' Read on a password-protected issue, as in FragmentChangeActivity: an issue opened
+     * before passes; otherwise the password page opens unless a dialog is already shown.
+     */
+    @Override
+    public void checkMagazinePrivacy(IPrivateMagazineResultListener listener, String magID) {
+        if (SharedPreferenceUtils.wasMagazineAccessed(magID)) {
+            listener.onPrivateMagazinePasswordCheckSuccess();
+        } else if (FragmentUtils.findByTag(this, "settings") == null) {
+            addDialogFragment(MagazinesPasswordFragment.newFragment(listener, magID), 0, true);
+        }
     }
 
     protected void showNoMagazine() {

@@ -7,7 +7,8 @@ import android.support.v7.widget.RecyclerView;
 /**
  * Asks for the next page when the list is scrolled near its end. A new request is made only after
  * the item count has grown since the last one, so an empty page ends the paging. The first page
- * is loaded by the owner itself.
+ * is loaded by the owner itself: the rows there when the listener is made (a banner row, say) do
+ * not count as a page.
  */
 public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollListener {
 
@@ -17,15 +18,16 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
     private final LinearLayoutManager mLayoutManager;
     private int mCurrentPage;
     private int mPreviousTotalItemCount;
-    // True until the owner's first page has arrived.
+    // True until the owner's first page has arrived, and while a page is asked for.
     private boolean mLoading = true;
 
     public EndlessRecyclerViewScrollListener(GridLayoutManager layoutManager) {
-        mLayoutManager = layoutManager;
+        this((LinearLayoutManager) layoutManager);
     }
 
     public EndlessRecyclerViewScrollListener(LinearLayoutManager layoutManager) {
         mLayoutManager = layoutManager;
+        mPreviousTotalItemCount = layoutManager.getItemCount();
     }
 
     @Override

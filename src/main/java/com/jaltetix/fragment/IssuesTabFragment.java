@@ -437,9 +437,10 @@ public class IssuesTabFragment extends Fragment implements
     @Override
     public void onSuccess(Full_MagazineList listResult) {
         mProgressViewStub.showProgress(false);
-        // A null list, a null response or status 2201 all show the empty-state view instead of the
-        // list.
-        if (listResult == null || listResult.getResponse() == null || listResult.getResponse().getStatus() == 2201) {
+        // A null result, a null response, status 2201 or a response without a list (another error
+        // status) all show the empty-state view instead of the list.
+        if (listResult == null || listResult.getResponse() == null || listResult.getResponse().getStatus() == 2201
+                || listResult.getResponse().getMagazineList() == null) {
             showNoMagazine();
         } else {
             List<Magazine> result = listResult.getResponse().getMagazineList();

@@ -19,7 +19,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Paging of the issue and category grids: scrolling to the end asks for the next 20, until a page is empty. */
+/**
+ * Paging of the issue and category grids: scrolling to the end asks for the next 20, until a page is
+ * empty; a row shown before the first page (the banner) asks for nothing.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EndlessRecyclerViewScrollListenerTest {
 
@@ -53,20 +56,23 @@ public class EndlessRecyclerViewScrollListenerTest {
             }
         };
         recyclerView.setAdapter(adapter);
+        items.add(-1); // the banner row, there before the first page
         final List<Integer> requestedOffsets = new ArrayList<>();
         recyclerView.addOnScrollListener(new EndlessRecyclerViewScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 // The owner asks the server for the next page from its offset; the server has 45.
-                requestedOffsets.add(items.size());
-                final int start = items.size();
-                final int end = Math.min(SERVER_TOTAL, start + PAGE);
-                for (int i = start; i < end; i++) {
+                final int offset = items.size() - 1;
+                requestedOffsets.add(offset);
+                final int end = Math.min(SERVER_TOTAL, offset + PAGE);
+                for (int i = offset; i < end; i++) {
                     items.add(i);
                 }
-                view.post(() -> adapter.notifyItemRangeInserted(start, end - start));
+                view.post(() -> adapter.notifyItemRangeInserted(offset + 1, end - offset));
             }
         });
+        layOutAndScrollToTheEnd(recyclerView);
+        assertEquals(0, requestedOffsets.size());
         // The first page is loaded by the owner itself.
         for (int i = 0; i < PAGE; i++) {
             items.add(i);
@@ -74,14 +80,18 @@ public class EndlessRecyclerViewScrollListenerTest {
         adapter.notifyDataSetChanged();
 
         for (int i = 0; i < 8; i++) {
-            recyclerView.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            recyclerView.layout(0, 0, 400, 800);
-            recyclerView.scrollBy(0, 100000);
-            shadowOf(Looper.getMainLooper()).idle();
+            layOutAndScrollToTheEnd(recyclerView);
         }
 
         assertEquals(Arrays.asList(20, 40, 45), requestedOffsets);
-        assertEquals(SERVER_TOTAL, adapter.getItemCount());
+        assertEquals(SERVER_TOTAL + 1, adapter.getItemCount());
+    }
+
+    private static void layOutAndScrollToTheEnd(RecyclerView recyclerView) {
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recyclerView.layout(0, 0, 400, 800);
+        recyclerView.scrollBy(0, 100000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

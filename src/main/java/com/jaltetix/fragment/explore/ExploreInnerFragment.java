@@ -76,14 +76,7 @@ public class ExploreInnerFragment extends Fragment {
         mMagazinesView = (RecyclerView) view.findViewById(R.id.rv_tab_magazines);
         mMagazinesLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         mMagazinesView.setLayoutManager(mMagazinesLayoutManager);
-        mMagazinesAdapter = new MagazineIssueAdapter(getContext(), position -> {
-            if (position >= 0 && position < mTabMagazines.size()) {
-                ExplorePagerCategoryFragment.openMagazineIssues(getContext(), mTabMagazines.get(position));
-            }
-        }, false);
-        mMagazinesAdapter.setData(mTabMagazines);
-        // No cover is marked as selected in a tab.
-        mMagazinesAdapter.setSelectedMagazine(RecyclerView.NO_POSITION);
+        mMagazinesAdapter = ExplorePagerCategoryFragment.newMagazinesAdapter(getContext(), mTabMagazines);
         mMagazinesView.setAdapter(mMagazinesAdapter);
         mMagazinesView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -76,6 +76,20 @@ public class ExplorePagerCategoryFragment extends Fragment implements OnReTryCon
     }
 
     /**
+     * Covers of magazines, none marked as selected; a tapped one opens its issues.
+     */
+    static MagazineIssueAdapter newMagazinesAdapter(final Context context, final List<Magazine> magazines) {
+        MagazineIssueAdapter adapter = new MagazineIssueAdapter(context, position -> {
+            if (position >= 0 && position < magazines.size()) {
+                openMagazineIssues(context, magazines.get(position));
+            }
+        }, false);
+        adapter.setData(magazines);
+        adapter.setSelectedMagazine(RecyclerView.NO_POSITION);
+        return adapter;
+    }
+
+    /**
      * Called before the fragment is added; the id is kept in the arguments for a restored page.
      */
     public void setCategoryId(String categoryId) {
@@ -117,15 +131,8 @@ public class ExplorePagerCategoryFragment extends Fragment implements OnReTryCon
 
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), getColumnCount());
         recyclerView.setLayoutManager(layoutManager);
-        mAdapter = new MagazineIssueAdapter(getContext(), position -> {
-            if (position >= 0 && position < mMagazines.size()) {
-                openMagazineIssues(getContext(), mMagazines.get(position));
-            }
-        }, false);
-        mAdapter.setData(mMagazines);
-        // No cover is marked as selected in a category.
-        mAdapter.setSelectedMagazine(RecyclerView.NO_POSITION);
-        recyclerView.setAdapter(mAdapter);
+        mAdapter = newMagazinesAdapter(getContext(), mMagazines);
+        // Made before the adapter is set, so magazines kept from an earlier view count as loaded.
         recyclerView.addOnScrollListener(new EndlessRecyclerViewScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
@@ -134,6 +141,7 @@ public class ExplorePagerCategoryFragment extends Fragment implements OnReTryCon
                 }
             }
         });
+        recyclerView.setAdapter(mAdapter);
 
         if (!mLoaded) {
             mProgressViewStub.showProgress();

@@ -77,14 +77,7 @@ public class SearchFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_search_result);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), JaltetixConsts.EXPLORE_COLUMN_COUNT));
-        mAdapter = new MagazineIssueAdapter(getContext(), position -> {
-            if (position >= 0 && position < mMagazines.size()) {
-                ExplorePagerCategoryFragment.openMagazineIssues(getContext(), mMagazines.get(position));
-            }
-        }, false);
-        mAdapter.setData(mMagazines);
-        // No cover is marked as selected in the results.
-        mAdapter.setSelectedMagazine(RecyclerView.NO_POSITION);
+        mAdapter = ExplorePagerCategoryFragment.newMagazinesAdapter(getContext(), mMagazines);
         recyclerView.setAdapter(mAdapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -30,6 +30,7 @@ import com.jaltetix.customview.ProgressViewStub;
 import com.jaltetix.data.accountSettings.AccountSettings;
 import com.jaltetix.data.accountSettings.BindGuestAccountResponse;
 import com.jaltetix.data.accountSettings.Status;
+import com.jaltetix.data.accountSettings.loginsecstr.Full_LoginSecStr;
 import com.jaltetix.datastorage.SharedPreferenceUtils;
 import com.jaltetix.fragment.settings.utils.AccountLogin;
 import com.jaltetix.interfaces.IActivityCallbacks;
@@ -370,10 +371,12 @@ public class CreateAccountFragment extends DialogParentFragment implements View.
 					if (isAllowed() && response != null && response.body() != null) {
 						Status status = response.body();
 						if (status.isSuccess()) {
-							// A successful sign-up logs in with the same credentials. The progress
+							// A successful sign-up logs in with the same credentials, after the
+							// security string the login hash needs. The progress
 							// shown earlier stays up until login or user-info loading ends.
-							login(email, password);
+							loginWithSecStr(email, password);
 						} else {
+							mProgressViewStub.hideProgress();
 							String statusMessage = status.getMessage();
 							if (statusMessage != null && !statusMessage.equals("")) {
 								String statusTitle = getString(R.string.error);
@@ -449,6 +452,29 @@ public class CreateAccountFragment extends DialogParentFragment implements View.
 	private void showLoginDialog() {
 		LoginFragment loginFragment = LoginFragment.newFragment();
 		flipPage(loginFragment, "settings_login");
+	}
+
+	/** Fetches and stores the security string, as LoginFragment does, then logs in. */
+	private void loginWithSecStr(final String email, final String password) {
+		Call<Full_LoginSecStr> secStrCall = mRemoteApiManager.getLoginSecStr();
+		secStrCall.enqueue(new Callback<Full_LoginSecStr>() {
+			@Override
+			public void onResponse(Call<Full_LoginSecStr> call, Response<Full_LoginSecStr> response) {
+				if (response != null && response.body() != null && response.body().getResponse() != null) {
+					SharedPreferenceUtils.storeStringInPreference("SEC_STR",
+							response.body().getResponse().getGetLoginSecStr().getSecstr());
+					login(email, password);
+				} else {
+					mProgressViewStub.hideProgress();
+				}
+			}
+
+			@Override
+			public void onFailure(Call<Full_LoginSecStr> call, Throwable t) {
+				mProgressViewStub.hideProgress();
+			}
+		});
+		mCalls.add(secStrCall);
 	}
 
 	private void login(final String email, final String password) {

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.manager.Lifecycle;
 import com.bumptech.glide.manager.RequestManagerTreeNode;
@@ -15,6 +15,7 @@ import com.bumptech.glide.request.target.ViewTarget;
 import com.jaltetix.glide.models.GlideImage;
 import com.jaltetix.glide.utils.customview.GlideView;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -79,8 +80,13 @@ public final class Glide {
         registerLoaders(appContext);
         com.bumptech.glide.Glide glide = sInstances.get(instance);
         if (glide == null) {
-            GlideBuilder builder = new GlideBuilder(appContext).setDiskCache(
-                    new InternalCacheDiskCacheFactory(appContext, DISK_CACHE_FOLDER + instance, DISK_CACHE_SIZE));
+            // Glide's own disk cache factories share one static cache (the first folder asked
+            // for), so each instance builds its own.
+            final File folder = new File(appContext.getCacheDir(), DISK_CACHE_FOLDER + instance);
+            GlideBuilder builder = new GlideBuilder(appContext).setDiskCache(() -> {
+                folder.mkdirs();
+                return new DiskLruCacheWrapper(folder, DISK_CACHE_SIZE) { };
+            });
             glide = (com.bumptech.glide.Glide) invoke(GlideBuilder.class, builder, "createGlide");
             sInstances.put(instance, glide);
         }

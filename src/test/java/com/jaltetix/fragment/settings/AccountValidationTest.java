@@ -1,6 +1,7 @@
 package com.jaltetix.fragment.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,10 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.facebook.login.LoginManager;
 import com.jaltetix.R;
 import com.jaltetix.activity.ParentSupportDialogActivity;
+import com.jaltetix.datastorage.SharedPreferenceUtils;
 import com.jaltetix.fragment.dialog.MessageDialogFragment;
 
 import org.junit.Before;
@@ -22,9 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 /**
  * The checks of the login and create-account pages (jobs A1, A2): the first failing field gives
- * its message, in the pages' order, before anything is sent.
+ * its message, in the pages' order, before anything is sent; and the login page's message when
+ * the Facebook sign-in fails (job A6).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountValidationTest {
@@ -95,6 +101,21 @@ public class AccountValidationTest {
         type(login, R.id.et_account, "reader@example.com");
         type(login, R.id.et_password, "");
         assertEquals(text(R.string.required_message_password), submit(login));
+    }
+
+    @Test
+    public void loginShowsTheFacebookErrorWhenNoUserSignsIn() {
+        Fragment login = open(LoginFragment.newFragment(), 1);
+        System.clearProperty(LoginManager.USER_PROPERTY);
+        login.getView().findViewById(R.id.btn_facebook_login).performClick();
+        // The page shows its message a moment after the sign-in fails.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        DialogFragment dialog = (DialogFragment) login.getFragmentManager()
+                .findFragmentByTag(MessageDialogFragment.TAG);
+        assertNotNull("a message dialog shows", dialog);
+        assertEquals(text(R.string.facebook_login_error_message),
+                ((TextView) dialog.getDialog().findViewById(R.id.tv_description)).getText().toString());
+        assertFalse(SharedPreferenceUtils.isUserLoggedIn());
     }
 
     @Test

@@ -126,6 +126,23 @@ public class TileViewTest {
     }
 
     @Test
+    public void singleSpreadPageHasOneBlockPerMagazinePageHeight() {
+        // Magazine pages 1000 x 1400 page units, 800 x 1120 pixels at zoom level 1.
+        assertEquals(1, singlePageBlocks(1400).size());
+        assertEquals(2, singlePageBlocks(2100).size());
+        assertEquals("b/2_1.jpg", singlePageBlocks(2100).get(1));
+    }
+
+    private static List<String> singlePageBlocks(int pageHeight) {
+        TileView tileView = new TileView(Robolectric.buildActivity(Activity.class).get(), "single_spread", false);
+        tileView.setPageWidth(1000);
+        tileView.setPageSize(1000, pageHeight);
+        tileView.setMagazineSize(800, 1120);
+        tileView.addDetailLevel(1, "single_spread", 2, 3, "t", "b/2_%Y%.jpg", "b/2_%Y%.jpg", "7", "title", 512, 512, 5);
+        return tileView.detailManager.getCurrentDetailLevel().getSinglePageURLs();
+    }
+
+    @Test
     public void spreadReportsTheLoadOfEachPageImage() throws Exception {
         JaltetixApplication.setPageOrientation(Configuration.ORIENTATION_LANDSCAPE);
         try {

@@ -17,6 +17,7 @@ public class DetailManager {
     private int mHeight;
     private int mPageWidth;
     private int mPageHeight;
+    private int mMagazineWidth;
     private int mMagazineHeight;
     private final Rect mViewport = new Rect();
     private DetailLevel mCurrentDetailLevel;
@@ -77,14 +78,19 @@ public class DetailManager {
     }
 
     /**
-     * Size of one magazine page at zoom level 1; the tile math reads its height.
+     * Size of one magazine page in the pixels of zoom level 1.
      */
     public void setMagazineSize(int width, int height) {
+        mMagazineWidth = width;
         mMagazineHeight = height;
     }
 
+    /**
+     * The magazine page height in page units, as the page height is: a single_spread page has one
+     * block per magazine page height, counted the same way as by the issue's download.
+     */
     public int getMagazineHeight() {
-        return mMagazineHeight;
+        return mMagazineWidth > 0 ? (int) Math.round((double) mMagazineHeight * mPageWidth / mMagazineWidth) : mMagazineHeight;
     }
 
     public void updateViewport(int left, int top, int right, int bottom) {

@@ -1,0 +1,130 @@
+package com.jaltetix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageButton;
+
+import com.jaltetix.R;
+import com.jaltetix.StartTest;
+import com.jaltetix.factory.ServerConfig;
+import com.jaltetix.fragment.dialog.NoConnectionDialog;
+import com.jaltetix.fragment.mylibrary.MyLibraryFragment;
+import com.jaltetix.manager.resourcemanager.impl.MagazineResourceManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import stubs.publisher.PublisherServer;
+
+/** The shell's start-up jobs: no connection (S4) and the image cache cleared at start (S5). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port")
+public class ShellJobsTest {
+
+    private static PublisherServer sServer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = PublisherServer.start();
+        System.setProperty(ServerConfig.PROPERTY, sServer.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty(ServerConfig.PROPERTY);
+        sServer.stop();
+    }
+
+    /** Takes the device off the network (null = offline) or puts it back on, as NetworkUtils reads it. */
+    private static void setNetwork(NetworkInfo network) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(network);
+    }
+
+    private static NoConnectionDialog noConnectionDialog(FragmentActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof NoConnectionDialog && ((NoConnectionDialog) f).getDialog().isShowing()) {
+                return (NoConnectionDialog) f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void offlineStartShowsNoConnectionAndRetryLoadsTheCovers() throws Exception {
+        NetworkInfo online = ((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        setNetwork(null);
+        FragmentActivity activity = StartTest.launch();
+        NoConnectionDialog dialog = noConnectionDialog(activity);
+        assertNotNull("no NoConnectionDialog while offline", dialog);
+        ViewPager covers = activity.findViewById(R.id.explore_pager);
+        assertEquals(0, covers.getAdapter().getCount());
+
+        setNetwork(online);
+        dialog.getDialog().findViewById(R.id.btn_retry).performClick();
+        StartTest.settle();
+        assertNull(noConnectionDialog(activity));
+        // The stand-in's two featured issues.
+        assertEquals(2, covers.getAdapter().getCount());
+    }
+
+    @Test
+    public void closingNoConnectionLeadsToTheLibrary() throws Exception {
+        setNetwork(null);
+        FragmentActivity activity = StartTest.launch();
+        Toolbar toolbar = (Toolbar) noConnectionDialog(activity).getDialog().findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof ImageButton) {
+                child.performClick();
+            }
+        }
+        StartTest.settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("content") instanceof MyLibraryFragment);
+    }
+
+    @Test
+    public void startClearsTheImageCacheAndKeepsStoredIssues() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File cache = new File(context.getCacheDir(), "glide_disk_cache_1");
+        assertTrue(cache.mkdirs());
+        File staleCover = new File(cache, "stale-cover.0");
+        new FileOutputStream(staleCover).close();
+        MagazineResourceManager store = MagazineResourceManager.getInstance();
+        assertTrue(store.storeMagazineXml("1002", "<magazine/>"));
+        File page = new File(store.getMagazineResDir("1002"), "page_0_0.jpg");
+        assertTrue(page.getParentFile().mkdirs());
+        new FileOutputStream(page).close();
+
+        StartTest.launch();
+        for (int i = 0; i < 5 && staleCover.exists(); i++) {
+            StartTest.settle();
+        }
+        assertFalse("the image cache was not cleared", staleCover.exists());
+        assertTrue(store.getOnThisDeviceMagazineIds().contains("1002"));
+        assertTrue(page.exists());
+    }
+}
