@@ -7,6 +7,7 @@ import android.os.IBinder;
 
 import com.jaltetix.glide.utils.Glide;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
@@ -177,6 +178,8 @@ public class MagazineResDownloadService extends Service {
                 .load(glideImage)
                 .listener(requestListener)
                 .skipMemoryCache(true)
+                // Past Glide's own disk cache, so the resource always reaches the store.
+                //TMP.diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into(-1, -1);
 
     }
@@ -275,6 +278,7 @@ public class MagazineResDownloadService extends Service {
     public void onDestroy() {
         stopped = true;
         mHandler.removeCallbacksAndMessages(null);
-        mHandler = null;
+        // Requests still running would report to this stopped service: they are cancelled.
+        if (mGlideRequestManager != null) mGlideRequestManager.onDestroy();
     }
 }

@@ -154,6 +154,8 @@ public class ReaderJobsTest {
         menu(reader, 0);
         Fragment grid = reader.getSupportFragmentManager().findFragmentByTag("thumbnail");
         assertNotNull(grid);
+        draw(reader);
+        dumpTags(grid.getView(), "");
         View third = findTagged(grid.getView(), R.id.layout_item, 2);
         assertNotNull(third);
         third.performClick();
@@ -413,6 +415,7 @@ public class ReaderJobsTest {
         System.out.println("MENU item at " + (int) (anchorX + distance * Math.cos(angle)) + "," + (int) (anchorY + distance * Math.sin(angle)));
         touch(menu, (int) (anchorX + distance * Math.cos(angle)), (int) (anchorY + distance * Math.sin(angle)));
         StartTest.settle();
+        System.out.println("MENU fragments " + reader.getSupportFragmentManager().getFragments());
     }
 
     /** Draws the screen, as showing it does. */
@@ -422,8 +425,9 @@ public class ReaderJobsTest {
 
     private static void touch(View view, int x, int y) {
         long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        boolean a = view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        boolean b = view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        System.out.println("TOUCH " + view.getClass().getSimpleName() + " " + x + "," + y + " " + a + b);
     }
 
     /** A single tap on the page at content coordinates of the fitted page (detail pixels). */
@@ -468,6 +472,11 @@ public class ReaderJobsTest {
             }
         }
         return null;
+    }
+
+    static void dumpTags(View v, String ind) {
+        System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " id=" + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " tag=" + v.getTag() + " " + v.getWidth() + "x" + v.getHeight());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dumpTags(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     private static View findTagged(View view, int id, Object tag) {

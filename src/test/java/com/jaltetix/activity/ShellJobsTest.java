@@ -92,7 +92,8 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void closingNoConnectionLeadsToTheLibrary() throws Exception {
+    @Config(qualifiers = "w1024dp-h768dp-large-land")
+    public void closingNoConnectionLeadsToTheLibraryOnTablet() throws Exception {
         setNetwork(null);
         FragmentActivity activity = StartTest.launch();
         Toolbar toolbar = (Toolbar) noConnectionDialog(activity).getDialog().findViewById(R.id.toolbar);

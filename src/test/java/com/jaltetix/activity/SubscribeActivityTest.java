@@ -2,22 +2,32 @@ package com.jaltetix.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingStandInService;
 import com.jaltetix.R;
-import com.jaltetix.data.accountSettings.CreateGuestAccountResponse;
-import com.jaltetix.data.magazinedata.Magazine;
+import com.jaltetix.StartTest;
+import com.jaltetix.data.magazinedata.subscriptiondata.GetSubscriptions;
+import com.jaltetix.data.magazinedata.subscriptiondata.Subscription;
 import com.jaltetix.datastorage.SharedPreferenceUtils;
 import com.jaltetix.factory.ServerConfig;
+import com.jaltetix.fragment.BuyMagazineFragment;
+import com.jaltetix.fragment.NavigationMenuFragment;
+import com.jaltetix.fragment.dialog.MessageDialogFragment;
+import com.jaltetix.fragment.settings.LoginAsGuestFragment;
+import com.jaltetix.fragment.settings.LoginFragment;
 import com.jaltetix.manager.apiconnectionmanager.RemoteApiManager;
 import com.jaltetix.manager.resourcemanager.MagazineResInfo;
 import com.jaltetix.utils.billing.IabHelperTest;
@@ -30,21 +40,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 
 import stubs.publisher.PublisherServer;
 
 /**
- * Buying a single issue (job P1) on the purchase screen opened from a list, with the billing
- * stand-in set to paid: a verified purchase is registered with the publisher; one whose developer
- * payload doesn't match the one the purchase was started with is refused.
+ * Purchases (jobs P1-P3), started where a user starts: Subscribe on the featured cover of Summer
+ * Games (1001, paid, set 10) in the launcher, then Buy on the purchase screen, with no account yet
+ * (the login page asks first; the user goes on as a guest). The Play billing stand-in answers
+ * unpaid as it ships; the tests that set it to paid say so.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port")
 public class SubscribeActivityTest {
 
     private static final String ISSUE = "1001";
+    private static final int YEAR = 0, SINGLE = 2;
 
     private static PublisherServer sServer;
 
@@ -62,13 +80,9 @@ public class SubscribeActivityTest {
     }
 
     @Before
-    public void guestWithPaidBilling() throws Exception {
+    public void noPurchases() {
         IabHelperTest.assumeStandInDeclared();
         MagazineResInfo.getInstance().clearIds();
-        CreateGuestAccountResponse guest = new RemoteApiManager().createGuestAccount().execute().body();
-        SharedPreferenceUtils.putGuestUserData(guest.getAccountID(), true);
-        SharedPreferenceUtils.putExistsGuestUser(true);
-        InAppBillingStandInService.setPaid(true);
     }
 
     @After
@@ -88,56 +102,155 @@ public class SubscribeActivityTest {
                 .getBoughtMagazineIds().getBoughtMagazineIds();
     }
 
-    /** Opens the purchase screen from a list for the issue, picks the single issue and buys it. */
-    private SubscribeActivity buySingleIssue() throws Exception {
-        Magazine magazine = new RemoteApiManager().getMagazineMetaData(ISSUE).execute().body()
-                .getResponse().getGetMagazineMetaData().getMagazine();
-        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
-        SubscribeActivity.launch(list, magazine, 2, true);
-        ShadowActivity.IntentForResult request = shadowOf(list).getNextStartedActivityForResult();
-        assertEquals(1414, request.requestCode);
-        SubscribeActivity activity = Robolectric.buildActivity(SubscribeActivity.class, request.intent)
+    /** Taps Subscribe on the featured cover and opens the purchase screen it asks for. */
+    private static SubscribeActivity subscribe(FragmentActivity home) throws Exception {
+        home.findViewById(R.id.btn_subscribe).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(SubscribeActivity.REQUEST_SUBSCRIBE, request.requestCode);
+        SubscribeActivity screen = Robolectric.buildActivity(SubscribeActivity.class, request.intent)
                 .setup().get();
         settle();
+        return screen;
+    }
 
-        RecyclerView offers = activity.findViewById(R.id.rv_subscription);
-        assertNotNull(offers);
-        for (int i = 0; i < offers.getChildCount(); i++) {
-            TextView name = offers.getChildAt(i).findViewById(R.id.tv_duration);
-            if (activity.getString(R.string.single_issue).contentEquals(name.getText())) {
-                offers.getChildAt(i).performClick();
-            }
+    private static Fragment page(FragmentActivity screen) {
+        return screen.getSupportFragmentManager().findFragmentByTag("settings")
+                .getChildFragmentManager().findFragmentByTag("dialog_content");
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The offers shown, each as "name price". */
+    private static List<String> offers(SubscribeActivity screen) {
+        RecyclerView list = screen.findViewById(R.id.rv_subscription);
+        List<String> offers = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            offers.add(text(list.getChildAt(i), R.id.tv_duration) + " " + text(list.getChildAt(i), R.id.tv_price));
         }
+        return offers;
+    }
+
+    /** Picks an offer and taps Buy; without an account the login page asks first: go on as a guest. */
+    private static void buy(SubscribeActivity screen, int offer) throws Exception {
+        ((RecyclerView) screen.findViewById(R.id.rv_subscription)).getChildAt(offer).performClick();
         settle();
-        activity.findViewById(R.id.btn_purchase).performClick();
+        screen.findViewById(R.id.btn_purchase).performClick();
         settle();
-        return activity;
+        if (!SharedPreferenceUtils.isExitsUser()) {
+            assertTrue(page(screen) instanceof LoginFragment);
+            page(screen).getView().findViewById(R.id.tv_login_guest).performClick();
+            settle();
+            assertTrue(page(screen) instanceof LoginAsGuestFragment);
+            page(screen).getView().findViewById(R.id.tv_login_guest).performClick();
+            settle();
+            assertTrue(SharedPreferenceUtils.isExistsGuestUser());
+        }
+    }
+
+    private static int readerPages(Intent reader) throws Exception {
+        assertEquals(MagazineViewerActivity.class.getName(), reader.getComponent().getClassName());
+        MagazineViewerActivity activity = Robolectric.buildActivity(MagazineViewerActivity.class, reader).setup().get();
+        StartTest.settle();
+        return ((ViewPager) activity.findViewById(R.id.explore_pager)).getAdapter().getCount();
     }
 
     @Test
-    public void paidPurchaseIsVerifiedAndRegisteredWithThePublisher() throws Exception {
-        SubscribeActivity activity = buySingleIssue();
-        Intent result = IabHelperTest.runPurchaseScreen(activity);
-        activity.onActivityResult(10001, Activity.RESULT_OK, result);
+    public void p1BuySingleIssueUnpaidUnlocksNothing() throws Exception {
+        FragmentActivity home = StartTest.launch();
+        SubscribeActivity screen = subscribe(home);
+        // Set Ten's packages and the single issue, priced by Play (the stand-in prices a SKU by its number).
+        assertEquals(Arrays.asList("1 year $20.00", "1 month $3.00", "Single issue $3.00"), offers(screen));
+        buy(screen, SINGLE);
+
+        assertNull("no purchase screen", shadowOf(screen).getLastIntentSenderRequest());
+        assertFalse(screen.isFinishing());
+        assertFalse(boughtOnServer().contains(ISSUE));
+        assertFalse(MagazineResInfo.getInstance().getBoughtIds().contains(ISSUE));
+        home.findViewById(R.id.btn_read).performClick();
+        assertEquals("preview pages only", 3, readerPages(shadowOf(home).getNextStartedActivity()));
+    }
+
+    /** The one test of a paid purchase: the stand-in set to paid by this test. */
+    @Test
+    public void p1PaidSingleIssueIsRegisteredAndUnlocksTheReader() throws Exception {
+        InAppBillingStandInService.setPaid(true);
+        SubscribeActivity screen = subscribe(StartTest.launch());
+        buy(screen, SINGLE);
+        screen.onActivityResult(10001, Activity.RESULT_OK, IabHelperTest.runPurchaseScreen(screen));
         settle();
 
         assertTrue(boughtOnServer().contains(ISSUE));
-        assertTrue(MagazineResInfo.getInstance().getBoughtIds().contains(ISSUE));
-        assertEquals(MagazineViewerActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(activity.isFinishing());
+        assertTrue(screen.isFinishing());
+        assertEquals("the whole issue", 4, readerPages(shadowOf(screen).getNextStartedActivity()));
     }
 
     @Test
+    public void p2SubscribeToSetUnpaidSubscribesNothing() throws Exception {
+        SubscribeActivity screen = subscribe(StartTest.launch());
+        buy(screen, YEAR);
+
+        assertNull("no purchase screen", shadowOf(screen).getLastIntentSenderRequest());
+        assertFalse(screen.isFinishing());
+        GetSubscriptions held = new RemoteApiManager().getSubscriptions().execute().body().getResponse().getSubscriptions();
+        for (Subscription subscription : held.getSubScriptions() == null ? new ArrayList<Subscription>() : held.getSubScriptions()) {
+            assertFalse(subscription.getSetId().equals("10"));
+        }
+        assertFalse(MagazineResInfo.getInstance().getSubscriptionIds().contains("10"));
+    }
+
+    /**
+     * "Item already owned": a purchase that Play completed but the app never got (the stand-in set
+     * to paid by this test), bought again, offers a restore, which FragmentChangeActivity runs
+     * (restorePurchases, also the target of the [custom] first-launch prompt, which app_id "1" hides
+     * in this build). [custom] The side menu's restore row (hidden while custom_app is false) calls
+     * NavigationMenuFragment.onReTry, reached here directly.
+     */
+    @Test
+    public void p3RestorePurchasesAfterItemAlreadyOwnedAndFromTheMenu() throws Exception {
+        InAppBillingStandInService.setPaid(true);
+        FragmentActivity home = StartTest.launch();
+        SubscribeActivity first = subscribe(home);
+        buy(first, SINGLE);
+        IabHelperTest.runPurchaseScreen(first);
+
+        SubscribeActivity again = subscribe(home);
+        buy(again, SINGLE);
+        View restore = ((MessageDialogFragment) again.getSupportFragmentManager()
+                .findFragmentByTag(BuyMagazineFragment.TAG)).getDialog().getWindow().getDecorView();
+        assertEquals(again.getString(R.string.restore_confirmation_message), text(restore, R.id.tv_description));
+        restore.findViewById(R.id.button_second).performClick();
+        assertTrue(again.isFinishing());
+        ShadowToast.reset();
+        shadowOf(home).receiveResult(again.getIntent(), shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
+        StartTest.settle();
+        assertEquals(home.getString(R.string.restore_success), ShadowToast.getTextOfLatestToast());
+
+        NavigationMenuFragment menu = (NavigationMenuFragment) home.getSupportFragmentManager()
+                .findFragmentByTag("navigation_menu");
+        ShadowToast.reset();
+        menu.onReTry();
+        StartTest.settle();
+        assertEquals(home.getString(R.string.restore_success), ShadowToast.getTextOfLatestToast());
+        InAppBillingStandInService.setPaid(false);
+        menu.onReTry();
+        StartTest.settle();
+        assertEquals(home.getString(R.string.restore_failure), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A purchase whose developer payload isn't the one it was started with is refused. */
+    @Test
     public void purchaseWithAWrongPayloadIsRefused() throws Exception {
-        SubscribeActivity activity = buySingleIssue();
+        InAppBillingStandInService.setPaid(true);
+        SubscribeActivity screen = subscribe(StartTest.launch());
+        buy(screen, SINGLE);
         SharedPreferenceUtils.putBillingPayload("not-the-payload-of-this-purchase");
-        Intent result = IabHelperTest.runPurchaseScreen(activity);
-        activity.onActivityResult(10001, Activity.RESULT_OK, result);
+        screen.onActivityResult(10001, Activity.RESULT_OK, IabHelperTest.runPurchaseScreen(screen));
         settle();
 
         assertFalse(boughtOnServer().contains(ISSUE));
         assertFalse(MagazineResInfo.getInstance().getBoughtIds().contains(ISSUE));
-        assertFalse(activity.isFinishing());
+        assertFalse(screen.isFinishing());
     }
 }

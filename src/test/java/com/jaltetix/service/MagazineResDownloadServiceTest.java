@@ -70,6 +70,12 @@ public class MagazineResDownloadServiceTest {
         }
         int total = new MagazineResPaths(issue).getMagazineResTotalCount();
         assertEquals(total, MagazineResourceManager.getInstance().getMagazineDownloadedResCount("1201"));
+
+        // Removed from the device and kept again, the issue is stored again in full.
+        MagazineResourceManager.getInstance().removeMagazine("1201");
+        assertEquals(0, MagazineResourceManager.getInstance().getMagazineDownloadedResCount("1201"));
+        download(app, storeOnDevice(app, issue));
+        assertEquals(total, MagazineResourceManager.getInstance().getMagazineDownloadedResCount("1201"));
         assertTrue(MagazineResourceManager.getInstance().getWaitingList().isEmpty());
     }
 

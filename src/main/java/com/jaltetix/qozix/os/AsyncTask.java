@@ -35,6 +35,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
 
     /** Runs on the main thread with the background result. */
     protected void onPostExecute(Result result) {
+        // Nothing by default: a task with a result to hand on overrides this.
     }
 
     /**

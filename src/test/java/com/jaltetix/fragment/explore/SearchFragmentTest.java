@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
-import android.widget.FrameLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewStub;
 
+import com.jaltetix.R;
+import com.jaltetix.activity.SearchActivity;
 import com.jaltetix.factory.ServerConfig;
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,42 +32,17 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
-/** Search (job B6): a blank query sends nothing; a query is sent and an empty answer shows "no result". */
+/**
+ * Search (job B6): the empty field sends nothing; a typed query is sent after the typing pause and
+ * an empty answer shows "no result".
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFragmentTest {
 
     private static HttpServer sServer;
     private static final List<String> sRequests = new CopyOnWriteArrayList<>();
-
-    /** Hosts the results as SearchActivity does and records its callbacks. */
-    public static class Host extends FragmentActivity implements SearchFragment.SearchActivityCallBack {
-        final List<String> mCalls = new CopyOnWriteArrayList<>();
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout frame = new FrameLayout(this);
-            frame.setId(android.R.id.content + 1);
-            setContentView(frame);
-            getSupportFragmentManager().beginTransaction().add(frame.getId(), new SearchFragment(), "search").commitNow();
-        }
-
-        @Override
-        public void onResultScrolled() {
-            mCalls.add("scrolled");
-        }
-
-        @Override
-        public void hideProgress() {
-            mCalls.add("hideProgress");
-        }
-
-        @Override
-        public void showNoResultView(boolean show) {
-            mCalls.add("noResult " + show);
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -97,23 +75,29 @@ public class SearchFragmentTest {
 
     @Test
     public void searchWithAnEmptyQuerySendsNothing() throws Exception {
-        Host host = Robolectric.setupActivity(Host.class);
-        SearchFragment fragment = (SearchFragment) host.getSupportFragmentManager().findFragmentByTag("search");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        SearchFragment fragment = (SearchFragment) search.getSupportFragmentManager().findFragmentById(R.id.explore_search_container);
+        RecyclerView results = search.findViewById(R.id.rv_search_result);
 
-        fragment.getSearchMagazines("   ");
-        shadowOf(Looper.getMainLooper()).idle();
+        // The field's empty text reaches the results once the typing pause has passed.
+        waitUntil(() -> false, 1500);
         assertFalse(fragment.isInProgress());
-        assertEquals("[hideProgress, noResult false]", host.mCalls.toString());
+        assertEquals(0, sRequests.size());
+        assertTrue(search.findViewById(R.id.search_no_result) instanceof ViewStub);
 
-        host.mCalls.clear();
-        fragment.getSearchMagazines("colours");
-        assertTrue(fragment.isInProgress());
-        for (int i = 0; i < 100 && host.mCalls.isEmpty(); i++) {
+        ((SearchView) search.findViewById(R.id.searchview)).setQuery("colours", false);
+        waitUntil(() -> !(search.findViewById(R.id.search_no_result) instanceof ViewStub), 5000);
+        assertEquals(1, sRequests.size());
+        assertTrue(sRequests.get(0), sRequests.get(0).contains("<keywords>colours</keywords>"));
+        assertEquals(0, results.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, search.findViewById(R.id.search_no_result).getVisibility());
+    }
+
+    private static void waitUntil(BooleanSupplier done, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        assertEquals("[hideProgress, noResult true]", host.mCalls.toString());
-        assertEquals(1, sRequests.size());
-        assertTrue(sRequests.get(0), sRequests.get(0).contains("<keywords>colours</keywords>"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -161,6 +161,19 @@ public class AccountJobsTest {
         assertTrue("the dialog closes", await(() -> page(activity) == null));
     }
 
+    /** Taps the side menu's Logout and approves the prompt; returns the prompt's text. */
+    static String logOutThroughMenu(FragmentChangeActivity activity) {
+        tapMenuRow(activity, R.id.rv_settings, 3);
+        MessageDialogFragment prompt = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            prompt = f instanceof MessageDialogFragment ? (MessageDialogFragment) f : prompt;
+        }
+        String text = ((TextView) prompt.getDialog().findViewById(R.id.tv_description)).getText().toString();
+        prompt.getDialog().findViewById(R.id.button_second).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return text;
+    }
+
     // ------------------------------------------------------------------ what the stand-in holds
 
     private static String post(String path, String form) throws Exception {
@@ -288,8 +301,10 @@ public class AccountJobsTest {
         assertTrue(guestId, guestId.startsWith("G-"));
         assertTrue("the stand-in knows the guest", gateway(token, "<GetBoughtMagazines/>").contains("<Status>0</Status>"));
 
-        // Reuse: the stored guest comes back, no new one is made.
-        SharedPreferenceUtils.putExistsGuestUser(false);
+        // Reuse: logged out, the guest comes back from the login page; no new one is made.
+        assertTrue(await(() -> page(activity) == null));
+        logOutThroughMenu(activity);
+        assertFalse(SharedPreferenceUtils.isExistsGuestUser());
         tap(menu(activity, 0), R.id.tv_login_guest);
         tap(await(() -> page(activity) instanceof LoginAsGuestFragment ? page(activity) : null), R.id.tv_login_guest);
         assertTrue(await(SharedPreferenceUtils::isExistsGuestUser));
@@ -297,7 +312,7 @@ public class AccountJobsTest {
 
         // Bind: Bob logs in from the library's login panel; the guest now stands for Bob.
         assertTrue(await(() -> page(activity) == null));
-        tapMenuRow(activity, R.id.rv_main, 2);
+        tapMenuRow(activity, R.id.rv_main, 3); // Library, after the guest's header row
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("content") instanceof MyLibraryFragment);
         activity.findViewById(R.id.btn_submit).performClick();
         Fragment libraryLogin = await(() -> page(activity));
@@ -356,16 +371,7 @@ public class AccountJobsTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(TwitterConstants.PREFERENCE_TWITTER_IS_LOGGED_IN, true).commit();
         FragmentChangeActivity activity = (FragmentChangeActivity) StartTest.launch();
-        tapMenuRow(activity, R.id.rv_settings, 3);
-        MessageDialogFragment prompt = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            prompt = f instanceof MessageDialogFragment ? (MessageDialogFragment) f : prompt;
-        }
-        assertEquals(activity.getString(R.string.logout_message_user),
-                ((TextView) prompt.getDialog().findViewById(R.id.tv_description)).getText().toString());
-        prompt.getDialog().findViewById(R.id.button_second).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
+        assertEquals(activity.getString(R.string.logout_message_user), logOutThroughMenu(activity));
         assertFalse(SharedPreferenceUtils.isUserLoggedIn());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity)
                 .getBoolean(TwitterConstants.PREFERENCE_TWITTER_IS_LOGGED_IN, true));
