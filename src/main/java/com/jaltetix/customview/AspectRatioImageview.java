@@ -9,8 +9,9 @@ import android.view.ViewGroup;
 
 /**
  * A cover image that keeps its picture's aspect ratio (a 3:4 cover until a picture is set): with
- * an exact width the height follows, with an exact height the width follows. A linked tint view
- * (the selection overlay) is kept the same size.
+ * an exact width the height follows, with an exact height the width follows; in a strip, where one
+ * side is bounded and the other free, the bounded side counts as exact. A linked tint view (the
+ * selection overlay) is kept the same size.
  */
 public class AspectRatioImageview extends AppCompatImageView {
 
@@ -38,10 +39,16 @@ public class AspectRatioImageview extends AppCompatImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float ratio = getRatio();
-        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY) {
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        // In a strip the length along the strip is unbounded; the cover then takes the whole
+        // breadth of the strip, so it keeps a size while its picture loads.
+        if (widthMode == MeasureSpec.EXACTLY
+                || (widthMode == MeasureSpec.AT_MOST && heightMode == MeasureSpec.UNSPECIFIED)) {
             int width = MeasureSpec.getSize(widthMeasureSpec);
             setMeasuredDimension(width, Math.round(width / ratio));
-        } else if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
+        } else if (heightMode == MeasureSpec.EXACTLY
+                || (heightMode == MeasureSpec.AT_MOST && widthMode == MeasureSpec.UNSPECIFIED)) {
             int height = MeasureSpec.getSize(heightMeasureSpec);
             setMeasuredDimension(Math.round(height * ratio), height);
         } else {

@@ -179,7 +179,7 @@ public class MagazineResDownloadService extends Service {
                 .listener(requestListener)
                 .skipMemoryCache(true)
                 // Past Glide's own disk cache, so the resource always reaches the store.
-                //TMP.diskCacheStrategy(DiskCacheStrategy.NONE)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into(-1, -1);
 
     }

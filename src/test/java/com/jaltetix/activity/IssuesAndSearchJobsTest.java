@@ -136,7 +136,7 @@ public class IssuesAndSearchJobsTest {
     }
 
     private static RecyclerView results(SearchActivity search) {
-        return (RecyclerView) search.getSupportFragmentManager().findFragmentById(R.id.explore_search_container).getView();
+        return search.findViewById(R.id.rv_search_result);
     }
 
     /** Types a query and waits for the debounced search's answer. */

@@ -108,6 +108,7 @@ public class LibraryJobsTest {
     private static MyLibraryFragment logInAsBob(FragmentChangeActivity home) throws Exception {
         MyLibraryFragment library = openLibrary(home);
         assertEquals(View.VISIBLE, library.getView().findViewById(R.id.layout_login).getVisibility());
+        assertEquals(View.GONE, library.getView().findViewById(R.id.sliding_tabs).getVisibility());
         library.getView().findViewById(R.id.btn_submit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment login = home.getSupportFragmentManager().findFragmentByTag("settings")
@@ -207,8 +208,7 @@ public class LibraryJobsTest {
     }
 
     private static void assertWeeklyBriefRemoved(MyLibraryFragment library) throws Exception {
-        waitFor(() -> shows(library.getView(), library.getString(R.string.no_magazine)));
-        assertTrue(shows(library.getView(), library.getString(R.string.no_magazine)));
+        waitFor(() -> rows(library, 0).getAdapter().getItemCount() == 0);
         assertEquals(0, rows(library, 0).getAdapter().getItemCount());
         assertFalse(MagazineResourceManager.getInstance().getOnThisDeviceMagazineIds().contains("1201"));
         assertFalse(MagazineResInfo.getInstance().getOnThisDeviceIds().contains("1201"));
@@ -247,6 +247,9 @@ public class LibraryJobsTest {
         swipe.findViewById(R.id.bottom_wrapper).performClick();
         confirm(home);
         assertWeeklyBriefRemoved(library);
+        // The emptied phone list says so.
+        waitFor(() -> shows(library.getView(), library.getString(R.string.no_magazine)));
+        assertTrue(shows(library.getView(), library.getString(R.string.no_magazine)));
     }
 
     @Test

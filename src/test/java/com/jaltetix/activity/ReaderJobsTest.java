@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -155,12 +156,11 @@ public class ReaderJobsTest {
         Fragment grid = reader.getSupportFragmentManager().findFragmentByTag("thumbnail");
         assertNotNull(grid);
         draw(reader);
-        dumpTags(grid.getView(), "");
-        View third = findTagged(grid.getView(), R.id.layout_item, 2);
-        assertNotNull(third);
-        third.performClick();
+        View second = findTagged(grid.getView(), R.id.layout_item, 1);
+        second.performClick();
         StartTest.settle();
-        assertEquals(2, pager(reader).getCurrentItem());
+        assertEquals(1, pager(reader).getCurrentItem());
+        assertEquals(null, reader.getSupportFragmentManager().findFragmentByTag("thumbnail"));
         assertEquals("Mountain Trails", ((TextView) reader.findViewById(R.id.tv_title)).getText().toString());
     }
 
@@ -296,7 +296,13 @@ public class ReaderJobsTest {
             StartTest.settle();
             TileView page = pageView(reader);
             assertTrue(tap(reader, page, InlineVideo.class, PopupVideoImpl.class).getStringExtra("imageUrl").endsWith("1001vid01.MP4"));
-            assertEquals("https://www.youtube.com/watch?v=yt1001demo1", tap(reader, page, InlineYoutube.class, null).getDataString());
+            // With the YouTube app on the device the video opens there.
+            PackageInfo youtube = new PackageInfo();
+            youtube.packageName = "com.google.android.youtube";
+            shadowOf(reader.getPackageManager()).installPackage(youtube);
+            Intent video = tap(reader, page, InlineYoutube.class, null);
+            assertEquals("com.google.android.youtube", video.getPackage());
+            assertEquals("https://www.youtube.com/watch?v=yt1001demo1", video.getDataString());
             for (MediaElement element : elements(page, MediaElement.class)) {
                 assertEquals(2, loadedImages(element));
             }
@@ -305,7 +311,9 @@ public class ReaderJobsTest {
             StartTest.settle();
             page = pageView(reader);
             assertEquals(2, loadedImages(elements(page, InlineVimeo.class).get(0)));
-            assertEquals("http://player.vimeo.com/video/76979871?rel=0", tap(reader, page, InlineVimeo.class, null).getDataString());
+            // With neither the Vimeo app nor Chrome, the player page opens in the app's web view.
+            assertEquals("http://player.vimeo.com/video/76979871?rel=0",
+                    tap(reader, page, InlineVimeo.class, WebViewActivity.class).getStringExtra("content"));
             MediaElement gallery = elements(page, Gallery.class).get(0);
             String first = texts(gallery);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
@@ -408,14 +416,11 @@ public class ReaderJobsTest {
         touch(menu, anchorX, anchorY);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         draw(reader);
-        System.out.println("MENU h=" + menu.getHeight() + " r=" + radius + " anchor=" + anchorX + "," + anchorY + " enabled=" + menu.isEnabled());
         // The items sit half way between the button and the menu's edge, at 272.5, 317.5, 2.5 degrees.
         double angle = Math.toRadians(250 + 45 * item + 22.5);
         float distance = (radius / 3 + radius) / 2f;
-        System.out.println("MENU item at " + (int) (anchorX + distance * Math.cos(angle)) + "," + (int) (anchorY + distance * Math.sin(angle)));
         touch(menu, (int) (anchorX + distance * Math.cos(angle)), (int) (anchorY + distance * Math.sin(angle)));
         StartTest.settle();
-        System.out.println("MENU fragments " + reader.getSupportFragmentManager().getFragments());
     }
 
     /** Draws the screen, as showing it does. */
@@ -425,9 +430,8 @@ public class ReaderJobsTest {
 
     private static void touch(View view, int x, int y) {
         long time = SystemClock.uptimeMillis();
-        boolean a = view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        boolean b = view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-        System.out.println("TOUCH " + view.getClass().getSimpleName() + " " + x + "," + y + " " + a + b);
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** A single tap on the page at content coordinates of the fitted page (detail pixels). */
@@ -472,11 +476,6 @@ public class ReaderJobsTest {
             }
         }
         return null;
-    }
-
-    static void dumpTags(View v, String ind) {
-        System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " id=" + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " tag=" + v.getTag() + " " + v.getWidth() + "x" + v.getHeight());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dumpTags(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     private static View findTagged(View view, int id, Object tag) {

@@ -172,6 +172,14 @@ public class SubscribeActivityTest {
         assertEquals("preview pages only", 3, readerPages(shadowOf(home).getNextStartedActivity()));
     }
 
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-large-land")
+    public void p1PurchaseScreenOnTabletShowsTheOffersOverTheBlurredScreen() throws Exception {
+        SubscribeActivity screen = subscribe(StartTest.launch());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.dialog_holder).getVisibility());
+        assertEquals(3, offers(screen).size());
+    }
+
     /** The one test of a paid purchase: the stand-in set to paid by this test. */
     @Test
     public void p1PaidSingleIssueIsRegisteredAndUnlocksTheReader() throws Exception {

@@ -21,6 +21,7 @@ import com.jaltetix.activity.FragmentChangeActivity;
 import com.jaltetix.activity.MagazineViewerActivity;
 import com.jaltetix.datastorage.SharedPreferenceUtils;
 import com.jaltetix.factory.ServerConfig;
+import com.jaltetix.fragment.NavigationMenuFragment;
 import com.jaltetix.fragment.dialog.MessageDialogFragment;
 import com.jaltetix.fragment.settings.NotificationSettingsFragment;
 import com.jaltetix.notifications.firebase.FirebaseMessagingService;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -120,20 +122,34 @@ public class NotificationJobsTest {
         assertEquals("1,1,0", held("token-n1"));
     }
 
-    @Test
-    public void n2SettingsPageFromTheSideMenuStoresAndSendsEachToggle() throws Exception {
-        SharedPreferenceUtils.putNotificationToken("token-n2");
-        FragmentChangeActivity home = launch(null).get();
-        assertEquals("1,1,1", held("token-n2"));
+    /** Opens the side menu and taps its bottom list's row (logged out: Login, Create account, Notification settings, About). */
+    private static void tapSettingsRow(FragmentChangeActivity home, int row) {
         home.getSlidingMenu().showMenu();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView menu = home.getSupportFragmentManager().findFragmentByTag("navigation_menu")
                 .getView().findViewById(R.id.rv_settings);
         menu.measure(0, 0);
         menu.layout(0, 0, 360, 2000);
-        // logged out: Login, Create account, Notification settings, About
-        menu.findViewHolderForAdapterPosition(2).itemView.performClick();
+        menu.findViewHolderForAdapterPosition(row).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void n2SettingsPageFromTheSideMenuStoresAndSendsEachToggle() throws Exception {
+        SharedPreferenceUtils.putNotificationToken("token-n2");
+        FragmentChangeActivity home = launch(null).get();
+        assertEquals("1,1,1", held("token-n2"));
+        // with the app's notifications off in the system, the row leads to the system's page for them
+        ShadowNotificationManager system = shadowOf(home.getSystemService(android.app.NotificationManager.class));
+        system.setNotificationsEnabled(false);
+        tapSettingsRow(home, 2);
+        dialogView(home, NavigationMenuFragment.class.getCanonicalName()).findViewById(R.id.button_second).performClick();
+        Intent systemPage = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.android.settings.Settings$AppNotificationSettingsActivity", systemPage.getComponent().getClassName());
+        assertEquals(home.getPackageName(), systemPage.getStringExtra("app_package"));
+
+        system.setNotificationsEnabled(true);
+        tapSettingsRow(home, 2);
         Fragment page = home.getSupportFragmentManager().findFragmentByTag("settings")
                 .getChildFragmentManager().findFragmentByTag("dialog_content");
         assertTrue(page instanceof NotificationSettingsFragment);

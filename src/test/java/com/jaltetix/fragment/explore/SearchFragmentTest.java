@@ -46,7 +46,7 @@ public class SearchFragmentTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        // Records every request; answers "no magazine".
+        // Records the search requests; answers every request "no magazine".
         sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         sServer.createContext("/", exchange -> {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -55,7 +55,10 @@ public class SearchFragmentTest {
             for (int n; (n = in.read(buffer)) > 0; ) {
                 body.write(buffer, 0, n);
             }
-            sRequests.add(URLDecoder.decode(exchange.getRequestURI().getRawQuery() + " " + body.toString("UTF-8"), "UTF-8"));
+            String request = URLDecoder.decode(exchange.getRequestURI().getRawQuery() + " " + body.toString("UTF-8"), "UTF-8");
+            if (request.contains("<keywords>")) {
+                sRequests.add(request);
+            }
             byte[] reply = "<Envelope><Response><Status>2201</Status></Response></Envelope>".getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "text/xml");
             exchange.sendResponseHeaders(200, reply.length);
