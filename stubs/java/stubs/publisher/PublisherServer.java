@@ -84,6 +84,8 @@ public final class PublisherServer {
     private HttpServer mServer;
     private ExecutorService mExecutor;
     private String mBaseUrl;
+    /** What the publisher says of the app's version (X-Update-State): null, "available" or "required". */
+    private volatile String mUpdateState;
 
     private PublisherServer() {
         for (Catalogue.User user : mCatalogue.mUsers) {
@@ -125,6 +127,11 @@ public final class PublisherServer {
     /** e.g. http://127.0.0.1:PORT (no trailing slash). */
     public String getBaseUrl() {
         return mBaseUrl;
+    }
+
+    /** Announces a newer app version on every answer from now on (null: none). */
+    public void setUpdateState(String updateState) {
+        mUpdateState = updateState;
     }
 
     public void stop() {
@@ -170,6 +177,9 @@ public final class PublisherServer {
         }
         for (Map.Entry<String, String> header : reply.mHeaders.entrySet()) {
             exchange.getResponseHeaders().add(header.getKey(), header.getValue());
+        }
+        if (mUpdateState != null) {
+            exchange.getResponseHeaders().set("X-Update-State", mUpdateState);
         }
         exchange.getResponseHeaders().set("Content-Type", reply.mType);
         boolean head = "HEAD".equals(exchange.getRequestMethod());

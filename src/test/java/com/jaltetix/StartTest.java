@@ -1,5 +1,6 @@
 package com.jaltetix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,5 +117,23 @@ public class StartTest {
         assertNotNull(content);
         assertTrue(content.getClass().getSimpleName(), content.getClass().getSimpleName().equals("FeaturedCoverTabFragment"));
         screenshot(activity, "start-tablet");
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port")
+    public void startShowsTheUpdatePromptWhenThePublisherAnnouncesOne() throws Exception {
+        sServer.setUpdateState("available");
+        try {
+            FragmentActivity activity = launch();
+            Fragment settings = activity.getSupportFragmentManager().findFragmentByTag("settings");
+            assertNotNull("no update prompt", settings);
+            Fragment page = settings.getChildFragmentManager().findFragmentByTag("dialog_content");
+            assertTrue(page.getClass().getSimpleName(), page instanceof com.jaltetix.fragment.UpdateFragment);
+            page.getView().findViewById(R.id.btn_update).performClick();
+            Intent store = shadowOf(activity).getNextStartedActivity();
+            assertEquals("market://details?id=com.jaltetix.coloursmagazine", store.getDataString());
+        } finally {
+            sServer.setUpdateState(null);
+        }
     }
 }

@@ -130,6 +130,9 @@ public class FeaturedAndExploreJobsTest {
         assertEquals("Summer Games", ((TextView) panel.findViewById(R.id.tv_title)).getText().toString());
         RecyclerView strip = activity.findViewById(R.id.rv_featured);
         assertEquals(2, strip.getAdapter().getItemCount());
+        // The strip's covers, as laid out on the screen.
+        assertNotNull(((ImageView) strip.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_cover))
+                .getDrawable());
 
         row(strip, 1).findViewById(R.id.iv_cover).performClick();
         StartTest.settle();

@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -254,6 +257,8 @@ public class ReaderJobsTest {
 
     @Test
     public void hotspotsOpenTheirTargets() throws Exception {
+        // No browser with custom tabs on this device: the tab opens through the plain view intent.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
         MagazineViewerActivity reader = readFeatured(StartTest.launch(), 0);
         TileView page = pageView(reader);
         assertEquals("https://www.example.com/summer", tap(reader, page, HotspotWeb.class, WebViewActivity.class).getStringExtra("content"));
@@ -265,8 +270,9 @@ public class ReaderJobsTest {
         assertEquals("tel:+15550100", dial.getDataString());
         tap(reader, page, HotspotSubscription.class, SubscribeActivity.class);
         tap(reader, page, HotspotMoveToPage.class, MessageDialogFragment.class);
-        MessageDialogFragment jump = (MessageDialogFragment) findDialog(reader, MessageDialogFragment.class);
-        jump.getView().findViewById(R.id.button_second).performClick();
+        Dialog jump = ((MessageDialogFragment) findDialog(reader, MessageDialogFragment.class)).getDialog();
+        assertTrue(((TextView) jump.findViewById(R.id.tv_description)).getText().toString().endsWith(" #3 ?"));
+        jump.findViewById(R.id.button_first).performClick();
         StartTest.settle();
         assertEquals(2, pager(reader).getCurrentItem());
 
@@ -297,28 +303,29 @@ public class ReaderJobsTest {
             TileView page = pageView(reader);
             assertTrue(tap(reader, page, InlineVideo.class, PopupVideoImpl.class).getStringExtra("imageUrl").endsWith("1001vid01.MP4"));
             // With the YouTube app on the device the video opens there.
-            PackageInfo youtube = new PackageInfo();
-            youtube.packageName = "com.google.android.youtube";
-            shadowOf(reader.getPackageManager()).installPackage(youtube);
+            installApp(reader, "com.google.android.youtube");
             Intent video = tap(reader, page, InlineYoutube.class, null);
             assertEquals("com.google.android.youtube", video.getPackage());
             assertEquals("https://www.youtube.com/watch?v=yt1001demo1", video.getDataString());
             for (MediaElement element : elements(page, MediaElement.class)) {
-                assertEquals(2, loadedImages(element));
+                assertThumbnailWithPlayIcon(element);
             }
 
             pager(reader).setCurrentItem(3, false);
             StartTest.settle();
             page = pageView(reader);
-            assertEquals(2, loadedImages(elements(page, InlineVimeo.class).get(0)));
+            assertThumbnailWithPlayIcon(elements(page, InlineVimeo.class).get(0));
             // With neither the Vimeo app nor Chrome, the player page opens in the app's web view.
             assertEquals("http://player.vimeo.com/video/76979871?rel=0",
                     tap(reader, page, InlineVimeo.class, WebViewActivity.class).getStringExtra("content"));
             MediaElement gallery = elements(page, Gallery.class).get(0);
-            String first = texts(gallery);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-            System.out.println("GALLERY " + first + " -> " + texts(gallery));
-            assertTrue(!first.equals(texts(gallery)));
+            String first = pictures(gallery);
+            for (int i = 0; i < 10; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                Thread.sleep(100);
+            }
+            System.out.println("GALLERY " + first + " -> " + pictures(gallery));
+            assertTrue(!first.equals(pictures(gallery)));
             int shared = ShareDialog.getSharedContents().size();
             tapElement(page, elements(page, FacebookSharePlugin.class).get(0));
             assertEquals(shared + 1, ShareDialog.getSharedContents().size());
@@ -374,6 +381,17 @@ public class ReaderJobsTest {
         return reader;
     }
 
+    private static void installApp(MagazineViewerActivity reader, String packageName) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        shadowOf(reader.getPackageManager()).installPackage(app);
+        ResolveInfo activity = new ResolveInfo();
+        activity.activityInfo = new ActivityInfo();
+        activity.activityInfo.packageName = packageName;
+        activity.activityInfo.name = packageName + ".Main";
+        shadowOf(reader.getPackageManager()).addResolveInfoForIntent(new Intent().setPackage(packageName), activity);
+    }
+
     private static ViewPager pager(MagazineViewerActivity reader) {
         return reader.findViewById(R.id.explore_pager);
     }
@@ -397,14 +415,22 @@ public class ReaderJobsTest {
         return loaded;
     }
 
-    private static String texts(View view) {
-        List<TextView> texts = new ArrayList<>();
-        collect(view, TextView.class, texts);
+    /** The pictures an element shows now (identities of its images' drawables). */
+    private static String pictures(View view) {
+        List<ImageView> images = new ArrayList<>();
+        collect(view, ImageView.class, images);
         StringBuilder all = new StringBuilder();
-        for (TextView text : texts) {
-            all.append(text.getText()).append('|');
+        for (ImageView image : images) {
+            all.append(System.identityHashCode(image.getDrawable())).append('|');
         }
         return all.toString();
+    }
+
+    /** A video element: its play icon over its loaded thumbnail. */
+    private static void assertThumbnailWithPlayIcon(View element) {
+        ImageView thumbnail = find(element, ImageView.class);
+        assertNotNull(thumbnail.getDrawable());
+        assertTrue(element.getClass().getSimpleName(), thumbnail.getBackground() instanceof BitmapDrawable);
     }
 
     /** Opens the circular menu with its button and taps its item (0 grid, 1 share, 2 save). */

@@ -21,7 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.publisher.PublisherServer;
 
-/** Featured covers on phones (job B1): a page a featured issue; Read opens the page shown. */
+/**
+ * Featured covers on phones (job B1): after a page change Read opens the issue of the page now
+ * shown (the pager makes a page primary before it reports it selected).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FeaturedCoverTest {
 
@@ -40,7 +43,7 @@ public class FeaturedCoverTest {
     }
 
     @Test
-    public void readOpensTheFeaturedIssueShown() throws Exception {
+    public void readAfterAPageChangeOpensTheIssueShown() throws Exception {
         FragmentChangeActivity activity = Robolectric.buildActivity(FragmentChangeActivity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.explore_pager);
         for (int i = 0; i < 100 && pager.getAdapter().getCount() == 0; i++) {

@@ -13,6 +13,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.jaltetix.activity.FragmentChangeActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseMessagingServiceTest {
 
+    @Before
     @After
     public void noListener() {
         FirebaseMessagingService.removeNotificationReceiveListener();
