@@ -183,8 +183,7 @@ public class ReaderJobsTest {
         Intent chooser = shadowOf(reader).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        System.out.println("SHARE " + send.getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Mountain Trails "));
+        assertEquals("Mountain Trails " + sServer.getBaseUrl() + "/m/1002?page=1", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -210,7 +209,6 @@ public class ReaderJobsTest {
         for (int i = 0; i < 200 && !percents.contains(""); i++) {
             StartTest.settle();
         }
-        System.out.println("PERCENTS " + percents);
         assertTrue(percents.toString(), percents.get(0).matches("\\d+[.,]\\d%"));
         assertTrue(MagazineResourceManager.getInstance().getMagazineDownloadedResCount("1002") > 0);
         reader.finish();
@@ -288,7 +286,11 @@ public class ReaderJobsTest {
         assertEquals("https://www.example.com/tickets", next(reader, WebViewActivity.class).getStringExtra("content"));
         assertEquals("https://www.youtube.com/watch?v=yt1001demo1", tap(reader, page, HotspotPopupYouTube.class, null).getDataString());
         assertEquals("http://player.vimeo.com/video/76979871?rel=0", tap(reader, page, HotspotPopupVimeo.class, null).getDataString());
-        assertTrue(tap(reader, page, HotspotPopupImage.class, PopupImageImpl.class).getStringExtra("imageUrl").endsWith("1001img01.JPG"));
+        Intent image = tap(reader, page, HotspotPopupImage.class, PopupImageImpl.class);
+        assertTrue(image.getStringExtra("imageUrl").endsWith("1001img01.JPG"));
+        PopupImageImpl popup = Robolectric.buildActivity(PopupImageImpl.class, image).setup().get();
+        StartTest.settle();
+        assertEquals(1, loadedImages(popup.findViewById(R.id.popup_content)));
         assertTrue(tap(reader, page, HotspotPopupVideo.class, PopupVideoImpl.class).getStringExtra("imageUrl").endsWith("1001vid02.MP4"));
     }
 
@@ -324,7 +326,6 @@ public class ReaderJobsTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
                 Thread.sleep(100);
             }
-            System.out.println("GALLERY " + first + " -> " + pictures(gallery));
             assertTrue(!first.equals(pictures(gallery)));
             int shared = ShareDialog.getSharedContents().size();
             tapElement(page, elements(page, FacebookSharePlugin.class).get(0));
@@ -347,7 +348,6 @@ public class ReaderJobsTest {
             collect(page, SoundPlayer.class, players);
             assertEquals(2, players.size());
             for (SoundPlayer player : players) {
-                System.out.println("STREAM " + player.getStreamUrlIfItExists());
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(player.getStreamUrlIfItExists()),
                         new ShadowMediaPlayer.MediaInfo(60000, 0));
             }
@@ -451,7 +451,8 @@ public class ReaderJobsTest {
 
     /** Draws the screen, as showing it does. */
     private static void draw(MagazineViewerActivity reader) throws Exception {
-        StartTest.screenshot(reader, "last");
+        View decor = reader.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     private static void touch(View view, int x, int y) {
@@ -489,7 +490,7 @@ public class ReaderJobsTest {
         return intent;
     }
 
-    private static <T extends MediaElement> List<MediaElement> elements(TileView page, Class<T> type) {
+    private static List<MediaElement> elements(TileView page, Class<? extends MediaElement> type) {
         List<MediaElement> found = new ArrayList<>();
         collect(page, type, found);
         return found;

@@ -223,6 +223,7 @@ public class RemoteApiManager {
 
     public Call<Full_MagazineList> getLibraryMagazineList() {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
+        count = 100;
         String reqPart2 = "<GetMagazineList><LIST_TYPE>bought</LIST_TYPE><COUNT>" + count + "</COUNT></GetMagazineList>";
         String query = getQuery(reqPart2, true);
         return Factory.getRemoteApiService(BASE_URL, 2).getApi().getMagazineListWithSelectedCategory(query, lang);
