@@ -238,7 +238,7 @@ public class IssuesAndSearchJobsTest {
     @Test
     public void b9CustomAppSetIssuesAsFirstScreenOnPhone() throws Exception {
         FragmentChangeActivity home = (FragmentChangeActivity) StartTest.launch();
-        switchTo(home, IssuesFragment.newFragment());
+        switchTo(home, IssuesFragment.newFragment("10"));
         RecyclerView grid = home.findViewById(R.id.rv_issues);
         waitFor(() -> grid.getAdapter().getItemCount() >= 4);
         laidOut(grid);
@@ -253,7 +253,7 @@ public class IssuesAndSearchJobsTest {
     @Config(qualifiers = "w1024dp-h768dp-large-land")
     public void b9CustomAppSetIssuesAsFirstScreenOnTablet() throws Exception {
         FragmentChangeActivity home = (FragmentChangeActivity) StartTest.launch();
-        switchTo(home, IssuesTabFragment.newFragment());
+        switchTo(home, IssuesTabFragment.newFragment("10"));
         View panel = home.getSupportFragmentManager().findFragmentByTag("content").getView();
         RecyclerView strip = panel.findViewById(R.id.rv_featured);
         waitFor(() -> strip.getAdapter() != null && strip.getAdapter().getItemCount() == 2);
