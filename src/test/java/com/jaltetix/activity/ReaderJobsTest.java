@@ -147,7 +147,10 @@ public class ReaderJobsTest {
         View toolbar = reader.findViewById(R.id.toolbar_wrapper);
         tapAt(pageView(reader), 180, 40);
         assertEquals(-toolbar.getHeight(), endTranslationY(toolbar), 1);
-        assertEquals(toolbar.getHeight(), endTranslationY(reader.findViewById(R.id.radial_menu)), toolbar.getHeight());
+        // The menu's button (2/3 of the radius wide, the padding above the bottom) slides out of sight.
+        int button = reader.getResources().getDimensionPixelSize(R.dimen.menu_radius) * 2 / 3
+                + reader.getResources().getDimensionPixelSize(R.dimen.menu_padding);
+        assertTrue(endTranslationY(reader.findViewById(R.id.radial_menu)) >= button);
         tapAt(pageView(reader), 180, 40);
         assertEquals(0, endTranslationY(toolbar), 1);
     }
@@ -223,6 +226,7 @@ public class ReaderJobsTest {
             sServer = PublisherServer.start();
             System.setProperty(ServerConfig.PROPERTY, sServer.getBaseUrl());
             MagazineResourceManager.getInstance().removeMagazine("1002");
+            MagazineResInfo.getInstance().getOnThisDeviceIds().remove("1002");
         }
     }
 

@@ -1,7 +1,9 @@
 package com.jaltetix.manager.resourcemanager;
 
+import android.content.Context;
 import android.support.annotation.Nullable;
 
+import com.jaltetix.JaltetixApplication;
 import com.jaltetix.manager.resourcemanager.impl.MagazineResourceManager;
 
 import java.util.Collections;
@@ -17,6 +19,7 @@ import java.util.Set;
 public final class MagazineResInfo {
 
     private static MagazineResInfo sInstance;
+    private static Context sApplication;
 
     private final Set<String> mBoughtIds = newIdSet();
     private final Set<String> mSubscriptionSetIds = newIdSet();
@@ -26,9 +29,11 @@ public final class MagazineResInfo {
         addAll(mOnThisDeviceIds, MagazineResourceManager.getInstance().getOnThisDeviceMagazineIds());
     }
 
+    /** One instance per application: a new application starts again from what the device holds. */
     public static synchronized MagazineResInfo getInstance() {
-        if (sInstance == null) {
+        if (sInstance == null || sApplication != JaltetixApplication.getContext()) {
             sInstance = new MagazineResInfo();
+            sApplication = JaltetixApplication.getContext();
         }
         return sInstance;
     }
