@@ -30,7 +30,6 @@ import com.jaltetix.fragment.MultiSetFragment;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -236,7 +235,6 @@ public class IssuesAndSearchJobsTest {
      * [custom] With custom_app true the launcher's first screen is the app's set (R.string.app_set_id):
      * reached here with switchContent, as NavigationMenuFragment does (this build's custom_app is false).
      */
-    @Ignore("R.string.app_set_id is \"1\", a set the stand-in lacks; the custom app's set is 10 (notes/data-api.md 7.7)")
     @Test
     public void b9CustomAppSetIssuesAsFirstScreenOnPhone() throws Exception {
         FragmentChangeActivity home = (FragmentChangeActivity) StartTest.launch();
@@ -251,7 +249,6 @@ public class IssuesAndSearchJobsTest {
         assertEquals("Set Ten", ((TextView) home.findViewById(R.id.toolbar_title)).getText().toString());
     }
 
-    @Ignore("R.string.app_set_id is \"1\", a set the stand-in lacks; the custom app's set is 10 (notes/data-api.md 7.7)")
     @Test
     @Config(qualifiers = "w1024dp-h768dp-large-land")
     public void b9CustomAppSetIssuesAsFirstScreenOnTablet() throws Exception {
