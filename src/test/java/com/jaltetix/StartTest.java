@@ -16,10 +16,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import com.jaltetix.factory.ServerConfig;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,8 +28,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import stubs.publisher.PublisherServer;
-
 /**
  * The start (job S1), as Android does it: the Application from the manifest, then the MAIN /
  * LAUNCHER activity, against the publisher stand-in; a picture of the first screen goes to
@@ -41,21 +35,7 @@ import stubs.publisher.PublisherServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTest {
-
-    private static PublisherServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = PublisherServer.start();
-        System.setProperty(ServerConfig.PROPERTY, sServer.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty(ServerConfig.PROPERTY);
-        sServer.stop();
-    }
+public class StartTest extends PublisherTestBase {
 
     /** Starts the launcher activity that the manifest names, and lets the first screen load. */
     public static FragmentActivity launch() throws Exception {

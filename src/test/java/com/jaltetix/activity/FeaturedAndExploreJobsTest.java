@@ -15,16 +15,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.jaltetix.PublisherTestBase;
 import com.jaltetix.R;
 import com.jaltetix.StartTest;
 import com.jaltetix.activity.tablet.ExploreTabCategoryActivity;
 import com.jaltetix.activity.tablet.ExploreTabSubCategoryActivity;
 import com.jaltetix.data.magazinedata.Magazine;
-import com.jaltetix.factory.ServerConfig;
 import com.jaltetix.glide.utils.customview.GlideView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,32 +30,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import stubs.publisher.PublisherServer;
-
 /**
  * Browsing from the launcher (jobs B1-B5): featured covers on phone and tablet, Explore, and a top
  * and a sub category, against the publisher stand-in's catalogue.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FeaturedAndExploreJobsTest {
+public class FeaturedAndExploreJobsTest extends PublisherTestBase {
 
     private static final String PHONE = "w360dp-h640dp-port";
     private static final String TABLET = "w1024dp-h768dp-large-land";
-
-    private static PublisherServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = PublisherServer.start();
-        System.setProperty(ServerConfig.PROPERTY, sServer.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty(ServerConfig.PROPERTY);
-        sServer.stop();
-    }
 
     /** Taps a view and returns the activity it started. */
     private static Intent tap(Activity host, View view) {

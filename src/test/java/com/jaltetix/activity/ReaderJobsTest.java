@@ -34,6 +34,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.facebook.share.widget.ShareDialog;
+import com.jaltetix.PublisherTestBase;
 import com.jaltetix.R;
 import com.jaltetix.StartTest;
 import com.jaltetix.adapter.ImagePagerAdapter;
@@ -56,8 +57,6 @@ import com.jaltetix.qozix.tileview.active.active2.MediaPlayerManager;
 import com.jaltetix.qozix.tileview.active.active2.SoundPlayer;
 import com.jaltetix.customview.circular_menu.CircularMenu;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,21 +83,7 @@ import stubs.publisher.PublisherServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-port")
-public class ReaderJobsTest {
-
-    private static PublisherServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = PublisherServer.start();
-        System.setProperty(ServerConfig.PROPERTY, sServer.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty(ServerConfig.PROPERTY);
-        sServer.stop();
-    }
+public class ReaderJobsTest extends PublisherTestBase {
 
     @Test
     public void readShowsOnePageAtATimeOnPhone() throws Exception {

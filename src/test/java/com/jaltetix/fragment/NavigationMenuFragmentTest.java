@@ -10,39 +10,21 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 
+import com.jaltetix.PublisherTestBase;
 import com.jaltetix.R;
 import com.jaltetix.StartTest;
 import com.jaltetix.activity.FragmentChangeActivity;
 import com.jaltetix.datastorage.SharedPreferenceUtils;
-import com.jaltetix.factory.ServerConfig;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import stubs.publisher.PublisherServer;
-
 /** The side menu (jobs S2 and S3): each row of both lists opens its content or page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port")
-public class NavigationMenuFragmentTest {
-
-    private static PublisherServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = PublisherServer.start();
-        System.setProperty(ServerConfig.PROPERTY, sServer.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty(ServerConfig.PROPERTY);
-        sServer.stop();
-    }
+public class NavigationMenuFragmentTest extends PublisherTestBase {
 
     private static void idle() {
         for (int i = 0; i < 3; i++) {

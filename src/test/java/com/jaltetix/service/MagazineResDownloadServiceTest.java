@@ -13,16 +13,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.jaltetix.PublisherTestBase;
 import com.jaltetix.asynctask.StoreResOnThisDeviceTask;
 import com.jaltetix.data.magazinedata.magazinemobilefull.MagazineMobileFull;
-import com.jaltetix.factory.ServerConfig;
 import com.jaltetix.manager.apiconnectionmanager.RemoteApiManager;
 import com.jaltetix.manager.resourcemanager.MagazineResInfo;
 import com.jaltetix.manager.resourcemanager.impl.MagazineResourceManager;
 import com.jaltetix.manager.resourcemanager.util.MagazineResPaths;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,29 +33,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import stubs.publisher.PublisherServer;
-
 /**
  * Keeping an issue on the device (jobs R9 and R10): the store task keeps the XML, queues the issue
  * and starts the download service, which stores every resource from the publisher and broadcasts
  * the progress; a paid issue not bought fetches only its preview pages.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MagazineResDownloadServiceTest {
-
-    private static PublisherServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = PublisherServer.start();
-        System.setProperty(ServerConfig.PROPERTY, sServer.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty(ServerConfig.PROPERTY);
-        sServer.stop();
-    }
+public class MagazineResDownloadServiceTest extends PublisherTestBase {
 
     @Test
     public void storedIssueDownloadsAllItsResourcesAndBroadcastsProgress() throws Exception {

@@ -7,40 +7,22 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
+import com.jaltetix.PublisherTestBase;
 import com.jaltetix.R;
 import com.jaltetix.activity.FragmentChangeActivity;
 import com.jaltetix.activity.MagazineViewerActivity;
-import com.jaltetix.factory.ServerConfig;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.publisher.PublisherServer;
 
 /**
  * Featured covers on phones (job B1): after a page change Read opens the issue of the page now
  * shown (the pager makes a page primary before it reports it selected).
  */
 @RunWith(RobolectricTestRunner.class)
-public class FeaturedCoverTest {
-
-    private static PublisherServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = PublisherServer.start();
-        System.setProperty(ServerConfig.PROPERTY, sServer.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty(ServerConfig.PROPERTY);
-        sServer.stop();
-    }
+public class FeaturedCoverTest extends PublisherTestBase {
 
     @Test
     public void readAfterAPageChangeOpensTheIssueShown() throws Exception {

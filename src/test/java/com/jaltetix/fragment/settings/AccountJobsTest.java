@@ -23,6 +23,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.jaltetix.PublisherTestBase;
 import com.jaltetix.BuildConfig;
 import com.jaltetix.R;
 import com.jaltetix.StartTest;
@@ -33,13 +34,10 @@ import com.jaltetix.activity.OAuthActivity;
 import com.jaltetix.constants.TwitterConstants;
 import com.jaltetix.data.magazinedata.Magazine;
 import com.jaltetix.datastorage.SharedPreferenceUtils;
-import com.jaltetix.factory.ServerConfig;
 import com.jaltetix.fragment.dialog.MessageDialogFragment;
 import com.jaltetix.fragment.mylibrary.MyLibraryFragment;
 import com.jaltetix.utils.Encryption;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,8 +59,6 @@ import java.util.concurrent.Callable;
 
 import com.facebook.login.LoginManager;
 
-import stubs.publisher.PublisherServer;
-
 /**
  * The account jobs (A1-A9) and the about and privacy pages (O1, O2), each started where a user
  * starts (the side menu, the library's login panel) against the publisher stand-in; each checks
@@ -70,21 +66,7 @@ import stubs.publisher.PublisherServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port")
-public class AccountJobsTest {
-
-    private static PublisherServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = PublisherServer.start();
-        System.setProperty(ServerConfig.PROPERTY, sServer.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty(ServerConfig.PROPERTY);
-        sServer.stop();
-    }
+public class AccountJobsTest extends PublisherTestBase {
 
     // ------------------------------------------------------------------ what the user does
 

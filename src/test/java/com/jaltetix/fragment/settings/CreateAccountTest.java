@@ -12,12 +12,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.jaltetix.PublisherTestBase;
 import com.jaltetix.R;
-import com.jaltetix.factory.ServerConfig;
 import com.jaltetix.fragment.dialog.MessageDialogFragment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,28 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-import stubs.publisher.PublisherServer;
-
 /**
  * Create account (job A2), its error path: the publisher refuses an address that is already
  * registered; the page shows the publisher's message and takes input again.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CreateAccountTest {
-
-    private static PublisherServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = PublisherServer.start();
-        System.setProperty(ServerConfig.PROPERTY, sServer.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty(ServerConfig.PROPERTY);
-        sServer.stop();
-    }
+public class CreateAccountTest extends PublisherTestBase {
 
     @Test
     public void takenAddressShowsServerMessageAndFreesThePage() throws Exception {

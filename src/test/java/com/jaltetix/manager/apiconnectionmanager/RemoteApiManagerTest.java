@@ -8,16 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.jaltetix.PublisherTestBase;
 import com.jaltetix.data.RegInAppRequestModel;
 import com.jaltetix.data.accountSettings.AccountSettings;
 import com.jaltetix.data.magazinedata.Magazine;
 import com.jaltetix.data.magazinedata.magazinelist.Full_MagazineList;
 import com.jaltetix.datastorage.SharedPreferenceUtils;
-import com.jaltetix.factory.ServerConfig;
 import com.jaltetix.utils.billing.Purchase;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,23 +38,11 @@ import stubs.publisher.PublisherServer;
  * purchases and issue passwords.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RemoteApiManagerTest {
+public class RemoteApiManagerTest extends PublisherTestBase {
 
     private static PublisherServer sServer;
 
     private final RemoteApiManager mApi = new RemoteApiManager();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = PublisherServer.start();
-        System.setProperty(ServerConfig.PROPERTY, sServer.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty(ServerConfig.PROPERTY);
-        sServer.stop();
-    }
 
     /** Enqueues the call as the app does and returns its response once the main looper has it. */
     private static <T> Response<T> await(Call<T> call) throws Exception {

@@ -12,14 +12,12 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.jaltetix.PublisherTestBase;
 import com.jaltetix.JaltetixApplication;
-import com.jaltetix.factory.ServerConfig;
 import com.jaltetix.interfaces.PageImageLoadListener;
 import com.jaltetix.qozix.tileview.detail.DetailManager;
 import com.jaltetix.qozix.tileview.tiles.Tile;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,30 +31,15 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import stubs.publisher.PublisherServer;
-
 /**
  * The reader's page view (job R4 "zoom and pan a page"): which zoom tiles a viewport needs, their
  * URLs, taps in content coordinates, and the page image loads reported per page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h900dp-mdpi")
-public class TileViewTest {
+public class TileViewTest extends PublisherTestBase {
 
     private static final String TILES = "/pages/7/tile_3_%Y%_%X%.jpg?5";
-    private static PublisherServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = PublisherServer.start();
-        System.setProperty(ServerConfig.PROPERTY, sServer.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty(ServerConfig.PROPERTY);
-        sServer.stop();
-    }
 
     @Test
     public void zoomedPortraitPageLoadsTheTilesOfItsViewport() {
