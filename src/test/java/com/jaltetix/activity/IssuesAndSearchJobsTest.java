@@ -21,15 +21,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.jaltetix.PublisherTestBase;
 import com.jaltetix.R;
 import com.jaltetix.StartTest;
-import com.jaltetix.factory.ServerConfig;
 import com.jaltetix.fragment.IssuesFragment;
 import com.jaltetix.fragment.IssuesTabFragment;
 import com.jaltetix.fragment.MultiSetFragment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,29 +36,13 @@ import org.robolectric.annotation.Config;
 
 import java.util.function.BooleanSupplier;
 
-import stubs.publisher.PublisherServer;
-
 /**
  * Browsing jobs B6 (search), B7 (issues of one magazine), B8 (selected issue), and the custom-app
  * screens B9 (the app's set) and B10 (magazine sets), as a user reaches them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port")
-public class IssuesAndSearchJobsTest {
-
-    private static PublisherServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = PublisherServer.start();
-        System.setProperty(ServerConfig.PROPERTY, sServer.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty(ServerConfig.PROPERTY);
-        sServer.stop();
-    }
+public class IssuesAndSearchJobsTest extends PublisherTestBase {
 
     /** Idles the main looper until done (or about 5 s). */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {

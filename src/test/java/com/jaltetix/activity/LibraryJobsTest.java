@@ -26,9 +26,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
+import com.jaltetix.PublisherTestBase;
 import com.jaltetix.R;
 import com.jaltetix.adapter.libraryadapter.MyLibraryPagerAdapter;
-import com.jaltetix.factory.ServerConfig;
 import com.jaltetix.fragment.mylibrary.MyLibraryFragment;
 import com.jaltetix.manager.resourcemanager.MagazineResInfo;
 import com.jaltetix.manager.resourcemanager.impl.MagazineResourceManager;
@@ -36,8 +36,6 @@ import com.jaltetix.service.MagazineResDownloadService;
 import com.jaltetix.service.MagazineResDownloadServiceTest;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,26 +48,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import stubs.publisher.PublisherServer;
-
 /** The library jobs L1 (tabs, login panel), L2 (background download), L3 (delete), as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port")
-public class LibraryJobsTest {
-
-    private static PublisherServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = PublisherServer.start();
-        System.setProperty(ServerConfig.PROPERTY, sServer.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty(ServerConfig.PROPERTY);
-        sServer.stop();
-    }
+public class LibraryJobsTest extends PublisherTestBase {
 
     @After
     public void forgetStoredIssues() {
