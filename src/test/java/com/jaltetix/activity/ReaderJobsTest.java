@@ -52,6 +52,7 @@ import com.jaltetix.fragment.dialog.MessageDialogFragment;
 import com.jaltetix.fragment.dialog.NoConnectionDialog;
 import com.jaltetix.manager.resourcemanager.MagazineResInfo;
 import com.jaltetix.manager.resourcemanager.impl.MagazineResourceManager;
+import com.jaltetix.qozix.layouts.ScalingLayout;
 import com.jaltetix.qozix.tileview.TileView;
 import com.jaltetix.qozix.tileview.active.active2.MediaPlayerManager;
 import com.jaltetix.qozix.tileview.active.active2.SoundPlayer;
@@ -87,11 +88,17 @@ public class ReaderJobsTest extends PublisherTestBase {
 
     @Test
     public void readShowsOnePageAtATimeOnPhone() throws Exception {
-        MagazineViewerActivity reader = readFeatured(StartTest.launch(), 1);
+        FragmentActivity home = StartTest.launch();
+        MagazineViewerActivity reader = readFeatured(home, 1);
         assertEquals("Mountain Trails", ((TextView) reader.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(3, pager(reader).getAdapter().getCount());
         assertEquals(1, loadedPageImages(pageView(reader)));
         StartTest.screenshot(reader, "reader-phone");
+        reader.finish();
+        // Opened again, the page stays drawn once the download service the reader starts runs.
+        reader = readFeatured(home, 1);
+        runDownloadService();
+        assertEquals(1, loadedPageImages(pageView(reader)));
     }
 
     @Test
@@ -121,6 +128,8 @@ public class ReaderJobsTest extends PublisherTestBase {
         StartTest.settle();
         assertEquals(2 * fitted, page.getScale(), 0.001);
         assertTrue(tiles.getChildCount() > 0);
+        // The tiles shown stay drawn once the download service the reader started runs.
+        runDownloadService();
         for (int i = 0; i < tiles.getChildCount(); i++) {
             assertNotNull("tile " + i + " loaded", ((ImageView) tiles.getChildAt(i)).getDrawable());
         }
@@ -191,13 +200,12 @@ public class ReaderJobsTest extends PublisherTestBase {
         StartTest.settle();
         assertTrue(MagazineResourceManager.getInstance().getOnThisDeviceMagazineIds().contains("1002"));
         assertTrue(MagazineResInfo.getInstance().getOnThisDeviceIds().contains("1002"));
-        // Android runs the download service the app started.
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(com.jaltetix.service.MagazineResDownloadService.class, service).create().startCommand(0, 1);
+        runDownloadService();
         for (int i = 0; i < 200 && !percents.contains(""); i++) {
             StartTest.settle();
         }
         assertTrue(percents.toString(), percents.get(0).matches("\\d+[.,]\\d%"));
+        assertEquals(1, loadedPageImages(pageView(reader)));
         assertTrue(MagazineResourceManager.getInstance().getMagazineDownloadedResCount("1002") > 0);
         reader.finish();
 
@@ -336,6 +344,8 @@ public class ReaderJobsTest extends PublisherTestBase {
             List<SoundPlayer> players = new ArrayList<>();
             collect(page, SoundPlayer.class, players);
             assertEquals(2, players.size());
+            // The players are drawn at the page's fitted zoom.
+            assertEquals(page.getScale(), ((ScalingLayout) players.get(0).getParent()).getScale(), 0.001);
             for (SoundPlayer player : players) {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(player.getStreamUrlIfItExists()),
                         new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -368,6 +378,13 @@ public class ReaderJobsTest extends PublisherTestBase {
         MagazineViewerActivity reader = Robolectric.buildActivity(MagazineViewerActivity.class, intent).setup().get();
         StartTest.settle();
         return reader;
+    }
+
+    /** Android runs the download service that the app started, as it does. */
+    private static void runDownloadService() throws Exception {
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(com.jaltetix.service.MagazineResDownloadService.class, service).create().startCommand(0, 1);
+        StartTest.settle();
     }
 
     private static void installApp(MagazineViewerActivity reader, String packageName) {

@@ -470,8 +470,9 @@ public class TileView extends ViewGroup {
                 public void onLoadCleared(Drawable placeholder) {
                     super.onLoadCleared(placeholder);
                     // The Glide instance is shared: when another user cancels all its
-                    // requests (the download service does on start), this page loads again.
-                    if (mTarget == this && !mIsLoaded && !mIsFailed && !isFinishing()) {
+                    // requests (the download service does on start), this page loads again, also
+                    // when it was already shown.
+                    if (mTarget == this && !mIsFailed && !isFinishing()) {
                         post(() -> {
                             if (mTarget == this && !isFinishing()) {
                                 load();

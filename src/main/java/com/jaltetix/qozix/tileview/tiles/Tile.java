@@ -1,9 +1,11 @@
 package com.jaltetix.qozix.tileview.tiles;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.jaltetix.glide.models.GlideImage;
 import com.jaltetix.glide.utils.Glide;
 import com.jaltetix.qozix.layouts.FixedLayout;
@@ -63,11 +65,29 @@ public class Tile {
             mImageView = new ImageView(context);
             mImageView.setScaleType(ImageView.ScaleType.FIT_XY);
             layer.addView(mImageView, new FixedLayout.LayoutParams(mWidth, mHeight, mLeft, mTop));
-            Glide.with(context, 2)
-                    .load(new GlideImage(mUrl, mMagazineId))
-                        .dontAnimate()
-                    .into(mImageView);
+            load(context, mImageView);
         }
+    }
+
+    /**
+     * Loads the image; when another user of the issue's Glide instance cancels all its requests
+     * (the download service does on start), it loads again while the tile is still shown.
+     */
+    private void load(final Context context, final ImageView imageView) {
+        Glide.with(context, 2)
+                .load(new GlideImage(mUrl, mMagazineId))
+                    .dontAnimate()
+                .into(new GlideDrawableImageViewTarget(imageView) {
+                    @Override
+                    public void onLoadCleared(Drawable placeholder) {
+                        super.onLoadCleared(placeholder);
+                        imageView.post(() -> {
+                            if (mImageView == imageView) {
+                                load(context, imageView);
+                            }
+                        });
+                    }
+                });
     }
 
     /**

@@ -26,6 +26,7 @@ public class SoundManager extends ScalingLayout implements DetailLevelEventListe
     public SoundManager(Context context, DetailManager detailManager) {
         super(context);
         dm = detailManager;
+        setScale(detailManager.getScale());
         detailManager.addDetailLevelEventListener(this);
     }
 
