@@ -182,6 +182,7 @@ public class FeaturedAndExploreJobsTest extends PublisherTestBase {
         // Sports' popular issues are 1001 and 1002; its sub-categories Soccer and Tennis.
         assertEquals(2, grid(top.getWindow().getDecorView(), 2).getAdapter().getItemCount());
         assertEquals("Sports", text(top, R.id.toolbar_title));
+        IssuesAndSearchJobsTest.assertRowsFitColumn(top.findViewById(R.id.grid_category));
         Intent tennis = tap(top, row(top.findViewById(R.id.grid_category), 1));
         assertEquals(ExploreTabSubCategoryActivity.class.getName(), tennis.getComponent().getClassName());
         assertEquals("Tennis", tennis.getStringExtra("CATEGORY_NAME"));

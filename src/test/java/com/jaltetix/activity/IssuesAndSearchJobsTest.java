@@ -64,6 +64,16 @@ public class IssuesAndSearchJobsTest extends PublisherTestBase {
         return list;
     }
 
+    /** A list laid out as a column down the screen, each of its rows within the column. */
+    public static void assertRowsFitColumn(RecyclerView list) {
+        assertTrue(list.getWidth() + " x " + list.getHeight(), list.getHeight() > list.getWidth() && list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            assertTrue("row " + i + ": " + row.getWidth() + " x " + row.getHeight(),
+                    row.getWidth() <= list.getWidth() && row.getHeight() <= list.getHeight());
+        }
+    }
+
     /** Starts the activity that the last tap opened, as Android would. */
     public static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
@@ -282,6 +292,7 @@ public class IssuesAndSearchJobsTest extends PublisherTestBase {
         RecyclerView list = sets.findViewById(R.id.rv_featured);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
         assertEquals("Set Ten", ((TextView) sets.findViewById(R.id.tv_title)).getText().toString());
+        assertRowsFitColumn(list);
         laidOut(list).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item_container_layout).performClick();
         assertEquals("Weekly Brief", ((TextView) sets.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("A short weekly digest of world and business news.", ((TextView) sets.findViewById(R.id.tv_description)).getText().toString());

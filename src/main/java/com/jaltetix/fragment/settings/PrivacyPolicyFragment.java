@@ -38,7 +38,7 @@ public class PrivacyPolicyFragment extends DialogParentFragment {
                 final StringBuilder htmlBuilder = new StringBuilder(response.body());
                 final int closingHeadPos = htmlBuilder.indexOf("</head>");
                 if (closingHeadPos > 0) {
-                    htmlBuilder.insert(closingHeadPos - 1, getPolicyStyle());
+                    htmlBuilder.insert(closingHeadPos, getPolicyStyle());
                 }
                 loadWebView(htmlBuilder.toString());
             }

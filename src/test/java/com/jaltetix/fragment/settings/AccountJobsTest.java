@@ -13,9 +13,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -261,6 +263,9 @@ public class AccountJobsTest extends PublisherTestBase {
 
         Fragment change = menu(activity, 0);
         assertTrue(change instanceof ChangePasswordFragment);
+        assertHintShownOnce(change, R.id.layout_current_password);
+        assertHintShownOnce(change, R.id.layout_new_password);
+        assertHintShownOnce(change, R.id.layout_retype_new_password);
         type(change, R.id.et_current_password, "carl1234");
         type(change, R.id.et_new_password, "carl5678");
         type(change, R.id.et_retype_new_password, "carl5678");
@@ -384,6 +389,7 @@ public class AccountJobsTest extends PublisherTestBase {
         assertNotNull("the password page opens", holder);
         Fragment password = holder.getChildFragmentManager().findFragmentByTag("dialog_content");
         assertTrue(password instanceof MagazinesPasswordFragment);
+        assertHintShownOnce(password, R.id.layout_password);
         type(password, R.id.et_password, "guess");
         tap(password, R.id.btn_access);
         assertEquals(issues.getString(R.string.password_protected_fail), message(password.getFragmentManager()));
@@ -413,6 +419,8 @@ public class AccountJobsTest extends PublisherTestBase {
                 ? null : shadowOf(web).getLastLoadDataWithBaseURL().data);
         assertTrue("the publisher's page", html.contains("We do not sell your data"));
         assertTrue("with the app's style", html.contains("name='viewport'"));
+        // The style goes in whole just before </head>, after the page's own title.
+        assertTrue(html, html.contains("<title>Privacy policy</title><meta ") && html.contains("</style></head><body>"));
     }
 
     @Test
@@ -425,6 +433,11 @@ public class AccountJobsTest extends PublisherTestBase {
         Fragment privacy = await(() -> page(activity) instanceof PrivacyPolicyFragment ? page(activity) : null);
         assertEquals("file:///android_asset/terms_service.html", shadowOf(webView(privacy)).getLastLoadedUrl());
         assertNotNull(activity.getAssets().open("terms_service.html"));
+    }
+
+    /** The field's hint, set by the page, shows once: its TextInputLayout shows no second one as its label. */
+    private static void assertHintShownOnce(Fragment page, int layoutId) {
+        assertTrue(TextUtils.isEmpty(((TextInputLayout) page.getView().findViewById(layoutId)).getHint()));
     }
 
     private static WebView webView(Fragment page) {
