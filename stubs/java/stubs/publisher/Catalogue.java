@@ -92,8 +92,6 @@ final class Catalogue {
     /** A test user as the catalogue gives it. */
     static final class User {
         String mEmail, mName, mPassword;
-        final List<String> mOwns = new ArrayList<>();
-        final List<String[]> mSubscribes = new ArrayList<>();
     }
 
     final Map<String, MagazineSet> mSets = new LinkedHashMap<>();
@@ -106,6 +104,8 @@ final class Catalogue {
     /** Media element of a UID (for its picture size). */
     final Map<String, Element> mMediaByUid = new LinkedHashMap<>();
     String mPrivacyHtml = "";
+    /** The app's Play billing public key (X.509, base64), which vouches for purchases. */
+    String mBillingKey = "";
 
     static Catalogue load() {
         try (InputStream in = Catalogue.class.getResourceAsStream(RESOURCE)) {
@@ -176,12 +176,6 @@ final class Catalogue {
             user.mEmail = e.getAttribute("email");
             user.mName = e.getAttribute("name");
             user.mPassword = e.getAttribute("password");
-            for (Element o : children(e, "owns")) {
-                user.mOwns.add(o.getAttribute("issue"));
-            }
-            for (Element s : children(e, "subscribes")) {
-                user.mSubscribes.add(new String[]{s.getAttribute("set"), s.getAttribute("package"), s.getAttribute("until")});
-            }
             mUsers.add(user);
         }
         for (Element e : children(root, "twitter")) {
@@ -189,6 +183,9 @@ final class Catalogue {
         }
         for (Element e : children(root, "privacy")) {
             mPrivacyHtml = e.getTextContent().trim();
+        }
+        for (Element e : children(root, "billing-key")) {
+            mBillingKey = e.getTextContent().trim();
         }
     }
 

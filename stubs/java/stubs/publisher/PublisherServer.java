@@ -20,10 +20,13 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.time.LocalDate;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
@@ -93,10 +96,6 @@ public final class PublisherServer {
             account.mName = user.mName;
             account.mEmail = user.mEmail;
             account.mPasswordMd5 = md5(user.mPassword);
-            account.mBought.addAll(user.mOwns);
-            for (String[] sub : user.mSubscribes) {
-                account.mSubscriptions.put(sub[0], LocalDate.parse(sub[2]).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli());
-            }
             mAccounts.put(user.mEmail.toLowerCase(Locale.ROOT), account);
         }
     }
@@ -463,10 +462,18 @@ public final class PublisherServer {
         return account;
     }
 
+    /** The issues the account bought and those of the sets it is actively subscribed to. */
     private int bought(Account account, StringBuilder out) {
         out.append("<GETBOUGHTMAGAZINES><Status>0</Status><magazine_IDs>");
         if (account != null) {
-            for (String id : account.mBought) {
+            Set<String> ids = new LinkedHashSet<>(account.mBought);
+            Map<String, Long> subscribed = activeSubscriptions(account);
+            for (Catalogue.Issue issue : mCatalogue.mIssues.values()) {
+                if (subscribed.containsKey(issue.mSetId)) {
+                    ids.add(issue.mId);
+                }
+            }
+            for (String id : ids) {
                 el(out, "ID", id);
             }
         }
@@ -677,7 +684,10 @@ public final class PublisherServer {
         return mCatalogue.mTypes.isEmpty() ? NO_MAGAZINE : OK;
     }
 
-    /** Grants every purchase that names a known item with its own product id; one REGINAPPPURCHASE. */
+    /**
+     * Grants every purchase that Play vouches for and that names a known item with its own product
+     * id; one REGINAPPPURCHASE.
+     */
     private int registerPurchases(Element command, Account account, StringBuilder out) {
         int status = account == null ? ACCESS_UNAUTHORIZED : OK;
         List<Element> purchases = Catalogue.children(command, "PURCHASE");
@@ -686,7 +696,7 @@ public final class PublisherServer {
             Element order = child(purchase, "ORDER_DATA");
             String itemId = trimOrEmpty(text(purchase, "ITEM_ID"));
             String productId = order == null ? "" : trimOrEmpty(text(order, "PRODUCT_ID"));
-            if (order == null || parseInt(text(order, "PURCHASE_STATE"), -1) != 0) {
+            if (order == null || parseInt(text(order, "PURCHASE_STATE"), -1) != 0 || !vouched(order)) {
                 status = ACCESS_UNAUTHORIZED;
             } else if ("magazineSet".equals(trimOrEmpty(text(purchase, "ITEM_TYPE")))) {
                 Catalogue.Package pack = mCatalogue.mPackages.get(trimOrEmpty(text(purchase, "SUBSCRIPTION_PACKAGE")));
@@ -715,12 +725,12 @@ public final class PublisherServer {
         return OK;
     }
 
-    /** Grants each purchased product that names an issue or a package; "1" when the caller is known. */
+    /** Grants each purchased product that Play vouches for and that names an issue or a package; "1" when the caller is known. */
     private int restorePurchases(Element command, Account account, StringBuilder out) {
         if (account != null) {
             for (Element product : Catalogue.children(command, "PRODUCT")) {
                 String productId = trimOrEmpty(text(product, "PRODUCT_ID"));
-                if (parseInt(text(product, "PURCHASE_STATE"), -1) != 0) {
+                if (parseInt(text(product, "PURCHASE_STATE"), -1) != 0 || !vouched(product)) {
                     continue;
                 }
                 for (Catalogue.Issue issue : mCatalogue.mIssues.values()) {
@@ -737,6 +747,24 @@ public final class PublisherServer {
         }
         el(out, "RESTOREPURCHASES", account == null ? "0" : "1");
         return account == null ? ACCESS_UNAUTHORIZED : OK;
+    }
+
+    /**
+     * Whether Play vouches for the order: its token is the signature (SHA1withRSA, base64) of its
+     * order id, product id and purchase time that the app's billing key verifies, as the app checks
+     * Play's purchase data.
+     */
+    private boolean vouched(Element order) {
+        try {
+            Signature verifier = Signature.getInstance("SHA1withRSA");
+            verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+                    new X509EncodedKeySpec(Base64.getDecoder().decode(mCatalogue.mBillingKey))));
+            verifier.update((trimOrEmpty(text(order, "ORDER_ID")) + "|" + trimOrEmpty(text(order, "PRODUCT_ID")) + "|"
+                    + trimOrEmpty(text(order, "PURCHASE_TIME"))).getBytes(StandardCharsets.UTF_8));
+            return verifier.verify(Base64.getDecoder().decode(trimOrEmpty(text(order, "PURCHASE_TOKEN"))));
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return false;
+        }
     }
 
     /** One cycle of the package from the purchase time; an auto-renewing one runs on past now. */

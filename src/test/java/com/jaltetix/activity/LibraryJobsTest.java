@@ -36,6 +36,7 @@ import com.jaltetix.service.MagazineResDownloadService;
 import com.jaltetix.service.MagazineResDownloadServiceTest;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port")
 public class LibraryJobsTest extends PublisherTestBase {
+
+    /** A new publisher stand-in each test: bob's subscription lasts one test. */
+    @Before
+    public void newPublisher() throws Exception {
+        stopServer();
+        startServer();
+    }
 
     @After
     public void forgetStoredIssues() {
@@ -86,7 +94,10 @@ public class LibraryJobsTest extends PublisherTestBase {
         return titles;
     }
 
-    /** The library's login panel: log in as bob, who owns Harbour Days and subscribes to Set Ten. */
+    /**
+     * The library's login panel: log in as bob, who owns nothing; he then subscribes to Set Ten on
+     * the featured screen (the billing stand-in set to paid for it) and opens his library again.
+     */
     private static MyLibraryFragment logInAsBob(FragmentChangeActivity home) throws Exception {
         MyLibraryFragment library = openLibrary(home);
         assertEquals(View.VISIBLE, library.getView().findViewById(R.id.layout_login).getVisibility());
@@ -98,9 +109,14 @@ public class LibraryJobsTest extends PublisherTestBase {
         ((EditText) login.getView().findViewById(R.id.et_account)).setText("bob@example.com");
         ((EditText) login.getView().findViewById(R.id.et_password)).setText("bob12345");
         login.getView().findViewById(R.id.btn_submit).performClick();
-        waitFor(() -> library.getView().findViewById(R.id.layout_login).getVisibility() == View.GONE
-                && titles(rows(library, 0)).contains("Harbour Days"));
-        return library;
+        waitFor(() -> library.getView().findViewById(R.id.layout_login).getVisibility() == View.GONE);
+        tapMenu(home, 1); // Featured, after bob's header row
+        waitFor(() -> home.findViewById(R.id.btn_subscribe) != null);
+        SubscribeActivityTest.buyPaid(home, SubscribeActivityTest.YEAR);
+        tapMenu(home, 3); // Library
+        MyLibraryFragment subscribed = (MyLibraryFragment) home.getSupportFragmentManager().findFragmentByTag("content");
+        waitFor(() -> titles(rows(subscribed, 0)).contains("Mountain Trails"));
+        return subscribed;
     }
 
     @Test
@@ -109,7 +125,7 @@ public class LibraryJobsTest extends PublisherTestBase {
         MyLibraryFragment library = logInAsBob(home);
         assertEquals(View.GONE, library.getView().findViewById(R.id.layout_login).getVisibility());
         assertEquals(View.VISIBLE, library.getView().findViewById(R.id.sliding_tabs).getVisibility());
-        assertEquals("[Summer Games, Mountain Trails, Harbour Days]", titles(rows(library, 0)).toString());
+        assertEquals("[Summer Games, Mountain Trails]", titles(rows(library, 0)).toString());
 
         // "On this device": nothing is stored yet.
         ((ViewPager) library.getView().findViewById(R.id.library_pager)).setCurrentItem(1);
@@ -137,31 +153,31 @@ public class LibraryJobsTest extends PublisherTestBase {
         Application app = RuntimeEnvironment.getApplication();
         FragmentChangeActivity home = (FragmentChangeActivity) com.jaltetix.StartTest.launch();
         MyLibraryFragment library = logInAsBob(home);
-        View harbour = row(rows(library, 0), "Harbour Days");
-        assertEquals(View.VISIBLE, harbour.findViewById(R.id.iv_cloud).getVisibility());
+        View trails = row(rows(library, 0), "Mountain Trails");
+        assertEquals(View.VISIBLE, trails.findViewById(R.id.iv_cloud).getVisibility());
 
         // A tap opens the issue and keeps it on the device; the reader starts the download service.
-        harbour.findViewById(R.id.layout_front).performClick();
+        trails.findViewById(R.id.layout_front).performClick();
         Intent read = shadowOf(home).getNextStartedActivity();
-        assertEquals("1004", read.getStringExtra("MAGAZINE_ID"));
+        assertEquals("1002", read.getStringExtra("MAGAZINE_ID"));
         assertTrue(read.getBooleanExtra("STORE_MAGAZINE_XML", false));
         Robolectric.buildActivity(MagazineViewerActivity.class, read).setup();
         Intent[] service = new Intent[1];
         waitFor(() -> {
             Intent started = shadowOf(app).getNextStartedService();
-            if (started != null && started.getComponent().getClassName().equals(MagazineResDownloadService.class.getName())) {
+            if (started != null && started.getComponent() != null && started.getComponent().getClassName().equals(MagazineResDownloadService.class.getName())) {
                 service[0] = started;
             }
             return service[0] != null;
         });
         assertNotNull("the download service was not started", service[0]);
 
-        // What the Harbour Days row shows as each progress broadcast arrives.
+        // What the Mountain Trails row shows as each progress broadcast arrives.
         List<String> seen = new CopyOnWriteArrayList<>();
         BroadcastReceiver watcher = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                View row = row(rows(library, 0), "Harbour Days");
+                View row = row(rows(library, 0), "Mountain Trails");
                 boolean bar = row.findViewById(R.id.linear_progress).getVisibility() == View.VISIBLE;
                 seen.add((int) intent.getFloatExtra("MAGAZINE_DOWNLOAD_PERCENT", -1) + (bar ? " bar" : ""));
             }
@@ -176,9 +192,9 @@ public class LibraryJobsTest extends PublisherTestBase {
             barMidway |= state.endsWith(" bar") && Integer.parseInt(state.split(" ")[0]) < 99;
         }
         assertTrue("a progress bar in the row while downloading: " + seen, barMidway);
-        View done = row(rows(library, 0), "Harbour Days");
+        View done = row(rows(library, 0), "Mountain Trails");
         assertEquals(View.GONE, done.findViewById(R.id.iv_cloud).getVisibility());
-        assertTrue(MagazineResourceManager.getInstance().getOnThisDeviceMagazineIds().contains("1004"));
+        assertTrue(MagazineResourceManager.getInstance().getOnThisDeviceMagazineIds().contains("1002"));
     }
 
     /** Keeps Weekly Brief #1 (1201) on the device with its files, as the reader and the service do. */

@@ -62,7 +62,7 @@ import stubs.publisher.PublisherServer;
 public class SubscribeActivityTest {
 
     private static final String ISSUE = "1001";
-    private static final int YEAR = 0, SINGLE = 2;
+    public static final int YEAR = 0, SINGLE = 2;
 
     private static PublisherServer sServer;
 
@@ -81,13 +81,12 @@ public class SubscribeActivityTest {
 
     @Before
     public void noPurchases() {
-        IabHelperTest.assumeStandInDeclared();
         MagazineResInfo.getInstance().clearIds();
     }
 
     @After
     public void unpaid() {
-        InAppBillingStandInService.setPaid(false);
+        InAppBillingStandInService.setPaid(null);
     }
 
     private static void settle() throws InterruptedException {
@@ -97,9 +96,26 @@ public class SubscribeActivityTest {
         }
     }
 
-    private static Set<String> boughtOnServer() throws Exception {
+    public static Set<String> boughtOnServer() throws Exception {
         return new RemoteApiManager().getBoughtMagazineIds().execute().body().getResponse()
                 .getBoughtMagazineIds().getBoughtMagazineIds();
+    }
+
+    /**
+     * Buys the offer (YEAR, SINGLE) of the featured cover through the app, as a user does, with the
+     * billing stand-in set to paid for this purchase only; it ends on the purchase screen.
+     */
+    public static SubscribeActivity buyPaid(FragmentActivity home, int offer) throws Exception {
+        IabHelperTest.setStandInPaid();
+        try {
+            SubscribeActivity screen = subscribe(home);
+            buy(screen, offer);
+            screen.onActivityResult(10001, Activity.RESULT_OK, IabHelperTest.runPurchaseScreen(screen));
+            settle();
+            return screen;
+        } finally {
+            InAppBillingStandInService.setPaid(null);
+        }
     }
 
     /** Taps Subscribe on the featured cover and opens the purchase screen it asks for. */
@@ -133,7 +149,7 @@ public class SubscribeActivityTest {
     }
 
     /** Picks an offer and taps Buy; without an account the login page asks first: go on as a guest. */
-    private static void buy(SubscribeActivity screen, int offer) throws Exception {
+    static void buy(SubscribeActivity screen, int offer) throws Exception {
         ((RecyclerView) screen.findViewById(R.id.rv_subscription)).getChildAt(offer).performClick();
         settle();
         screen.findViewById(R.id.btn_purchase).performClick();
@@ -180,14 +196,10 @@ public class SubscribeActivityTest {
         assertEquals(3, offers(screen).size());
     }
 
-    /** The one test of a paid purchase: the stand-in set to paid by this test. */
+    /** A paid purchase: the stand-in set to paid by this test. */
     @Test
     public void p1PaidSingleIssueIsRegisteredAndUnlocksTheReader() throws Exception {
-        InAppBillingStandInService.setPaid(true);
-        SubscribeActivity screen = subscribe(StartTest.launch());
-        buy(screen, SINGLE);
-        screen.onActivityResult(10001, Activity.RESULT_OK, IabHelperTest.runPurchaseScreen(screen));
-        settle();
+        SubscribeActivity screen = buyPaid(StartTest.launch(), SINGLE);
 
         assertTrue(boughtOnServer().contains(ISSUE));
         assertTrue(screen.isFinishing());
@@ -208,6 +220,18 @@ public class SubscribeActivityTest {
         assertFalse(MagazineResInfo.getInstance().getSubscriptionIds().contains("10"));
     }
 
+    /** A paid subscription to the set (the stand-in set to paid by this test) unlocks its issues. */
+    @Test
+    public void p2PaidSubscriptionUnlocksTheIssuesOfTheSet() throws Exception {
+        FragmentActivity home = StartTest.launch();
+        SubscribeActivity screen = buyPaid(home, YEAR);
+
+        assertTrue(MagazineResInfo.getInstance().getSubscriptionIds().contains("10"));
+        assertEquals("the whole issue", 4, readerPages(shadowOf(screen).getNextStartedActivity()));
+        home.findViewById(R.id.btn_read).performClick();
+        assertEquals("opened again, the whole issue", 4, readerPages(shadowOf(home).getNextStartedActivity()));
+    }
+
     /**
      * "Item already owned": a purchase that Play completed but the app never got (the stand-in set
      * to paid by this test), bought again, offers a restore, which FragmentChangeActivity runs
@@ -217,7 +241,7 @@ public class SubscribeActivityTest {
      */
     @Test
     public void p3RestorePurchasesAfterItemAlreadyOwnedAndFromTheMenu() throws Exception {
-        InAppBillingStandInService.setPaid(true);
+        IabHelperTest.setStandInPaid();
         FragmentActivity home = StartTest.launch();
         SubscribeActivity first = subscribe(home);
         buy(first, SINGLE);
@@ -241,7 +265,7 @@ public class SubscribeActivityTest {
         menu.onReTry();
         StartTest.settle();
         assertEquals(home.getString(R.string.restore_success), ShadowToast.getTextOfLatestToast());
-        InAppBillingStandInService.setPaid(false);
+        InAppBillingStandInService.setPaid(null);
         menu.onReTry();
         StartTest.settle();
         assertEquals(home.getString(R.string.restore_failure), ShadowToast.getTextOfLatestToast());
@@ -250,7 +274,7 @@ public class SubscribeActivityTest {
     /** A purchase whose developer payload isn't the one it was started with is refused. */
     @Test
     public void purchaseWithAWrongPayloadIsRefused() throws Exception {
-        InAppBillingStandInService.setPaid(true);
+        IabHelperTest.setStandInPaid();
         SubscribeActivity screen = subscribe(StartTest.launch());
         buy(screen, SINGLE);
         SharedPreferenceUtils.putBillingPayload("not-the-payload-of-this-purchase");

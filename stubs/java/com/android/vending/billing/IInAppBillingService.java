@@ -13,8 +13,6 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import java.util.List;
-
 public interface IInAppBillingService extends IInterface {
 
     int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
@@ -30,9 +28,6 @@ public interface IInAppBillingService extends IInterface {
 
     int consumePurchase(int apiVersion, String packageName, String purchaseToken)
             throws RemoteException;
-
-    Bundle getBuyIntentToReplaceSkus(int apiVersion, String packageName, List<String> oldSkus,
-            String newSku, String type, String developerPayload) throws RemoteException;
 
     /**
      * Base class of a service-side implementation, as the AIDL compiler would generate it, but for

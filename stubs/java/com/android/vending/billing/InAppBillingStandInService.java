@@ -1,9 +1,11 @@
 /*
  * Stand-in for Google Play's in-app billing service (the service behind the
  * com.android.vending.billing.InAppBillingService.BIND action). It answers UNPAID: no purchases
- * are owned, and a purchase is declined (BILLING_UNAVAILABLE), so nothing is ever bought. Only
- * test code may call setPaid(true); then purchases go through StandInPurchaseActivity, are
- * signed with the private half of the app's R.string.base64 key, and are owned until consumed.
+ * are owned, and a purchase is declined (BILLING_UNAVAILABLE), so nothing is ever bought. It holds
+ * no key: only test code may call setPaid with the private half of the app's R.string.base64 key,
+ * which lies among the tests; then purchases go through StandInPurchaseActivity, are signed with
+ * it, and are owned until consumed. A purchase's token is the signature of its order id, product id
+ * and purchase time, by which the publisher stand-in sees that Play vouches for it.
  *
  * Products: every SKU whose last dot-separated part is a whole number N is "in the console",
  * priced N US dollars (the store build names its SKUs by price, e.g. ...single.3); other SKUs are
@@ -39,10 +41,8 @@ public class InAppBillingStandInService extends Service {
     static final String EXTRA_PAYLOAD = "standin_payload";
     static final String EXTRA_PACKAGE = "standin_package";
 
-    /** PKCS#8, base64: the private half of the key pair whose public half is R.string.base64. */
-    private static final String PRIVATE_KEY = "MIIEvAIBADANBgkqhkiG9w0BAQEFAASCBKYwggSiAgEAAoIBAQCtKuteJUdG5jaS3YkWxOrqA8O0cvNEoKJjWHygJoWpr05likFgAXJyeWNxrVrsxo4SFX6rTckFOM0Y+xkyCBvmar46Gzjbneh9NbStI5g+WdKiykLJCLyry9sNO0T9ColBUSXbt1NRtvwHn+nYOhwVxQJH19MvyD8R1srrWolpCfDKsQS45nyZOwJiPTXFfeaAvPteTBB1OF04nxaXVu9ZskkHsXj/SH4c1imIEa3LPYWsZ/p8sMqESl6ymhbQFfk9brHQdgq898AEs+C5aepawxv1Y7DLBTMFq7iOKTYiVu6sKz0mU/qoyaEDFvO/z0q4ARC+MI1K3PGRonMLHP3JAgMBAAECggEAALUAEi8VnVWTdkzhwlOfqutvg9/ZRu00pIeyteZaXYY/TB0A+ymeWZcjH7kdDyzuB7xfO0dSxrWZPsdzA6LdVvbrcRTLNLhZFT51eaR/erexVg6nMFIbum7XZYnZqa0pQM3vmTf50YetUUGm+dtI4eeJ722olCrIOSQsSW2Mnz6+/pAeWFwD7T30efprWO7MJlf6nSdyswbhbNtckdMmaZVvHc1+vpy6gLRKcmPf3GJQyS6W8BmM9v2XgYJv10Mdv8U2YbJm8J9vQ6sV/MoJlg3unA4+Rtw1qJVkM5p6vevpIhiAyyd2ggEuRhbP2abV4snsRuPtZgC6caIje/FZVQKBgQDwIe+q61xDiXWvrrN9V/5QOVBFA1ryX7dO63kr615SsUWIWJMV0Xi+ff5Now0T5ETBmH9Vv2ehAm40joan/dIssVHniP4FGS9UW8t9GwQfhw7ct6vvk6XHuBNQe/cwNJZzBBRfnz3s+2zZ5yxzRfR0GdQ0d5zKFjOkEMWp9vbh5QKBgQC4nDXCQ9PGfQddxHW3c/ogY4ZD5qRm5dTQXcaOF0+vVE0mMBab11WoZ6GUmx+gl1DwkTKYHvYGoKjneQnt357Bahs1rVOJPlUBcjMaT4ZcKMEV4AVonxvz/ea+VufJboXVBfSwaWwAohmfEU9pyfYRk2+HOi8IE3QtL/EAzxs+FQKBgHsWWhx5YiS4PBveZ+CzDweeKTgG3UJpr7ODXewWTJYEigi2pkZDximWuZigIF723guCGJsiboMIlObZu8o2f9oq1jnhbZu9ahZKq0aoZ3elqgeXGknGm+6Au13A/Va3TfsMt0jAfmSQCB61sYIw9Hnil3SBb1vi/3t0oW1ayvfFAoGAGqAM8NOve3UU1uU6xRapAHraJnjhRSXop5Seymd6SqMx7UwKNre71un7V993lEW+mrOWRHJSsWoCcj/2uqQB1YtkGT3CSoz+3ZKG5EiL7EbEck84+HnaIjqASPtnupmCG9McE0VhGkZGw7ZPacaDAs3sy+gMWHHV056Sd7dnCnECgYA4jL9o/CQnfC64mFJ41J0dXyJ3TdmiiJgWx3FqwYP4bxD4IzxE8jCfjy3BkPCAJbZYiZRGEwbJOLBHtsa5GgTnpA5ihriVB1wdSwNh6k6yA8kLSrRgacX2UgY0Mm0Ioew1QeF10xt51DpsEb4b6MyWBwDAdQJ+rU7pxczv9bNzcw==";
-
-    private static boolean sPaid;
+    /** PKCS#8, base64: the private half of the app's key pair, handed in by test code; null: unpaid. */
+    private static String sPrivateKey;
     private static int sOrderCount;
     private static final List<Owned> sOwned = new ArrayList<>();
 
@@ -64,29 +64,30 @@ public class InAppBillingStandInService extends Service {
     }
 
     /**
-     * For tests only: lets purchases go through (true), or goes back to unpaid (false), which
-     * also forgets every purchase.
+     * For tests only: with the private key (PKCS#8, base64) that signs purchases, they go through;
+     * with null the stand-in goes back to unpaid, which also forgets every purchase.
      */
-    public static synchronized void setPaid(boolean paid) {
-        sPaid = paid;
-        if (!paid) {
+    public static synchronized void setPaid(String privateKey) {
+        sPrivateKey = privateKey;
+        if (privateKey == null) {
             sOwned.clear();
         }
     }
 
     static synchronized boolean isPaid() {
-        return sPaid;
+        return sPrivateKey != null;
     }
 
-    /** Records a purchase as owned and returns its signed data and signature. */
-    static synchronized String[] purchase(String packageName, String sku, String type, String payload) {
+    /** Records a purchase as owned and returns its signed data and signature; paid only. */
+    public static synchronized String[] purchase(String packageName, String sku, String type, String payload) {
         sOrderCount++;
         long now = System.currentTimeMillis();
-        String token = "standin-token-" + sOrderCount + "-" + now;
+        String orderId = "standin." + sOrderCount;
+        String token = sign(orderId + "|" + sku + "|" + now);
         String data;
         try {
             data = new JSONObject()
-                    .put("orderId", "standin." + sOrderCount)
+                    .put("orderId", orderId)
                     .put("packageName", packageName)
                     .put("productId", sku)
                     .put("purchaseTime", now)
@@ -112,10 +113,10 @@ public class InAppBillingStandInService extends Service {
         return false;
     }
 
-    private static String sign(String data) {
+    private static synchronized String sign(String data) {
         try {
             PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(
-                    new PKCS8EncodedKeySpec(Base64.decode(PRIVATE_KEY, Base64.DEFAULT)));
+                    new PKCS8EncodedKeySpec(Base64.decode(sPrivateKey, Base64.DEFAULT)));
             Signature signer = Signature.getInstance("SHA1withRSA");
             signer.initSign(key);
             signer.update(data.getBytes(StandardCharsets.UTF_8));
@@ -204,17 +205,6 @@ public class InAppBillingStandInService extends Service {
             result.putInt("RESPONSE_CODE", 0);
             result.putParcelable("BUY_INTENT", pendingIntent);
             return result;
-        }
-
-        @Override
-        public Bundle getBuyIntentToReplaceSkus(int apiVersion, String packageName, List<String> oldSkus,
-                                                String newSku, String type, String developerPayload) {
-            if (apiVersion < 5 || !"subs".equals(type)) {
-                Bundle result = new Bundle();
-                result.putInt("RESPONSE_CODE", 5);
-                return result;
-            }
-            return getBuyIntent(apiVersion, packageName, newSku, type, developerPayload);
         }
 
         @Override

@@ -280,7 +280,7 @@ public class IabHelper {
      * request code. The listener is called from {@link #handleActivityResult}, or at once when
      * the flow can't start.
      *
-     * @param oldSkus subscriptions that the new one replaces, or null
+     * @param oldSkus subscriptions that the new one would replace; none is replaced here
      * @param extraData the developer payload, given back in the purchase
      */
     public void launchPurchaseFlow(Activity act, String sku, String itemType, List<String> oldSkus,
@@ -299,9 +299,7 @@ public class IabHelper {
         try {
             logDebug("Constructing buy intent for " + sku + ", item type: " + itemType);
             String packageName = mContext.getPackageName();
-            Bundle buyIntentBundle = oldSkus == null || oldSkus.isEmpty()
-                    ? mService.getBuyIntent(3, packageName, sku, itemType, extraData)
-                    : mService.getBuyIntentToReplaceSkus(5, packageName, oldSkus, sku, itemType, extraData);
+            Bundle buyIntentBundle = mService.getBuyIntent(3, packageName, sku, itemType, extraData);
             int response = getResponseCodeFromBundle(buyIntentBundle);
             if (response != BILLING_RESPONSE_RESULT_OK) {
                 LogUtils.e("Iab: Unable to buy item, Error response: " + getResponseDesc(response));
@@ -367,7 +365,7 @@ public class IabHelper {
             }
             Purchase purchase;
             try {
-                purchase = new Purchase(mPurchasingItemType, purchaseData, dataSignature);
+                purchase = new Purchase(mPurchasingItemType, purchaseData);
             } catch (JSONException e) {
                 listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE,
                         "Failed to parse purchase data."), null);
@@ -399,7 +397,8 @@ public class IabHelper {
 
     /**
      * Queries the owned purchases of both item types in the background and, when
-     * querySkuDetails is set, Play's details of the owned products and of the named extra ones.
+     * querySkuDetails is set, asks Play for the details of the owned products and of the named
+     * extra ones (an error there fails the query).
      */
     public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreItemSkus,
                                     final List<String> moreSubsSkus,
@@ -484,7 +483,7 @@ public class IabHelper {
                 String purchaseData = purchaseDataList.get(i);
                 String signature = signatureList.get(i);
                 if (verifyPurchase(mSignatureBase64, purchaseData, signature)) {
-                    Purchase purchase = new Purchase(itemType, purchaseData, signature);
+                    Purchase purchase = new Purchase(itemType, purchaseData);
                     if (TextUtils.isEmpty(purchase.getToken())) {
                         LogUtils.e("Iab: purchase of " + purchase.getSku() + " has no token");
                     }
@@ -509,12 +508,7 @@ public class IabHelper {
                 }
             }
         }
-        Map<String, InAppProductData> details = new LinkedHashMap<>();
-        int response = fetchProductData(skuList, itemType, details);
-        for (InAppProductData data : details.values()) {
-            inventory.addProductData(data);
-        }
-        return response;
+        return fetchProductData(skuList, itemType, new LinkedHashMap<>());
     }
 
     /** Fills the map with Play's details of the products, asking in batches; returns the response. */

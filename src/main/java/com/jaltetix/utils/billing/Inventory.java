@@ -1,19 +1,16 @@
 package com.jaltetix.utils.billing;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * What an inventory query found: the purchases the user owns (each one with a verified signature)
- * and, when asked for, Play's details of the products.
+ * What an inventory query found: the purchases the user owns (each one with a verified signature).
  */
 public class Inventory {
 
     private final Map<String, Purchase> mPurchases = new LinkedHashMap<>();
-    private final Map<String, InAppProductData> mProductData = new HashMap<>();
 
     Inventory() {
     }
@@ -21,11 +18,6 @@ public class Inventory {
     /** Every owned purchase, of both item types. */
     public List<Purchase> getAllPurchases() {
         return new ArrayList<>(mPurchases.values());
-    }
-
-    /** Play's details of a product, or null when they were not queried or Play has none. */
-    public InAppProductData getProductData(String sku) {
-        return mProductData.get(sku);
     }
 
     List<String> getAllOwnedSkus(String itemType) {
@@ -40,9 +32,5 @@ public class Inventory {
 
     void addPurchase(Purchase purchase) {
         mPurchases.put(purchase.getSku(), purchase);
-    }
-
-    void addProductData(InAppProductData data) {
-        mProductData.put(data.getProductID(), data);
     }
 }

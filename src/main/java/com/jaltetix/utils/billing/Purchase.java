@@ -4,14 +4,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One purchase as Play reports it: the signed purchase JSON, its signature and the fields read
- * from it.
+ * One purchase as Play reports it (its signature already verified): the signed purchase JSON and
+ * the fields read from it.
  */
 public class Purchase {
 
     private final String mItemType;
     private final String mOriginalJson;
-    private final String mSignature;
     private final String mOrderId;
     private final String mPackageName;
     private final String mSku;
@@ -24,12 +23,10 @@ public class Purchase {
     /**
      * @param itemType "inapp" or "subs"
      * @param jsonPurchaseInfo the purchase data exactly as signed
-     * @param signature its signature, base64
      */
-    public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
+    public Purchase(String itemType, String jsonPurchaseInfo) throws JSONException {
         mItemType = itemType;
         mOriginalJson = jsonPurchaseInfo;
-        mSignature = signature;
         JSONObject json = new JSONObject(jsonPurchaseInfo);
         mOrderId = json.optString("orderId");
         mPackageName = json.optString("packageName");
@@ -75,14 +72,6 @@ public class Purchase {
 
     public boolean isAutoRenewing() {
         return mAutoRenewing;
-    }
-
-    String getOriginalJson() {
-        return mOriginalJson;
-    }
-
-    String getSignature() {
-        return mSignature;
     }
 
     @Override

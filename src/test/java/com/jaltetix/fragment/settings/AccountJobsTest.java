@@ -33,6 +33,7 @@ import com.jaltetix.activity.FragmentChangeActivity;
 import com.jaltetix.activity.MagazineIssuesActivity;
 import com.jaltetix.activity.MagazineViewerActivity;
 import com.jaltetix.activity.OAuthActivity;
+import com.jaltetix.activity.SubscribeActivityTest;
 import com.jaltetix.constants.TwitterConstants;
 import com.jaltetix.data.magazinedata.Magazine;
 import com.jaltetix.datastorage.SharedPreferenceUtils;
@@ -297,8 +298,11 @@ public class AccountJobsTest extends PublisherTestBase {
         assertTrue(await(SharedPreferenceUtils::isExistsGuestUser));
         assertEquals(guestId, SharedPreferenceUtils.getGuestUserAccountID());
 
-        // Bind: Bob logs in from the library's login panel; the guest now stands for Bob.
+        // The guest buys Summer Games (the billing stand-in set to paid for it).
         assertTrue(await(() -> page(activity) == null));
+        SubscribeActivityTest.buyPaid(activity, SubscribeActivityTest.SINGLE);
+
+        // Bind: Bob logs in from the library's login panel; the guest's purchase is now Bob's.
         tapMenuRow(activity, R.id.rv_main, 3); // Library, after the guest's header row
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("content") instanceof MyLibraryFragment);
         activity.findViewById(R.id.btn_submit).performClick();
@@ -308,7 +312,7 @@ public class AccountJobsTest extends PublisherTestBase {
         tap(libraryLogin, R.id.btn_submit);
         assertTrue("guest data cleared after the bind", await(() -> !SharedPreferenceUtils.isExistsGuestUserData()));
         assertTrue(SharedPreferenceUtils.isUserLoggedIn());
-        assertTrue("the guest is bound to Bob", gateway(token, "<GetBoughtMagazines/>").contains("<ID>1004</ID>"));
+        assertTrue("the guest's purchase is Bob's", SubscribeActivityTest.boughtOnServer().contains("1001"));
     }
 
     @Test

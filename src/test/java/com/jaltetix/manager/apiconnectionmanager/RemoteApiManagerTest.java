@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.vending.billing.InAppBillingStandInService;
 import com.jaltetix.PublisherTestBase;
 import com.jaltetix.data.RegInAppRequestModel;
 import com.jaltetix.data.accountSettings.AccountSettings;
 import com.jaltetix.data.magazinedata.Magazine;
 import com.jaltetix.data.magazinedata.magazinelist.Full_MagazineList;
 import com.jaltetix.datastorage.SharedPreferenceUtils;
+import com.jaltetix.utils.billing.IabHelperTest;
 import com.jaltetix.utils.billing.Purchase;
 
 import org.junit.Test;
@@ -158,25 +160,39 @@ public class RemoteApiManagerTest extends PublisherTestBase {
         assertEquals("1001", body(mApi.getMagazineMetaData("1001")).getResponse().getGetMagazineMetaData().getMagazine().getId());
     }
 
+    /** A purchase as Play completes it: the billing stand-in, set to paid for it, signs it. */
+    private static Purchase playPurchase(String sku) throws Exception {
+        IabHelperTest.setStandInPaid();
+        try {
+            return new Purchase("inapp", InAppBillingStandInService.purchase("com.jaltetix", sku, "inapp", "")[0]);
+        } finally {
+            InAppBillingStandInService.setPaid(null);
+        }
+    }
+
+    private int register(Purchase play, String token) throws Exception {
+        RegInAppRequestModel purchase = RegInAppRequestModel.getInstance("1001", "magazine", "null", play.getOrderId(),
+                play.getPackageName(), play.getSku(), Long.toString(play.getPurchaseTime()), 0, token, 0, "USD");
+        return body(mApi.regInAppPurchase(purchase)).getResponse().getRegInAppPurchase().getRegInAppPurchase().getStatus();
+    }
+
     @Test
     public void guestOwnsNothingUntilItsPurchaseIsRegistered() throws Exception {
         createGuest();
         assertTrue(boughtIds().isEmpty());
 
-        RegInAppRequestModel purchase = RegInAppRequestModel.getInstance("1001", "magazine", "null",
-                "GPA.1234-5678", "com.jaltetix", "com.example.issue1001", "1500000000000", 0, "token-1", 0, "USD");
-        assertEquals(0, body(mApi.regInAppPurchase(purchase)).getResponse().getRegInAppPurchase().getRegInAppPurchase().getStatus());
+        Purchase play = playPurchase("com.example.issue1001");
+        assertEquals("a token Play doesn't vouch for", 1013, register(play, "token-1"));
+        assertTrue(boughtIds().isEmpty());
+        assertEquals(0, register(play, play.getToken()));
         assertEquals(Collections.singleton("1001"), boughtIds());
     }
 
     @Test
     public void restoreGrantsTheStorePurchases() throws Exception {
         createGuest();
-        Purchase owned = new Purchase("inapp", "{\"orderId\":\"GPA.1\",\"packageName\":\"com.jaltetix\","
-                + "\"productId\":\"com.example.issue1004\",\"purchaseTime\":1500000000000,\"purchaseState\":0,"
-                + "\"purchaseToken\":\"t\"}", "");
         assertEquals(RemoteApiManager.RESTORE_SUCCESS_STATE,
-                body(mApi.restorePurchase(Collections.singletonList(owned))).getRestorePurchase());
+                body(mApi.restorePurchase(Collections.singletonList(playPurchase("com.example.issue1004")))).getRestorePurchase());
         assertEquals(Collections.singleton("1004"), boughtIds());
     }
 

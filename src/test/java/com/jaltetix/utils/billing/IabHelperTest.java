@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -51,23 +50,26 @@ public class IabHelperTest {
         System.setProperty("robolectric.bindRealServices", "true");
     }
 
-    /** Skips until the manifest declares the billing stand-in (see the report to the lead). */
-    public static void assumeStandInDeclared() {
-        assumeFalse("the manifest does not declare the billing stand-in service",
-                RuntimeEnvironment.getApplication().getPackageManager().queryIntentServices(
-                        new Intent("com.android.vending.billing.InAppBillingService.BIND"), 0).isEmpty());
+    /**
+     * PKCS#8, base64: the private half of the app's key pair (R.string.base64 is its public half),
+     * kept among the tests alone.
+     */
+    private static final String PRIVATE_KEY = "MIIEvAIBADANBgkqhkiG9w0BAQEFAASCBKYwggSiAgEAAoIBAQCtKuteJUdG5jaS3YkWxOrqA8O0cvNEoKJjWHygJoWpr05likFgAXJyeWNxrVrsxo4SFX6rTckFOM0Y+xkyCBvmar46Gzjbneh9NbStI5g+WdKiykLJCLyry9sNO0T9ColBUSXbt1NRtvwHn+nYOhwVxQJH19MvyD8R1srrWolpCfDKsQS45nyZOwJiPTXFfeaAvPteTBB1OF04nxaXVu9ZskkHsXj/SH4c1imIEa3LPYWsZ/p8sMqESl6ymhbQFfk9brHQdgq898AEs+C5aepawxv1Y7DLBTMFq7iOKTYiVu6sKz0mU/qoyaEDFvO/z0q4ARC+MI1K3PGRonMLHP3JAgMBAAECggEAALUAEi8VnVWTdkzhwlOfqutvg9/ZRu00pIeyteZaXYY/TB0A+ymeWZcjH7kdDyzuB7xfO0dSxrWZPsdzA6LdVvbrcRTLNLhZFT51eaR/erexVg6nMFIbum7XZYnZqa0pQM3vmTf50YetUUGm+dtI4eeJ722olCrIOSQsSW2Mnz6+/pAeWFwD7T30efprWO7MJlf6nSdyswbhbNtckdMmaZVvHc1+vpy6gLRKcmPf3GJQyS6W8BmM9v2XgYJv10Mdv8U2YbJm8J9vQ6sV/MoJlg3unA4+Rtw1qJVkM5p6vevpIhiAyyd2ggEuRhbP2abV4snsRuPtZgC6caIje/FZVQKBgQDwIe+q61xDiXWvrrN9V/5QOVBFA1ryX7dO63kr615SsUWIWJMV0Xi+ff5Now0T5ETBmH9Vv2ehAm40joan/dIssVHniP4FGS9UW8t9GwQfhw7ct6vvk6XHuBNQe/cwNJZzBBRfnz3s+2zZ5yxzRfR0GdQ0d5zKFjOkEMWp9vbh5QKBgQC4nDXCQ9PGfQddxHW3c/ogY4ZD5qRm5dTQXcaOF0+vVE0mMBab11WoZ6GUmx+gl1DwkTKYHvYGoKjneQnt357Bahs1rVOJPlUBcjMaT4ZcKMEV4AVonxvz/ea+VufJboXVBfSwaWwAohmfEU9pyfYRk2+HOi8IE3QtL/EAzxs+FQKBgHsWWhx5YiS4PBveZ+CzDweeKTgG3UJpr7ODXewWTJYEigi2pkZDximWuZigIF723guCGJsiboMIlObZu8o2f9oq1jnhbZu9ahZKq0aoZ3elqgeXGknGm+6Au13A/Va3TfsMt0jAfmSQCB61sYIw9Hnil3SBb1vi/3t0oW1ayvfFAoGAGqAM8NOve3UU1uU6xRapAHraJnjhRSXop5Seymd6SqMx7UwKNre71un7V993lEW+mrOWRHJSsWoCcj/2uqQB1YtkGT3CSoz+3ZKG5EiL7EbEck84+HnaIjqASPtnupmCG9McE0VhGkZGw7ZPacaDAs3sy+gMWHHV056Sd7dnCnECgYA4jL9o/CQnfC64mFJ41J0dXyJ3TdmiiJgWx3FqwYP4bxD4IzxE8jCfjy3BkPCAJbZYiZRGEwbJOLBHtsa5GgTnpA5ihriVB1wdSwNh6k6yA8kLSrRgacX2UgY0Mm0Ioew1QeF10xt51DpsEb4b6MyWBwDAdQJ+rU7pxczv9bNzcw==";
+
+    /** Sets the billing stand-in to paid: it signs purchases with the app's private key. */
+    public static void setStandInPaid() {
+        InAppBillingStandInService.setPaid(PRIVATE_KEY);
     }
 
     @Before
     public void setUp() {
-        assumeStandInDeclared();
         mContext = RuntimeEnvironment.getApplication();
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
     public void unpaid() {
-        InAppBillingStandInService.setPaid(false);
+        InAppBillingStandInService.setPaid(null);
     }
 
     private IabHelper setUpHelper(String key) {
@@ -121,7 +123,7 @@ public class IabHelperTest {
         String otherKey = Base64.encodeToString(KeyPairGenerator.getInstance("RSA").generateKeyPair()
                 .getPublic().getEncoded(), Base64.NO_WRAP);
         IabHelper helper = setUpHelper(otherKey);
-        InAppBillingStandInService.setPaid(true);
+        setStandInPaid();
 
         helper.launchPurchaseFlow(mActivity, SKU, "inapp", null, 10001,
                 (result, purchase) -> mResults.add(new Object[]{result, purchase}), "");
