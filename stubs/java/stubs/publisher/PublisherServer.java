@@ -462,23 +462,28 @@ public final class PublisherServer {
         return account;
     }
 
-    /** The issues the account bought and those of the sets it is actively subscribed to. */
     private int bought(Account account, StringBuilder out) {
         out.append("<GETBOUGHTMAGAZINES><Status>0</Status><magazine_IDs>");
+        for (String id : owned(account)) {
+            el(out, "ID", id);
+        }
+        out.append("</magazine_IDs></GETBOUGHTMAGAZINES>");
+        return OK;
+    }
+
+    /** The issues the account bought and those of the sets it is actively subscribed to; none without an account. */
+    private Set<String> owned(Account account) {
+        Set<String> ids = new LinkedHashSet<>();
         if (account != null) {
-            Set<String> ids = new LinkedHashSet<>(account.mBought);
+            ids.addAll(account.mBought);
             Map<String, Long> subscribed = activeSubscriptions(account);
             for (Catalogue.Issue issue : mCatalogue.mIssues.values()) {
                 if (subscribed.containsKey(issue.mSetId)) {
                     ids.add(issue.mId);
                 }
             }
-            for (String id : ids) {
-                el(out, "ID", id);
-            }
         }
-        out.append("</magazine_IDs></GETBOUGHTMAGAZINES>");
-        return OK;
+        return ids;
     }
 
     private int subscriptions(Account account, StringBuilder out) {
@@ -531,9 +536,9 @@ public final class PublisherServer {
         List<Catalogue.Issue> issues = new ArrayList<>();
         boolean library = "bought".equalsIgnoreCase(q.get("list_type"));
         if (library) {
-            Map<String, Long> subscribed = activeSubscriptions(account);
+            Set<String> owned = owned(account);
             for (Catalogue.Issue issue : mCatalogue.mIssues.values()) {
-                if (account != null && (account.mBought.contains(issue.mId) || subscribed.containsKey(issue.mSetId))) {
+                if (owned.contains(issue.mId)) {
                     issues.add(issue);
                 }
             }
