@@ -111,7 +111,10 @@ public class LibraryJobsTest extends PublisherTestBase {
         login.getView().findViewById(R.id.btn_submit).performClick();
         waitFor(() -> library.getView().findViewById(R.id.layout_login).getVisibility() == View.GONE);
         tapMenu(home, 1); // Featured, after bob's header row
-        waitFor(() -> home.findViewById(R.id.btn_subscribe) != null);
+        waitFor(() -> {
+            ViewPager covers = home.findViewById(R.id.explore_pager);
+            return covers != null && covers.getAdapter() != null && covers.getAdapter().getCount() > 0;
+        });
         SubscribeActivityTest.buyPaid(home, SubscribeActivityTest.YEAR);
         tapMenu(home, 3); // Library
         MyLibraryFragment subscribed = (MyLibraryFragment) home.getSupportFragmentManager().findFragmentByTag("content");
