@@ -730,8 +730,9 @@ public final class PublisherServer {
         return OK;
     }
 
-    /** Grants each purchased product that Play vouches for and that names an issue or a package; "1" when the caller is known. */
+    /** Grants each purchased product that Play vouches for and that names an issue or a package; "1" when one was granted. */
     private int restorePurchases(Element command, Account account, StringBuilder out) {
+        boolean granted = false;
         if (account != null) {
             for (Element product : Catalogue.children(command, "PRODUCT")) {
                 String productId = trimOrEmpty(text(product, "PRODUCT_ID"));
@@ -741,16 +742,18 @@ public final class PublisherServer {
                 for (Catalogue.Issue issue : mCatalogue.mIssues.values()) {
                     if (!issue.mProductId.isEmpty() && issue.mProductId.equals(productId)) {
                         account.mBought.add(issue.mId);
+                        granted = true;
                     }
                 }
                 for (Catalogue.Package pack : mCatalogue.mPackages.values()) {
                     if (pack.mProductId.equals(productId)) {
                         subscribe(account, pack, parseLong(text(product, "PURCHASE_TIME")), "1".equals(trimOrEmpty(text(product, "AUTO_RENEWABLE"))));
+                        granted = true;
                     }
                 }
             }
         }
-        el(out, "RESTOREPURCHASES", account == null ? "0" : "1");
+        el(out, "RESTOREPURCHASES", granted ? "1" : "0");
         return account == null ? ACCESS_UNAUTHORIZED : OK;
     }
 

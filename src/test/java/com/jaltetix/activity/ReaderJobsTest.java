@@ -79,7 +79,8 @@ import stubs.publisher.PublisherServer;
 /**
  * The reader's jobs (R1-R11), each started as a user starts it: Read on the featured screen, then
  * taps on the pages, the circular menu and the hotspots; checks what shows and the intents sent.
- * Issue 1001 (paid, preview pages 0-2) holds the sample hotspots and media; 1002 is free.
+ * Issue 1001 (paid, preview pages 0-2) holds the sample hotspots and media; the media tests buy it
+ * first, as P1 does (SubscribeActivityTest.buyPaid). 1002 is free.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -293,74 +294,68 @@ public class ReaderJobsTest extends PublisherTestBase {
 
     @Test
     public void inlineMediaShowThumbnailsAndOpen() throws Exception {
-        MagazineResInfo.getInstance().addBoughtIds("1001");
-        try {
-            MagazineViewerActivity reader = readFeatured(StartTest.launch(), 0);
-            assertEquals(4, pager(reader).getAdapter().getCount());
-            pager(reader).setCurrentItem(2, false);
-            StartTest.settle();
-            TileView page = pageView(reader);
-            assertTrue(tap(reader, page, InlineVideo.class, PopupVideoImpl.class).getStringExtra("imageUrl").endsWith("1001vid01.MP4"));
-            // With the YouTube app on the device the video opens there.
-            installApp(reader, "com.google.android.youtube");
-            Intent video = tap(reader, page, InlineYoutube.class, null);
-            assertEquals("com.google.android.youtube", video.getPackage());
-            assertEquals("https://www.youtube.com/watch?v=yt1001demo1", video.getDataString());
-            for (MediaElement element : elements(page, MediaElement.class)) {
-                assertThumbnailWithPlayIcon(element);
-            }
-
-            pager(reader).setCurrentItem(3, false);
-            StartTest.settle();
-            page = pageView(reader);
-            assertThumbnailWithPlayIcon(elements(page, InlineVimeo.class).get(0));
-            // With neither the Vimeo app nor Chrome, the player page opens in the app's web view.
-            assertEquals("http://player.vimeo.com/video/76979871?rel=0",
-                    tap(reader, page, InlineVimeo.class, WebViewActivity.class).getStringExtra("content"));
-            MediaElement gallery = elements(page, Gallery.class).get(0);
-            String first = pictures(gallery);
-            for (int i = 0; i < 10; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-                Thread.sleep(100);
-            }
-            assertTrue(!first.equals(pictures(gallery)));
-            int shared = ShareDialog.getSharedContents().size();
-            tapElement(page, elements(page, FacebookSharePlugin.class).get(0));
-            assertEquals(shared + 1, ShareDialog.getSharedContents().size());
-        } finally {
-            MagazineResInfo.getInstance().setBoughtIds(null);
+        FragmentActivity home = StartTest.launch();
+        SubscribeActivityTest.buyPaid(home, SubscribeActivityTest.SINGLE);
+        MagazineViewerActivity reader = readFeatured(home, 0);
+        assertEquals(4, pager(reader).getAdapter().getCount());
+        pager(reader).setCurrentItem(2, false);
+        StartTest.settle();
+        TileView page = pageView(reader);
+        assertTrue(tap(reader, page, InlineVideo.class, PopupVideoImpl.class).getStringExtra("imageUrl").endsWith("1001vid01.MP4"));
+        // With the YouTube app on the device the video opens there.
+        installApp(reader, "com.google.android.youtube");
+        Intent video = tap(reader, page, InlineYoutube.class, null);
+        assertEquals("com.google.android.youtube", video.getPackage());
+        assertEquals("https://www.youtube.com/watch?v=yt1001demo1", video.getDataString());
+        for (MediaElement element : elements(page, MediaElement.class)) {
+            assertThumbnailWithPlayIcon(element);
         }
+
+        pager(reader).setCurrentItem(3, false);
+        StartTest.settle();
+        page = pageView(reader);
+        assertThumbnailWithPlayIcon(elements(page, InlineVimeo.class).get(0));
+        // With neither the Vimeo app nor Chrome, the player page opens in the app's web view.
+        assertEquals("http://player.vimeo.com/video/76979871?rel=0",
+                tap(reader, page, InlineVimeo.class, WebViewActivity.class).getStringExtra("content"));
+        MediaElement gallery = elements(page, Gallery.class).get(0);
+        String first = pictures(gallery);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(100);
+        }
+        assertTrue(!first.equals(pictures(gallery)));
+        int shared = ShareDialog.getSharedContents().size();
+        tapElement(page, elements(page, FacebookSharePlugin.class).get(0));
+        assertEquals(shared + 1, ShareDialog.getSharedContents().size());
     }
 
     @Test
     public void soundsPlayAndPauseOneAtATime() throws Exception {
-        MagazineResInfo.getInstance().addBoughtIds("1001");
-        try {
-            MagazineViewerActivity reader = readFeatured(StartTest.launch(), 0);
-            pager(reader).setCurrentItem(3, false);
-            StartTest.settle();
-            TileView page = pageView(reader);
-            draw(reader);
-            List<SoundPlayer> players = new ArrayList<>();
-            collect(page, SoundPlayer.class, players);
-            assertEquals(2, players.size());
-            // The players are drawn at the page's fitted zoom.
-            assertEquals(page.getScale(), ((ScalingLayout) players.get(0).getParent()).getScale(), 0.001);
-            for (SoundPlayer player : players) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(player.getStreamUrlIfItExists()),
-                        new ShadowMediaPlayer.MediaInfo(60000, 0));
-            }
-            // The play buttons sit at the right end of each player (page units 100/520, 1150, 380 x 120).
-            tapAt(page, 2 * (100 + 320), 2 * (1150 + 60));
-            assertTrue(MediaPlayerManager.getInstance().isMediaPlaying());
-            tapAt(page, 2 * (520 + 320), 2 * (1150 + 60));
-            assertTrue(MediaPlayerManager.getInstance().isMediaPlaying());
-            assertTrue(MediaPlayerManager.getInstance().chekElementEqualsIfSoundPlaying(players.get(1).getStreamUrlIfItExists()));
-            tapAt(page, 2 * (520 + 320), 2 * (1150 + 60));
-            assertTrue(!MediaPlayerManager.getInstance().isMediaPlaying());
-        } finally {
-            MagazineResInfo.getInstance().setBoughtIds(null);
+        FragmentActivity home = StartTest.launch();
+        SubscribeActivityTest.buyPaid(home, SubscribeActivityTest.SINGLE);
+        MagazineViewerActivity reader = readFeatured(home, 0);
+        pager(reader).setCurrentItem(3, false);
+        StartTest.settle();
+        TileView page = pageView(reader);
+        draw(reader);
+        List<SoundPlayer> players = new ArrayList<>();
+        collect(page, SoundPlayer.class, players);
+        assertEquals(2, players.size());
+        // The players are drawn at the page's fitted zoom.
+        assertEquals(page.getScale(), ((ScalingLayout) players.get(0).getParent()).getScale(), 0.001);
+        for (SoundPlayer player : players) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(player.getStreamUrlIfItExists()),
+                    new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
+        // The play buttons sit at the right end of each player (page units 100/520, 1150, 380 x 120).
+        tapAt(page, 2 * (100 + 320), 2 * (1150 + 60));
+        assertTrue(MediaPlayerManager.getInstance().isMediaPlaying());
+        tapAt(page, 2 * (520 + 320), 2 * (1150 + 60));
+        assertTrue(MediaPlayerManager.getInstance().isMediaPlaying());
+        assertTrue(MediaPlayerManager.getInstance().chekElementEqualsIfSoundPlaying(players.get(1).getStreamUrlIfItExists()));
+        tapAt(page, 2 * (520 + 320), 2 * (1150 + 60));
+        assertTrue(!MediaPlayerManager.getInstance().isMediaPlaying());
     }
 
     // ------------------------------------------------------------------ helpers

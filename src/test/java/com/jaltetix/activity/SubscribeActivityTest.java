@@ -237,7 +237,8 @@ public class SubscribeActivityTest {
      * to paid by this test), bought again, offers a restore, which FragmentChangeActivity runs
      * (restorePurchases, also the target of the [custom] first-launch prompt, which app_id "1" hides
      * in this build). [custom] The side menu's restore row (hidden while custom_app is false) calls
-     * NavigationMenuFragment.onReTry, reached here directly.
+     * NavigationMenuFragment.onReTry, reached here directly. This store build's product ids are
+     * price-named and name no issue or package: the publisher grants nothing, so no success shows.
      */
     @Test
     public void p3RestorePurchasesAfterItemAlreadyOwnedAndFromTheMenu() throws Exception {
@@ -257,14 +258,15 @@ public class SubscribeActivityTest {
         ShadowToast.reset();
         shadowOf(home).receiveResult(again.getIntent(), shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
         StartTest.settle();
-        assertEquals(home.getString(R.string.restore_success), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(boughtOnServer().contains(ISSUE));
 
         NavigationMenuFragment menu = (NavigationMenuFragment) home.getSupportFragmentManager()
                 .findFragmentByTag("navigation_menu");
         ShadowToast.reset();
         menu.onReTry();
         StartTest.settle();
-        assertEquals(home.getString(R.string.restore_success), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast());
         InAppBillingStandInService.setPaid(null);
         menu.onReTry();
         StartTest.settle();

@@ -191,6 +191,8 @@ public class RemoteApiManagerTest extends PublisherTestBase {
     @Test
     public void restoreGrantsTheStorePurchases() throws Exception {
         createGuest();
+        assertEquals("a price-named product grants nothing", "0",
+                body(mApi.restorePurchase(Collections.singletonList(playPurchase("com.jaltetix.jaltetix.single.3")))).getRestorePurchase());
         assertEquals(RemoteApiManager.RESTORE_SUCCESS_STATE,
                 body(mApi.restorePurchase(Collections.singletonList(playPurchase("com.example.issue1004")))).getRestorePurchase());
         assertEquals(Collections.singleton("1004"), boughtIds());
