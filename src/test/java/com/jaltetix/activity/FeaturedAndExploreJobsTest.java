@@ -2,10 +2,12 @@ package com.jaltetix.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
@@ -146,6 +148,24 @@ public class FeaturedAndExploreJobsTest extends PublisherTestBase {
         assertEquals("1001", ((Magazine) issues.getParcelableExtra("MAGAZINE")).getId());
         Activity opened = Robolectric.buildActivity(MagazineIssuesActivity.class, issues).setup().get();
         assertEquals("Set Ten", text(opened, R.id.toolbar_title));
+    }
+
+    /** On a landscape tablet the top categories run as a column beside the tabs and the cover strip. */
+    @Test
+    @Config(qualifiers = TABLET)
+    public void exploreOnTabletShowsTheTopCategoriesBesideTheStrip() throws Exception {
+        FragmentActivity activity = StartTest.launch();
+        openFromMenu(activity, 1);
+        RecyclerView strip = activity.findViewById(R.id.rv_tab_magazines);
+        assertEquals(3, strip.getAdapter().getItemCount());
+        RecyclerView categories = activity.findViewById(R.id.grid_category);
+        IssuesAndSearchJobsTest.assertRowsFitColumn(categories);
+        Rect column = new Rect();
+        Rect beside = new Rect();
+        categories.getGlobalVisibleRect(column);
+        strip.getGlobalVisibleRect(beside);
+        assertTrue(column + " " + beside, column.right <= beside.left && column.top <= beside.top && column.bottom >= beside.bottom);
+        StartTest.screenshot(activity, "explore-tablet");
     }
 
     @Test
