@@ -17,12 +17,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingStandInService;
+import com.jaltetix.PublisherTestBase;
 import com.jaltetix.R;
 import com.jaltetix.StartTest;
 import com.jaltetix.data.magazinedata.subscriptiondata.GetSubscriptions;
 import com.jaltetix.data.magazinedata.subscriptiondata.Subscription;
 import com.jaltetix.datastorage.SharedPreferenceUtils;
-import com.jaltetix.factory.ServerConfig;
 import com.jaltetix.fragment.BuyMagazineFragment;
 import com.jaltetix.fragment.NavigationMenuFragment;
 import com.jaltetix.fragment.dialog.MessageDialogFragment;
@@ -33,9 +33,7 @@ import com.jaltetix.manager.resourcemanager.MagazineResInfo;
 import com.jaltetix.utils.billing.IabHelperTest;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,8 +47,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-import stubs.publisher.PublisherServer;
-
 /**
  * Purchases (jobs P1-P3), started where a user starts: Subscribe on the featured cover of Summer
  * Games (1001, paid, set 10) in the launcher, then Buy on the purchase screen, with no account yet
@@ -59,25 +55,10 @@ import stubs.publisher.PublisherServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port")
-public class SubscribeActivityTest {
+public class SubscribeActivityTest extends PublisherTestBase {
 
     private static final String ISSUE = "1001";
     public static final int YEAR = 0, SINGLE = 2;
-
-    private static PublisherServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
-        sServer = PublisherServer.start();
-        System.setProperty(ServerConfig.PROPERTY, sServer.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty(ServerConfig.PROPERTY);
-        sServer.stop();
-    }
 
     @Before
     public void noPurchases() {
