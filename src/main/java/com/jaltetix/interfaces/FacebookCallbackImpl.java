@@ -22,6 +22,9 @@ public final class FacebookCallbackImpl implements FacebookCallback<LoginResult>
         // first profile change instead.
         Profile profile = Profile.getCurrentProfile();
         if (profile == null) {
+            if (mProfileTracker != null) {
+                mProfileTracker.stopTracking();
+            }
             mProfileTracker = new ProfileTracker() {
                 @Override
                 protected void onCurrentProfileChanged(Profile oldProfile,

@@ -217,8 +217,12 @@ public class ChangePasswordFragment extends DialogParentFragment implements View
 
             @Override
             public void onFailure(Call<Status> call, Throwable t) {
-                // A network failure only hides the progress; no message is shown.
+                // A network failure hides the progress and says the password is unchanged; a call
+                // cancelled with the page shows nothing.
                 mProgressViewStub.hideProgress();
+                if (isAllowed()) {
+                    showDialog(1, getString(R.string.error_message_unknown), getString(R.string.error));
+                }
             }
         });
         // The call is recorded in mCalls, which is held by the parent class.

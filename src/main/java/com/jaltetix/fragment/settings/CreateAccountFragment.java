@@ -383,6 +383,8 @@ public class CreateAccountFragment extends DialogParentFragment implements View.
 								showMessageDialog(1, statusMessage, statusTitle);
 							}
 						}
+					} else if (isAllowed()) {
+						mProgressViewStub.hideProgress();
 					}
 				}
 
@@ -426,16 +428,19 @@ public class CreateAccountFragment extends DialogParentFragment implements View.
                     accountLogin.loadSubscriptionInfo();
                 } else {
                     LogUtils.e("BIND: Error binding account: Status " + response.body().getStatus());
+                    accountLogin.loadSubscriptionInfo();
                 }
             } else {
                 LogUtils.e("BIND: Something went wrong when trying to bind guest user " +
                         (response != null ? response.code() + " " + response.message() : ""));
+                accountLogin.loadSubscriptionInfo();
             }
         }
 
         @Override
         public void onFailure(Call<BindGuestAccountResponse> call, Throwable t) {
             LogUtils.e("BIND: Something went wrong when trying to bind guest user: " + t.getMessage());
+            accountLogin.loadSubscriptionInfo();
         }
     };
 
@@ -492,9 +497,9 @@ public class CreateAccountFragment extends DialogParentFragment implements View.
 						// loading starts.
 						SharedPreferenceUtils.storeBooleanInPreference("LOGIN_STATE", true);
 						String fullName = accountSettings.getUserFullName();
-						accountLogin.storeJUserData(fullName, email, password);
+						accountLogin.storeJUserData(fullName, email);
                         // If there is no guest account to bind, subscription info is loaded
-                        // directly. Otherwise the bind callback loads it after a successful bind.
+                        // directly. Otherwise the bind callback loads it once the bind ends.
                         if (!bindGuestAccount()) {
                             accountLogin.loadSubscriptionInfo();
                         }
@@ -506,6 +511,8 @@ public class CreateAccountFragment extends DialogParentFragment implements View.
 							showMessageDialog(1, statusMessage, errorTitle);
 						}
 					}
+				} else {
+					mProgressViewStub.hideProgress();
 				}
 			}
 

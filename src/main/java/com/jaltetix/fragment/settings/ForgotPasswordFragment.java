@@ -175,9 +175,12 @@ public class ForgotPasswordFragment extends DialogParentFragment implements View
 
         @Override
         public void onFailure(Call<Status> call, Throwable t) {
-            // Transport or conversion failures show the throwable's own message.
+            // Transport or conversion failures show the throwable's own message; the call that
+            // onDestroy cancelled shows nothing, the page being gone.
             mProgressViewStub.hideProgress();
-            Toast.makeText(getActivity(), t.getMessage(), Toast.LENGTH_SHORT).show();
+            if (!call.isCanceled()) {
+                Toast.makeText(getActivity(), t.getMessage(), Toast.LENGTH_SHORT).show();
+            }
         }
     };
 }

@@ -56,6 +56,7 @@ public class LoginAsGuestFragment extends DialogParentFragment implements Social
                 SharedPreferenceUtils.putGuestUserData(guestAccountResponse.getAccountID());
                 SharedPreferenceUtils.putExistsGuestUser(true);
                 flipOrCloseDialog();
+                accountLogin.loadSubscriptionInfo();
                 if (getActivity() instanceof SubscribeActivity) {
                     ((SubscribeActivity) getActivity()).restorePurchases();
                 }

@@ -316,7 +316,7 @@ public class LoginFragment extends DialogParentFragment implements View.OnClickL
                 @Override
                 public void onResponse(Call<Full_LoginSecStr> call, Response<Full_LoginSecStr> response) {
                     super.onResponse(call, response);
-                    // If any of these checks fails, the login request is not sent.
+                    // If any of these checks fails, the login request is not sent and the progress hides.
                     if (isAllowed() && response != null && response.body() != null && response.body().getResponse() != null) {
                         com.jaltetix.data.accountSettings.loginsecstr.Response loginSecStrResponse = response.body().getResponse();
                         String secStr = loginSecStrResponse.getGetLoginSecStr().getSecstr();
@@ -325,6 +325,8 @@ public class LoginFragment extends DialogParentFragment implements View.OnClickL
                         callAccount.enqueue(loginCallback);
                         // The second call is tracked in mCalls alongside the first one.
                         LoginFragment.this.mCalls.add(callAccount);
+                    } else {
+                        mProgressViewStub.hideProgress();
                     }
                 }
 
@@ -385,10 +387,10 @@ public class LoginFragment extends DialogParentFragment implements View.OnClickL
                 if (accountSettings.getError() == 0) {
                     SharedPreferenceUtils.storeBooleanInPreference("LOGIN_STATE", true);
                     String fullName = accountSettings.getUserFullName();
-                    accountLogin.storeJUserData(fullName, email, password);
+                    accountLogin.storeJUserData(fullName, email);
                     NotificationSettingsManager.getInstance().sendToken(true);
                     // Exactly one path starts subscription loading. It happens directly when there
-                    // is no guest data, or from bindGuestAccountCallback after a successful bind.
+                    // is no guest data, or from bindGuestAccountCallback once the bind ends.
                     if (!bindGuestAccount())
                         accountLogin.loadSubscriptionInfo();
                 } else {
@@ -400,6 +402,8 @@ public class LoginFragment extends DialogParentFragment implements View.OnClickL
                         showMessageDialog(1, statusMessage, errorTitle);
                     }
                 }
+            } else {
+                mProgressViewStub.hideProgress();
             }
         }
 
@@ -431,8 +435,8 @@ public class LoginFragment extends DialogParentFragment implements View.OnClickL
         public void onResponse(Call<BindGuestAccountResponse> call, Response<BindGuestAccountResponse> response) {
             if (response != null && response.isSuccessful()) {
                 // Status 0 means the guest account was bound. Guest data is cleared before loading
-                // so a later login does not bind it again. Every other outcome logs only, and
-                // subscription loading is not started from this callback.
+                // so a later login does not bind it again. Every other outcome keeps the guest data
+                // and loads the subscription info all the same, so the login completes.
                 if (response.body().getStatus() == 0) {
                     LogUtils.i("BIND: Successfully bind guest account.");
                     SharedPreferenceUtils.clearGuestUserData();
@@ -443,16 +447,19 @@ public class LoginFragment extends DialogParentFragment implements View.OnClickL
                 } else {
                     LogUtils.e("BIND: Error binding account: Status " + response.body().getStatus());
                     showMessageDialog(1, "Error occurred fetching account info, please try later.", getString(R.string.uh_oh));
+                    accountLogin.loadSubscriptionInfo();
                 }
             } else {
                 LogUtils.e("BIND: Something went wrong when trying to bind guest user " +
                         (response != null ? response.code() + " " + response.message() : ""));
+                accountLogin.loadSubscriptionInfo();
             }
         }
 
         @Override
         public void onFailure(Call<BindGuestAccountResponse> call, Throwable t) {
             LogUtils.e("BIND: Something went wrong when trying to bind guest user: " + t.getMessage());
+            accountLogin.loadSubscriptionInfo();
         }
     };
 

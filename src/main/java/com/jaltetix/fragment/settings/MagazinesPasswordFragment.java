@@ -130,9 +130,11 @@ public final class MagazinesPasswordFragment extends DialogParentFragment {
             if (response != null && response.body() != null && response.body().getResponse() != null &&
                     response.body().getResponse().getCheckMagazinePassword() != null) {
                 final String access = response.body().getResponse().getCheckMagazinePassword().getAccess();
-                if (access != null && access.equals(PASSWORD_OK) && mPrivateMagazineListener != null) {
+                if (access != null && access.equals(PASSWORD_OK)) {
                     closeDialog();
-                    mPrivateMagazineListener.onPrivateMagazinePasswordCheckSuccess();
+                    if (mPrivateMagazineListener != null) {
+                        mPrivateMagazineListener.onPrivateMagazinePasswordCheckSuccess();
+                    }
                     SharedPreferenceUtils.putProtectedMagazineAccessStatus(mMagID);
                 } else {
                     final String wrongPasswordMessage = getString(R.string.password_protected_fail);
@@ -144,6 +146,9 @@ public final class MagazinesPasswordFragment extends DialogParentFragment {
 
         @Override
         public void onFailure(final Call<PrivateMagazineAccess> call, final Throwable t) {
+            if (call.isCanceled()) {
+                return;
+            }
             final String somethingWongMessage = getString(R.string.password_protected_error);
             final String errorTitle = getString(R.string.error);
             mProgressViewStub.hideProgress();

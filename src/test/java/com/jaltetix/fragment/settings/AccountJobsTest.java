@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -37,8 +38,10 @@ import com.jaltetix.activity.SubscribeActivityTest;
 import com.jaltetix.constants.TwitterConstants;
 import com.jaltetix.data.magazinedata.Magazine;
 import com.jaltetix.datastorage.SharedPreferenceUtils;
+import com.jaltetix.factory.ServerConfig;
 import com.jaltetix.fragment.dialog.MessageDialogFragment;
 import com.jaltetix.fragment.mylibrary.MyLibraryFragment;
+import com.jaltetix.fragment.settings.utils.AccountLogin;
 import com.jaltetix.utils.Encryption;
 
 import org.junit.Test;
@@ -46,14 +49,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -61,6 +69,9 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import com.facebook.login.LoginManager;
+
+import okhttp3.ResponseBody;
+import retrofit2.Response;
 
 /**
  * The account jobs (A1-A9) and the about and privacy pages (O1, O2), each started where a user
@@ -87,7 +98,7 @@ public class AccountJobsTest extends PublisherTestBase {
     }
 
     /** The page the account dialog shows now, or null when no dialog is open. */
-    static Fragment page(FragmentChangeActivity activity) {
+    static Fragment page(FragmentActivity activity) {
         Fragment holder = activity.getSupportFragmentManager().findFragmentByTag("settings");
         return holder == null ? null : holder.getChildFragmentManager().findFragmentByTag("dialog_content");
     }
@@ -159,6 +170,30 @@ public class AccountJobsTest extends PublisherTestBase {
         return text;
     }
 
+    /** Opens a page in a plain dialog host, as the app's screens do. */
+    static Fragment open(AccountValidationTest.Host host, Fragment page) {
+        host.addDialogFragment(page, 0, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return page(host);
+    }
+
+    static boolean progressShown(Fragment page) {
+        TextView progress = (TextView) page.getView().findViewById(R.id.progress_textView);
+        return progress != null && progress.isShown();
+    }
+
+    /** Points the app at a server that answers every call with HTTP 500 and no body. */
+    private static HttpServer pointAtFailingServer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty(ServerConfig.PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        return server;
+    }
+
     // ------------------------------------------------------------------ what the stand-in holds
 
     private static String post(String path, String form) throws Exception {
@@ -217,7 +252,63 @@ public class AccountJobsTest extends PublisherTestBase {
         tap(login, R.id.btn_submit);
         assertTrue("logged in", await(SharedPreferenceUtils::isUserLoggedIn));
         assertEquals("Jane Doe", SharedPreferenceUtils.loadStringFromPreference("FULL_NAME"));
+        assertFalse("the password is not kept", SharedPreferenceUtils.getPreferences(activity).getAll().containsValue("pass123"));
         assertTrue("the dialog closes", await(() -> page(activity) == null));
+    }
+
+    @Test
+    public void loginAndSignUpEndWhenTheHeldGuestCannotBeBound() throws Exception {
+        // A guest id the publisher doesn't know: its bind answers a nonzero status.
+        SharedPreferenceUtils.putGuestUserData("G-0", true);
+        FragmentChangeActivity activity = (FragmentChangeActivity) StartTest.launch();
+        Fragment create = menu(activity, 1);
+        type(create, R.id.et_fullName, "Gus Green");
+        type(create, R.id.et_account, "gus@example.com");
+        type(create, R.id.et_new_password, "gus12345");
+        type(create, R.id.et_retype_new_password, "gus12345");
+        ((CheckBox) create.getView().findViewById(R.id.checkbox_notification)).setChecked(true);
+        tap(create, R.id.btn_submit);
+        assertTrue("the dialog closes after sign-up", await(() -> SharedPreferenceUtils.isUserLoggedIn() && page(activity) == null));
+
+        logOutThroughMenu(activity);
+        SharedPreferenceUtils.putGuestUserData("G-0", true);
+        logInThroughMenu(activity, "gus@example.com", "gus12345");
+    }
+
+    @Test
+    public void accountPagesAndUserInfoEndOnHttpErrors() throws Exception {
+        FragmentChangeActivity activity = (FragmentChangeActivity) StartTest.launch();
+        Fragment login = menu(activity, 0);
+        HttpServer failing = pointAtFailingServer();
+        try {
+            type(login, R.id.et_account, "jane@example.com");
+            type(login, R.id.et_password, "pass123");
+            login.getView().findViewById(R.id.btn_submit).performClick();
+            assertTrue(progressShown(login));
+            ((LoginFragment) login).loginCallback.onResponse(null, Response.error(500, ResponseBody.create(null, "")));
+            assertFalse("the login's error frees the page", progressShown(login));
+            tap(login, R.id.btn_submit);
+            assertTrue("the security string's error frees it too", await(() -> !progressShown(login)));
+
+            tap(login, R.id.tv_create_account);
+            Fragment create = await(() -> page(activity) instanceof CreateAccountFragment ? page(activity) : null);
+            type(create, R.id.et_fullName, "Hal Hill");
+            type(create, R.id.et_account, "hal@example.com");
+            type(create, R.id.et_new_password, "hal12345");
+            type(create, R.id.et_retype_new_password, "hal12345");
+            ((CheckBox) create.getView().findViewById(R.id.checkbox_notification)).setChecked(true);
+            create.getView().findViewById(R.id.btn_submit).performClick();
+            assertTrue(progressShown(create));
+            assertTrue("the sign-up's error frees the page", await(() -> !progressShown(create)));
+
+            boolean[] done = {false};
+            AccountLogin.getInstance().setLoginCompleteListener(provider -> done[0] = true);
+            AccountLogin.getInstance().loadSubscriptionInfo();
+            assertTrue("the user info still ends", await(() -> done[0]));
+        } finally {
+            System.setProperty(ServerConfig.PROPERTY, sServer.getBaseUrl());
+            failing.stop(0);
+        }
     }
 
     @Test
@@ -331,6 +422,22 @@ public class AccountJobsTest extends PublisherTestBase {
     }
 
     @Test
+    public void facebookLoginWithNoServerSaysSo() throws Exception {
+        FragmentChangeActivity activity = (FragmentChangeActivity) StartTest.launch();
+        Fragment login = menu(activity, 0);
+        System.setProperty(LoginManager.USER_PROPERTY, "9001:Fay Facebook");
+        pointAtFailingServer().stop(0); // gone: no connection
+        try {
+            tap(login, R.id.btn_facebook_login);
+            assertEquals(activity.getString(R.string.facebook_login_error_message), message(login.getFragmentManager()));
+        } finally {
+            System.clearProperty(LoginManager.USER_PROPERTY);
+            System.setProperty(ServerConfig.PROPERTY, sServer.getBaseUrl());
+        }
+        assertFalse(SharedPreferenceUtils.isUserLoggedIn());
+    }
+
+    @Test
     public void twitterLoginFromTheLibraryPanel() throws Exception {
         FragmentChangeActivity activity = (FragmentChangeActivity) StartTest.launch();
         tapMenuRow(activity, R.id.rv_main, 2);
@@ -406,6 +513,37 @@ public class AccountJobsTest extends PublisherTestBase {
         assertEquals(MagazineViewerActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("1003", reader.getStringExtra("MAGAZINE_ID"));
         assertTrue(SharedPreferenceUtils.wasMagazineAccessed("1003"));
+    }
+
+    @Test
+    public void passwordPageRecreatedStillTakesTheRightPassword() throws Exception {
+        ActivityController<AccountValidationTest.Host> host = Robolectric.buildActivity(AccountValidationTest.Host.class).setup();
+        open(host.get(), MagazinesPasswordFragment.newFragment(() -> { }, "1003"));
+        host.recreate(); // a rotation: the page comes back without its listener
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment password = page(host.get());
+        type(password, R.id.et_password, "secret");
+        tap(password, R.id.btn_access);
+        assertTrue("access is stored", await(() -> SharedPreferenceUtils.wasMagazineAccessed("1003")));
+    }
+
+    @Test
+    public void pagesClosedWithARequestPendingStayQuiet() throws Exception {
+        AccountValidationTest.Host host = Robolectric.buildActivity(AccountValidationTest.Host.class).setup().get();
+        Fragment forgot = open(host, ForgotPasswordFragment.newFragment());
+        type(forgot, R.id.et_account, "jane@example.com");
+        forgot.getView().findViewById(R.id.btn_submit).performClick();
+        host.removeDialogFragment();
+        Fragment password = open(host, MagazinesPasswordFragment.newFragment(() -> { }, "1003"));
+        type(password, R.id.et_password, "secret");
+        password.getView().findViewById(R.id.btn_access).performClick();
+        host.removeDialogFragment();
+        for (int i = 0; i < 20; i++) { // the cancelled calls report back
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(ShadowToast.getLatestToast());
+        assertFalse(SharedPreferenceUtils.wasMagazineAccessed("1003"));
     }
 
     @Test

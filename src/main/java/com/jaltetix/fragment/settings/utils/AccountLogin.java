@@ -78,6 +78,9 @@ public final class AccountLogin implements SocialJaltetixLoginListener {
 
         @Override
         public void onFailure(final Call<AccountSettings> call, final Throwable t) {
+            if (mSocialCompleteListener != null) {
+                mSocialCompleteListener.onSocialFail(t.getMessage());
+            }
         }
     };
 
@@ -88,10 +91,10 @@ public final class AccountLogin implements SocialJaltetixLoginListener {
                 final GetBoughtMagazineIds boughMagazineIds = response.body().getResponse().getBoughtMagazineIds();
                 if (boughMagazineIds != null && boughMagazineIds.getStatus() == 0) {
                     MagazineResInfo.getInstance().setBoughtIds(boughMagazineIds.getBoughtMagazineIds());
-                    ++subRequestCount;
-                    completeUserInfo();
                 }
             }
+            ++subRequestCount;
+            completeUserInfo();
         }
 
         @Override
@@ -112,10 +115,10 @@ public final class AccountLogin implements SocialJaltetixLoginListener {
                         setIds.add(subscriptionDataId.getSetId());
                     }
                     MagazineResInfo.getInstance().setSubscriptionSetIds(setIds);
-                    ++subRequestCount;
-                    completeUserInfo();
                 }
             }
+            ++subRequestCount;
+            completeUserInfo();
         }
 
         @Override
@@ -220,12 +223,11 @@ public final class AccountLogin implements SocialJaltetixLoginListener {
         getBoughtIssues();
     }
 
-    public void storeJUserData(String fullName, String email, String password) {
+    public void storeJUserData(String fullName, String email) {
         mProvider = "Jaltetix";
         SharedPreferenceUtils.storeStringInPreference("LOGIN_PROVIDE", "Jaltetix");
         SharedPreferenceUtils.storeStringInPreference("FULL_NAME", fullName);
         SharedPreferenceUtils.storeStringInPreference("USER_EMAIL", email);
-        SharedPreferenceUtils.storeStringInPreference("USER_PASSWORD", password);
     }
 
     private void storeSUserData(String loginProvider, String userId, String fullName) {
