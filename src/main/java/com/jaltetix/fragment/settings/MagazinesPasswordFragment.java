@@ -146,6 +146,7 @@ public final class MagazinesPasswordFragment extends DialogParentFragment {
 
         @Override
         public void onFailure(final Call<PrivateMagazineAccess> call, final Throwable t) {
+            // The call that onDestroy cancelled reports here once the page is gone: nothing to show.
             if (call.isCanceled()) {
                 return;
             }

@@ -422,14 +422,18 @@ public class AccountJobsTest extends PublisherTestBase {
     }
 
     @Test
-    public void facebookLoginWithNoServerSaysSo() throws Exception {
+    public void facebookLoginWithAFailingServerSaysSo() throws Exception {
         FragmentChangeActivity activity = (FragmentChangeActivity) StartTest.launch();
         Fragment login = menu(activity, 0);
         System.setProperty(LoginManager.USER_PROPERTY, "9001:Fay Facebook");
-        pointAtFailingServer().stop(0); // gone: no connection
+        HttpServer failing = pointAtFailingServer();
         try {
+            String error = activity.getString(R.string.facebook_login_error_message);
             tap(login, R.id.btn_facebook_login);
-            assertEquals(activity.getString(R.string.facebook_login_error_message), message(login.getFragmentManager()));
+            assertEquals("an HTTP error", error, message(login.getFragmentManager()));
+            failing.stop(0);
+            tap(login, R.id.btn_facebook_login);
+            assertEquals("no connection", error, message(login.getFragmentManager()));
         } finally {
             System.clearProperty(LoginManager.USER_PROPERTY);
             System.setProperty(ServerConfig.PROPERTY, sServer.getBaseUrl());

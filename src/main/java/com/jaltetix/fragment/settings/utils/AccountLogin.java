@@ -73,6 +73,8 @@ public final class AccountLogin implements SocialJaltetixLoginListener {
                         mSocialCompleteListener.onSocialFail(statusMessage);
                     }
                 }
+            } else if (mSocialCompleteListener != null) {
+                mSocialCompleteListener.onSocialFail(response != null ? response.message() : null);
             }
         }
 
