@@ -247,9 +247,10 @@ public class FragmentChangeActivity extends SlidingFragmentActivity implements O
                         .showDialog(getSupportFragmentManager());
             }
         } else {
-            // A no-op listener is passed under the same unique tag that the restore dialog uses.
+            // A restore prompt recreated with the activity gets its restore listener back, under
+            // the same unique tag that the restore dialog uses.
             MessageDialogFragment.refreshMessageDialogFragmentListener(FragmentChangeActivity.this,
-                    () -> {}, getClass().getCanonicalName());
+                    () -> restorePurchases(), getClass().getCanonicalName());
         }
         // A settings fragment that is still attached keeps sliding disabled, matching
         // addDialogFragment.
@@ -264,6 +265,12 @@ public class FragmentChangeActivity extends SlidingFragmentActivity implements O
     }
 
     private void initDrawViewEvent() {
+        // A resume without a stop (an activity or dialog on top) replaces the running
+        // subscription and its receiver instead of adding a second one.
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+            RxBus.getDefault().unRegisterAll(FragmentChangeActivity.this);
+        }
         isFirstCall = true;
         // The 200 ms debounce collapses a burst of layout passes into one emission. The posted
         // event carries a getter, so the bitmap is only captured when a subscriber asks for it.

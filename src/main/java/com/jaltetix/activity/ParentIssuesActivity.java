@@ -22,10 +22,11 @@ import com.jaltetix.utils.FragmentUtils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Base for issue-list screens. Issues are fetched in pages, and the offset moves forward by 5
- * after each request.
+ * after each page that arrives.
  */
 public class ParentIssuesActivity extends ParentSupportDialogActivity implements OnRecyclerScrollListener,
         IMagazinePrivacyCheckListener {
@@ -66,7 +67,7 @@ public class ParentIssuesActivity extends ParentSupportDialogActivity implements
 
     @Override
     public void onDestroy() {
-        // Only the most recent call is tracked. Cancelling it keeps its callback from firing after
+        // Only the most recent call is in flight. Cancelling it keeps its callback from firing after
         // the activity is gone.
         if (mMagazinesCall != null) {
             mMagazinesCall.cancel();
@@ -107,12 +108,28 @@ public class ParentIssuesActivity extends ParentSupportDialogActivity implements
         getMagazineIssues(setId, magazineListCallback);
     }
 
-    protected void getMagazineIssues(final String setId, Callback<Full_MagazineList> magazineListCallback) {
+    protected void getMagazineIssues(final String setId, final Callback<Full_MagazineList> magazineListCallback) {
+        // A request still in flight for the same offset is replaced, not left running.
+        if (mMagazinesCall != null) {
+            mMagazinesCall.cancel();
+        }
         mMagazinesCall = remoteApiManager.getSingleMagazineIssueList(setId, offset);
-        mMagazinesCall.enqueue(magazineListCallback);
-        // The offset grows whether or not the request succeeds, so successive requests use offsets
-        // 0, 5, 10 and so on.
-        offset += 5;
+        mMagazinesCall.enqueue(new Callback<Full_MagazineList>() {
+            @Override
+            public void onResponse(Call<Full_MagazineList> call, Response<Full_MagazineList> response) {
+                // Only a page that arrived moves the offset on (0, 5, 10 and so on), so a failed
+                // page is asked for again.
+                if (response.isSuccessful()) {
+                    offset += 5;
+                }
+                magazineListCallback.onResponse(call, response);
+            }
+
+            @Override
+            public void onFailure(Call<Full_MagazineList> call, Throwable t) {
+                magazineListCallback.onFailure(call, t);
+            }
+        });
     }
 
     protected void replaceFragment(Fragment fragment, String fragmentTagName, int container, boolean addToStack) {

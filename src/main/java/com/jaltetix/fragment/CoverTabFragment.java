@@ -265,6 +265,8 @@ public class CoverTabFragment extends Fragment implements View.OnClickListener,
     }
 
     private void setUpSelectedMagazineView(final View view) {
+        // A retained instance gets a new view tree, whose stub is looked up again when needed.
+        mViewStubNoMagazine = null;
         layoutContent = view.findViewById(R.id.layout_content);
         tvIssuesTitle = view.findViewById(R.id.tv_issues_title);
         viewImage = view.findViewById(R.id.view_image);

@@ -279,9 +279,9 @@ public class IssuesTabFragment extends Fragment implements
             }
         });
         recycler.setAdapter(mAdapter);
-        //Update the toolbar title
+        //Update the toolbar title (on a phone, the set's title once the issues are there)
         if (getActivity() instanceof OnToolbarTitleListener) {
-            ((OnToolbarTitleListener) getActivity()).onToolbarTitleChanged(DeviceMetricsUtils.isTablet() ? "" : mMagazines.get(0).getSetTitle());
+            ((OnToolbarTitleListener) getActivity()).onToolbarTitleChanged(DeviceMetricsUtils.isTablet() || mMagazines == null ? "" : mMagazines.get(0).getSetTitle());
         }
 
         indicator.setRecyclerView(recycler);
@@ -395,7 +395,10 @@ public class IssuesTabFragment extends Fragment implements
                 public void onResponse(Call<Banners> call, Response<Banners> response) {
                     if (response != null && response.isSuccessful()) {
                         mBannerUrl = response.body().getBannerUrl();
-                        showBanner(true);
+                        // Without views (rebuilt after a rotation) displayResult shows the kept URL.
+                        if (getView() != null) {
+                            showBanner(true);
+                        }
                     }
                 }
 
@@ -438,9 +441,9 @@ public class IssuesTabFragment extends Fragment implements
     public void onSuccess(Full_MagazineList listResult) {
         mProgressViewStub.showProgress(false);
         // A null result, a null response, status 2201 or a response without a list (another error
-        // status) all show the empty-state view instead of the list.
+        // status) or with an empty one all show the empty-state view instead of the list.
         if (listResult == null || listResult.getResponse() == null || listResult.getResponse().getStatus() == 2201
-                || listResult.getResponse().getMagazineList() == null) {
+                || listResult.getResponse().getMagazineList() == null || listResult.getResponse().getMagazineList().isEmpty()) {
             showNoMagazine();
         } else {
             List<Magazine> result = listResult.getResponse().getMagazineList();
@@ -602,14 +605,16 @@ public class IssuesTabFragment extends Fragment implements
 
     /**
      * Refreshes purchase and subscription state the same way onResume does whenever the id sets
-     * change.
+     * change. Without views the buttons are set by onResume once the views are back.
      */
     private final BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             loadBoughtMagazineIds();
             loadSubscriptionSetIds();
-            setButtonVisibility();
+            if (getView() != null) {
+                setButtonVisibility();
+            }
         }
     };
 

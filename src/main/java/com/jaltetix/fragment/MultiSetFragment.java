@@ -307,11 +307,12 @@ public class MultiSetFragment extends Fragment implements OnReTryConnectionListe
                 public void onSuccess(MagazineSetList result) {
                     mProgressViewStub.showProgress(false);
                     mMagazineSet = result.getMagazineSetList();
-                    // A null list shows the no-magazine view. An empty list still reaches
-                    // showData, which reads index mSelectedPos.
-                    if (mMagazineSet != null) {
+                    // A null or empty list shows the no-magazine view; an empty one is dropped,
+                    // so a rebuilt view loads again instead of reading index mSelectedPos.
+                    if (mMagazineSet != null && !mMagazineSet.isEmpty()) {
                         showData();
                     } else {
+                        mMagazineSet = null;
                         showNoMagazine();
                     }
                 }

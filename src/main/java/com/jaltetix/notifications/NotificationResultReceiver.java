@@ -391,9 +391,14 @@ public final class NotificationResultReceiver implements IPrivateMagazineResultL
 
             @Override
             public void onFailure(Call<MagazineMetaData> call, Throwable t) {
-                // Failures, including cancellation, hide the loader and are logged; no dialog is shown.
-                showProgress(false);
+                // Failures hide the loader and are logged; a failed request (not a cancelled one)
+                // offers the no-connection dialog, whose Retry sends the id again.
                 LogUtils.e("metadata failure:" + t.getMessage());
+                if (call.isCanceled()) {
+                    showProgress(false);
+                } else {
+                    showNoInternetDialog();
+                }
             }
         };
     }

@@ -44,8 +44,6 @@ public class RxGlobalListener implements Observable.OnSubscribe<ViewTreeObserver
             @Override
             protected void onUnsubscribe() {
                 mView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
-                // Drops the view reference once the listener is removed.
-                mView = null;
             }
         });
 

@@ -1,7 +1,9 @@
 package com.jaltetix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,13 +24,17 @@ import com.jaltetix.R;
 import com.jaltetix.StartTest;
 import com.jaltetix.activity.tablet.ExploreTabCategoryActivity;
 import com.jaltetix.activity.tablet.ExploreTabSubCategoryActivity;
+import com.jaltetix.data.category.TopCategory;
 import com.jaltetix.data.magazinedata.Magazine;
+import com.jaltetix.factory.ServerConfig;
 import com.jaltetix.glide.utils.customview.GlideView;
+import com.jaltetix.interfaces.OnReTryConnectionListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -188,6 +194,39 @@ public class FeaturedAndExploreJobsTest extends PublisherTestBase {
         popular.scrollToPosition(19);
         popular.scrollBy(0, 100000);
         assertEquals(27, grid(pager, 27).getAdapter().getItemCount());
+
+        // A top category without sub-categories opens with its "Popular" tab alone.
+        ((TopCategory) news.getBundleExtra("BUNDLE_TOP_CATEGORY").getParcelable("TOP_CATEGORY")).getCategories().clear();
+        Activity alone = Robolectric.buildActivity(ExplorePagerCategoryActivity.class, news).setup().get();
+        assertEquals(1, ((TabLayout) alone.findViewById(R.id.tabs)).getTabCount());
+    }
+
+    /**
+     * With the publisher out of reach the featured covers show the empty state, again in the view
+     * rebuilt by a rotation; Explore, opened then, loads its tabs and categories after a rotation.
+     */
+    @Test
+    @Config(qualifiers = TABLET)
+    public void failedLoadsShowTheEmptyStateAndLoadAgainAfterARotation() throws Exception {
+        ActivityController<FragmentChangeActivity> home;
+        System.setProperty(ServerConfig.PROPERTY, "http://127.0.0.1:1");
+        try {
+            home = Robolectric.buildActivity(FragmentChangeActivity.class).setup();
+            StartTest.settle();
+            home.recreate();
+            ((OnReTryConnectionListener) home.get().getSupportFragmentManager().findFragmentByTag("content")).onReTry();
+            StartTest.settle();
+            assertNull("empty state not inflated in the new view", home.get().findViewById(R.id.view_stub_no_magazine));
+            openFromMenu(home.get(), 1);
+        } finally {
+            System.setProperty(ServerConfig.PROPERTY, sServer.getBaseUrl());
+        }
+        home.recreate();
+        StartTest.settle();
+        assertEquals(3, ((RecyclerView) home.get().findViewById(R.id.rv_tab_magazines)).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) home.get().findViewById(R.id.grid_category)).getAdapter().getItemCount());
+        View explore = home.get().getSupportFragmentManager().findFragmentByTag("content").getView();
+        assertFalse(explore.findViewById(R.id.progress_textView).isShown());
     }
 
     @Test

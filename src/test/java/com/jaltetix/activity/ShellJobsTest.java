@@ -23,9 +23,13 @@ import com.jaltetix.StartTest;
 import com.jaltetix.fragment.dialog.NoConnectionDialog;
 import com.jaltetix.fragment.mylibrary.MyLibraryFragment;
 import com.jaltetix.manager.resourcemanager.impl.MagazineResourceManager;
+import com.jaltetix.rx.RxBus;
+import com.jaltetix.rx.RxEventsBox;
+import com.jaltetix.rx.RxGlobalListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -87,6 +91,24 @@ public class ShellJobsTest extends PublisherTestBase {
         }
         StartTest.settle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("content") instanceof MyLibraryFragment);
+    }
+
+    /**
+     * A resume without a stop (a screen on top) keeps one screenshot receiver, and the content
+     * frame's layout events serve a second subscriber after the first one left.
+     */
+    @Test
+    public void pauseAndResumeKeepOneScreenshotReceiver() throws Exception {
+        FragmentChangeActivity home = Robolectric.buildActivity(FragmentChangeActivity.class).setup().pause().resume().get();
+        StartTest.settle();
+        int[] shots = {0};
+        RxBus.getDefault().post(new RxEventsBox.ReceiverEvent(bitmap -> shots[0]++));
+        assertEquals(1, shots[0]);
+
+        rx.Observable<?> layouts = RxGlobalListener.createFrom(home.findViewById(R.id.content_frame));
+        rx.Subscription first = layouts.subscribe();
+        layouts.subscribe().unsubscribe();
+        first.unsubscribe();
     }
 
     @Test

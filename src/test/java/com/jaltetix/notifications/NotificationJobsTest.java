@@ -21,8 +21,10 @@ import com.jaltetix.StartTest;
 import com.jaltetix.activity.FragmentChangeActivity;
 import com.jaltetix.activity.MagazineViewerActivity;
 import com.jaltetix.datastorage.SharedPreferenceUtils;
+import com.jaltetix.factory.ServerConfig;
 import com.jaltetix.fragment.NavigationMenuFragment;
 import com.jaltetix.fragment.dialog.MessageDialogFragment;
+import com.jaltetix.fragment.dialog.NoConnectionDialog;
 import com.jaltetix.fragment.settings.NotificationSettingsFragment;
 import com.jaltetix.notifications.firebase.FirebaseMessagingService;
 
@@ -161,6 +163,22 @@ public class NotificationJobsTest extends PublisherTestBase {
         View status = dialogView(home.get(), MessageDialogFragment.TAG);
         assertEquals(home.get().getString(R.string.jcsip_status_magazine_doesnt_exist),
                 ((TextView) status.findViewById(R.id.tv_description)).getText().toString());
+    }
+
+    /** A notification's issue whose request fails (the publisher out of reach) offers Retry, which opens it. */
+    @Test
+    public void n3AFailedRequestOffersRetryThatOpensTheIssue() throws Exception {
+        ActivityController<FragmentChangeActivity> home;
+        System.setProperty(ServerConfig.PROPERTY, "http://127.0.0.1:1");
+        try {
+            home = launch("1002");
+        } finally {
+            System.setProperty(ServerConfig.PROPERTY, sServer.getBaseUrl());
+        }
+        ((NoConnectionDialog) home.get().getSupportFragmentManager().findFragmentByTag(NoConnectionDialog.TAG))
+                .getDialog().findViewById(R.id.btn_retry).performClick();
+        StartTest.settle();
+        assertEquals("1002", openedIssue(home.get()));
     }
 
     @Test

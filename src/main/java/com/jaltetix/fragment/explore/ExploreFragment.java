@@ -89,6 +89,9 @@ public class ExploreFragment extends Fragment implements OnReTryConnectionListen
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         FrameLayout frame = (FrameLayout) view.findViewById(R.id.root_layout);
         mProgressViewStub = ProgressViewStub.create(frame);
+        // The retained instance's stub belonged to the old view tree; the new one is looked up
+        // when needed.
+        mViewStubNoMagazine = null;
         // The saved tab position is restored only when a state bundle exists. Otherwise the
         // retained field keeps its value.
         if (savedInstanceState != null) {
@@ -226,6 +229,8 @@ public class ExploreFragment extends Fragment implements OnReTryConnectionListen
             @Override
             public void onResponse(Call<Full_IpadTabs> call, Response<Full_IpadTabs> response) {
                 super.onResponse(call, response);
+                // The call is done, so a retry or a rebuilt view loads again while no tabs came.
+                mIpadTabsCall = null;
                 // Drops responses that arrive after the fragment is no longer added.
                 if (isAllowed() && ExploreFragment.this.isAdded()) {
                     mProgressViewStub.hideProgress();
@@ -247,6 +252,7 @@ public class ExploreFragment extends Fragment implements OnReTryConnectionListen
 
             @Override
             public void onFailure(Call<Full_IpadTabs> call, Throwable t) {
+                mIpadTabsCall = null;
                 mProgressViewStub.hideProgress();
                 showNoMagazine();
             }
@@ -260,6 +266,8 @@ public class ExploreFragment extends Fragment implements OnReTryConnectionListen
             @Override
             public void onResponse(Call<Full_TypesCategories> call, Response<Full_TypesCategories> response) {
                 super.onResponse(call, response);
+                // The call is done, so a retry or a rebuilt view loads again while no list came.
+                mTypesCategoriesCall = null;
                 if (isAllowed() && ExploreFragment.this.isAdded()) {
                     if (response != null && response.body() != null && response.body().getResponse() != null) {
                         typesWithCategories = response.body().getResponse().getTypeWithCategories();
@@ -270,6 +278,7 @@ public class ExploreFragment extends Fragment implements OnReTryConnectionListen
 
             @Override
             public void onFailure(Call<Full_TypesCategories> call, Throwable t) {
+                mTypesCategoriesCall = null;
             }
         });
     }

@@ -59,6 +59,7 @@ public class CoverItemFragment extends Fragment {
         // Applies a selection that setSelectedPagePos had to defer because the view was not yet
         // created.
         if (!bottomButtonUpdated) {
+            bottomButtonUpdated = true;
             setLayoutButtonVisible();
             setSelectedFeaturedCover();
         }
