@@ -27,7 +27,7 @@ public class ParentSupportDialogActivity extends ParentActivity implements Dialo
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.add(R.id.dialog_frame, mDialogFragment, "settings");
                 if (isAddToBackStack) {
-                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.addToBackStack("settings");
                 }
                 // This allows the add after state has been saved, at the cost of possibly losing
                 // the transaction on restore.
@@ -41,8 +41,8 @@ public class ParentSupportDialogActivity extends ParentActivity implements Dialo
         mDialogFragment = getSupportFragmentManager().findFragmentByTag("settings");
         if (mDialogFragment != null) {
             getSupportFragmentManager().beginTransaction().remove(mDialogFragment).commit();
-            // Also pops the back-stack entry that addDialogFragment may have pushed.
-            getSupportFragmentManager().popBackStack();
+            // Also pops the back-stack entry that addDialogFragment may have pushed, and no other.
+            getSupportFragmentManager().popBackStack("settings", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -618,8 +618,10 @@ public class NavigationMenuFragment extends BillingFragment.SimpleBillingFragmen
     }
 
     public void setSelectedMenuPositionLibrary() {
-        // Index 2 is the library entry, matching case 2 in the top menu click handler.
-        mNavigationTopAdapter.setItemSelected(2);
+        // Index 2 is the library entry, matching case 2 in the top menu click handler; it is kept
+        // for the saved state too.
+        selectedMenuPosition = 2;
+        mNavigationTopAdapter.setItemSelected(selectedMenuPosition);
         mNavigationTopAdapter.notifyDataSetChanged();
     }
 
