@@ -24,9 +24,12 @@ import android.widget.TextView;
 import com.jaltetix.PublisherTestBase;
 import com.jaltetix.R;
 import com.jaltetix.StartTest;
+import com.jaltetix.data.magazinedata.magazinelist.Full_MagazineList;
+import com.jaltetix.factory.ServerConfig;
 import com.jaltetix.fragment.IssuesFragment;
 import com.jaltetix.fragment.IssuesTabFragment;
 import com.jaltetix.fragment.MultiSetFragment;
+import com.jaltetix.manager.apiconnectionmanager.RemoteApiManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +37,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Browsing jobs B6 (search), B7 (issues of one magazine), B8 (selected issue), and the custom-app
@@ -149,6 +158,36 @@ public class IssuesAndSearchJobsTest extends PublisherTestBase {
         waitFor(() -> grid.getAdapter().getItemCount() >= count);
         laidOut(grid);
         return issues;
+    }
+
+    /** A page of a set's issues that failed to load (the publisher out of reach) is asked for again on the next scroll. */
+    @Test
+    public void aFailedPageOfIssuesIsAskedForAgain() throws Exception {
+        MagazineIssuesActivity screen = Robolectric.buildActivity(MagazineIssuesActivity.class).setup().get();
+        List<Full_MagazineList> pages = new ArrayList<>();
+        Callback<Full_MagazineList> callback = new Callback<Full_MagazineList>() {
+            @Override
+            public void onResponse(Call<Full_MagazineList> call, Response<Full_MagazineList> response) {
+                pages.add(response.body());
+            }
+
+            @Override
+            public void onFailure(Call<Full_MagazineList> call, Throwable t) {
+                pages.add(null);
+            }
+        };
+        System.setProperty(ServerConfig.PROPERTY, "http://127.0.0.1:1");
+        try {
+            screen.loadMagazineIssues("12", callback);
+            waitFor(() -> pages.size() == 1);
+        } finally {
+            System.setProperty(ServerConfig.PROPERTY, sServer.getBaseUrl());
+        }
+        screen.onScrolled();
+        waitFor(() -> pages.size() == 2);
+        String first = new RemoteApiManager().getSingleMagazineIssueList("12", 0).execute().body()
+                .getResponse().getMagazineList().get(0).getId();
+        assertEquals(first, pages.get(1).getResponse().getMagazineList().get(0).getId());
     }
 
     @Test
