@@ -23,12 +23,19 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
+import com.sun.net.httpserver.HttpServer;
 import com.jaltetix.PublisherTestBase;
 import com.jaltetix.R;
 import com.jaltetix.adapter.libraryadapter.MyLibraryPagerAdapter;
+import com.jaltetix.adapter.libraryadapter.MyLibraryPhoneAdapter;
+import com.jaltetix.adapter.libraryadapter.MyLibraryTabAdapter;
+import com.jaltetix.data.magazinedata.Magazine;
+import com.jaltetix.datastorage.SharedPreferenceUtils;
+import com.jaltetix.factory.ServerConfig;
 import com.jaltetix.fragment.mylibrary.MyLibraryFragment;
 import com.jaltetix.manager.resourcemanager.MagazineResInfo;
 import com.jaltetix.manager.resourcemanager.impl.MagazineResourceManager;
@@ -42,12 +49,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.IntConsumer;
 
 /** The library jobs L1 (tabs, login panel), L2 (background download), L3 (delete), as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -277,5 +289,75 @@ public class LibraryJobsTest extends PublisherTestBase {
         delete.performClick();
         confirm(home);
         assertWeeklyBriefRemoved(library);
+    }
+
+    /** Recreated (a rotation), the library still reaches the page of its tab that the pager restored. */
+    @Test
+    public void l1LibraryReachesItsRestoredPageAfterRecreation() throws Exception {
+        ActivityController<FragmentChangeActivity> controller = Robolectric.buildActivity(FragmentChangeActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        com.jaltetix.StartTest.settle();
+        assertNotNull(rows(openLibrary(controller.get()), 0));
+        controller.recreate();
+        com.jaltetix.StartTest.settle();
+        MyLibraryFragment library = (MyLibraryFragment) controller.get().getSupportFragmentManager().findFragmentByTag("content");
+        assertNotNull("no page for the shown tab", rows(library, 0));
+    }
+
+    /** The publisher answers the library list with an HTTP error: the device's list loads instead. */
+    @Test
+    public void l1LibraryLoadsTheDeviceListWhenThePublisherAnswersAnError() throws Exception {
+        FragmentChangeActivity home = (FragmentChangeActivity) com.jaltetix.StartTest.launch();
+        SharedPreferenceUtils.putExistsGuestUser(true);
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty(ServerConfig.PROPERTY, "http://127.0.0.1:" + failing.getAddress().getPort());
+        try {
+            home.switchContent(MyLibraryFragment.newFragment(), R.id.content_frame, "content");
+            shadowOf(Looper.getMainLooper()).idle();
+            MyLibraryFragment library = (MyLibraryFragment) home.getSupportFragmentManager().findFragmentByTag("content");
+            waitFor(() -> shows(library.getView(), library.getString(R.string.no_magazine)));
+            assertTrue(shows(library.getView(), library.getString(R.string.no_magazine)));
+        } finally {
+            System.setProperty(ServerConfig.PROPERTY, sServer.getBaseUrl());
+            failing.stop(0);
+        }
+    }
+
+    /** Issues 1201 (downloading) and 1004, both on the device. */
+    private static List<Magazine> twoStoredIssues() throws Exception {
+        MagazineResInfo.getInstance().getOnThisDeviceIds().addAll(Arrays.asList("1201", "1004"));
+        return Arrays.asList(MagazineResDownloadServiceTest.fetchIssue("1201").getMagazine(),
+                MagazineResDownloadServiceTest.fetchIssue("1004").getMagazine());
+    }
+
+    /** The row of the download, recycled for the other issue, then a progress update of the download. */
+    private static void assertRecycledRowShowsNoProgress(RecyclerView.Adapter adapter, IntConsumer update) {
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        update.accept(50);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.linear_progress).getVisibility());
+    }
+
+    @Test
+    public void l2RecycledPhoneRowShowsNoProgressOfTheDownload() throws Exception {
+        MyLibraryPhoneAdapter phone = new MyLibraryPhoneAdapter(RuntimeEnvironment.getApplication(), twoStoredIssues());
+        phone.setCurrentStoredMagazineId("1201");
+        assertRecycledRowShowsNoProgress(phone, phone::updateCurrentItemProgress);
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-large-land")
+    public void l2RecycledTabletCellShowsNoProgressOfTheDownload() throws Exception {
+        MyLibraryTabAdapter tablet = new MyLibraryTabAdapter(RuntimeEnvironment.getApplication());
+        tablet.setItemDimen(300);
+        tablet.setMagazines(twoStoredIssues(), 1);
+        tablet.setCurrentStoredMagazineId("1201");
+        assertRecycledRowShowsNoProgress(tablet, tablet::updateCurrentItemProgress);
     }
 }

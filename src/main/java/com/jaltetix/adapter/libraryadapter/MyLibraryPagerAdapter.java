@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.view.ViewGroup;
 
 import com.jaltetix.data.magazinedata.Magazine;
 import com.jaltetix.fragment.mylibrary.MyLibraryItemFragment;
@@ -52,6 +53,18 @@ public class MyLibraryPagerAdapter extends FragmentStatePagerAdapter {
 
     public MyLibraryItemFragment getLibraryItem(int position) {
         return mFragments.get(position);
+    }
+
+    /**
+     * Pages the pager restores from saved state never pass through getItem, so each page it
+     * shows is kept here as well.
+     */
+    @Override
+    @NonNull
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        MyLibraryItemFragment fragment = (MyLibraryItemFragment) super.instantiateItem(container, position);
+        mFragments.put(position, fragment);
+        return fragment;
     }
 
     @Override

@@ -97,6 +97,10 @@ public final class MyLibraryPhoneAdapter extends RecyclerSwipeAdapter<MyLibraryP
             viewHolder.magazineId = magazineId;
         }
 
+        // A row recycled for another magazine no longer shows the stored magazine's progress.
+        if (viewHolder == mCurrentDownloadingItem && !magazineId.equals(mCurrentStoredMagazineId)) {
+            mCurrentDownloadingItem = null;
+        }
         // The stored magazine shows live progress and becomes the row that
         // updateCurrentItemProgress drives. A waiting magazine below 99% shows a paused bar, and
         // any other downloaded one shows nothing.
@@ -344,7 +348,7 @@ public final class MyLibraryPhoneAdapter extends RecyclerSwipeAdapter<MyLibraryP
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_UP && onItemClickListener != null) {
                 switch (v.getId()) {
-                    case R.id.iv_cover:
+                    case R.id.view_image:
                         onItemClickListener.onCoverClick(getAdapterPosition());
                         break;
                 }

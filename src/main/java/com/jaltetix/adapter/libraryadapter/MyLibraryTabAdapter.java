@@ -114,6 +114,10 @@ public final class MyLibraryTabAdapter extends RecyclerView.Adapter<MyLibraryTab
             viewHolder.magazineId = magazineId;
         }
 
+        // A holder recycled for another magazine no longer shows the stored magazine's progress.
+        if (viewHolder == mCurrentDownloadingItem && !magazineId.equals(mCurrentStoredMagazineId)) {
+            mCurrentDownloadingItem = null;
+        }
         if (isOnThisDevice) {
             if (magazineId.equals(mCurrentStoredMagazineId)) {
                 if (!viewHolder.isDownloading){
@@ -351,12 +355,12 @@ public final class MyLibraryTabAdapter extends RecyclerView.Adapter<MyLibraryTab
 
         void pauseDownloadProgress() {
             isPaused = true;
-            isDownloading = false;
             layoutProgress.setVisibility(View.VISIBLE);
             linearProgress.setVisibility(View.VISIBLE);
             ivCloud.setVisibility(View.GONE);
             // Shows the stored percent; if it is already 99 or more, this ends in finishDownload.
             updateDownloadProgress(getDownloadProgress(magazineId));
+            isDownloading = false;
         }
 
         void hideDownloadProgress() {

@@ -430,10 +430,10 @@ public final class MyLibraryFragment extends Fragment implements View.OnClickLis
             @Override
             public void onResponse(Call<Full_MagazineList> call, Response<Full_MagazineList> response) {
                 super.onResponse(call, response);
-                // Continues only when isAllowed() is true and a response body is present. Status 0
-                // stores the server list, but the local load runs either way.
-                if (isAllowed() && response.body() != null && response.body().getResponse() != null) {
-                    if (response.body().getResponse().getStatus() == 0) {
+                // Continues only when isAllowed() is true. A body with status 0 stores the server
+                // list, but the local load runs either way, an HTTP error included.
+                if (isAllowed()) {
+                    if (response.body() != null && response.body().getResponse() != null && response.body().getResponse().getStatus() == 0) {
                         allServerMagazines = response.body().getResponse().getMagazineList();
                     }
                     getOnThisDeviceMagazines();

@@ -46,7 +46,8 @@ public final class MyLibraryTabItemFragment extends MyLibraryItemFragment implem
     private ActionMode actionMode;
     /**
      * Static, so it survives recreation. It is set when a delete confirmation arrives while
-     * nothing is selected. The restored selection is then deleted in onCreateView.
+     * nothing is selected. The restored selection is then deleted in onCreateView; a selection the
+     * user makes afterwards clears it.
      */
     private static boolean deleteItemOnCreate = false;
     private int columnCount;
@@ -334,6 +335,8 @@ public final class MyLibraryTabItemFragment extends MyLibraryItemFragment implem
         if (position != -1) {
             String magazineId = mMagazines.get(position).getId();
             if (mOnThisDeviceIds.contains(magazineId)) {
+                // A new selection is not the one an earlier confirmation was meant for.
+                deleteItemOnCreate = false;
                 // Toggles the item: a selected position is deleted rather than set to false.
                 if (selectedItems.get(position, false)) {
                     selectedItems.delete(position);
