@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.jaltetix.PublisherTestBase;
 import com.jaltetix.asynctask.StoreResOnThisDeviceTask;
+import com.jaltetix.data.magazinedata.Magazine;
 import com.jaltetix.data.magazinedata.magazinemobilefull.MagazineMobileFull;
 import com.jaltetix.manager.apiconnectionmanager.RemoteApiManager;
 import com.jaltetix.manager.resourcemanager.MagazineResInfo;
@@ -27,8 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -84,6 +88,31 @@ public class MagazineResDownloadServiceTest extends PublisherTestBase {
         List<Float> percents = download(app, new Intent(app, MagazineResDownloadService.class));
         assertEquals(100f, percents.get(percents.size() - 1), 0f);
         assertEquals(paths.getMagazineResTotalCount(), MagazineResourceManager.getInstance().getMagazineDownloadedResCount("1004"));
+    }
+
+    /** A preview of the cover and pages 3 and 4: those pages are fetched, and their thumbnails. */
+    @Test
+    public void previewOfLaterPagesFetchesThosePagesAndTheirThumbnails() throws Exception {
+        MagazineMobileFull issue = fetchIssue("1004");
+        Field preview = Magazine.class.getDeclaredField("mPreviewPages");
+        preview.setAccessible(true);
+        preview.set(issue.getMagazine(), "0,3,4");
+        MagazineResPaths paths = new MagazineResPaths(issue);
+        List<String> urls = new ArrayList<>(paths.loadMagazineResURLs());
+        urls.addAll(paths.loadHighPriorityResUrls());
+        Set<String> pages = new TreeSet<>();
+        Set<String> thumbnails = new TreeSet<>();
+        for (String url : urls) {
+            Matcher page = Pattern.compile("/pages/1004/[a-z]+_(\\d+)_").matcher(url);
+            Matcher thumbnail = Pattern.compile("start=(\\d+)").matcher(url);
+            if (page.find()) {
+                pages.add(page.group(1));
+            } else if (thumbnail.find()) {
+                thumbnails.add(thumbnail.group(1));
+            }
+        }
+        assertEquals("[0, 3, 4]", pages.toString());
+        assertEquals("[0, 3]", thumbnails.toString());
     }
 
     /**

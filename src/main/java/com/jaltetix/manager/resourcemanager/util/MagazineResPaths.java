@@ -85,9 +85,10 @@ public class MagazineResPaths {
 
         mThumbnailPaths = new ArrayList<>();
         if (isPreview) {
-            // In preview the cover is left out of the count because loadThumbnailUrls1 adds the
-            // cover URL on its own.
-            singlePageTumbnailGeneratedURLs.addAll(loadThumbnailUrls1(magazine.getId(), mPages.size() - 1));
+            // In preview the loop runs over the issue's page positions up to the last preview one;
+            // loadThumbnailUrls1 adds the cover URL on its own.
+            singlePageTumbnailGeneratedURLs.addAll(loadThumbnailUrls1(magazine.getId(), mPreviewPagePositions != null
+                    ? mPreviewPagePositions.get(mPreviewPagePositions.size() - 1) + 1 : mPages.size() - 1));
         } else {
             singlePageTumbnailGeneratedURLs.addAll(loadThumbnailUrls1(magazine.getId(), mPages.size()));
         }
@@ -198,8 +199,7 @@ public class MagazineResPaths {
     /**
      * Each page needs ceil(pageHeight / magHeight) blocks, and a page height of 0 falls back to
      * the magazine height, which gives one block. Example: 2500 / 1000 = 2.5, so blocks 0, 1 and
-     * 2. The index i is the position in mPages, so in preview it is the position in the reduced
-     * list.
+     * 2. The page number is the page's position in the issue, also in preview.
      */
     private List<String> loadSinglePageBlockUrls(String url, long lastModified, int magHeight) {
         ArrayList<String> singlePageMagazineResURLs = new ArrayList<>();
@@ -214,7 +214,7 @@ public class MagazineResPaths {
 
             float d = ((float) pageHeight / (float) magHeight);
             int countInPageInt = (int) Math.ceil(d);
-            String singlePagetilePattern = mParser.pagefullSuffix(url, i, page.getL2Type(), lastModified);
+            String singlePagetilePattern = mParser.pagefullSuffix(url, mMagazineMobileFull.getPages().indexOf(page), page.getL2Type(), lastModified);
             for (int j = 0; j < countInPageInt; j++) {
                 String pageSuffexUrl = mParser.parseBlockPage(singlePagetilePattern, j);
                 singlePageMagazineResURLs.add(pageSuffexUrl);
@@ -229,7 +229,7 @@ public class MagazineResPaths {
     private ArrayList<String> loadPageTileResURL(String url, long lastModified, int z2X, int z2Y) {
         ArrayList<String> tilesResURL = new ArrayList<String>();
         for (int i = 0; i < mPages.size(); i++) {
-            String tilePattern = mParser.pagefullSuffix(url, i, mPages.get(i).getL1Type(), lastModified);
+            String tilePattern = mParser.pagefullSuffix(url, mMagazineMobileFull.getPages().indexOf(mPages.get(i)), mPages.get(i).getL1Type(), lastModified);
             for (int j = 0; j < z2Y; j++) {
                 for (int k = 0; k < z2X; k++) {
                     String fileName = mParser.parseTile(tilePattern, j, k);
@@ -251,7 +251,7 @@ public class MagazineResPaths {
         ArrayList<String> tilesResURL = new ArrayList<String>();
         for (int i = 0; i < mPages.size(); i++) {
             Page page = mPages.get(i);
-            String tilePattern = mParser.pagefullSuffix(url, i, page.getL1Type(), lastModified);
+            String tilePattern = mParser.pagefullSuffix(url, mMagazineMobileFull.getPages().indexOf(page), page.getL1Type(), lastModified);
             int imgW2 = page.getWidth();
             int imgWz2 = page.getL2Width();
             int imgHz2;
