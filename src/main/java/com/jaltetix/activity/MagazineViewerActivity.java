@@ -356,7 +356,7 @@ public class MagazineViewerActivity extends ParentSupportDialogActivity implemen
 
     private void initDrawViewEvent() {
         // The listener removes itself on its first layout pass, so each resume takes one
-        // screenshot and adds one registration.
+        // screenshot and leaves one registration.
         mContentFrame.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
@@ -365,7 +365,9 @@ public class MagazineViewerActivity extends ParentSupportDialogActivity implemen
 
                 updateViewWish(0);
 
-                // Answers each ReceiverEvent with a fresh bitmap of the content frame.
+                // Answers each ReceiverEvent with a fresh bitmap of the content frame. A resume
+                // without a stop would otherwise add a second registration beside the first.
+                RxBus.getDefault().unRegisterAll(MagazineViewerActivity.this);
                 RxBus.getDefault().register(RxEventsBox.ReceiverEvent.class, new Action1() {
                     @Override
                     public void call(Object o) {

@@ -4,7 +4,7 @@ public class Paths {
 
     public static final String BASE = "https://www.magazines.example/Frontend/WebService/";
 
-    public static final String BASE_PATH_YOUTUBE_THUMBNAIL = BASE + "/getYoutubeThumbnail.php";
+    public static final String BASE_PATH_YOUTUBE_THUMBNAIL = BASE + "getYoutubeThumbnail.php";
 
     public static final String BASE_PATH_VIDEO_THUMBNAIL = BASE + "videoThumbnail.php";
 

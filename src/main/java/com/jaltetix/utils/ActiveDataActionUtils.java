@@ -95,6 +95,8 @@ public final class ActiveDataActionUtils {
 				// Flags value 0 requests no special warmup behaviour.
 				mCustomTabsClient.warmup(0L);
 				mCustomTabsSession = mCustomTabsClient.newSession(null);
+				// Warmed up and the session made, the binding is let go, so none piles up per call.
+				context.unbindService(this);
 			}
 
 			// Called when the service is disconnected

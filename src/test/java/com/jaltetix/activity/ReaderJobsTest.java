@@ -5,19 +5,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Binder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.customtabs.CustomTabsService;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -38,6 +43,7 @@ import com.jaltetix.PublisherTestBase;
 import com.jaltetix.R;
 import com.jaltetix.StartTest;
 import com.jaltetix.adapter.ImagePagerAdapter;
+import com.jaltetix.data.magazinedata.activedata.SoundData;
 import com.jaltetix.designElements.MediaElement;
 import com.jaltetix.designElements.PopupImageImpl;
 import com.jaltetix.designElements.PopupVideoImpl;
@@ -54,8 +60,11 @@ import com.jaltetix.manager.resourcemanager.MagazineResInfo;
 import com.jaltetix.manager.resourcemanager.impl.MagazineResourceManager;
 import com.jaltetix.qozix.layouts.ScalingLayout;
 import com.jaltetix.qozix.tileview.TileView;
+import com.jaltetix.qozix.tileview.active.active2.ActiveLayer2;
 import com.jaltetix.qozix.tileview.active.active2.MediaPlayerManager;
+import com.jaltetix.qozix.tileview.active.active2.SoundManager;
 import com.jaltetix.qozix.tileview.active.active2.SoundPlayer;
+import com.jaltetix.utils.ActiveDataActionUtils;
 import com.jaltetix.customview.circular_menu.CircularMenu;
 
 import org.junit.Test;
@@ -64,12 +73,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.simpleframework.xml.core.Persister;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -358,10 +372,135 @@ public class ReaderJobsTest extends PublisherTestBase {
         assertTrue(!MediaPlayerManager.getInstance().isMediaPlaying());
     }
 
+    @Test
+    public void rotationDuringTheMenuRevealKeepsTheMenuAndReleasesTheOldPage() throws Exception {
+        ActivityController<MagazineViewerActivity> reader = openFeatured(StartTest.launch(), 1);
+        TileView before = pageView(reader.get());
+        toggleMenu(reader.get());
+        reader.recreate();
+        StartTest.settle();
+        assertEquals(0, ((ViewGroup) before.getChildAt(0)).getChildCount());
+        // The menu comes back open, as the reveal was to leave it; a tap closes it, the next opens it.
+        toggleMenu(reader.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        menu(reader.get(), 0);
+        assertNotNull(reader.get().getSupportFragmentManager().findFragmentByTag("thumbnail"));
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-large-land")
+    public void purchaseInTheReaderShowsTheWholeIssueAsSpreads() throws Exception {
+        FragmentActivity home = StartTest.launch();
+        MagazineViewerActivity reader = readFeatured(home, 0);
+        assertEquals(2, pager(reader).getAdapter().getCount());
+        SubscribeActivityTest.buyPaid(home, SubscribeActivityTest.SINGLE);
+        reader.getSupportFragmentManager().findFragmentByTag("magazineviewer").onActivityResult(1414, Activity.RESULT_OK, null);
+        StartTest.settle();
+        // Four pages: the cover alone, then two spreads.
+        assertEquals(3, pager(reader).getAdapter().getCount());
+    }
+
+    @Test
+    public void purchaseResultForAFreeIssueKeepsItsPages() throws Exception {
+        MagazineViewerActivity reader = readFeatured(StartTest.launch(), 1);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        reader.getSupportFragmentManager().findFragmentByTag("magazineviewer").onActivityResult(1414, Activity.RESULT_OK, null);
+        StartTest.settle();
+        assertEquals(3, pager(reader).getAdapter().getCount());
+    }
+
+    @Test
+    public void galleryCaptionLiesOnTheCentredImage() throws Exception {
+        Class<?> type = Class.forName(Gallery.class.getName() + "$GalleryImageViewWithText");
+        Constructor<?> constructor = type.getDeclaredConstructor(android.content.Context.class);
+        constructor.setAccessible(true);
+        ImageView view = (ImageView) constructor.newInstance(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 400, 200);
+        Bitmap tall = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
+        tall.eraseColor(Color.WHITE);
+        view.setImageBitmap(tall);
+        Method title = type.getMethod("setTitle", String.class);
+        title.setAccessible(true);
+        title.invoke(view, "Harbour");
+        Bitmap screen = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(screen));
+        // Fitted in the centre the image spans x 150-250; the band lies on its bottom from its left edge.
+        assertTrue(screen.getPixel(152, 199) != Color.WHITE && screen.getPixel(152, 199) != 0);
+        assertEquals(0, screen.getPixel(140, 199));
+    }
+
+    @Test
+    public void soundTracksSwitchWhilePreparing() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            players.add(shadow);
+        });
+        String first = "http://h/first.mp3", second = "http://h/second.mp3";
+        for (String url : new String[]{first, second}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        SoundPlayer.ProgressEventsCallBack progress = new SoundPlayer.ProgressEventsCallBack() {
+            public void setDuration(int duration) { }
+            public void setProgress(int position) { }
+            public void onCompletion() { }
+        };
+        MediaPlayerManager manager = MediaPlayerManager.getInstance();
+        // Play tapped twice while the track prepares, then another track, then the page leaves.
+        manager.startMediaPlayer(first, progress);
+        manager.startMediaPlayer(first, progress);
+        manager.startMediaPlayer(second, progress);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        manager.setProgressEventsCallBack(null);
+        idle();
+        assertTrue(manager.isMediaPlaying());
+        assertEquals(2, players.size());
+    }
+
+    @Test
+    public void skewedSoundPlayerAnswersOnItsDrawnButton() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TileView tileView = new TileView(activity, "double_spread", false);
+        tileView.setSize(1000, 1000);
+        tileView.setPageSize(1000, 1000);
+        // A 200 x 100 card centred at (200, 100), its x skewed by half its y.
+        SoundData sound = new Persister().read(SoundData.class,
+                "<sound_player><mask>-100,-50,0,0,100,50</mask><matrix>1,1,0,0.5,200,100</matrix></sound_player>");
+        List<String> played = new ArrayList<>();
+        SoundPlayer player = new SoundPlayer(activity, tileView.detailManager, 2, sound, new SoundManager.PlayerEventsCallBack() {
+            public void play(String streamUrl, SoundPlayer soundPlayer, SoundPlayer.ProgressEventsCallBack callBack) {
+                played.add(streamUrl);
+            }
+            public void pause() { }
+            public void showNetworkError() { }
+        });
+        player.setActiveLayer(new ActiveLayer2(sound, tileView.detailManager));
+        player.setStreamUrl("http://h/s.mp3");
+        player.draw(new Canvas(Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888)));
+        // The play button (card x 113-188, y 13-88) is drawn around (250, 100).
+        touch(player, 250, 100);
+        assertEquals(1, played.size());
+    }
+
+    @Test
+    public void onlineVideoLetsGoOfItsCustomTabsBinding() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.setComponentNameAndServiceForBindServiceForIntent(new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
+                .setPackage("com.android.chrome"), new ComponentName("com.android.chrome", "Tabs"), new Binder());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new ActiveDataActionUtils().popupOnlineVideo("youtube:yt1001demo1", activity, 5);
+        idle();
+        assertEquals(1, app.getUnboundServiceConnections().size());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Taps Read on the featured cover at the position and opens the reader it starts. */
     private static MagazineViewerActivity readFeatured(FragmentActivity home, int position) throws Exception {
+        return openFeatured(home, position).get();
+    }
+
+    private static ActivityController<MagazineViewerActivity> openFeatured(FragmentActivity home, int position) throws Exception {
         ViewPager covers = home.findViewById(R.id.explore_pager);
         if (covers != null) {
             covers.setCurrentItem(position, false);
@@ -370,7 +509,7 @@ public class ReaderJobsTest extends PublisherTestBase {
         home.findViewById(R.id.btn_read).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(MagazineViewerActivity.class.getName(), intent.getComponent().getClassName());
-        MagazineViewerActivity reader = Robolectric.buildActivity(MagazineViewerActivity.class, intent).setup().get();
+        ActivityController<MagazineViewerActivity> reader = Robolectric.buildActivity(MagazineViewerActivity.class, intent).setup();
         StartTest.settle();
         return reader;
     }
@@ -439,8 +578,7 @@ public class ReaderJobsTest extends PublisherTestBase {
         CircularMenu menu = reader.findViewById(R.id.radial_menu);
         int radius = reader.getResources().getDimensionPixelSize(R.dimen.menu_radius);
         int anchorX = radius / 2;
-        int anchorY = menu.getHeight() - radius / 3 - reader.getResources().getDimensionPixelSize(R.dimen.menu_padding);
-        touch(menu, anchorX, anchorY);
+        int anchorY = toggleMenu(reader);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         draw(reader);
         // The items sit half way between the button and the menu's edge, at 272.5, 317.5, 2.5 degrees.
@@ -448,6 +586,15 @@ public class ReaderJobsTest extends PublisherTestBase {
         float distance = (radius / 3 + radius) / 2f;
         touch(menu, (int) (anchorX + distance * Math.cos(angle)), (int) (anchorY + distance * Math.sin(angle)));
         StartTest.settle();
+    }
+
+    /** Taps the circular menu's button (the reveal starts); returns the button's y. */
+    private static int toggleMenu(MagazineViewerActivity reader) {
+        CircularMenu menu = reader.findViewById(R.id.radial_menu);
+        int radius = reader.getResources().getDimensionPixelSize(R.dimen.menu_radius);
+        int anchorY = menu.getHeight() - radius / 3 - reader.getResources().getDimensionPixelSize(R.dimen.menu_padding);
+        touch(menu, radius / 2, anchorY);
+        return anchorY;
     }
 
     /** Draws the screen, as showing it does. */

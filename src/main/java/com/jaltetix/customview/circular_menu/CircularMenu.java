@@ -441,7 +441,8 @@ public class CircularMenu extends View {
         mIsMenuTogglePressed = ss.isMenuTogglePressed;
         mIsMenuVisible = ss.isMenuVisible;
         mIsMenuItemPressed = ss.isMenuItemPressed;
-        mIsAnimating = ss.isAnimating;
+        // A new view has no running reveal, so a saved animating flag would block every touch.
+        mIsAnimating = ss.isAnimating && mRevealAnim.isRunning();
     }
 
     static class SavedState extends BaseSavedState {

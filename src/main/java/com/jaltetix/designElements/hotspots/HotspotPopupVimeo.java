@@ -58,6 +58,8 @@ public class HotspotPopupVimeo extends HighLightMediaElement {
                     mCustomTabsClient = client;
                     mCustomTabsClient.warmup(0L);
                     mCustomTabsSession = mCustomTabsClient.newSession(null);
+                    // Warmed up and the session made, the binding is let go, so none piles up per tap.
+                    getContext().unbindService(this);
                 }
 
                 @Override

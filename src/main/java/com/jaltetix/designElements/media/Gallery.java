@@ -366,9 +366,10 @@ public class Gallery extends MediaElement {
 		}
 
 		/**
-		 * When the image is proportionally taller than the canvas, returns the canvas width minus
-		 * the image width scaled to full height. Otherwise returns 0. Example: a 1000x500 canvas
-		 * with a 400x400 image gives 1000 - 500 = 500.
+		 * When the image is proportionally taller than the canvas and fitted (not cropped or
+		 * stretched), returns where the image scaled to full height starts: the canvas width minus
+		 * its width, halved for FIT_CENTER. Otherwise returns 0. Example: a 1000x500 canvas with a
+		 * 400x400 image gives 1000 - 500 = 500 with FIT_END and 250 with FIT_CENTER.
 		 */
 		private int getImageLeft(Canvas canvas, int imageWidth,
                                  int imageHeight) {
@@ -377,11 +378,11 @@ public class Gallery extends MediaElement {
 			float imgNeedHeight = factor * canvas.getHeight();
 			int left = 0;
 
-			if (imageHeight > imgNeedHeight) {
+			if (imageHeight > imgNeedHeight && getScaleType() != ScaleType.CENTER_CROP && getScaleType() != ScaleType.FIT_XY) {
 				factor = (float) imageWidth / (float) imageHeight;
 				float imgNeedWidth = factor * canvas.getHeight();
 
-				left = canvas.getWidth() - (int) imgNeedWidth;
+				left = (canvas.getWidth() - (int) imgNeedWidth) / (getScaleType() == ScaleType.FIT_CENTER ? 2 : 1);
 			}
 			return left;
 		}
@@ -397,7 +398,8 @@ public class Gallery extends MediaElement {
 			int bottom = canvas.getHeight();
 			if (getScaleType() == ScaleType.FIT_CENTER) {
 				float factor = (float) imageWidth / (float) imageHeight;
-				float imgNeedHeight = canvas.getWidth() / factor;
+				// A proportionally taller image fills the height.
+				float imgNeedHeight = Math.min(canvas.getWidth() / factor, canvas.getHeight());
 				bottom = (int) ((imgNeedHeight + canvas.getHeight()) / 2f);
 			}
 			return bottom;

@@ -519,7 +519,7 @@ public class MagazineViewerFragment extends Fragment implements TabPageVisibilit
             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 pageCount = thumbnailListCount;
             }
-            adapter.setSize(thumbnailListCount);
+            adapter.setSize(pageCount);
             final int finalPrevPageLastNumber = prevPageLastNumber;
             // In landscape the jump waits 700 ms. In portrait it runs on the next pass. The null
             // check covers a pager that has been cleared by then.

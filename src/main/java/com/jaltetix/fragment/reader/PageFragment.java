@@ -515,8 +515,12 @@ public class PageFragment extends Fragment implements PageImageLoadListener, Mes
 
     @Override
     public void onDestroyView() {
-        // Active data is removed before super, while mTileView still exists.
+        // Active data is removed before super, while mTileView still exists. The retained
+        // fragment builds a new TileView in onCreateView, so this one is released here.
         removeActiveDatas();
+        if (mTileView != null) {
+            mTileView.destroy();
+        }
         super.onDestroyView();
     }
 

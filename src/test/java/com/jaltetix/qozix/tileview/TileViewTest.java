@@ -103,6 +103,13 @@ public class TileViewTest extends PublisherTestBase {
             assertTile(tiles.get(0), "t3_0_1", 512, 0, 488, 512);
             // The second page starts at half the width with its own column 0.
             assertTile(tiles.get(1), "t4_0_0", 1000, 0, 512, 512);
+
+            // Zoomed to twice the level with the viewport on the second page's first column only.
+            detailManager.setScale(2);
+            detailManager.updateViewport(2100, 0, 2500, 400);
+            tiles = detailManager.getCurrentDetailLevel().getIntersections();
+            assertEquals(1, tiles.size());
+            assertTile(tiles.get(0), "t4_0_0", 1000, 0, 512, 512);
         } finally {
             JaltetixApplication.setPageOrientation(Configuration.ORIENTATION_PORTRAIT);
         }

@@ -210,7 +210,7 @@ public class DetailLevel implements Comparable<DetailLevel> {
         		startColumn = (int) Math.floor(viewport.left / scaledTileWidth);
         		endColumn = (int) (Math.ceil((imageWidth / 2) / scaledTileWidth) + Math.ceil((viewport.right - (imageWidth / 2)) / scaledTileWidth)); 
         	} else if(viewport.left >= (imageWidth / 2)&& viewport.right <= imageWidth) {
-        		startColumn = (int) Math.floor(((imageWidth / 2) / scaledTileWidth)) + ((int) (viewport.left - (imageWidth / 2)) / tileWidth);
+        		startColumn = (int) (Math.ceil((imageWidth / 2) / scaledTileWidth) + Math.floor((viewport.left - (imageWidth / 2)) / scaledTileWidth));
         		endColumn = (int) (Math.ceil((imageWidth / 2) / scaledTileWidth) + Math.ceil((viewport.right - (imageWidth / 2)) / scaledTileWidth)); 
         	}
         }

@@ -28,6 +28,7 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
     private Handler mHandler;
     private Context mContext;
     private String mStreamUrl = "";
+    private boolean mIsPrepared;
     private List<SoundPlayer> mSoundPlayers;
     private SoundPlayer.ProgressEventsCallBack mProgressEventsCallBack;
     /**
@@ -61,16 +62,21 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
 
     public void startMediaPlayer(String streamURl, SoundPlayer.ProgressEventsCallBack progressEventsCallBack) {
         mProgressEventsCallBack = progressEventsCallBack;
-        // The same URL with an existing player resumes it without preparing again.
+        // The same URL with an existing player resumes it without preparing again; one still
+        // preparing starts from onPrepared.
         if (mMediaPlayer != null && streamURl.equals(mStreamUrl)) {
-            startMediaPlayer();
+            if (mIsPrepared) {
+                startMediaPlayer();
+            }
             return;
         }
-        if (isMediaPlaying()) {
+        // Another URL replaces the player, whether playing, paused or still preparing.
+        if (mMediaPlayer != null) {
             stopMediaPlayer();
         }
         try {
             mStreamUrl = streamURl;
+            mIsPrepared = false;
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDataSource(streamURl);
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -111,6 +117,7 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        mIsPrepared = true;
         startMediaPlayer();
     }
 
@@ -127,7 +134,10 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
             // both would act on the player.
             mMediaPlayer.setOnPreparedListener(null);
             mHandler.removeCallbacks(mProgressRunnable);
-            mMediaPlayer.stop();
+            // stop() is illegal while the player is still preparing; release() is not.
+            if (mIsPrepared) {
+                mMediaPlayer.stop();
+            }
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
@@ -136,8 +146,11 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
     private void startMediaPlayer() {
         if (mMediaPlayer != null) {
             mMediaPlayer.start();
-            mProgressEventsCallBack.setDuration(mMediaPlayer.getDuration());
-            mHandler.post(mProgressRunnable);
+            // A null callback (cleared while preparing) gets no duration and no ticks.
+            if (mProgressEventsCallBack != null) {
+                mProgressEventsCallBack.setDuration(mMediaPlayer.getDuration());
+                mHandler.post(mProgressRunnable);
+            }
         }
     }
 

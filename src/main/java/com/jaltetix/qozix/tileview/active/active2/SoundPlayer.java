@@ -334,7 +334,7 @@ public class SoundPlayer extends View implements View.OnTouchListener {
 
         // Filled length of the progress bar. For example, position 30000 of duration 120000 on a
         // 400 px track gives 100.
-        int position = (int) ((float)(mCurrentPosition * (endX - startX))/mDuration);
+        int position = (int) ((float) mCurrentPosition * (endX - startX) / mDuration);
 
         float scale = getResources().getDisplayMetrics().density;
         // Text size scales with density and then with shape height, relative to a 300 px
@@ -445,11 +445,11 @@ public class SoundPlayer extends View implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
 
-        float minX = mButtonLeft*scaleX+mButtonTop*skewY+translateX; //top-left
-        float minY = mButtonLeft*skewX+mButtonTop*scaleY+translateY;
+        float minX = mButtonLeft*scaleX+mButtonTop*skewX+translateX; //top-left
+        float minY = mButtonLeft*skewY+mButtonTop*scaleY+translateY;
 
-        float maxX = mButtonRight*scaleX+mButtonBottom*skewY+translateX;
-        float maxY = mButtonRight*skewX+mButtonBottom*scaleY+translateY;
+        float maxX = mButtonRight*scaleX+mButtonBottom*skewX+translateX;
+        float maxY = mButtonRight*skewY+mButtonBottom*scaleY+translateY;
 
         float minXThatIsScaled = (float) (minX * mDetailManager.getScale());
         float minYThatIsScaled = (float) (minY * mDetailManager.getScale());
