@@ -40,7 +40,7 @@ public class YoutubeActiveData extends ActiveDataParent {
     @Override
     public String getThumbnailURL() {
         // The link from getLink() is appended as is after f=.
-        return "https://www.magazines.example/Frontend/WebService//getYoutubeThumbnail.php?f=" + getLink();
+        return "https://www.magazines.example/Frontend/WebService/getYoutubeThumbnail.php?f=" + getLink();
     }
 
 
