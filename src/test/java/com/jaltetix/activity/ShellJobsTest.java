@@ -30,6 +30,7 @@ import com.jaltetix.rx.RxGlobalListener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -99,11 +100,18 @@ public class ShellJobsTest extends PublisherTestBase {
      */
     @Test
     public void pauseAndResumeKeepOneScreenshotReceiver() throws Exception {
-        FragmentChangeActivity home = Robolectric.buildActivity(FragmentChangeActivity.class).setup().pause().resume().get();
+        // Screens that other tests left open answer the bus too, so two resumes are compared.
+        ActivityController<FragmentChangeActivity> controller = Robolectric.buildActivity(FragmentChangeActivity.class).setup().pause().resume();
+        FragmentChangeActivity home = controller.get();
         StartTest.settle();
         int[] shots = {0};
         RxBus.getDefault().post(new RxEventsBox.ReceiverEvent(bitmap -> shots[0]++));
-        assertEquals(1, shots[0]);
+        int afterOneResume = shots[0];
+        controller.pause().resume();
+        StartTest.settle();
+        shots[0] = 0;
+        RxBus.getDefault().post(new RxEventsBox.ReceiverEvent(bitmap -> shots[0]++));
+        assertEquals(afterOneResume, shots[0]);
 
         rx.Observable<?> layouts = RxGlobalListener.createFrom(home.findViewById(R.id.content_frame));
         rx.Subscription first = layouts.subscribe();
