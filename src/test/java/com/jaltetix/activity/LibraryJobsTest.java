@@ -52,8 +52,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -309,13 +307,7 @@ public class LibraryJobsTest extends PublisherTestBase {
     public void l1LibraryLoadsTheDeviceListWhenThePublisherAnswersAnError() throws Exception {
         FragmentChangeActivity home = (FragmentChangeActivity) com.jaltetix.StartTest.launch();
         SharedPreferenceUtils.putExistsGuestUser(true);
-        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        failing.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(503, -1);
-            exchange.close();
-        });
-        failing.start();
-        System.setProperty(ServerConfig.PROPERTY, "http://127.0.0.1:" + failing.getAddress().getPort());
+        HttpServer failing = pointAtFailingServer();
         try {
             home.switchContent(MyLibraryFragment.newFragment(), R.id.content_frame, "content");
             shadowOf(Looper.getMainLooper()).idle();

@@ -60,8 +60,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -182,16 +180,13 @@ public class AccountJobsTest extends PublisherTestBase {
         return progress != null && progress.isShown();
     }
 
-    /** Points the app at a server that answers every call with HTTP 500 and no body. */
-    private static HttpServer pointAtFailingServer() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(500, -1);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty(ServerConfig.PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
-        return server;
+    /** Fills the sign-up form and ticks its terms box. */
+    private static void fillSignUp(Fragment create, String fullName, String email, String password, String retyped) {
+        type(create, R.id.et_fullName, fullName);
+        type(create, R.id.et_account, email);
+        type(create, R.id.et_new_password, password);
+        type(create, R.id.et_retype_new_password, retyped);
+        ((CheckBox) create.getView().findViewById(R.id.checkbox_notification)).setChecked(true);
     }
 
     // ------------------------------------------------------------------ what the stand-in holds
@@ -262,11 +257,7 @@ public class AccountJobsTest extends PublisherTestBase {
         SharedPreferenceUtils.putGuestUserData("G-0", true);
         FragmentChangeActivity activity = (FragmentChangeActivity) StartTest.launch();
         Fragment create = menu(activity, 1);
-        type(create, R.id.et_fullName, "Gus Green");
-        type(create, R.id.et_account, "gus@example.com");
-        type(create, R.id.et_new_password, "gus12345");
-        type(create, R.id.et_retype_new_password, "gus12345");
-        ((CheckBox) create.getView().findViewById(R.id.checkbox_notification)).setChecked(true);
+        fillSignUp(create, "Gus Green", "gus@example.com", "gus12345", "gus12345");
         tap(create, R.id.btn_submit);
         assertTrue("the dialog closes after sign-up", await(() -> SharedPreferenceUtils.isUserLoggedIn() && page(activity) == null));
 
@@ -292,11 +283,7 @@ public class AccountJobsTest extends PublisherTestBase {
 
             tap(login, R.id.tv_create_account);
             Fragment create = await(() -> page(activity) instanceof CreateAccountFragment ? page(activity) : null);
-            type(create, R.id.et_fullName, "Hal Hill");
-            type(create, R.id.et_account, "hal@example.com");
-            type(create, R.id.et_new_password, "hal12345");
-            type(create, R.id.et_retype_new_password, "hal12345");
-            ((CheckBox) create.getView().findViewById(R.id.checkbox_notification)).setChecked(true);
+            fillSignUp(create, "Hal Hill", "hal@example.com", "hal12345", "hal12345");
             create.getView().findViewById(R.id.btn_submit).performClick();
             assertTrue(progressShown(create));
             assertTrue("the sign-up's error frees the page", await(() -> !progressShown(create)));
@@ -316,11 +303,7 @@ public class AccountJobsTest extends PublisherTestBase {
         FragmentChangeActivity activity = (FragmentChangeActivity) StartTest.launch();
         Fragment create = menu(activity, 1);
         assertTrue(create instanceof CreateAccountFragment);
-        type(create, R.id.et_fullName, "Nina New");
-        type(create, R.id.et_account, "nina@example.com");
-        type(create, R.id.et_new_password, "nina2017");
-        type(create, R.id.et_retype_new_password, "nina2018");
-        ((CheckBox) create.getView().findViewById(R.id.checkbox_notification)).setChecked(true);
+        fillSignUp(create, "Nina New", "nina@example.com", "nina2017", "nina2018");
         tap(create, R.id.btn_submit);
         assertEquals(activity.getString(R.string.mismatch_message_password), message(create.getFragmentManager()));
         assertFalse(standInAccepts("nina@example.com", "nina2017"));
