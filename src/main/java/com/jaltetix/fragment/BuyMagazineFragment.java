@@ -679,9 +679,9 @@ public class BuyMagazineFragment extends BillingDialogFragment.SimpleBillingDial
       public void onResponse(Call<Full_InAppPurchase> call,
             Response<Full_InAppPurchase> response) {
          if (response != null && response.body() != null && response.body().getResponse() != null) {
-            ReginAppPurchaseBulk reginAppPurchase =
-                  response.body().getResponse().getRegInAppPurchase();
-            if (reginAppPurchase != null && reginAppPurchase.getRegInAppPurchase().getStatus()
+            ReginAppPurchaseBulk reginAppPurchaseBulk =
+                  response.body().getResponse().getRegInAppPurchaseBulk();
+            if (reginAppPurchaseBulk != null && reginAppPurchaseBulk.getRegInAppPurchase().getStatus()
                   == 0) { // Success
                getSubscriptions();
                getBoughtIssues();
