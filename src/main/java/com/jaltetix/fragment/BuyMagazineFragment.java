@@ -25,6 +25,7 @@ import butterknife.Unbinder;
 import com.jaltetix.JaltetixApplication;
 import com.jaltetix.R;
 import com.jaltetix.adapter.BuyMagazineAdapter;
+import com.jaltetix.constants.IntentConstants;
 import com.jaltetix.customview.DividerItemDecoration;
 import com.jaltetix.data.RegInAppRequestModel;
 import com.jaltetix.data.inapppurchase.Full_InAppPurchase;
@@ -236,7 +237,7 @@ public class BuyMagazineFragment extends BillingDialogFragment.SimpleBillingDial
       super.onViewCreated(view, savedInstanceState);
       setupToolbar();
       recyclerView.addItemDecoration(
-            new DividerItemDecoration(getContext(), 1,
+            new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL,
                   R.drawable.shape_divider));
       recyclerView.setHasFixedSize(true);
       recyclerView.setAdapter(mAdapter);
@@ -569,10 +570,10 @@ public class BuyMagazineFragment extends BillingDialogFragment.SimpleBillingDial
     */
    private void navigateToMagazineViewer() {
       switch (mDirectionFrom) {
-         case 1:
+         case IntentConstants.PAYMENT_FROM_READER:
             navigateFromReader();
             break;
-         case 2:
+         case IntentConstants.PAYMENT_FROM_SUBSCRIPTION:
             navigateFromSubscription();
             break;
       }

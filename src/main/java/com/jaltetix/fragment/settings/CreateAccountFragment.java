@@ -24,6 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.jaltetix.R;
+import com.jaltetix.constants.JaltetixConsts;
 import com.jaltetix.customview.CustomEditText;
 import com.jaltetix.customview.PasswordEditText;
 import com.jaltetix.customview.ProgressViewStub;
@@ -32,6 +33,7 @@ import com.jaltetix.data.accountSettings.BindGuestAccountResponse;
 import com.jaltetix.data.accountSettings.Status;
 import com.jaltetix.data.accountSettings.loginsecstr.Full_LoginSecStr;
 import com.jaltetix.datastorage.SharedPreferenceUtils;
+import com.jaltetix.fragment.NavigationMenuFragment;
 import com.jaltetix.fragment.settings.utils.AccountLogin;
 import com.jaltetix.interfaces.IActivityCallbacks;
 import com.jaltetix.interfaces.SocialCompleteListener;
@@ -208,9 +210,9 @@ public class CreateAccountFragment extends DialogParentFragment implements View.
 		mDirectionFrom = ((DialogManagerFragment)getParentFragment()).getDirection();
 		Toolbar toolBar = (Toolbar) view.findViewById(R.id.toolbar);
 		final Drawable drawable;
-		// Direction 2 shows a close icon that dismisses the whole dialog; any other direction
-		// shows a back icon that flips to the previous page.
-		if (mDirectionFrom == 2) {
+		// The create-account direction shows a close icon that dismisses the whole dialog; any
+		// other direction shows a back icon that flips to the previous page.
+		if (mDirectionFrom == NavigationMenuFragment.CREATE_ACCOUNT_DIRECTION) {
 			drawable = DrawableUtils.getDrawable(getContext(), R.drawable.ic_dialog_close);
 		} else {
 			drawable = DrawableUtils.getDrawable(getContext(), R.drawable.ic_dialog_back);
@@ -218,7 +220,7 @@ public class CreateAccountFragment extends DialogParentFragment implements View.
 		}
 		toolBar.setNavigationIcon(drawable);
 		toolBar.setNavigationOnClickListener((v) -> {
-			if (mDirectionFrom == 2) {
+			if (mDirectionFrom == NavigationMenuFragment.CREATE_ACCOUNT_DIRECTION) {
 				closeDialog();
 			} else {
 				flipBack(false);
@@ -260,10 +262,10 @@ public class CreateAccountFragment extends DialogParentFragment implements View.
 
 	@Override
 	public boolean onDelegateActivityResult(int requestCode, int resultCode, Intent data){
-	    // Every result goes to the Facebook handler first. Only request code 3 is also passed to
-	    // initControl and reported as handled.
+	    // Every result goes to the Facebook handler first. Only the Twitter request code is also
+	    // passed to initControl and reported as handled.
 	    accountLogin.fbOnActivityResult(requestCode, resultCode, data);
-		if (requestCode == 3) {
+		if (requestCode == JaltetixConsts.TWITTER_REQUEST_CODE) {
             accountLogin.initControl(data);
 			return true;
 		}
@@ -301,9 +303,9 @@ public class CreateAccountFragment extends DialogParentFragment implements View.
 	@Override
 	public void onUserInfoComplete(String activityFrom) {
 		mProgressViewStub.hideProgress();
-		// Direction 3 flips back and continues the purchase; every other direction just closes the
-		// dialog.
-		if (mDirectionFrom == 3) {
+		// The subscription direction flips back and continues the purchase; every other direction
+		// just closes the dialog.
+		if (mDirectionFrom == NavigationMenuFragment.SUBSCRIPTION_DIRECTION) {
 			flipBack(true);
 			completePurchase();
 		} else {
@@ -449,7 +451,7 @@ public class CreateAccountFragment extends DialogParentFragment implements View.
 		int viewHeight = layoutRoot.getHeight();
 		Bundle arguments = new Bundle();
 		// Passes the current root height so the terms page can match this page's size.
-		arguments.putInt("HEIGHT", viewHeight);
+		arguments.putInt(PrivacyPolicyFragment.KEY_HEIGHT, viewHeight);
 		fragment.setArguments(arguments);
 		flipPage(fragment, "privacy");
 	}

@@ -14,9 +14,11 @@ import android.widget.TextView;
 
 import com.jaltetix.R;
 import com.jaltetix.activity.SubscribeActivity;
+import com.jaltetix.constants.JaltetixConsts;
 import com.jaltetix.customview.ProgressViewStub;
 import com.jaltetix.data.accountSettings.CreateGuestAccountResponse;
 import com.jaltetix.datastorage.SharedPreferenceUtils;
+import com.jaltetix.fragment.NavigationMenuFragment;
 import com.jaltetix.fragment.settings.utils.AccountLogin;
 import com.jaltetix.interfaces.IActivityCallbacks;
 import com.jaltetix.interfaces.OnDialogDismissListener;
@@ -148,12 +150,12 @@ public class LoginAsGuestFragment extends DialogParentFragment implements Social
 
     @Override
     public boolean onDelegateActivityResult(int requestCode, int resultCode, Intent data) {
-        // Every result goes to the Facebook handler first, whatever its request code; only code 3
-        // is reported as handled.
+        // Every result goes to the Facebook handler first, whatever its request code; only the
+        // Twitter request code is reported as handled.
         accountLogin.fbOnActivityResult(requestCode, resultCode, data);
         boolean handled = false;
-        // Request code 3 is finished by AccountLogin.initControl
-        if (requestCode == 3) {
+        // The Twitter request is finished by AccountLogin.initControl
+        if (requestCode == JaltetixConsts.TWITTER_REQUEST_CODE) {
             accountLogin.initControl(data);
             handled = true;
         }
@@ -267,8 +269,8 @@ public class LoginAsGuestFragment extends DialogParentFragment implements Social
     }
 
     private void flipOrCloseDialog() {
-        // Direction 3: go back to the previous page and complete the purchase
-        if (mDirectionFrom == 3) {
+        // Subscription direction: go back to the previous page and complete the purchase
+        if (mDirectionFrom == NavigationMenuFragment.SUBSCRIPTION_DIRECTION) {
             flipBack(true);
             completePurchase();
         } else {

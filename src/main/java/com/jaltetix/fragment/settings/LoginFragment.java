@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.jaltetix.JaltetixApplication;
 import com.jaltetix.R;
+import com.jaltetix.constants.JaltetixConsts;
 import com.jaltetix.customview.CustomEditText;
 import com.jaltetix.customview.PasswordEditText;
 import com.jaltetix.customview.ProgressViewStub;
@@ -165,10 +166,10 @@ public class LoginFragment extends DialogParentFragment implements View.OnClickL
 
     @Override
     public boolean onDelegateActivityResult(int requestCode, int resultCode, Intent data) {
-        // Every result goes to the Facebook handler first. Only request code 3 also goes to
-        // initControl and counts as handled.
+        // Every result goes to the Facebook handler first. Only the Twitter request code also goes
+        // to initControl and counts as handled.
         accountLogin.fbOnActivityResult(requestCode, resultCode, data);
-        if (requestCode == 3) {
+        if (requestCode == JaltetixConsts.TWITTER_REQUEST_CODE) {
             accountLogin.initControl(data);
             return true;
         }
@@ -233,11 +234,11 @@ public class LoginFragment extends DialogParentFragment implements View.OnClickL
     @Override
     public void onUserInfoComplete(String provider) {
         mProgressViewStub.hideProgress();
-        // "Jaltetix" marks a login with this app's own account. From direction 3 the page flips back
-        // and the purchase continues. Otherwise the dialog closes and the navigation menu is
+        // "Jaltetix" marks a login with this app's own account. From the subscription direction the
+        // page flips back and the purchase continues. Otherwise the dialog closes and the navigation menu is
         // notified.
         if (provider != null && provider.equals("Jaltetix")) {
-            if (mDirectionFrom == 3) {
+            if (mDirectionFrom == NavigationMenuFragment.SUBSCRIPTION_DIRECTION) {
                 flipBack(false);
                 completePurchase();
             } else {
@@ -257,13 +258,14 @@ public class LoginFragment extends DialogParentFragment implements View.OnClickL
 
     private void setupToolbar(View v) {
         final Toolbar toolBar = (Toolbar) v.findViewById(R.id.toolbar);
-        // Direction 1 means this page opened the dialog, so the toolbar closes it. Every other
-        // direction flips back to the previous page.
-        final int menuId = (mDirectionFrom == 1) ? R.drawable.ic_dialog_close : R.drawable.ic_dialog_back;
+        // The login direction means this page opened the dialog, so the toolbar closes it. Every
+        // other direction flips back to the previous page.
+        final int menuId = (mDirectionFrom == NavigationMenuFragment.LOGIN_DIRECTION)
+                ? R.drawable.ic_dialog_close : R.drawable.ic_dialog_back;
         final Drawable drawable = DrawableUtils.getDrawable(getContext(), menuId);
         toolBar.setNavigationIcon(drawable);
         toolBar.setNavigationOnClickListener(v2 -> {
-            if (mDirectionFrom == 1) {
+            if (mDirectionFrom == NavigationMenuFragment.LOGIN_DIRECTION) {
                 closeDialog();
             } else {
                 flipBack(false);
