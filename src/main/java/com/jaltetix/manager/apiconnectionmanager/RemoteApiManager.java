@@ -105,8 +105,8 @@ public class RemoteApiManager {
     private String lang = "en";
 
     @CheckResult
-    private String getQuery(String reqPart2) {
-        return getQuery(reqPart2, false);
+    private String getQuery(String request) {
+        return getQuery(request, false);
     }
 
     private static String escapeXml(String value) {
@@ -114,12 +114,12 @@ public class RemoteApiManager {
     }
 
     @CheckResult
-    private String getQuery(String reqPart2, boolean useJWT) {
+    private String getQuery(String request, boolean useJWT) {
         String jwtToken = useJWT && !TextUtils.isEmpty(SharedPreferenceUtils.getAccountIdJWT())
                 && !SharedPreferenceUtils.isUserLoggedIn()
                 ?
                 String.format(Locale.getDefault(), TOKEN_PLACEHOLDER, SharedPreferenceUtils.getAccountIdJWT()) : "";
-        return String.format(REQUEST_PLACEHOLDER, jwtToken, reqPart2);
+        return String.format(REQUEST_PLACEHOLDER, jwtToken, request);
     }
 
     public Call<Status> forgotPassword(String email) {
@@ -141,10 +141,10 @@ public class RemoteApiManager {
                 .getApi().login(userEmail, encryptedPassSecStr);
     }
 
-    public Call<Status> changePassword(String oldPass, String newPass, String conformPass) {
+    public Call<Status> changePassword(String oldPass, String newPass, String confirmPass) {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
         return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.JSON_CONVERTER)
-                .getApi().changePassword(oldPass, newPass, conformPass);
+                .getApi().changePassword(oldPass, newPass, confirmPass);
     }
 
     public Call<Status> createAccount(String name, String email, String password) {
@@ -153,50 +153,50 @@ public class RemoteApiManager {
                 .getApi().createAccount(name, email, password);
     }
 
-    public Call<AccountSettings> socialFBJLogin(String id, String accountID) {
+    public Call<AccountSettings> socialFBJLogin(String id, String accountName) {
         String secretWord = "<facebook-login-secret>";
         String BASE_URL = "https://www.publisher.example/auth/";
         String password = Encryption.md51_(secretWord + id);
         return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.JSON_CONVERTER)
-                .getApi().socialFBJLogin(id, accountID, password);
+                .getApi().socialFBJLogin(id, accountName, password);
     }
 
-    public Call<AccountSettings> socialTwitterJLogin(String id, String accountID) {
+    public Call<AccountSettings> socialTwitterJLogin(String id, String accountName) {
         String secretWord = "<twitter-login-secret>";
         String BASE_URL = "https://www.publisher.example/auth/";
         String password = Encryption.md51_(secretWord + id);
         return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.JSON_CONVERTER)
-                .getApi().socialTwitterJLogin(id, accountID, password);
+                .getApi().socialTwitterJLogin(id, accountName, password);
     }
 
     public Call<Full_LoginSecStr> getLoginSecStr() {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
-        String reqPart2 = "<GetLoginSecStr></GetLoginSecStr>";
-        String query = getQuery(reqPart2);
+        String request = "<GetLoginSecStr></GetLoginSecStr>";
+        String query = getQuery(request);
         return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
                 .getApi().getLoginSecStr(query, lang);
     }
 
     public Call<Full_BoughtMagazine> getBoughtMagazineIds() {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
-        String reqPart2 = "<GetBoughtMagazines></GetBoughtMagazines>";
-        String query = getQuery(reqPart2, true);
+        String request = "<GetBoughtMagazines></GetBoughtMagazines>";
+        String query = getQuery(request, true);
         return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
                 .getApi().getBoughtMagazineIds(query, lang);
     }
 
     public Call<FullSubscription> getSubscriptions() {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
-        String reqPart2 = "<GetSubscriptions></GetSubscriptions>";
-        String query = getQuery(reqPart2, true);
+        String request = "<GetSubscriptions></GetSubscriptions>";
+        String query = getQuery(request, true);
         return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
                 .getApi().getSubscriptions(query, lang);
     }
 
-    public Call<Full_MagazineMobileFull> getMagazineMobileFull(String type) {
+    public Call<Full_MagazineMobileFull> getMagazineMobileFull(String magazineId) {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
-        String reqPart2 = "<GetMagazineMobileFull><ID>" + type + "</ID></GetMagazineMobileFull>";
-        String query = getQuery(reqPart2);
+        String request = "<GetMagazineMobileFull><ID>" + magazineId + "</ID></GetMagazineMobileFull>";
+        String query = getQuery(request);
         return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
                 .getApi().getMagazineMobileFull(query, lang);
     }
@@ -204,24 +204,24 @@ public class RemoteApiManager {
 
     public Call<Full_MagazineList> getFeaturedMagazineList(int count) {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
-        String str = "<GetMagazineList><FEATURED></FEATURED><COUNT>" + count + "</COUNT></GetMagazineList>";
-        String query = getQuery(str);
+        String request = "<GetMagazineList><FEATURED></FEATURED><COUNT>" + count + "</COUNT></GetMagazineList>";
+        String query = getQuery(request);
         return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
                 .getApi().getFeaturedMagazineList(query, lang);
     }
 
     public Call<Full_IpadTabs> getIpadTabsMagazineList() {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
-        String str = "<GETIPADTABS><type_ID>1</type_ID></GETIPADTABS>";
-        String query = getQuery(str);
+        String request = "<GETIPADTABS><type_ID>1</type_ID></GETIPADTABS>";
+        String query = getQuery(request);
         return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
                 .getApi().getIpadTabsMagazineList(query, lang);
     }
 
     public Call<Full_TypesCategories> getTypesWithTranslatedCategories() {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
-        String str = "<GetTypesWithTranslatedCategories></GetTypesWithTranslatedCategories>";
-        String query = getQuery(str);
+        String request = "<GetTypesWithTranslatedCategories></GetTypesWithTranslatedCategories>";
+        String query = getQuery(request);
         return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
                 .getApi().getTypesWithTranslatedCategories(query, lang);
     }
@@ -229,9 +229,9 @@ public class RemoteApiManager {
     public Call<Full_MagazineList> getMagazineListWithSelectedCategory(String catTypeID, String catID, int offset) {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
         count = 20;
-        String reqPart2 = "<GetMagazineList><type_ID>1</type_ID><cat_type_ID>" + catTypeID + "</cat_type_ID>" +
+        String request = "<GetMagazineList><type_ID>1</type_ID><cat_type_ID>" + catTypeID + "</cat_type_ID>" +
                 "<cat_ID>" + catID + "</cat_ID><COUNT>" + count + "</COUNT><OFFSET>" + offset + "</OFFSET></GetMagazineList>";
-        String query = getQuery(reqPart2);
+        String query = getQuery(request);
         return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
                 .getApi().getMagazineListWithSelectedCategory(query, lang);
     }
@@ -239,8 +239,8 @@ public class RemoteApiManager {
     public Call<Full_MagazineList> getLibraryMagazineList() {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
         count = 100;
-        String reqPart2 = "<GetMagazineList><LIST_TYPE>bought</LIST_TYPE><COUNT>" + count + "</COUNT></GetMagazineList>";
-        String query = getQuery(reqPart2, true);
+        String request = "<GetMagazineList><LIST_TYPE>bought</LIST_TYPE><COUNT>" + count + "</COUNT></GetMagazineList>";
+        String query = getQuery(request, true);
         return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
                 .getApi().getMagazineListWithSelectedCategory(query, lang);
     }
@@ -248,9 +248,9 @@ public class RemoteApiManager {
     public Call<Full_MagazineList> getSingleMagazineIssueList(String setId, int offset) {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
         count = 20;
-        String reqPart2 = "<GetMagazineList><set_Id>" + setId + "</set_Id><COUNT>" + count +
+        String request = "<GetMagazineList><set_Id>" + setId + "</set_Id><COUNT>" + count +
                 "</COUNT><OFFSET>" + offset + "</OFFSET></GetMagazineList>";
-        String query = getQuery(reqPart2);
+        String query = getQuery(request);
         return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
                 .getApi().getSingleMagazineIssueList(query, lang);
     }
@@ -258,16 +258,16 @@ public class RemoteApiManager {
     public Call<Full_MagazineList> getMagazineList(String keywords) {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
         count = 100;
-        String str = "<GetMagazineList><keywords>" + escapeXml(keywords) + "</keywords><COUNT>" + count + "</COUNT></GetMagazineList>";
-        String query = getQuery(str);
+        String request = "<GetMagazineList><keywords>" + escapeXml(keywords) + "</keywords><COUNT>" + count + "</COUNT></GetMagazineList>";
+        String query = getQuery(request);
         return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
                 .getApi().getMagazineList(query, lang);
     }
 
     public Call<Full_MagazineListCount> getMagazineIssueCount(String setId) {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
-        String reqPart2 = "<GetMagazineListCount><set_Id>" + setId + "</set_Id></GetMagazineListCount>";
-        String query = getQuery(reqPart2);
+        String request = "<GetMagazineListCount><set_Id>" + setId + "</set_Id></GetMagazineListCount>";
+        String query = getQuery(request);
         return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
                 .getApi().getMagazineIssueCount(query, lang);
     }
@@ -329,10 +329,10 @@ public class RemoteApiManager {
                 .getApi().getSoundCloudTrackId(track, clientId, lang);
     }
 
-    public Call<String> getVimeoAttributes(String vimeo) {
+    public Call<String> getVimeoAttributes(String videoId) {
         String BASE_URL = "http://vimeo.com/api/v2/video/";
         return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.STRING_CONVERTER)
-                .getApi().getVimeoAttributes(vimeo);
+                .getApi().getVimeoAttributes(videoId);
     }
 
     public Call<CreateGuestAccountResponse> createGuestAccount() {
@@ -343,8 +343,8 @@ public class RemoteApiManager {
 
     public Call<PrivateMagazineAccess> checkMagazinePassword(String id, String password) {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
-        String reqPart2 = String.format(Locale.getDefault(), CHECK_PASSWORD, escapeXml(id), escapeXml(password));
-        String query = getQuery(reqPart2);
+        String request = String.format(Locale.getDefault(), CHECK_PASSWORD, escapeXml(id), escapeXml(password));
+        String query = getQuery(request);
         return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
                 .getApi().magazinePassword(query);
     }
@@ -355,24 +355,24 @@ public class RemoteApiManager {
         int newIssue = isNewIssue ? 1 : 0;
         int subscriptionExpire = isSubscriptionExpire ? 1 : 0;
         int appUpdate = isAppUpdate ? 1 : 0;
-        String str = String.format(Locale.getDefault(), NOTIFICATION_SETTINGS, newIssue, subscriptionExpire, appUpdate, appleId);
-        String query = getQuery(str);
+        String request = String.format(Locale.getDefault(), NOTIFICATION_SETTINGS, newIssue, subscriptionExpire, appUpdate, appleId);
+        String query = getQuery(request);
         return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
                 .getApi().getNotificationSettings(query);
     }
 
     public Call<NotificationToken> sendNotificationToken(@NonNull String appleId) {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
-        String str = String.format(Locale.getDefault(), NOTIFICATION_TOKEN, appleId);
-        String query = getQuery(str);
+        String request = String.format(Locale.getDefault(), NOTIFICATION_TOKEN, appleId);
+        String query = getQuery(request);
         return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
                 .getApi().getNotificationToken(query);
     }
 
     public Call<MagazineMetaData> getMagazineMetaData(@NonNull String id) {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
-        String str = String.format(Locale.getDefault(), MAGAZINE_META_DATA, id);
-        String query = getQuery(str);
+        String request = String.format(Locale.getDefault(), MAGAZINE_META_DATA, id);
+        String query = getQuery(request);
         return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
                 .getApi().getMagazineMetadata(query);
     }
@@ -400,16 +400,16 @@ public class RemoteApiManager {
     public Call<BindGuestAccountResponse> bindGuestAccount() {
         String base_url = "https://www.publisher.example/Frontend/WebService/";
         String guestUserAccountID = SharedPreferenceUtils.getGuestUserAccountID();
-        Call<BindGuestAccountResponse> response;
+        Call<BindGuestAccountResponse> call;
 
         if (TextUtils.isEmpty(guestUserAccountID)) {
-            response = null;
+            call = null;
         } else {
-            response = Factory.getRemoteApiService(base_url, JaltetixConsts.XML_CONVERTER)
+            call = Factory.getRemoteApiService(base_url, JaltetixConsts.XML_CONVERTER)
                     .getApi()
                     .bindGuestAccount(getQuery(String.format(BIND_GUEST_ACCOUNT_PLACEHOLDER, guestUserAccountID)), lang);
         }
-        return response;
+        return call;
     }
 
     @NonNull
