@@ -644,11 +644,11 @@ public class BuyMagazineFragment extends BillingDialogFragment.SimpleBillingDial
             Response<Full_BoughtMagazine> response) {
          if (response != null && response.body() != null && response.body() != null
                && response.body().getResponse() != null) {
-            GetBoughtMagazineIds boughMagazineIds =
+            GetBoughtMagazineIds boughtMagazineIds =
                   response.body().getResponse().getBoughtMagazineIds();
-            if (boughMagazineIds != null && boughMagazineIds.getStatus() == 0) {
+            if (boughtMagazineIds != null && boughtMagazineIds.getStatus() == 0) {
                MagazineResInfo.getInstance()
-                     .setBoughtIds(boughMagazineIds.getBoughtMagazineIds());
+                     .setBoughtIds(boughtMagazineIds.getBoughtMagazineIds());
                mSubRequestCount++;
             }
          }

@@ -270,8 +270,8 @@ public final class MessageDialogFragment extends DialogFragment {
      * listeners are not saved. An empty tag falls back to TAG. Anything found that is not a
      * MessageDialogFragment is ignored.
      */
-    public static void refreshMessageDialogFragmentListener(@Nullable FragmentActivity fr, @Nullable OnPromptDialogListener onPromptDialogListener, @Nullable String uniqueTag) {
-        Fragment fragment = FragmentUtils.findByTag(fr, TextUtils.isEmpty(uniqueTag) ? MessageDialogFragment.TAG : uniqueTag);
+    public static void refreshMessageDialogFragmentListener(@Nullable FragmentActivity activity, @Nullable OnPromptDialogListener onPromptDialogListener, @Nullable String uniqueTag) {
+        Fragment fragment = FragmentUtils.findByTag(activity, TextUtils.isEmpty(uniqueTag) ? MessageDialogFragment.TAG : uniqueTag);
         if (fragment != null && fragment instanceof MessageDialogFragment) {
             ((MessageDialogFragment) fragment).setOnPromptDialogListener(onPromptDialogListener);
         }

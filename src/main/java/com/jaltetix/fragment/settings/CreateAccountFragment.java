@@ -129,7 +129,7 @@ public class CreateAccountFragment extends DialogParentFragment implements View.
 		btnFacebookLogin = view.findViewById(R.id.btn_facebook_login);
 		btnTwitterLogin = view.findViewById(R.id.btn_twitter_login);
 
-		TextView mtvLogin = (TextView) view.findViewById(R.id.tv_login);
+		TextView tvLogin = (TextView) view.findViewById(R.id.tv_login);
 
 		((Button) btnCreateAccount).setText(getResources().getString(R.string.registration_submit_btn).toUpperCase());
 
@@ -142,7 +142,7 @@ public class CreateAccountFragment extends DialogParentFragment implements View.
 		btnCreateAccount.setOnClickListener(this);
 		btnFacebookLogin.setOnClickListener(this);
 		btnTwitterLogin.setOnClickListener(this);
-		mtvLogin.setOnClickListener(this);
+		tvLogin.setOnClickListener(this);
 
 		setupToolbar(view);
 

@@ -107,9 +107,9 @@ public class DialogManagerFragment extends Fragment implements IActivityCallback
     public boolean onDelegateActivityResult(int requestCode, int resultCode, Intent data) {
         // Forwards a result only to the visible page, and only if it implements
         // IActivityCallbacks. Otherwise reports it as not handled.
-        final Fragment dFr = getChildFragmentManager().findFragmentByTag("dialog_content");
-        return dFr != null && dFr instanceof IActivityCallbacks
-                && ((IActivityCallbacks) dFr).onDelegateActivityResult(requestCode, resultCode, data);
+        final Fragment page = getChildFragmentManager().findFragmentByTag("dialog_content");
+        return page != null && page instanceof IActivityCallbacks
+                && ((IActivityCallbacks) page).onDelegateActivityResult(requestCode, resultCode, data);
     }
 
     @Override

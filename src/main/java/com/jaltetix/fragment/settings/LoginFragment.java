@@ -158,9 +158,9 @@ public class LoginFragment extends DialogParentFragment implements View.OnClickL
         // Only used when no listener was set through setDialogDismissListener before the activity
         // was created.
         if (mOnDialogDismissListener == null) {
-            OnDialogDismissListener f = (OnDialogDismissListener) FragmentUtils.findByTag(getActivity(), "navigation_menu");
-            if (f != null)
-                setDialogDismissListener(f);
+            OnDialogDismissListener listener = (OnDialogDismissListener) FragmentUtils.findByTag(getActivity(), "navigation_menu");
+            if (listener != null)
+                setDialogDismissListener(listener);
         }
     }
 
@@ -243,9 +243,9 @@ public class LoginFragment extends DialogParentFragment implements View.OnClickL
                 completePurchase();
             } else {
                 closeDialog();
-                NavigationMenuFragment fr = (NavigationMenuFragment) FragmentUtils.findByTag(getActivity(), "navigation_menu");
-                if (fr != null)
-                    fr.onDialogDismiss();
+                NavigationMenuFragment navigationMenu = (NavigationMenuFragment) FragmentUtils.findByTag(getActivity(), "navigation_menu");
+                if (navigationMenu != null)
+                    navigationMenu.onDialogDismiss();
             }
         } else {
             closeDialog();
@@ -256,15 +256,15 @@ public class LoginFragment extends DialogParentFragment implements View.OnClickL
         this.mOnDialogDismissListener = onDialogDismissListener;
     }
 
-    private void setupToolbar(View v) {
-        final Toolbar toolBar = (Toolbar) v.findViewById(R.id.toolbar);
+    private void setupToolbar(View view) {
+        final Toolbar toolBar = (Toolbar) view.findViewById(R.id.toolbar);
         // The login direction means this page opened the dialog, so the toolbar closes it. Every
         // other direction flips back to the previous page.
-        final int menuId = (mDirectionFrom == NavigationMenuFragment.LOGIN_DIRECTION)
+        final int iconId = (mDirectionFrom == NavigationMenuFragment.LOGIN_DIRECTION)
                 ? R.drawable.ic_dialog_close : R.drawable.ic_dialog_back;
-        final Drawable drawable = DrawableUtils.getDrawable(getContext(), menuId);
+        final Drawable drawable = DrawableUtils.getDrawable(getContext(), iconId);
         toolBar.setNavigationIcon(drawable);
-        toolBar.setNavigationOnClickListener(v2 -> {
+        toolBar.setNavigationOnClickListener(v -> {
             if (mDirectionFrom == NavigationMenuFragment.LOGIN_DIRECTION) {
                 closeDialog();
             } else {

@@ -81,10 +81,10 @@ public class PrivacyPolicyFragment extends DialogParentFragment {
     }
 
     private void setupToolbar(final View view) {
-        final Toolbar mToolBar = (Toolbar) view.findViewById(R.id.toolbar);
+        final Toolbar toolBar = (Toolbar) view.findViewById(R.id.toolbar);
         final Drawable drawable = DrawableUtils.getDrawable(getContext(), R.drawable.ic_dialog_back);
-        mToolBar.setNavigationIcon(drawable);
-        mToolBar.setNavigationOnClickListener( v ->{
+        toolBar.setNavigationIcon(drawable);
+        toolBar.setNavigationOnClickListener( v ->{
             if(webView != null) {
                 flipBack(false);
             }

@@ -63,7 +63,7 @@ public final class AccountLogin implements SocialJaltetixLoginListener {
                 final AccountSettings accountSettings = response.body();
                 if (accountSettings.getError() == 0) {
                     SharedPreferenceUtils.storeBooleanInPreference("LOGIN_STATE", true);
-                    storeSUserData(mProvider, mUserId, mFullName);
+                    storeSocialUserData(mProvider, mUserId, mFullName);
                     if (mSocialCompleteListener != null) {
                         mSocialCompleteListener.onSocialSuccess();
                     }
@@ -90,9 +90,9 @@ public final class AccountLogin implements SocialJaltetixLoginListener {
         @Override
         public void onResponse(final Call<Full_BoughtMagazine> call, final Response<Full_BoughtMagazine> response) {
             if (response != null && response.body() != null && response.body() != null && response.body().getResponse() != null) {
-                final GetBoughtMagazineIds boughMagazineIds = response.body().getResponse().getBoughtMagazineIds();
-                if (boughMagazineIds != null && boughMagazineIds.getStatus() == 0) {
-                    MagazineResInfo.getInstance().setBoughtIds(boughMagazineIds.getBoughtMagazineIds());
+                final GetBoughtMagazineIds boughtMagazineIds = response.body().getResponse().getBoughtMagazineIds();
+                if (boughtMagazineIds != null && boughtMagazineIds.getStatus() == 0) {
+                    MagazineResInfo.getInstance().setBoughtIds(boughtMagazineIds.getBoughtMagazineIds());
                 }
             }
             ++subRequestCount;
@@ -232,7 +232,7 @@ public final class AccountLogin implements SocialJaltetixLoginListener {
         SharedPreferenceUtils.storeStringInPreference("USER_EMAIL", email);
     }
 
-    private void storeSUserData(String loginProvider, String userId, String fullName) {
+    private void storeSocialUserData(String loginProvider, String userId, String fullName) {
         SharedPreferenceUtils.storeStringInPreference("LOGIN_PROVIDE", loginProvider);
         SharedPreferenceUtils.storeStringInPreference("USER_ID", userId);
         SharedPreferenceUtils.storeStringInPreference("FULL_NAME", fullName);
