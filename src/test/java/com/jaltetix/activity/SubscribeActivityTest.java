@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Purchases (jobs P1-P3), started where a user starts: Subscribe on the featured cover of Summer
+ * Purchases, started where a user starts: Subscribe on the featured cover of Summer
  * Games (1001, paid, set 10) in the launcher, then Buy on the purchase screen, with no account yet
  * (the login page asks first; the user goes on as a guest). The Play billing stand-in answers
  * unpaid as it ships; the tests that set it to paid say so.
@@ -154,7 +154,7 @@ public class SubscribeActivityTest extends PublisherTestBase {
     }
 
     @Test
-    public void p1BuySingleIssueUnpaidUnlocksNothing() throws Exception {
+    public void buySingleIssueUnpaidUnlocksNothing() throws Exception {
         FragmentActivity home = StartTest.launch();
         SubscribeActivity screen = subscribe(home);
         // Set Ten's packages and the single issue, priced by Play (the stand-in prices a SKU by its number).
@@ -171,7 +171,7 @@ public class SubscribeActivityTest extends PublisherTestBase {
 
     @Test
     @Config(qualifiers = "w1024dp-h768dp-large-land")
-    public void p1PurchaseScreenOnTabletShowsTheOffersOverTheBlurredScreen() throws Exception {
+    public void purchaseScreenOnTabletShowsTheOffersOverTheBlurredScreen() throws Exception {
         SubscribeActivity screen = subscribe(StartTest.launch());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.dialog_holder).getVisibility());
         assertEquals(3, offers(screen).size());
@@ -179,7 +179,7 @@ public class SubscribeActivityTest extends PublisherTestBase {
 
     /** A paid purchase: the stand-in set to paid by this test. */
     @Test
-    public void p1PaidSingleIssueIsRegisteredAndUnlocksTheReader() throws Exception {
+    public void paidSingleIssueIsRegisteredAndUnlocksTheReader() throws Exception {
         SubscribeActivity screen = buyPaid(StartTest.launch(), SINGLE);
 
         assertTrue(boughtOnServer().contains(ISSUE));
@@ -188,7 +188,7 @@ public class SubscribeActivityTest extends PublisherTestBase {
     }
 
     @Test
-    public void p2SubscribeToSetUnpaidSubscribesNothing() throws Exception {
+    public void subscribeToSetUnpaidSubscribesNothing() throws Exception {
         SubscribeActivity screen = subscribe(StartTest.launch());
         buy(screen, YEAR);
 
@@ -203,7 +203,7 @@ public class SubscribeActivityTest extends PublisherTestBase {
 
     /** A paid subscription to the set (the stand-in set to paid by this test) unlocks its issues. */
     @Test
-    public void p2PaidSubscriptionUnlocksTheIssuesOfTheSet() throws Exception {
+    public void paidSubscriptionUnlocksTheIssuesOfTheSet() throws Exception {
         FragmentActivity home = StartTest.launch();
         SubscribeActivity screen = buyPaid(home, YEAR);
 
@@ -216,13 +216,13 @@ public class SubscribeActivityTest extends PublisherTestBase {
     /**
      * "Item already owned": a purchase that Play completed but the app never got (the stand-in set
      * to paid by this test), bought again, offers a restore, which FragmentChangeActivity runs
-     * (restorePurchases, also the target of the [custom] first-launch prompt, which app_id "1" hides
-     * in this build). [custom] The side menu's restore row (hidden while custom_app is false) calls
+     * (restorePurchases, also the target of the first-launch prompt, which app_id "1" hides in this
+     * build). The side menu's restore row (hidden while custom_app is false) calls
      * NavigationMenuFragment.onReTry, reached here directly. This store build's product ids are
      * price-named and name no issue or package: the publisher grants nothing, so no success shows.
      */
     @Test
-    public void p3RestorePurchasesAfterItemAlreadyOwnedAndFromTheMenu() throws Exception {
+    public void restorePurchasesAfterItemAlreadyOwnedAndFromTheMenu() throws Exception {
         IabHelperTest.setStandInPaid();
         FragmentActivity home = StartTest.launch();
         SubscribeActivity first = subscribe(home);

@@ -72,7 +72,7 @@ import okhttp3.ResponseBody;
 import retrofit2.Response;
 
 /**
- * The account jobs (A1-A9) and the about and privacy pages (O1, O2), each started where a user
+ * The account jobs and the about and privacy pages, each started where a user
  * starts (the side menu, the library's login panel) against the publisher stand-in; each checks
  * what the user sees and what the stand-in now holds.
  */

@@ -28,9 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * The checks of the login and create-account pages (jobs A1, A2): the first failing field gives
+ * The checks of the login and create-account pages: the first failing field gives
  * its message, in the pages' order, before anything is sent; and the login page's message when
- * the Facebook sign-in fails (job A6).
+ * the Facebook sign-in fails.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountValidationTest {

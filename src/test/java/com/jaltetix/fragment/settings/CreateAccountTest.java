@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * Create account (job A2), its error path: the publisher refuses an address that is already
+ * Create account, its error path: the publisher refuses an address that is already
  * registered; the page shows the publisher's message and takes input again.
  */
 @RunWith(RobolectricTestRunner.class)
