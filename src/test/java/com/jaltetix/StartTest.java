@@ -29,7 +29,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * The start (job S1), as Android does it: the Application from the manifest, then the MAIN /
+ * The start, as Android does it: the Application from the manifest, then the MAIN /
  * LAUNCHER activity, against the publisher stand-in; a picture of the first screen goes to
  * target/screens. The README's start command runs this class.
  */

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Browsing from the launcher (jobs B1-B5): featured covers on phone and tablet, Explore, and a top
+ * Browsing from the launcher: featured covers on phone and tablet, Explore, and a top
  * and a sub category, against the publisher stand-in's catalogue.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,8 +46,8 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Browsing jobs B6 (search), B7 (issues of one magazine), B8 (selected issue), and the custom-app
- * screens B9 (the app's set) and B10 (magazine sets), as a user reaches them.
+ * Browsing: search, the issues of one magazine, the selected issue, and the custom-app screens
+ * (the app's set and magazine sets), as a user reaches them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port")
@@ -191,7 +191,7 @@ public class IssuesAndSearchJobsTest extends PublisherTestBase {
     }
 
     @Test
-    public void b6SearchTypedOrKeyboardShowsResultsOrNoResult() throws Exception {
+    public void searchTypedOrKeyboardShowsResultsOrNoResult() throws Exception {
         SearchActivity search = openSearch();
         RecyclerView results = results(search);
         // The empty query the field starts with is not sent: had it been, the stand-in's "no
@@ -214,7 +214,7 @@ public class IssuesAndSearchJobsTest extends PublisherTestBase {
     }
 
     @Test
-    public void b7IssuesOfAMagazineHeaderGridPagingBanner() throws Exception {
+    public void issuesOfAMagazineHeaderGridPagingBanner() throws Exception {
         MagazineIssuesActivity issues = openIssues("weekly", 22);
         RecyclerView grid = issues.findViewById(R.id.rv_issues);
         assertEquals("Weekly Brief", ((TextView) issues.findViewById(R.id.toolbar_title)).getText().toString());
@@ -239,7 +239,7 @@ public class IssuesAndSearchJobsTest extends PublisherTestBase {
     }
 
     @Test
-    public void b8SelectedIssueShowsCoverTitleDescriptionReadSubscribe() throws Exception {
+    public void selectedIssueShowsCoverTitleDescriptionReadSubscribe() throws Exception {
         // Set Ten: banner, header, Summer Games (paid), Mountain Trails.
         MagazineIssuesActivity issues = openIssues("summer", 4);
         ((RecyclerView) issues.findViewById(R.id.rv_issues)).findViewHolderForAdapterPosition(2).itemView.performClick();
@@ -263,11 +263,11 @@ public class IssuesAndSearchJobsTest extends PublisherTestBase {
     }
 
     /**
-     * [custom] With custom_app true the launcher's first screen is the app's set (R.string.app_set_id):
+     * With custom_app true the launcher's first screen is the app's set (R.string.app_set_id):
      * reached here with switchContent, as NavigationMenuFragment does (this build's custom_app is false).
      */
     @Test
-    public void b9CustomAppSetIssuesAsFirstScreenOnPhone() throws Exception {
+    public void customAppSetIssuesAsFirstScreenOnPhone() throws Exception {
         FragmentChangeActivity home = (FragmentChangeActivity) StartTest.launch();
         switchTo(home, IssuesFragment.newFragment());
         RecyclerView grid = home.findViewById(R.id.rv_issues);
@@ -282,7 +282,7 @@ public class IssuesAndSearchJobsTest extends PublisherTestBase {
 
     @Test
     @Config(qualifiers = "w1024dp-h768dp-large-land")
-    public void b9CustomAppSetIssuesAsFirstScreenOnTablet() throws Exception {
+    public void customAppSetIssuesAsFirstScreenOnTablet() throws Exception {
         FragmentChangeActivity home = (FragmentChangeActivity) StartTest.launch();
         switchTo(home, IssuesTabFragment.newFragment());
         View panel = home.getSupportFragmentManager().findFragmentByTag("content").getView();
@@ -296,9 +296,9 @@ public class IssuesAndSearchJobsTest extends PublisherTestBase {
         assertEquals("Walking routes and travel notes for the summer.", ((TextView) panel.findViewById(R.id.tv_description)).getText().toString());
     }
 
-    /** [custom] With custom_app and is_multiset true the first screen is the sets; reached with switchContent. */
+    /** With custom_app and is_multiset true the first screen is the sets; reached with switchContent. */
     @Test
-    public void b10CustomAppSetsOpenTheirIssuesOnPhone() throws Exception {
+    public void customAppSetsOpenTheirIssuesOnPhone() throws Exception {
         FragmentChangeActivity home = (FragmentChangeActivity) StartTest.launch();
         switchTo(home, MultiSetFragment.newFragment());
         ViewPager pager = home.findViewById(R.id.pager_magazine_sets);
@@ -324,7 +324,7 @@ public class IssuesAndSearchJobsTest extends PublisherTestBase {
 
     @Test
     @Config(qualifiers = "w1024dp-h768dp-large-land")
-    public void b10CustomAppSetsOpenTheirIssuesOnTablet() throws Exception {
+    public void customAppSetsOpenTheirIssuesOnTablet() throws Exception {
         FragmentChangeActivity home = (FragmentChangeActivity) StartTest.launch();
         switchTo(home, MultiSetFragment.newFragment());
         View sets = home.getSupportFragmentManager().findFragmentByTag("content").getView();

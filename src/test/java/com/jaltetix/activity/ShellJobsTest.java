@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** The shell's start-up jobs: no connection (S4) and the image cache cleared at start (S5). */
+/** The shell's start-up: no connection and the image cache cleared at start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port")
 public class ShellJobsTest extends PublisherTestBase {

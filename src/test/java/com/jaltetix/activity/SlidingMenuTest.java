@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * The side menu behind the launcher's content (jobs S2, S3): it opens and closes by call and by a
+ * The side menu behind the launcher's content: it opens and closes by call and by a
  * drag from the left edge, tells its listener when it opens, and follows no drag while sliding is
  * off (a dialog is shown).
  */

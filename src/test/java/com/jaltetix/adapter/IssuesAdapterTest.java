@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The issues grid (job B7): banner row first when there is one, then the header (list index 0),
+ * The issues grid: banner row first when there is one, then the header (list index 0),
  * then the grid; a tapped cell reports its list index.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The side menu (jobs S2 and S3): each row of both lists opens its content or page. */
+/** The side menu: each row of both lists opens its content or page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port")
 public class NavigationMenuFragmentTest extends PublisherTestBase {

@@ -45,7 +45,7 @@ import java.util.Map;
 import stubs.publisher.PublisherServer;
 
 /**
- * Notifications (jobs N1-N4) against the publisher stand-in and the messaging stand-in: the push
+ * Notifications against the publisher stand-in and the messaging stand-in: the push
  * token and settings the publisher holds, the settings page from the side menu, a notification's
  * issue opened at start or while running, and a push that arrives while the app runs.
  */
@@ -99,13 +99,13 @@ public class NotificationJobsTest extends PublisherTestBase {
     }
 
     @Test
-    public void n1PushTokenIsStoredAndSentWithTheSettings() throws Exception {
+    public void pushTokenIsStoredAndSentWithTheSettings() throws Exception {
         // the user turned app-update messages off before the device had a token
         SharedPreferenceUtils.putNotificationsSettingsParams(new boolean[]{true, true, false});
-        push(FirebaseMessagingService.ACTION_NEW_TOKEN, FirebaseMessagingService.EXTRA_TOKEN, "token-n1");
+        push(FirebaseMessagingService.ACTION_NEW_TOKEN, FirebaseMessagingService.EXTRA_TOKEN, "token-1");
         launch(null);
-        assertEquals("token-n1", SharedPreferenceUtils.getNotificationToken());
-        assertEquals("1,1,0", held("token-n1"));
+        assertEquals("token-1", SharedPreferenceUtils.getNotificationToken());
+        assertEquals("1,1,0", held("token-1"));
     }
 
     /** Opens the side menu and taps its bottom list's row (logged out: Login, Create account, Notification settings, About). */
@@ -121,10 +121,10 @@ public class NotificationJobsTest extends PublisherTestBase {
     }
 
     @Test
-    public void n2SettingsPageFromTheSideMenuStoresAndSendsEachToggle() throws Exception {
-        SharedPreferenceUtils.putNotificationToken("token-n2");
+    public void settingsPageFromTheSideMenuStoresAndSendsEachToggle() throws Exception {
+        SharedPreferenceUtils.putNotificationToken("token-2");
         FragmentChangeActivity home = launch(null).get();
-        assertEquals("1,1,1", held("token-n2"));
+        assertEquals("1,1,1", held("token-2"));
         // with the app's notifications off in the system, the row leads to the system's page for them
         ShadowNotificationManager system = shadowOf(home.getSystemService(android.app.NotificationManager.class));
         system.setNotificationsEnabled(false);
@@ -150,11 +150,11 @@ public class NotificationJobsTest extends PublisherTestBase {
         expiry.findViewById(R.id.toggle_button).performClick();
         StartTest.settle();
         assertArrayEquals(new boolean[]{true, false, true}, SharedPreferenceUtils.getNotificationSettingsParams());
-        assertEquals("1,0,1", held("token-n2"));
+        assertEquals("1,0,1", held("token-2"));
     }
 
     @Test
-    public void n3NotificationOpensItsIssueAndAnUnknownIdShowsTheStatus() throws Exception {
+    public void notificationOpensItsIssueAndAnUnknownIdShowsTheStatus() throws Exception {
         ActivityController<FragmentChangeActivity> home = launch("1002");
         assertEquals("1002", openedIssue(home.get()));
 
@@ -167,7 +167,7 @@ public class NotificationJobsTest extends PublisherTestBase {
 
     /** A notification's issue whose request fails (the publisher out of reach) offers Retry, which opens it. */
     @Test
-    public void n3AFailedRequestOffersRetryThatOpensTheIssue() throws Exception {
+    public void aFailedRequestOffersRetryThatOpensTheIssue() throws Exception {
         ActivityController<FragmentChangeActivity> home;
         System.setProperty(ServerConfig.PROPERTY, "http://127.0.0.1:1");
         try {
@@ -182,7 +182,7 @@ public class NotificationJobsTest extends PublisherTestBase {
     }
 
     @Test
-    public void n4PushWhileTheAppRunsBecomesANotificationThatOpensTheIssue() throws Exception {
+    public void pushWhileTheAppRunsBecomesANotificationThatOpensTheIssue() throws Exception {
         ActivityController<FragmentChangeActivity> home = launch(null);
         push(FirebaseMessagingService.ACTION_MESSAGING_EVENT, "issueID", "1001");
         List<Notification> shown = shadowOf((android.app.NotificationManager) home.get()

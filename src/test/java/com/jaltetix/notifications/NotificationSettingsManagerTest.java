@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import stubs.publisher.PublisherServer;
 
 /**
- * The push token (job N1): a new token from the messaging service is stored and registered with
+ * The push token: a new token from the messaging service is stored and registered with
  * the publisher once; a later unforced send does nothing, and the send after a login registers it
  * again. The publisher stand-in is reached through a counting relay in front of it.
  */

@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Search (job B6): the empty field sends nothing; a typed query is sent after the typing pause and
+ * Search: the empty field sends nothing; a typed query is sent after the typing pause and
  * an empty answer shows "no result".
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Featured covers on phones (job B1): after a page change Read opens the issue of the page now
+ * Featured covers on phones: after a page change Read opens the issue of the page now
  * shown (the pager makes a page primary before it reports it selected).
  */
 @RunWith(RobolectricTestRunner.class)

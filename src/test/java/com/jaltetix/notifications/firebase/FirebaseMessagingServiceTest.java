@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Push messages (jobs N3, N4): while the main screen's listener is registered a message goes to
+ * Push messages: while the main screen's listener is registered a message goes to
  * it; otherwise it becomes a notification whose tap opens the main screen with the issue id.
  */
 @RunWith(RobolectricTestRunner.class)
