@@ -113,7 +113,7 @@ public class IssuesAndSearchJobsTest extends PublisherTestBase {
     public static void tapMenu(FragmentChangeActivity home, int row) {
         home.getSlidingMenu().showMenu();
         Fragment menu = home.getSupportFragmentManager().findFragmentByTag("navigation_menu");
-        laidOut((RecyclerView) menu.getView().findViewById(R.id.rv_main)).findViewHolderForAdapterPosition(row).itemView.performClick();
+        laidOut(menu.getView().findViewById(R.id.rv_main)).findViewHolderForAdapterPosition(row).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.jaltetix.R;
 
@@ -70,7 +69,7 @@ public class SlidingMenuTest {
         settle();
         assertTrue(mMenu.isMenuShowing());
         assertEquals(mMenuWidth, mAbove.getTranslationX(), 0.5f);
-        assertEquals(View.VISIBLE, ((ViewGroup) mMenu.findViewById(R.id.sliding_menu_behind)).getVisibility());
+        assertEquals(View.VISIBLE, mMenu.findViewById(R.id.sliding_menu_behind).getVisibility());
         assertEquals(1, mOpenCount);
 
         mMenu.toggle();

@@ -34,7 +34,7 @@ public class NavigationMenuFragmentTest extends PublisherTestBase {
 
     private static RecyclerView list(FragmentActivity activity, int id) {
         Fragment menu = activity.getSupportFragmentManager().findFragmentByTag("navigation_menu");
-        RecyclerView list = (RecyclerView) menu.getView().findViewById(id);
+        RecyclerView list = menu.getView().findViewById(id);
         list.measure(0, 0);
         list.layout(0, 0, 360, 2000);
         return list;

@@ -31,8 +31,8 @@ public class ExploreTabCategoryActivity extends ExploreTabActivity {
         Intent intent = getIntent();
         Bundle topCategoryBundle = intent.getBundleExtra(IntentConstants.BUNDLE_TOP_CATEGORY);
         TopCategory topCategory = topCategoryBundle != null
-                ? (TopCategory) topCategoryBundle.getParcelable(IntentConstants.TOP_CATEGORY)
-                : (TopCategory) intent.getParcelableExtra(IntentConstants.TOP_CATEGORY);
+                ? topCategoryBundle.getParcelable(IntentConstants.TOP_CATEGORY)
+                : intent.getParcelableExtra(IntentConstants.TOP_CATEGORY);
         String topCategoryUrl = intent.getStringExtra(IntentConstants.TOP_CATEGORY_URL);
         String subCategoryUrl = intent.getStringExtra(IntentConstants.SUB_CATEGORY_URL);
         if (topCategory == null) {
