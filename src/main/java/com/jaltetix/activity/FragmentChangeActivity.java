@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.jaltetix.JaltetixApplication;
 import com.jaltetix.R;
 import com.jaltetix.asynctask.ClearDiskCacheTask;
+import com.jaltetix.constants.JaltetixConsts;
 import com.jaltetix.customview.ProgressViewStub;
 import com.jaltetix.data.accountSettings.CreateGuestAccountResponse;
 import com.jaltetix.data.inapppurchase.RestorePurchase;
@@ -192,7 +193,7 @@ public class FragmentChangeActivity extends SlidingFragmentActivity implements O
             FragmentUtils.add(this, R.id.menu_frame, NavigationMenuFragment.newFragment(), "navigation_menu");
         }
         // customize the SlidingMenu
-        getSlidingMenu().setTouchModeAbove(0);
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
         // The menu list is rebuilt each time the sliding menu opens.
         getSlidingMenu().setOnOpenListener(() -> updateNavigationMenu());
         // Bought issues and subscriptions are only fetched for a logged-in user or an existing
@@ -237,7 +238,7 @@ public class FragmentChangeActivity extends SlidingFragmentActivity implements O
         if (mJAppSettings.isRestoreAvailable() && SharedPreferenceUtils.isFirstTimeLaunchedAndSetFalse() && !getString(R.string.app_id).equals("1")) {
             if (NetworkUtils.isConnected()) {
                 new MessageDialogFragment()
-                        .setDialogType(2)
+                        .setDialogType(JaltetixConsts.BLUE_DIALOG)
                         .setTitle(getResources().getString(R.string.caution))
                         .setDescription(getResources().getString(R.string.restore_confirmation_message))
                         .setUniqueTag(getClass().getCanonicalName())
@@ -322,12 +323,13 @@ public class FragmentChangeActivity extends SlidingFragmentActivity implements O
             Fragment sFr = getSupportFragmentManager().findFragmentByTag("settings");
             Fragment cFr = getSupportFragmentManager().findFragmentByTag("content");
             // The settings fragment gets first claim on the result. The content fragment only sees
-            // request codes 1313 and 1414, unless it is the library fragment. Results that nobody
-            // consumes go to super.
+            // the reader's and the subscribe screen's request codes, unless it is the library
+            // fragment. Results that nobody consumes go to super.
             if (sFr != null && sFr instanceof IActivityCallbacks) {
                 consumed = ((IActivityCallbacks) sFr).onDelegateActivityResult(requestCode, resultCode, data);
             } else if (cFr != null && cFr instanceof IActivityCallbacks) {
-                if (requestCode == 1313 || requestCode == 1414
+                if (requestCode == MagazineViewerActivity.REQUEST_MAGAZINE_VIEWER
+                        || requestCode == SubscribeActivity.REQUEST_SUBSCRIBE
                         || cFr instanceof MyLibraryFragment) {
                     consumed = ((IActivityCallbacks) cFr).onDelegateActivityResult(requestCode, resultCode, data);
                 }

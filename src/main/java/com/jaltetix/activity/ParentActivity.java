@@ -22,13 +22,13 @@ public class ParentActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Records the latest device angle. It ignores -1,
-        // OrientationEventListener.ORIENTATION_UNKNOWN, and repeated values.
+        // Records the latest device angle. It ignores ORIENTATION_UNKNOWN and repeated
+        // values.
         mOrientationListener = new OrientationEventListener(this) {
 
             @Override
             public void onOrientationChanged(final int degree) {
-                if (degree == -1 || degree == currentDegree) {
+                if (degree == OrientationEventListener.ORIENTATION_UNKNOWN || degree == currentDegree) {
                     return;
                 }
                 currentDegree = degree;
