@@ -41,8 +41,8 @@ public class ExplorePagerCategoryActivity extends ParentSupportDialogActivity im
 	private View viewTransparent;
 	private AppBarLayout appBarLayout;
 	private CollapsingToolbarLayout collapsingToolbarLayout;
-	private List<Category> topCategories;
-	private ExplorePagerCategoryAdapter eplorePagerCategoryAdapter;
+	private List<Category> categories;
+	private ExplorePagerCategoryAdapter explorePagerCategoryAdapter;
 	private TopCategory topCategory;
 	private List<String> categoryNames;
 	private ImageView ivBackground;
@@ -73,7 +73,7 @@ public class ExplorePagerCategoryActivity extends ParentSupportDialogActivity im
 
 			// handleIntent must run after ivBackground is found, because it loads the first
 			// background into it. It must also run before setUpViewPager, which reads
-			// categoryNames and topCategories.
+			// categoryNames and categories.
 			handleIntent();
 			setupToolbar();
 			tvToolBarTitle.setText(topKey);
@@ -139,7 +139,7 @@ public class ExplorePagerCategoryActivity extends ParentSupportDialogActivity im
 		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override public void onPageSelected(int position) {
 				super.onPageSelected(position);
-				String selectedUrl = getCoolapsingBackgroundUrl(position);
+				String selectedUrl = getCollapsingBackgroundUrl(position);
 				gDisplayImage(new GlideImage(selectedUrl), ivBackground);
 
 				// Preload backgrounds of the other attached pages
@@ -147,7 +147,7 @@ public class ExplorePagerCategoryActivity extends ParentSupportDialogActivity im
 					// Integer.equals compares values. The selected page is skipped because its
 					// image is already being displayed.
 					if (!currentPositions.get(i).equals(position)) {
-						gLoadImage(new GlideImage(getCoolapsingBackgroundUrl(currentPositions.get(i))));
+						gLoadImage(new GlideImage(getCollapsingBackgroundUrl(currentPositions.get(i))));
 					}
 				}
 				currentPositions.clear();
@@ -159,10 +159,10 @@ public class ExplorePagerCategoryActivity extends ParentSupportDialogActivity im
 	 * Position 0 builds the top category URL. Other positions build the sub-category URL from both
 	 * keys. Returns "" when topCategory is null.
 	 */
-	private String getCoolapsingBackgroundUrl(int position) {
+	private String getCollapsingBackgroundUrl(int position) {
 		String url = "";
 		if (topCategory != null) {
-			String subCategoryKey = topCategories.get(position).getKey();
+			String subCategoryKey = categories.get(position).getKey();
 			String topCategoryKey = topCategory.getKey();
 			url = position == 0 ? UrlParserUtils.topCategoryUrlParser(topCategoryUrl,
 					topCategoryKey,
@@ -175,17 +175,17 @@ public class ExplorePagerCategoryActivity extends ParentSupportDialogActivity im
 	}
 
 	private void setUpViewPager(ViewPager viewPager) {
-		eplorePagerCategoryAdapter = new ExplorePagerCategoryAdapter(getSupportFragmentManager());
-		// After handleIntent, categoryNames and topCategories have the same size and order, so
+		explorePagerCategoryAdapter = new ExplorePagerCategoryAdapter(getSupportFragmentManager());
+		// After handleIntent, categoryNames and categories have the same size and order, so
 		// index i gives both the tab title and its category id.
 		for (int i = 0; i < categoryNames.size(); i++) {
 			ExplorePagerCategoryFragment explorePagerCategoryFragment = new
 					ExplorePagerCategoryFragment();
-			explorePagerCategoryFragment.setCategoryId(topCategories.get(i).getId());
-			eplorePagerCategoryAdapter.addFrag(explorePagerCategoryFragment);
+			explorePagerCategoryFragment.setCategoryId(categories.get(i).getId());
+			explorePagerCategoryAdapter.addFrag(explorePagerCategoryFragment);
 		}
-		eplorePagerCategoryAdapter.addFragmentTitleList(categoryNames);
-		viewPager.setAdapter(eplorePagerCategoryAdapter);
+		explorePagerCategoryAdapter.addFragmentTitleList(categoryNames);
+		viewPager.setAdapter(explorePagerCategoryAdapter);
 	}
 
 	private void handleIntent() {
@@ -202,7 +202,7 @@ public class ExplorePagerCategoryActivity extends ParentSupportDialogActivity im
         topCategoryUrl = intent.getStringExtra("TOP_CATEGORY_URL");
 
         // A top category without sub-categories has no list; it still gets its "Popular" tab.
-        topCategories = topCategory.getCategories() != null ? topCategory.getCategories() : new ArrayList<Category>();
+        categories = topCategory.getCategories() != null ? topCategory.getCategories() : new ArrayList<Category>();
 		topKey = topCategory.getKey();
 		// The key must be non-empty. This turns "SPORTS" into "Sports".
 		topKey = topKey.substring(0, 1).toUpperCase() + topKey.substring(1).toLowerCase();
@@ -212,18 +212,18 @@ public class ExplorePagerCategoryActivity extends ParentSupportDialogActivity im
 
 		// Inserts an id-only category at index 0 so list positions match tab positions, with tab 0
 		// being "Popular".
-		topCategories.add(0, category);
+		categories.add(0, category);
 		if (topCategory != null) {
 			if (categoryNames == null) categoryNames = new ArrayList<>();
-			for (int i = 0; i < topCategories.size(); i++) {
+			for (int i = 0; i < categories.size(); i++) {
 				if (i == 0) categoryNames.add("Popular");
-				else categoryNames.add(topCategories.get(i).getName());
+				else categoryNames.add(categories.get(i).getName());
 			}
 		}
 
 		// Shows the background for tab 0 and prefetches the one for tab 1, if there is one.
-		gDisplayImage(new GlideImage(getCoolapsingBackgroundUrl(0)), ivBackground);
-		if (topCategories.size() > 1) gLoadImage(new GlideImage(getCoolapsingBackgroundUrl(1)));
+		gDisplayImage(new GlideImage(getCollapsingBackgroundUrl(0)), ivBackground);
+		if (categories.size() > 1) gLoadImage(new GlideImage(getCollapsingBackgroundUrl(1)));
 	}
 
 	private void gDisplayImage(GlideImage glideImage, ImageView ivCover) {

@@ -320,18 +320,18 @@ public class FragmentChangeActivity extends SlidingFragmentActivity implements O
             }
         } else {
             boolean consumed = false;
-            Fragment sFr = getSupportFragmentManager().findFragmentByTag("settings");
-            Fragment cFr = getSupportFragmentManager().findFragmentByTag("content");
+            Fragment settingsFragment = getSupportFragmentManager().findFragmentByTag("settings");
+            Fragment contentFragment = getSupportFragmentManager().findFragmentByTag("content");
             // The settings fragment gets first claim on the result. The content fragment only sees
             // the reader's and the subscribe screen's request codes, unless it is the library
             // fragment. Results that nobody consumes go to super.
-            if (sFr != null && sFr instanceof IActivityCallbacks) {
-                consumed = ((IActivityCallbacks) sFr).onDelegateActivityResult(requestCode, resultCode, data);
-            } else if (cFr != null && cFr instanceof IActivityCallbacks) {
+            if (settingsFragment != null && settingsFragment instanceof IActivityCallbacks) {
+                consumed = ((IActivityCallbacks) settingsFragment).onDelegateActivityResult(requestCode, resultCode, data);
+            } else if (contentFragment != null && contentFragment instanceof IActivityCallbacks) {
                 if (requestCode == MagazineViewerActivity.REQUEST_MAGAZINE_VIEWER
                         || requestCode == SubscribeActivity.REQUEST_SUBSCRIBE
-                        || cFr instanceof MyLibraryFragment) {
-                    consumed = ((IActivityCallbacks) cFr).onDelegateActivityResult(requestCode, resultCode, data);
+                        || contentFragment instanceof MyLibraryFragment) {
+                    consumed = ((IActivityCallbacks) contentFragment).onDelegateActivityResult(requestCode, resultCode, data);
                 }
             }
             if (!consumed) {

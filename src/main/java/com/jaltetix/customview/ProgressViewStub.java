@@ -28,27 +28,27 @@ public class ProgressViewStub {
     private String mText;
 
     @LayoutRes
-    private final int inflatedId = R.layout.progress_layout;
+    private final int mLayoutResId = R.layout.progress_layout;
 
     private boolean isHandleTouchEvents = true;
 
-    private ProgressViewStub(FrameLayout relativeLayout, int intentInflatedId) {
-        mViewStub = initAndGetViewStub(relativeLayout.getContext());
-        // intentInflatedId is used as the child index. The -1 from create() appends the stub last,
-        // so it draws above its siblings.
-        relativeLayout.addView(mViewStub, intentInflatedId);
+    private ProgressViewStub(FrameLayout frameLayout, int index) {
+        mViewStub = initAndGetViewStub(frameLayout.getContext());
+        // index is the stub's child index. The -1 from create() appends the stub last, so it draws
+        // above its siblings.
+        frameLayout.addView(mViewStub, index);
     }
 
-    private ProgressViewStub(RelativeLayout relativeLayout, int intentInflatedId) {
+    private ProgressViewStub(RelativeLayout relativeLayout, int index) {
         mViewStub = initAndGetViewStub(relativeLayout.getContext());
         // MATCH_PARENT, so the overlay covers the whole RelativeLayout.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
-        relativeLayout.addView(mViewStub, intentInflatedId, params);
+        relativeLayout.addView(mViewStub, index, params);
     }
 
     private ViewStub initAndGetViewStub(Context context) {
-        ViewStub viewStub = new ViewStub(context, inflatedId);
+        ViewStub viewStub = new ViewStub(context, mLayoutResId);
         viewStub.setOnInflateListener((stub, inflated) -> {
             mView = inflated;
             mTextView = (TextView) mView.findViewById(R.id.progress_textView);
@@ -122,19 +122,19 @@ public class ProgressViewStub {
         return this;
     }
 
-    public static ProgressViewStub create(FrameLayout relativeLayout) {
-        return new ProgressViewStub(relativeLayout, -1);
+    public static ProgressViewStub create(FrameLayout frameLayout) {
+        return new ProgressViewStub(frameLayout, -1);
     }
 
-    public static ProgressViewStub create(FrameLayout relativeLayout, int intentInflatedId) {
-        return new ProgressViewStub(relativeLayout, intentInflatedId);
+    public static ProgressViewStub create(FrameLayout frameLayout, int index) {
+        return new ProgressViewStub(frameLayout, index);
     }
 
     public static ProgressViewStub create(RelativeLayout relativeLayout) {
         return new ProgressViewStub(relativeLayout, -1);
     }
 
-    public static ProgressViewStub create(RelativeLayout relativeLayout, int intentInflatedId) {
-        return new ProgressViewStub(relativeLayout, intentInflatedId);
+    public static ProgressViewStub create(RelativeLayout relativeLayout, int index) {
+        return new ProgressViewStub(relativeLayout, index);
     }
 }
