@@ -23,7 +23,7 @@ public class Blur {
      * A new blurred bitmap of the source, {@code factor.width / sampling} by
      * {@code factor.height / sampling} pixels.
      */
-    public static Bitmap rs(Context context, Bitmap source, BlurFactor factor) {
+    public static Bitmap of(Context context, Bitmap source, BlurFactor factor) {
         int sampling = Math.max(1, factor.sampling);
         int width = Math.max(1, factor.width / sampling);
         int height = Math.max(1, factor.height / sampling);

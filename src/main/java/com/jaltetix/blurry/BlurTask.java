@@ -92,7 +92,7 @@ public class BlurTask {
             public void run() {
                 if (contextWeakRef != null) {
                     Context context = contextWeakRef.get();
-                    final BitmapDrawable bitmapDrawable = new BitmapDrawable(res, Blur.rs(context, capture, factor));
+                    final BitmapDrawable bitmapDrawable = new BitmapDrawable(res, Blur.of(context, capture, factor));
                     // 0xff is fully opaque.
                     bitmapDrawable.setAlpha(0xff);
                     if (callback != null)

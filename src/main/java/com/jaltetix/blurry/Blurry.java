@@ -83,7 +83,7 @@ public class Blurry {
                 new BlurTask(mContext, mBitmap, mFactor, target::setImageDrawable).execute();
             } else {
                 target.setImageDrawable(new BitmapDrawable(mContext.getResources(),
-                        Blur.rs(mContext, mBitmap, mFactor)));
+                        Blur.of(mContext, mBitmap, mFactor)));
             }
         }
     }

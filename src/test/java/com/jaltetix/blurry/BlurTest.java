@@ -60,7 +60,7 @@ public class BlurTest {
         factor.sampling = 2;
         factor.color = Color.argb(128, 0, 0, 0);
 
-        Bitmap blurred = Blur.rs(RuntimeEnvironment.getApplication(), source, factor);
+        Bitmap blurred = Blur.of(RuntimeEnvironment.getApplication(), source, factor);
         assertEquals(4, blurred.getWidth());
         int red = Color.red(blurred.getPixel(2, 2));
         assertTrue("darkened: " + red, red > 100 && red < 150);
