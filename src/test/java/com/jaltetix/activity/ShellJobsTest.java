@@ -83,7 +83,7 @@ public class ShellJobsTest extends PublisherTestBase {
     public void closingNoConnectionLeadsToTheLibraryOnTablet() throws Exception {
         setNetwork(null);
         FragmentActivity activity = StartTest.launch();
-        Toolbar toolbar = (Toolbar) noConnectionDialog(activity).getDialog().findViewById(R.id.toolbar);
+        Toolbar toolbar = noConnectionDialog(activity).getDialog().findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             View child = toolbar.getChildAt(i);
             if (child instanceof ImageButton) {
