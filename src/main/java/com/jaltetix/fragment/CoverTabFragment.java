@@ -371,7 +371,7 @@ public class CoverTabFragment extends Fragment implements View.OnClickListener,
                     .color(ContextCompat.getColor(getContext(), R.color.blur_transparent))
                     .async()
                     .capture(resource)
-                    .bmpInto((ImageView) getView().findViewById(R.id.blurring_view));
+                    .bmpInto(getView().findViewById(R.id.blurring_view));
         }
     }
 

@@ -192,8 +192,8 @@ public class IssuesFragment extends Fragment implements View.OnClickListener, On
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        btnRead = (Button) view.findViewById(R.id.btn_read);
-        btnSubscribe = (Button) view.findViewById(R.id.btn_subscribe);
+        btnRead = view.findViewById(R.id.btn_read);
+        btnSubscribe = view.findViewById(R.id.btn_subscribe);
 
         mButtonsContainer = view.findViewById(R.id.layout_button);
 
@@ -202,9 +202,9 @@ public class IssuesFragment extends Fragment implements View.OnClickListener, On
 
         mButtonsContainer.setVisibility(View.GONE);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_issues);
-        mViewStubNoMagazine = (ViewStub) view.findViewById(R.id.view_stub_no_magazine);
-        FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.layout_root);
+        recyclerView = view.findViewById(R.id.rv_issues);
+        mViewStubNoMagazine = view.findViewById(R.id.view_stub_no_magazine);
+        FrameLayout frameLayout = view.findViewById(R.id.layout_root);
         mProgressViewStub = ProgressViewStub.create(frameLayout);
 
         setupRecyclerView();

@@ -288,8 +288,8 @@ public class IssuesTabFragment extends Fragment implements
         indicator.setOrientation(orientation);
         indicator.notifyDataSetChanged();
 
-        mViewStubNoMagazine = (ViewStub) getView().findViewById(R.id.view_stub_no_magazine);
-        FrameLayout frame = (FrameLayout) view.findViewById(R.id.frame);
+        mViewStubNoMagazine = getView().findViewById(R.id.view_stub_no_magazine);
+        FrameLayout frame = view.findViewById(R.id.frame);
         mProgressViewStub = ProgressViewStub.create(frame, frame.getChildCount() - 2);
 
         if (isVertical) {
@@ -661,7 +661,7 @@ public class IssuesTabFragment extends Fragment implements
                     .color(colorBlur)
                     .async()
                     .capture(resource)
-                    .bmpInto((ImageView) getView().findViewById(R.id.blurring_view));
+                    .bmpInto(getView().findViewById(R.id.blurring_view));
         }
     }
 

@@ -217,7 +217,7 @@ public class MultiSetFragment extends Fragment implements OnReTryConnectionListe
      */
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        FrameLayout frame = ((FrameLayout) view.findViewById(R.id.root_layout));
+        FrameLayout frame = view.findViewById(R.id.root_layout);
         mProgressViewStub = ProgressViewStub.create(frame);
         // Restores the selection when the process is recreated. A retained instance already kept
         // the value in its field.
@@ -600,14 +600,14 @@ public class MultiSetFragment extends Fragment implements OnReTryConnectionListe
             // The whole page is clickable and opens this set's issues.
             view.setOnClickListener(v -> onPageClicked(view));
 
-            final TextView titleTextView = ((TextView) view.findViewById(R.id.tv_magazine_set_title));
+            final TextView titleTextView = view.findViewById(R.id.tv_magazine_set_title);
             titleTextView.setText(mMag.getTitle());
 
 
-            final TextView desTextView = ((TextView) view.findViewById(R.id.tv_magazine_set_desc));
+            final TextView desTextView = view.findViewById(R.id.tv_magazine_set_desc);
             desTextView.setText(mMag.getDescription());
 
-            final ImageView iv = ((ImageView) view.findViewById(R.id.iv_multiset_page));
+            final ImageView iv = view.findViewById(R.id.iv_multiset_page);
             Glide.with(JaltetixApplication.getContext(),1).load(mMag.getCover()).into(iv);
         }
 

@@ -73,7 +73,7 @@ public class CategoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.category_layout, null);
         RecyclerView.LayoutManager mLayoutManager;
-        categoryGridView = (RecyclerView) view.findViewById(R.id.grid_category);
+        categoryGridView = view.findViewById(R.id.grid_category);
 
         // Phones use a 4-column grid. Tablets use a single-line list that scrolls horizontally in
         // portrait and vertically in landscape.

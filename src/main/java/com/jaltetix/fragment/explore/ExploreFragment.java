@@ -87,7 +87,7 @@ public class ExploreFragment extends Fragment implements OnReTryConnectionListen
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        FrameLayout frame = (FrameLayout) view.findViewById(R.id.root_layout);
+        FrameLayout frame = view.findViewById(R.id.root_layout);
         mProgressViewStub = ProgressViewStub.create(frame);
         // The retained instance's stub belonged to the old view tree; the new one is looked up
         // when needed.
@@ -198,7 +198,7 @@ public class ExploreFragment extends Fragment implements OnReTryConnectionListen
         // A ViewStub can inflate only once. The first call inflates it and later calls just make
         // it visible. Nothing happens while the view is gone.
         if (mViewStubNoMagazine == null && getView() != null) {
-            mViewStubNoMagazine = ((ViewStub) getView().findViewById(R.id.view_stub_no_magazine));
+            mViewStubNoMagazine = getView().findViewById(R.id.view_stub_no_magazine);
             mViewStubNoMagazine.inflate();
         } else if (mViewStubNoMagazine != null) {
             mViewStubNoMagazine.setVisibility(View.VISIBLE);

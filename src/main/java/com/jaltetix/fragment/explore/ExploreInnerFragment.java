@@ -72,8 +72,8 @@ public class ExploreInnerFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        mTabLayout = (TabLayout) view.findViewById(R.id.tabs_magazines);
-        mMagazinesView = (RecyclerView) view.findViewById(R.id.rv_tab_magazines);
+        mTabLayout = view.findViewById(R.id.tabs_magazines);
+        mMagazinesView = view.findViewById(R.id.rv_tab_magazines);
         mMagazinesLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         mMagazinesView.setLayoutManager(mMagazinesLayoutManager);
         mMagazinesAdapter = ExplorePagerCategoryFragment.newMagazinesAdapter(getContext(), mTabMagazines);

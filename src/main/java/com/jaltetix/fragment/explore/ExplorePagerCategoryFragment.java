@@ -125,8 +125,8 @@ public class ExplorePagerCategoryFragment extends Fragment implements OnReTryCon
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_magazines);
-        mViewStubNoMagazine = (ViewStub) view.findViewById(R.id.view_stub_no_magazine);
+        RecyclerView recyclerView = view.findViewById(R.id.rv_magazines);
+        mViewStubNoMagazine = view.findViewById(R.id.view_stub_no_magazine);
         mProgressViewStub = ProgressViewStub.create((FrameLayout) view.findViewById(R.id.layout_root));
 
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), getColumnCount());

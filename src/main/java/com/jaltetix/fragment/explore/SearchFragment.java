@@ -75,7 +75,7 @@ public class SearchFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_search_result);
+        RecyclerView recyclerView = view.findViewById(R.id.rv_search_result);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), JaltetixConsts.EXPLORE_COLUMN_COUNT));
         mAdapter = ExplorePagerCategoryFragment.newMagazinesAdapter(getContext(), mMagazines);
         recyclerView.setAdapter(mAdapter);

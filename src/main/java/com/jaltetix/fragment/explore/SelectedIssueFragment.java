@@ -110,7 +110,7 @@ public class SelectedIssueFragment extends Fragment implements View.OnClickListe
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         String largeCoverUrl = magazine.getFirstPageMr();
 
-        imageCover = (ImageView) view.findViewById(R.id.view_image);
+        imageCover = view.findViewById(R.id.view_image);
         View layoutMagazineInfo = view.findViewById(R.id.layout_magazine_info);
         View layoutButton = view.findViewById(R.id.layout_button);
         layoutMagazineInfo.setVisibility(View.VISIBLE);
@@ -118,8 +118,8 @@ public class SelectedIssueFragment extends Fragment implements View.OnClickListe
         viewTextInfo = view.findViewById(R.id.view_text_info);
         int side_padding = (int) getResources().getDimension(R.dimen.redesign_side_padding);
         viewTextInfo.setPadding(side_padding, side_padding, side_padding, getResources().getDimensionPixelOffset(R.dimen.top_padding));
-        btnRead = (Button) view.findViewById(R.id.btn_read);
-        btnSubscribe = (Button) view.findViewById(R.id.btn_subscribe);
+        btnRead = view.findViewById(R.id.btn_read);
+        btnSubscribe = view.findViewById(R.id.btn_subscribe);
         btnRead.setOnClickListener(this);
         btnSubscribe.setOnClickListener(this);
         imageCover.setOnClickListener(this);
@@ -237,11 +237,11 @@ public class SelectedIssueFragment extends Fragment implements View.OnClickListe
     private void setupMagazineTextInfo() {
         viewTextInfo.setVisibility(View.VISIBLE);
 
-        TextView tvTitle = (TextView) viewTextInfo.findViewById(R.id.tv_title);
-        TextView tvDate = (TextView) viewTextInfo.findViewById(R.id.tv_date);
+        TextView tvTitle = viewTextInfo.findViewById(R.id.tv_title);
+        TextView tvDate = viewTextInfo.findViewById(R.id.tv_date);
         // The date is always hidden on this screen.
         tvDate.setVisibility(View.GONE);
-        TextView tvDescription = (TextView) viewTextInfo.findViewById(R.id.tv_description);
+        TextView tvDescription = viewTextInfo.findViewById(R.id.tv_description);
 
         tvTitle.setGravity(Gravity.CENTER_HORIZONTAL);
         tvDate.setGravity(Gravity.CENTER_HORIZONTAL);

@@ -73,18 +73,18 @@ public class CoverFragment extends Fragment implements View.OnClickListener, IPr
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        FrameLayout frame = (FrameLayout) view.findViewById(R.id.layout_featured);
+        FrameLayout frame = view.findViewById(R.id.layout_featured);
         mProgressViewStub = ProgressViewStub.create(frame);
         // The progress indicator stays up until the content is shown; showContent only reveals
         // layoutContent.
         mProgressViewStub.showProgress(true);
         layoutContent = view.findViewById(R.id.layout_content);
-        pager = (ViewPager) view.findViewById(R.id.explore_pager);
-        btnRead = (Button) view.findViewById(R.id.btn_read);
-        btnSubscribe = (Button) view.findViewById(R.id.btn_subscribe);
-        ivBackground = (ImageView) view.findViewById(R.id.iv_background);
+        pager = view.findViewById(R.id.explore_pager);
+        btnRead = view.findViewById(R.id.btn_read);
+        btnSubscribe = view.findViewById(R.id.btn_subscribe);
+        ivBackground = view.findViewById(R.id.iv_background);
 
-        indicator = (CirclePageIndicator) view.findViewById(R.id.indicator);
+        indicator = view.findViewById(R.id.indicator);
         // selectedPosition changes only here. It starts at 0, which matches the pager's first
         // page.
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -179,7 +179,7 @@ public class CoverFragment extends Fragment implements View.OnClickListener, IPr
         // ViewStub forwards setVisibility to the inflated view. Nothing happens while there is no
         // view.
         if (mViewStubNoMagazine == null && getView() != null) {
-            mViewStubNoMagazine = (ViewStub) getView().findViewById(R.id.view_stub_no_magazine);
+            mViewStubNoMagazine = getView().findViewById(R.id.view_stub_no_magazine);
             mViewStubNoMagazine.inflate();
         } else if (mViewStubNoMagazine != null){
             mViewStubNoMagazine.setVisibility(View.VISIBLE);

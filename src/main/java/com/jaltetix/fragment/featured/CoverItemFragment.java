@@ -52,7 +52,7 @@ public class CoverItemFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.cover_item_layout, null);
-        glideView = (GlideView) view.findViewById(R.id.view_image);
+        glideView = view.findViewById(R.id.view_image);
         ivCover = glideView.getIvCover();
         loadAndDisplayImage();
 

@@ -93,7 +93,7 @@ public class FeaturedCoverFragment extends CoverFragment implements OnReTryConne
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mBluringView = (ImageView) view.findViewById(R.id.blurring_view);
+        mBluringView = view.findViewById(R.id.blurring_view);
         // Every view creation starts a load, so a rebuilt view issues a fresh request.
         loadFeaturedMagazines();
     }
