@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.jaltetix.constants.IntentConstants;
 import com.jaltetix.glide.utils.Glide;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
@@ -351,7 +352,7 @@ public class CoverTabFragment extends Fragment implements View.OnClickListener,
     }
 
     private void navigateToPayment() {
-        SubscribeActivity.launch(getContext(), selectedMagazine, 2, true);
+        SubscribeActivity.launch(getContext(), selectedMagazine, IntentConstants.PAYMENT_FROM_SUBSCRIPTION, true);
     }
 
     private void hideKeyBoard() {

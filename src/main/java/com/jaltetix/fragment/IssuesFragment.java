@@ -29,6 +29,8 @@ import com.jaltetix.activity.MagazineViewerActivity;
 import com.jaltetix.activity.SubscribeActivity;
 import com.jaltetix.adapter.EndlessRecyclerViewScrollListener;
 import com.jaltetix.adapter.IssuesAdapter;
+import com.jaltetix.constants.IntentConstants;
+import com.jaltetix.constants.JCSIPConsts;
 import com.jaltetix.customview.ProgressViewStub;
 import com.jaltetix.data.Banners;
 import com.jaltetix.data.magazinedata.Magazine;
@@ -399,7 +401,7 @@ public class IssuesFragment extends Fragment implements View.OnClickListener, On
     public boolean onDelegateActivityResult(int requestCode, int resultCode, Intent data) {
         // Handled only for request codes 1313 and 1414 with data. Returning true marks the result
         // as consumed.
-        if ((requestCode == 1313 || requestCode == 1414) && data != null) {
+        if ((requestCode == MagazineViewerActivity.REQUEST_MAGAZINE_VIEWER || requestCode == SubscribeActivity.REQUEST_SUBSCRIBE) && data != null) {
             String productType = data.getStringExtra("product_type");
 
             // A bought set hides the subscribe button. A bought single issue only relabels the
@@ -466,7 +468,7 @@ public class IssuesFragment extends Fragment implements View.OnClickListener, On
                 if (isAllowed()) {
                     // A missing body or response, or status 2201, is handled the same way as an
                     // empty page.
-                    if (response == null || response.body() == null || response.body().getResponse() == null || response.body().getResponse().getStatus() == 2201) {
+                    if (response == null || response.body() == null || response.body().getResponse() == null || response.body().getResponse().getStatus() == JCSIPConsts.STATUS_NO_MAGAZINE) {
                         displayResult(null);
                     } else {
                         List<Magazine> result = response.body().getResponse().getMagazineList();
@@ -576,7 +578,7 @@ public class IssuesFragment extends Fragment implements View.OnClickListener, On
     }
 
     private void navigateToPayment() {
-        SubscribeActivity.launch(getActivity(), selectedMagazine, 2, true);
+        SubscribeActivity.launch(getActivity(), selectedMagazine, IntentConstants.PAYMENT_FROM_SUBSCRIPTION, true);
     }
 
     private void setButtonVisibility() {

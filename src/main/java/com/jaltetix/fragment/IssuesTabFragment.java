@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -40,6 +41,8 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
+import com.jaltetix.constants.IntentConstants;
+import com.jaltetix.constants.JCSIPConsts;
 import com.jaltetix.glide.utils.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
@@ -242,9 +245,9 @@ public class IssuesTabFragment extends Fragment implements
         if (-1 != mCurrentPos && mMagazines != null) {
             mSelectedMagazine = mMagazines.get(mCurrentPos);
         }
-        // Page orientation 1 lays the issue list out horizontally; any other value lays it out
+        // A portrait page lays the issue list out horizontally; any other orientation lays it out
         // vertically.
-        boolean isVertical = JaltetixApplication.getPageOrientation() == 1 ? true : false;
+        boolean isVertical = JaltetixApplication.getPageOrientation() == Configuration.ORIENTATION_PORTRAIT;
 
         final int orientation;
 
@@ -442,7 +445,7 @@ public class IssuesTabFragment extends Fragment implements
         mProgressViewStub.showProgress(false);
         // A null result, a null response, status 2201 or a response without a list (another error
         // status) or with an empty one all show the empty-state view instead of the list.
-        if (listResult == null || listResult.getResponse() == null || listResult.getResponse().getStatus() == 2201
+        if (listResult == null || listResult.getResponse() == null || listResult.getResponse().getStatus() == JCSIPConsts.STATUS_NO_MAGAZINE
                 || listResult.getResponse().getMagazineList() == null || listResult.getResponse().getMagazineList().isEmpty()) {
             showNoMagazine();
         } else {
@@ -536,7 +539,7 @@ public class IssuesTabFragment extends Fragment implements
         // Only results for request codes 1313 and 1414 that carry data are handled; a bought set
         // hides Subscribe and a bought issue resets the Read label. Returns true only when
         // handled.
-        if ((requestCode == 1313 || requestCode == 1414) && data != null) {
+        if ((requestCode == MagazineViewerActivity.REQUEST_MAGAZINE_VIEWER || requestCode == SubscribeActivity.REQUEST_SUBSCRIBE) && data != null) {
             String productType = data.getStringExtra("product_type");
             if ("magazineSet".equals(productType)) {
                 subscribeButton.setVisibility(View.INVISIBLE);
@@ -557,7 +560,7 @@ public class IssuesTabFragment extends Fragment implements
     }
 
     private void navigateToPayment(Magazine mCurrentMagazine) {
-        SubscribeActivity.launch(getActivity(), mCurrentMagazine, 2, true);
+        SubscribeActivity.launch(getActivity(), mCurrentMagazine, IntentConstants.PAYMENT_FROM_SUBSCRIPTION, true);
     }
 
     private boolean isSubscribeable(Magazine magazine) {

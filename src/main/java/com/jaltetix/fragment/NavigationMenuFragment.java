@@ -23,6 +23,7 @@ import com.jaltetix.activity.FragmentChangeActivity;
 import com.jaltetix.activity.SlidingFragmentActivity;
 import com.jaltetix.adapter.navigation.NavigationBottomAdapter;
 import com.jaltetix.adapter.navigation.NavigationTopAdapter;
+import com.jaltetix.constants.JaltetixConsts;
 import com.jaltetix.constants.TwitterConstants;
 import com.jaltetix.data.accountSettings.CreateGuestAccountResponse;
 import com.jaltetix.data.inapppurchase.RestorePurchase;
@@ -157,8 +158,8 @@ public class NavigationMenuFragment extends BillingFragment.SimpleBillingFragmen
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            // The "CONTENT_TAG" key must match the one written in onSaveInstanceState.
-            selectedMenuPosition = savedInstanceState.getInt("CONTENT_TAG");
+            // The MENU_POSITION key must match the one written in onSaveInstanceState.
+            selectedMenuPosition = savedInstanceState.getInt(JaltetixConsts.MENU_POSITION);
         }
 
         mRecyclerViewMain = view.findViewById(R.id.rv_main);
@@ -180,7 +181,7 @@ public class NavigationMenuFragment extends BillingFragment.SimpleBillingFragmen
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("CONTENT_TAG", selectedMenuPosition);
+        outState.putInt(JaltetixConsts.MENU_POSITION, selectedMenuPosition);
     }
 
     @Override
@@ -529,7 +530,7 @@ public class NavigationMenuFragment extends BillingFragment.SimpleBillingFragmen
             fragmentChangeActivity.getSlidingMenu().showContent(false);
             mDialogStartType = KEY_LOGOUT;
             new MessageDialogFragment()
-                    .setDialogType(2)
+                    .setDialogType(JaltetixConsts.BLUE_DIALOG)
                     .setTitle(getResources().getString(R.string.menu_logout))
                     .setDescription(getResources().getString(R.string.logout_message_user))
                     .setUniqueTag(getClass().getCanonicalName())
@@ -577,7 +578,7 @@ public class NavigationMenuFragment extends BillingFragment.SimpleBillingFragmen
         // handled.
         msg = msg.replace("%s", getString(R.string.app_name));
         new MessageDialogFragment()
-                .setDialogType(2)
+                .setDialogType(JaltetixConsts.BLUE_DIALOG)
                 .setTitle(getString(R.string.action_required))
                 .setDescription(msg)
                 .setFirstButtonText(getString(R.string.cancel))

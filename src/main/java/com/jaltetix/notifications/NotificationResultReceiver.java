@@ -11,6 +11,8 @@ import android.text.TextUtils;
 import com.jaltetix.R;
 import com.jaltetix.activity.FragmentChangeActivity;
 import com.jaltetix.activity.MagazineViewerActivity;
+import com.jaltetix.constants.JCSIPConsts;
+import com.jaltetix.constants.JaltetixConsts;
 import com.jaltetix.data.magazinedata.Magazine;
 import com.jaltetix.data.magazinedata.MagazineMetaData;
 import com.jaltetix.fragment.dialog.MessageDialogFragment;
@@ -317,16 +319,16 @@ public final class NotificationResultReceiver implements IPrivateMagazineResultL
             String errorMessage = null;
             FragmentChangeActivity activity = (FragmentChangeActivity) mContext.get();
             switch (statusCode) {
-                case 1012:
+                case JCSIPConsts.STATUS_MAGAZINE_DOES_NOT_EXIST:
                     errorMessage = activity.getString(R.string.jcsip_status_magazine_doesnt_exist);
                     break;
-                case 1013:
+                case JCSIPConsts.STATUS_MAGAZINE_ACCESS_UNAUTORIZED:
                     errorMessage = activity.getString(R.string.jcsip_status_magazine_access_unautorized);
                     break;
-                case 1014:
+                case JCSIPConsts.STATUS_MAGAZINE_BLOCKED:
                     errorMessage = activity.getString(R.string.jcsip_status_magazine_is_blocked);
                     break;
-                case 1015:
+                case JCSIPConsts.STATUS_MAGAZINE_SET_NOT_FOUND:
                     errorMessage = activity.getString(R.string.jcsip_status_magazine_set_not_found);
                     break;
                 default:
@@ -334,7 +336,7 @@ public final class NotificationResultReceiver implements IPrivateMagazineResultL
                     break;
             }
             if (!TextUtils.isEmpty(errorMessage)) {
-                showMessageDialog(1, errorMessage);
+                showMessageDialog(JaltetixConsts.RED_DIALOG, errorMessage);
                 LogUtils.i("Oops! " + errorMessage);
             }
         } else {

@@ -17,6 +17,8 @@ import android.widget.FrameLayout;
 
 import com.jaltetix.R;
 import com.jaltetix.activity.FragmentChangeActivity;
+import com.jaltetix.constants.JCSIPConsts;
+import com.jaltetix.constants.JaltetixConsts;
 import com.jaltetix.customview.ProgressViewStub;
 import com.jaltetix.data.category.Full_TypesCategories;
 import com.jaltetix.data.category.TypesWithCategory;
@@ -95,7 +97,7 @@ public class ExploreFragment extends Fragment implements OnReTryConnectionListen
         // The saved tab position is restored only when a state bundle exists. Otherwise the
         // retained field keeps its value.
         if (savedInstanceState != null) {
-            selectedTabPosition = savedInstanceState.getInt("TAB_POSITION");
+            selectedTabPosition = savedInstanceState.getInt(JaltetixConsts.TAB_POSITION);
         }
         // The child fragment must exist before onReTry, which pushes data into it.
         displayExploreInnerFragment();
@@ -118,7 +120,7 @@ public class ExploreFragment extends Fragment implements OnReTryConnectionListen
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putInt("TAB_POSITION", selectedTabPosition);
+        outState.putInt(JaltetixConsts.TAB_POSITION, selectedTabPosition);
         super.onSaveInstanceState(outState);
     }
 
@@ -237,7 +239,7 @@ public class ExploreFragment extends Fragment implements OnReTryConnectionListen
                     if (response != null && response.body() != null && response.body().getResponse() != null) {
                         isInProgress = false;
                         // Status 2201 shows the no-magazine stub instead of tabs.
-                        if (response.body().getResponse().getStatus() != 2201) {
+                        if (response.body().getResponse().getStatus() != JCSIPConsts.STATUS_NO_MAGAZINE) {
                             tabWithMagazines = response.body().getResponse().getTabs();
 
                             if (tabWithMagazines != null) {

@@ -18,6 +18,7 @@ import com.jaltetix.activity.MagazineIssuesActivity;
 import com.jaltetix.adapter.EndlessRecyclerViewScrollListener;
 import com.jaltetix.adapter.MagazineIssueAdapter;
 import com.jaltetix.constants.IntentConstants;
+import com.jaltetix.constants.JCSIPConsts;
 import com.jaltetix.constants.JaltetixConsts;
 import com.jaltetix.customview.ProgressViewStub;
 import com.jaltetix.data.magazinedata.Magazine;
@@ -178,7 +179,7 @@ public class ExplorePagerCategoryFragment extends Fragment implements OnReTryCon
                     if (isAdded()) {
                         List<Magazine> result = null;
                         if (response != null && response.body() != null && response.body().getResponse() != null
-                                && response.body().getResponse().getStatus() != 2201) {
+                                && response.body().getResponse().getStatus() != JCSIPConsts.STATUS_NO_MAGAZINE) {
                             result = response.body().getResponse().getMagazineList();
                         }
                         displayResult(result);

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 
 import com.jaltetix.R;
 import com.jaltetix.adapter.MagazineIssueAdapter;
+import com.jaltetix.constants.JCSIPConsts;
 import com.jaltetix.constants.JaltetixConsts;
 import com.jaltetix.data.magazinedata.Magazine;
 import com.jaltetix.data.magazinedata.magazinelist.Full_MagazineList;
@@ -116,7 +117,7 @@ public class SearchFragment extends Fragment {
                 mSearchCall = null;
                 List<Magazine> result = new ArrayList<>();
                 if (response != null && response.body() != null && response.body().getResponse() != null
-                        && response.body().getResponse().getStatus() != 2201
+                        && response.body().getResponse().getStatus() != JCSIPConsts.STATUS_NO_MAGAZINE
                         && response.body().getResponse().getMagazineList() != null) {
                     result = response.body().getResponse().getMagazineList();
                 }

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.jaltetix.constants.IntentConstants;
 import com.jaltetix.glide.utils.Glide;
 import com.jaltetix.R;
 import com.jaltetix.activity.FragmentChangeActivity;
@@ -194,8 +195,8 @@ public class SelectedIssueFragment extends Fragment implements View.OnClickListe
         // Request codes 1313 and 1414 are handled the same way. A result without data is reported
         // as not consumed.
         switch (requestCode) {
-            case 1313:
-            case 1414:
+            case MagazineViewerActivity.REQUEST_MAGAZINE_VIEWER:
+            case SubscribeActivity.REQUEST_SUBSCRIBE:
                 if (data != null) {
                     String productType = data.getStringExtra("product_type");
                     // "magazineSet" hides Subscribe and "magazine" relabels Read. Any other
@@ -270,7 +271,7 @@ public class SelectedIssueFragment extends Fragment implements View.OnClickListe
     }
 
     private void navigateToPayment() {
-        SubscribeActivity.launch(getContext(), magazine, 2, true);
+        SubscribeActivity.launch(getContext(), magazine, IntentConstants.PAYMENT_FROM_SUBSCRIPTION, true);
     }
 
 }

@@ -18,6 +18,7 @@ import com.jaltetix.R;
 import com.jaltetix.activity.MagazineViewerActivity;
 import com.jaltetix.activity.SubscribeActivity;
 import com.jaltetix.adapter.FeaturedCoverAdapter;
+import com.jaltetix.constants.IntentConstants;
 import com.jaltetix.customview.ProgressViewStub;
 import com.jaltetix.customview.viewpagerindicator.CirclePageIndicator;
 import com.jaltetix.data.magazinedata.Magazine;
@@ -235,7 +236,7 @@ public class CoverFragment extends Fragment implements View.OnClickListener, IPr
 
     private void navigateToPayment() {
         // Reads the list at selectedPosition directly, not the cached fields.
-        SubscribeActivity.launch(getActivity(), magazines.get(selectedPosition), 2, true);
+        SubscribeActivity.launch(getActivity(), magazines.get(selectedPosition), IntentConstants.PAYMENT_FROM_SUBSCRIPTION, true);
     }
 
 }

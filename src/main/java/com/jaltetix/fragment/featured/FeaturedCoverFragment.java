@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import com.jaltetix.R;
 import com.jaltetix.activity.FragmentChangeActivity;
 import com.jaltetix.blurry.Blurry;
+import com.jaltetix.constants.JCSIPConsts;
+import com.jaltetix.constants.JaltetixConsts;
 import com.jaltetix.data.magazinedata.magazinelist.Full_MagazineList;
 import com.jaltetix.fragment.dialog.NoConnectionDialog;
 import com.jaltetix.interfaces.DialogFragmentListener;
@@ -167,7 +169,7 @@ public class FeaturedCoverFragment extends CoverFragment implements OnReTryConne
     private void getFeaturedMagazines() {
         // At most 10 featured magazines are requested. The call is kept so onDestroy can cancel
         // it.
-        mMagazinesCall = remoteApiManager.getFeaturedMagazineList(10);
+        mMagazinesCall = remoteApiManager.getFeaturedMagazineList(JaltetixConsts.FEATURED_LOAD_MAGAZINES_COUNT);
         mMagazinesCall.enqueue(new RetrofitCallback<Full_MagazineList>(mDialogFragmentCallback) {
 
             @Override
@@ -181,7 +183,7 @@ public class FeaturedCoverFragment extends CoverFragment implements OnReTryConne
                     if (response != null && response.body() != null && response.body().getResponse() != null) {
                         // Status 2201 shows the empty state. Every other status is read as a
                         // magazine list.
-                        if (response.body().getResponse().getStatus() != 2201) {
+                        if (response.body().getResponse().getStatus() != JCSIPConsts.STATUS_NO_MAGAZINE) {
                             magazines = response.body().getResponse().getMagazineList();
                             setMagazines();
                             showContent();

@@ -14,6 +14,8 @@ import android.view.ViewTreeObserver;
 
 import com.jaltetix.R;
 import com.jaltetix.activity.FragmentChangeActivity;
+import com.jaltetix.constants.JCSIPConsts;
+import com.jaltetix.constants.JaltetixConsts;
 import com.jaltetix.data.magazinedata.Magazine;
 import com.jaltetix.data.magazinedata.magazinelist.Full_MagazineList;
 import com.jaltetix.fragment.CoverTabFragment;
@@ -170,7 +172,7 @@ public class FeaturedCoverTabFragment extends CoverTabFragment implements OnReTr
     private void getFeaturedMagazines() {
         // This is set before enqueueing, so a view rebuilt mid-request shows progress again.
         isInProgress = true;
-        mMagazinesCall = remoteApiManager.getFeaturedMagazineList(10);
+        mMagazinesCall = remoteApiManager.getFeaturedMagazineList(JaltetixConsts.FEATURED_LOAD_MAGAZINES_COUNT);
         mMagazinesCall.enqueue(new RetrofitCallback<Full_MagazineList>(mDialogFragmentCallback) {
 
             @Override
@@ -185,7 +187,7 @@ public class FeaturedCoverTabFragment extends CoverTabFragment implements OnReTr
                         isInProgress = false;
                         // Status 2201 shows the empty state. Every other status is read as a
                         // magazine list.
-                        if (response.body().getResponse().getStatus() != 2201) {
+                        if (response.body().getResponse().getStatus() != JCSIPConsts.STATUS_NO_MAGAZINE) {
                             magazines = response.body().getResponse().getMagazineList();
                             setMagazines();
                             showContent();

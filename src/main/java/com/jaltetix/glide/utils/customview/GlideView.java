@@ -46,16 +46,15 @@ public class GlideView extends RelativeLayout {
 
         // Load attributes
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GlideView, defStyle, 0);
-        // Attribute indices are positions in R.styleable.GlideView and must follow its declared
-        // order. Without a background attribute the default placeholder is used.
-        int bgResId = a.getResourceId(1, R.drawable.placeholder_large_s);
+        // Without a background attribute the default placeholder is used.
+        int bgResId = a.getResourceId(R.styleable.GlideView_coverBackground, R.drawable.placeholder_large_s);
         Drawable backgroundDrawable = DrawableUtils.getDrawable(context, bgResId);
-        int coverWidth = a.getLayoutDimension(2, LayoutParams.MATCH_PARENT);
-        int coverHeight = a.getLayoutDimension(3, LayoutParams.MATCH_PARENT);
-        boolean shouldAdjustBounds = a.getBoolean(6, true);
-        boolean shouldCoverAlignBottom = a.getBoolean(4, false);
-        boolean shouldCoverAlignTop = a.getBoolean(5, false);
-        boolean shouldBeFittedX = a.getBoolean(7, false);
+        int coverWidth = a.getLayoutDimension(R.styleable.GlideView_coverWidth, LayoutParams.MATCH_PARENT);
+        int coverHeight = a.getLayoutDimension(R.styleable.GlideView_coverHeight, LayoutParams.MATCH_PARENT);
+        boolean shouldAdjustBounds = a.getBoolean(R.styleable.GlideView_coverAdjustBounds, true);
+        boolean shouldCoverAlignBottom = a.getBoolean(R.styleable.GlideView_coverAlignBottom, false);
+        boolean shouldCoverAlignTop = a.getBoolean(R.styleable.GlideView_coverAlignTop, false);
+        boolean shouldBeFittedX = a.getBoolean(R.styleable.GlideView_coverFitX, false);
         a.recycle();
 
         ivBackground = new ImageView(context);
