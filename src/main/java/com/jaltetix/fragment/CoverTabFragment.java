@@ -157,8 +157,8 @@ public class CoverTabFragment extends Fragment implements View.OnClickListener,
         mProgressViewStub = ProgressViewStub.create(frame, frame.getChildCount() - 2);
     }
 
-    protected void setSelectedType(int pSelectedType) {
-        mSelectedType = pSelectedType;
+    protected void setSelectedType(int selectedType) {
+        mSelectedType = selectedType;
     }
 
     @Override

@@ -247,11 +247,11 @@ public class IssuesTabFragment extends Fragment implements
         }
         // A portrait page lays the issue list out horizontally; any other orientation lays it out
         // vertically.
-        boolean isVertical = JaltetixApplication.getPageOrientation() == Configuration.ORIENTATION_PORTRAIT;
+        boolean isPortrait = JaltetixApplication.getPageOrientation() == Configuration.ORIENTATION_PORTRAIT;
 
         final int orientation;
 
-        if(isVertical){
+        if(isPortrait){
             orientation = RecyclerView.HORIZONTAL;
         } else{
             orientation = RecyclerView.VERTICAL;
@@ -295,7 +295,7 @@ public class IssuesTabFragment extends Fragment implements
         FrameLayout frame = view.findViewById(R.id.frame);
         mProgressViewStub = ProgressViewStub.create(frame, frame.getChildCount() - 2);
 
-        if (isVertical) {
+        if (isPortrait) {
             //Global listener that is listening for every layout change and we use this to determine the best font-size for button.
             view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -423,10 +423,10 @@ public class IssuesTabFragment extends Fragment implements
                 // The delayed transition on layoutContent animates the layout change caused by the
                 // banner appearing, on KitKat and above.
                 if (withAnimation && VersionUtils.isHigherEqualToKitKat()) {
-                    Transition t = new AutoTransition();
-                    t.setDuration(Resources.getSystem().getInteger(android.R.integer.config_shortAnimTime));
-                    t.setInterpolator(new FastOutSlowInInterpolator());
-                    TransitionManager.beginDelayedTransition(layoutContent, t);
+                    Transition transition = new AutoTransition();
+                    transition.setDuration(Resources.getSystem().getInteger(android.R.integer.config_shortAnimTime));
+                    transition.setInterpolator(new FastOutSlowInInterpolator());
+                    TransitionManager.beginDelayedTransition(layoutContent, transition);
                 }
                 super.setResource(resource);
             }
@@ -535,7 +535,7 @@ public class IssuesTabFragment extends Fragment implements
 
     @Override
     public boolean onDelegateActivityResult(int requestCode, int resultCode, Intent data) {
-        boolean sessionReventuated = false;
+        boolean isActivityResultConsumed = false;
         // Only results for request codes 1313 and 1414 that carry data are handled; a bought set
         // hides Subscribe and a bought issue resets the Read label. Returns true only when
         // handled.
@@ -546,9 +546,9 @@ public class IssuesTabFragment extends Fragment implements
             } else if ("magazine".equals(productType)) {
                 btnRead.setText(getResources().getString(R.string.read).toUpperCase());
             }
-            sessionReventuated = true;
+            isActivityResultConsumed = true;
         }
-        return sessionReventuated;
+        return isActivityResultConsumed;
     }
 
 
@@ -559,8 +559,8 @@ public class IssuesTabFragment extends Fragment implements
                 mSelectedMagazine.getLatestIssueState(), mSelectedMagazine.getIapSubscriptionPackages(), true);
     }
 
-    private void navigateToPayment(Magazine mCurrentMagazine) {
-        SubscribeActivity.launch(getActivity(), mCurrentMagazine, IntentConstants.PAYMENT_FROM_SUBSCRIPTION, true);
+    private void navigateToPayment(Magazine magazine) {
+        SubscribeActivity.launch(getActivity(), magazine, IntentConstants.PAYMENT_FROM_SUBSCRIPTION, true);
     }
 
     private boolean isSubscribeable(Magazine magazine) {
@@ -578,8 +578,8 @@ public class IssuesTabFragment extends Fragment implements
         private String setId;
         private int offset;
 
-        IssueLoader(Context context, RemoteApiManager apiManager, DialogFragmentListener mDialogFragmentCallback, String setId, int offset) {
-            super(context, apiManager, mDialogFragmentCallback);
+        IssueLoader(Context context, RemoteApiManager apiManager, DialogFragmentListener dialogFragmentCallback, String setId, int offset) {
+            super(context, apiManager, dialogFragmentCallback);
             this.setId = setId;
             this.offset = offset;
         }
@@ -679,11 +679,11 @@ public class IssuesTabFragment extends Fragment implements
 
     private void setButtonVisibility() {
         if (mSelectedMagazine != null) {
-            boolean mIssuePayable = MagazineUtils.isIssuePayable(mSelectedMagazine, mBoughtMagazineIds);
-            boolean mMagazineSubscribable = MagazineUtils.isMagazineSubscribable(mSelectedMagazine, mSubscriptionSetIds);
+            boolean isIssuePayable = MagazineUtils.isIssuePayable(mSelectedMagazine, mBoughtMagazineIds);
+            boolean isMagazineSubscribable = MagazineUtils.isMagazineSubscribable(mSelectedMagazine, mSubscriptionSetIds);
             // The subscribe button shows when either the issue can still be bought or its set can
             // still be subscribed to; Read always shows.
-            boolean shouldBuy = mIssuePayable || mMagazineSubscribable;
+            boolean shouldBuy = isIssuePayable || isMagazineSubscribable;
             btnRead.setVisibility(View.VISIBLE);
             btnRead.setText(getString(R.string.read).toUpperCase());
             subscribeButton.setVisibility(shouldBuy ? View.VISIBLE : View.INVISIBLE);

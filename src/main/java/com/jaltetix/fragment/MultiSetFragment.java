@@ -169,10 +169,10 @@ public class MultiSetFragment extends Fragment implements OnReTryConnectionListe
      * @return a new instance of the MultiSetFragment
      */
     public static MultiSetFragment newFragment() {
-        MultiSetFragment fr = new MultiSetFragment();
-        Bundle b = new Bundle();
-        fr.setArguments(b);
-        return fr;
+        MultiSetFragment fragment = new MultiSetFragment();
+        Bundle args = new Bundle();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
@@ -569,11 +569,11 @@ public class MultiSetFragment extends Fragment implements OnReTryConnectionListe
         private MagazineSetList.Response.Mag mMag;
 
         public static MultiSetPageFragment newFragment(@NonNull MagazineSetList.Response.Mag magazineSet) {
-            MultiSetPageFragment fr = new MultiSetPageFragment();
-            Bundle b = new Bundle();
-            b.putParcelable(KEY_MAG, magazineSet);
-            fr.setArguments(b);
-            return fr;
+            MultiSetPageFragment fragment = new MultiSetPageFragment();
+            Bundle args = new Bundle();
+            args.putParcelable(KEY_MAG, magazineSet);
+            fragment.setArguments(args);
+            return fragment;
         }
 
         @Override
@@ -607,8 +607,8 @@ public class MultiSetFragment extends Fragment implements OnReTryConnectionListe
             final TextView desTextView = view.findViewById(R.id.tv_magazine_set_desc);
             desTextView.setText(mMag.getDescription());
 
-            final ImageView iv = view.findViewById(R.id.iv_multiset_page);
-            Glide.with(JaltetixApplication.getContext(),1).load(mMag.getCover()).into(iv);
+            final ImageView coverImageView = view.findViewById(R.id.iv_multiset_page);
+            Glide.with(JaltetixApplication.getContext(),1).load(mMag.getCover()).into(coverImageView);
         }
 
         private void onPageClicked(View view) {

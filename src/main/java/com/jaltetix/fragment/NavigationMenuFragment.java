@@ -241,8 +241,8 @@ public class NavigationMenuFragment extends BillingFragment.SimpleBillingFragmen
         mNavigationTopAdapter = new NavigationTopAdapter(getContext());
         mRecyclerViewMain.setAdapter(mNavigationTopAdapter);
 
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        mRecyclerViewMain.setLayoutManager(mLayoutManager);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        mRecyclerViewMain.setLayoutManager(layoutManager);
         mNavigationTopAdapter.setItemSelected(selectedMenuPosition);
         // The adapter position is shifted before it is matched: +1 for custom apps, -1 when logged
         // in or a guest. For example, a custom app with a guest user and position 1 gives 1+1-1 =
@@ -565,9 +565,9 @@ public class NavigationMenuFragment extends BillingFragment.SimpleBillingFragmen
         if (!NotificationManagerCompat.from(getContext()).areNotificationsEnabled()) {
             showEnableNotificationMsg();
         } else {
-            NotificationSettingsFragment notificiationFragment = NotificationSettingsFragment.newFragment();
+            NotificationSettingsFragment notificationFragment = NotificationSettingsFragment.newFragment();
             FragmentChangeActivity fca = (FragmentChangeActivity) getActivity();
-            fca.addDialogFragment(notificiationFragment, 0, true);
+            fca.addDialogFragment(notificationFragment, 0, true);
         }
     }
 

@@ -52,13 +52,13 @@ public class RxBus {
         return subscription;
     }
 
-    private void saveSubscription(Class onnext, Subscription subscription) {
-        String s = getName(onnext);
-        final List<Subscription> list = mSubscriptionMap.get(s);
+    private void saveSubscription(Class actionClass, Subscription subscription) {
+        String name = getName(actionClass);
+        final List<Subscription> list = mSubscriptionMap.get(name);
         if (list == null) {
-            List<Subscription> list1 = new ArrayList<>();
-            list1.add(subscription);
-            mSubscriptionMap.put(s, list1);
+            List<Subscription> newList = new ArrayList<>();
+            newList.add(subscription);
+            mSubscriptionMap.put(name, newList);
         } else {
             list.add(subscription);
         }
@@ -88,8 +88,8 @@ public class RxBus {
      * Inner and anonymous classes map to their outermost class. A name without "$" is returned
      * unchanged.
      */
-    private String getName(Class onNext) {
-        String name = onNext.getName();
+    private String getName(Class type) {
+        String name = type.getName();
         if (name.contains("$")) {
             name = name.substring(0, name.indexOf("$"));
         }

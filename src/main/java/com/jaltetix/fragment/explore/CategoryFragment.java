@@ -41,7 +41,7 @@ public class CategoryFragment extends Fragment {
 
     private String title;
     private RecyclerView categoryGridView;
-    private TypesWithCategoryAdapter typesWidthCategoryAdapter;
+    private TypesWithCategoryAdapter typesWithCategoryAdapter;
     private ArrayList<TopCategory> topCategories;
     private int categoryColumnCount;
 
@@ -72,30 +72,30 @@ public class CategoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.category_layout, null);
-        RecyclerView.LayoutManager mLayoutManager;
+        RecyclerView.LayoutManager layoutManager;
         categoryGridView = view.findViewById(R.id.grid_category);
 
         // Phones use a 4-column grid. Tablets use a single-line list that scrolls horizontally in
         // portrait and vertically in landscape.
         if (DeviceMetricsUtils.isTablet()) {
             categoryColumnCount = 5;
-            mLayoutManager = new LinearLayoutManager(getActivity());
+            layoutManager = new LinearLayoutManager(getActivity());
             if (JaltetixApplication.getPageOrientation() == Configuration.ORIENTATION_PORTRAIT) {
-                ((LinearLayoutManager) mLayoutManager).setOrientation(LinearLayoutManager.HORIZONTAL);
+                ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.HORIZONTAL);
             } else {
-                ((LinearLayoutManager) mLayoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+                ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
             }
         } else {
             categoryColumnCount = 4;
-            mLayoutManager = new GridLayoutManager(getActivity(), categoryColumnCount);
+            layoutManager = new GridLayoutManager(getActivity(), categoryColumnCount);
         }
-        categoryGridView.setLayoutManager(mLayoutManager);
+        categoryGridView.setLayoutManager(layoutManager);
         categoryGridView.setHasFixedSize(true);
-        typesWidthCategoryAdapter = new TypesWithCategoryAdapter();
+        typesWithCategoryAdapter = new TypesWithCategoryAdapter();
         // itemDimen reaches the adapter only here, so setCategoryGridItemDimen must be called
         // before the view is created.
-        typesWidthCategoryAdapter.setItemDimen(itemDimen);
-        typesWidthCategoryAdapter.setOnItemClickListener(new TypesWithCategoryAdapter.OnItemClickListener() {
+        typesWithCategoryAdapter.setItemDimen(itemDimen);
+        typesWithCategoryAdapter.setOnItemClickListener(new TypesWithCategoryAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 // The layer flag decides which list the adapter position indexes: topCategories on
@@ -112,12 +112,12 @@ public class CategoryFragment extends Fragment {
                 }
             }
         });
-        categoryGridView.setAdapter(typesWidthCategoryAdapter);
+        categoryGridView.setAdapter(typesWithCategoryAdapter);
         // Data given before the view existed is pushed to the new adapter here. Later setters push
         // directly while the adapter exists.
-        typesWidthCategoryAdapter.setTopCategories(topCategories);
-        typesWidthCategoryAdapter.setCategoryUrls(topCategoryUrl, subCategoryUrl);
-        typesWidthCategoryAdapter.setTopCategory(topCategory);
+        typesWithCategoryAdapter.setTopCategories(topCategories);
+        typesWithCategoryAdapter.setCategoryUrls(topCategoryUrl, subCategoryUrl);
+        typesWithCategoryAdapter.setTopCategory(topCategory);
         return view;
     }
 
@@ -142,9 +142,9 @@ public class CategoryFragment extends Fragment {
             topCategoryUrl = categoryImages.getTopCategory();
 
             topCategories.addAll(typesWithCategory.getTopCategories());
-            if (typesWidthCategoryAdapter != null) {
-                typesWidthCategoryAdapter.setTopCategories(topCategories);
-                typesWidthCategoryAdapter.setCategoryUrls(topCategoryUrl, subCategoryUrl);
+            if (typesWithCategoryAdapter != null) {
+                typesWithCategoryAdapter.setTopCategories(topCategories);
+                typesWithCategoryAdapter.setCategoryUrls(topCategoryUrl, subCategoryUrl);
             }
         }
     }
@@ -157,9 +157,9 @@ public class CategoryFragment extends Fragment {
         if (topCategory != null) {
             this.topCategory = topCategory;
         }
-        if (typesWidthCategoryAdapter != null) {
-            typesWidthCategoryAdapter.setCategoryUrls(topCategoryUrl, subCategoryUrl);
-            typesWidthCategoryAdapter.setTopCategory(topCategory);
+        if (typesWithCategoryAdapter != null) {
+            typesWithCategoryAdapter.setCategoryUrls(topCategoryUrl, subCategoryUrl);
+            typesWithCategoryAdapter.setTopCategory(topCategory);
         }
     }
 
@@ -193,30 +193,30 @@ public class CategoryFragment extends Fragment {
      * a nested Bundle under "BUNDLE_TOP_CATEGORY", next to the two URL extras.
      */
     private void startActivity(TopCategory topCategory) {
-        Intent explorePagerCategoryIntent;
+        Intent categoryIntent;
         if (DeviceMetricsUtils.isTablet()) {
-            explorePagerCategoryIntent = new Intent(getContext(), ExploreTabCategoryActivity.class);
+            categoryIntent = new Intent(getContext(), ExploreTabCategoryActivity.class);
         } else {
-            explorePagerCategoryIntent = new Intent(getContext(), ExplorePagerCategoryActivity.class);
+            categoryIntent = new Intent(getContext(), ExplorePagerCategoryActivity.class);
         }
-        explorePagerCategoryIntent.putExtra("SUB_CATEGORY_URL", subCategoryUrl);
-        explorePagerCategoryIntent.putExtra("TOP_CATEGORY_URL", topCategoryUrl);
+        categoryIntent.putExtra("SUB_CATEGORY_URL", subCategoryUrl);
+        categoryIntent.putExtra("TOP_CATEGORY_URL", topCategoryUrl);
 
         Bundle bundle = new Bundle();
         bundle.putParcelable("TOP_CATEGORY", topCategory);
-        explorePagerCategoryIntent.putExtra("BUNDLE_TOP_CATEGORY", bundle);
+        categoryIntent.putExtra("BUNDLE_TOP_CATEGORY", bundle);
 
-        startActivity(explorePagerCategoryIntent);
+        startActivity(categoryIntent);
     }
 
     /**
      * A sub-category always opens ExploreTabSubCategoryActivity, whatever the device type.
      */
     private void startActivity(String categoryId, String categoryName) {
-        Intent explorePagerCategoryIntent = new Intent(getContext(), ExploreTabSubCategoryActivity.class);
-        explorePagerCategoryIntent.putExtra("CATEGORY_ID", categoryId);
-        explorePagerCategoryIntent.putExtra("CATEGORY_NAME", categoryName);
+        Intent subCategoryIntent = new Intent(getContext(), ExploreTabSubCategoryActivity.class);
+        subCategoryIntent.putExtra("CATEGORY_ID", categoryId);
+        subCategoryIntent.putExtra("CATEGORY_NAME", categoryName);
 
-        startActivity(explorePagerCategoryIntent);
+        startActivity(subCategoryIntent);
     }
 }

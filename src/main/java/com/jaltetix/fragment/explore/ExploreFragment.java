@@ -143,11 +143,11 @@ public class ExploreFragment extends Fragment implements OnReTryConnectionListen
         super.onDestroy();
     }
 
-    public void onTabSaveSate(int position) {
+    public void onTabSaveState(int position) {
         selectedTabPosition = position;
     }
 
-    public void onPageSaveSate(int position) {
+    public void onPageSaveState(int position) {
         selectedPagePosition = position;
     }
 
@@ -212,15 +212,15 @@ public class ExploreFragment extends Fragment implements OnReTryConnectionListen
         // recreated, instead of adding a second one.
         exploreInnerFragment = (ExploreInnerFragment) getChildFragmentManager().findFragmentByTag("exploreInner");
         if (exploreInnerFragment == null) {
-            FragmentTransaction fTrans = getChildFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             exploreInnerFragment = new ExploreInnerFragment();
             exploreInnerFragment.setTabsWithMagazinesList(tabWithMagazines);
             exploreInnerFragment.setTypesWithCategory(typesWithCategory);
             exploreInnerFragment.setSelectedTabPosition(selectedTabPosition);
             exploreInnerFragment.setSelectedPagePosition(selectedPagePosition);
-            fTrans.replace(R.id.fragment_container, exploreInnerFragment, "exploreInner");
-            fTrans.addToBackStack(null);
-            fTrans.commit();
+            transaction.replace(R.id.fragment_container, exploreInnerFragment, "exploreInner");
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
     }
 

@@ -84,7 +84,7 @@ public class ExploreInnerFragment extends Fragment {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     mSelectedPagePosition = mMagazinesLayoutManager.findFirstVisibleItemPosition();
                     if (getParentFragment() instanceof ExploreFragment) {
-                        ((ExploreFragment) getParentFragment()).onPageSaveSate(mSelectedPagePosition);
+                        ((ExploreFragment) getParentFragment()).onPageSaveState(mSelectedPagePosition);
                     }
                 }
             }
@@ -94,7 +94,7 @@ public class ExploreInnerFragment extends Fragment {
             public void onTabSelected(TabLayout.Tab tab) {
                 mSelectedTabPosition = tab.getPosition();
                 if (getParentFragment() instanceof ExploreFragment) {
-                    ((ExploreFragment) getParentFragment()).onTabSaveSate(mSelectedTabPosition);
+                    ((ExploreFragment) getParentFragment()).onTabSaveState(mSelectedTabPosition);
                 }
                 showTabMagazines(mSelectedTabPosition, 0);
             }

@@ -42,7 +42,7 @@ public class FeaturedCoverFragment extends CoverFragment implements OnReTryConne
     private RemoteApiManager remoteApiManager;
     private OnToolbarTitleListener mCallback;
     private DialogFragmentListener mDialogFragmentCallback;
-    private ImageView mBluringView;
+    private ImageView mBlurringView;
     private Call<Full_MagazineList> mMagazinesCall;
 
     /**
@@ -95,7 +95,7 @@ public class FeaturedCoverFragment extends CoverFragment implements OnReTryConne
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mBluringView = view.findViewById(R.id.blurring_view);
+        mBlurringView = view.findViewById(R.id.blurring_view);
         // Every view creation starts a load, so a rebuilt view issues a fresh request.
         loadFeaturedMagazines();
     }
@@ -140,7 +140,7 @@ public class FeaturedCoverFragment extends CoverFragment implements OnReTryConne
                     .sampling(1)
                     .color(getResources().getColor(R.color.blur_transparent))
                     .async()
-                    .capture(bmp).bmpInto(mBluringView);
+                    .capture(bmp).bmpInto(mBlurringView);
         }
     }
 

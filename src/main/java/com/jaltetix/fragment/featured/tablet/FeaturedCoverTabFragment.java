@@ -47,7 +47,7 @@ public class FeaturedCoverTabFragment extends CoverTabFragment implements OnReTr
      * True until the first view is created. Later views of the same instance rebind the held list
      * instead of fetching again.
      */
-    private boolean ifFirstStart = true;
+    private boolean isFirstStart = true;
     protected List<Magazine> magazines;
 
     /**
@@ -121,8 +121,8 @@ public class FeaturedCoverTabFragment extends CoverTabFragment implements OnReTr
         });
 
         // Only the first view starts a load, reusing the retry path.
-        if (ifFirstStart) {
-            ifFirstStart = false;
+        if (isFirstStart) {
+            isFirstStart = false;
             onReTry();
         }
     }

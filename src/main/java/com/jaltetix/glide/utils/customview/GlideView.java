@@ -45,17 +45,17 @@ public class GlideView extends RelativeLayout {
     private void init(Context context, AttributeSet attrs, int defStyle) {
 
         // Load attributes
-        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GlideView, defStyle, 0);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.GlideView, defStyle, 0);
         // Without a background attribute the default placeholder is used.
-        int bgResId = a.getResourceId(R.styleable.GlideView_coverBackground, R.drawable.placeholder_large_s);
+        int bgResId = attributes.getResourceId(R.styleable.GlideView_coverBackground, R.drawable.placeholder_large_s);
         Drawable backgroundDrawable = DrawableUtils.getDrawable(context, bgResId);
-        int coverWidth = a.getLayoutDimension(R.styleable.GlideView_coverWidth, LayoutParams.MATCH_PARENT);
-        int coverHeight = a.getLayoutDimension(R.styleable.GlideView_coverHeight, LayoutParams.MATCH_PARENT);
-        boolean shouldAdjustBounds = a.getBoolean(R.styleable.GlideView_coverAdjustBounds, true);
-        boolean shouldCoverAlignBottom = a.getBoolean(R.styleable.GlideView_coverAlignBottom, false);
-        boolean shouldCoverAlignTop = a.getBoolean(R.styleable.GlideView_coverAlignTop, false);
-        boolean shouldBeFittedX = a.getBoolean(R.styleable.GlideView_coverFitX, false);
-        a.recycle();
+        int coverWidth = attributes.getLayoutDimension(R.styleable.GlideView_coverWidth, LayoutParams.MATCH_PARENT);
+        int coverHeight = attributes.getLayoutDimension(R.styleable.GlideView_coverHeight, LayoutParams.MATCH_PARENT);
+        boolean shouldAdjustBounds = attributes.getBoolean(R.styleable.GlideView_coverAdjustBounds, true);
+        boolean shouldCoverAlignBottom = attributes.getBoolean(R.styleable.GlideView_coverAlignBottom, false);
+        boolean shouldCoverAlignTop = attributes.getBoolean(R.styleable.GlideView_coverAlignTop, false);
+        boolean shouldBeFittedX = attributes.getBoolean(R.styleable.GlideView_coverFitX, false);
+        attributes.recycle();
 
         ivBackground = new ImageView(context);
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
