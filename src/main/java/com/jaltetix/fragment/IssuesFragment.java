@@ -111,8 +111,7 @@ public class IssuesFragment extends Fragment implements View.OnClickListener, On
         @Override
         public void onItemClick(int position) {
             if (getActivity() != null) {
-                SelectedIssueFragment selectedIssueFragment = SelectedIssueFragment.newFragment(otherIssues.get(position));
-                FragmentUtils.add(getActivity(), R.id.content_frame, selectedIssueFragment, true, "content");
+                FragmentUtils.add(getActivity(), R.id.content_frame, SelectedIssueFragment.newFragment(otherIssues.get(position)), true, "content");
             }
         }
 
@@ -443,8 +442,7 @@ public class IssuesFragment extends Fragment implements View.OnClickListener, On
             // Any existing no-connection dialog is removed first so that repeated failures show a
             // single dialog.
             FragmentUtils.removeByTag(getActivity(), NoConnectionDialog.TAG, false);
-            NoConnectionDialog noConnectionDialog = NoConnectionDialog.newFragment(this);
-            FragmentUtils.showDialog(getActivity(), noConnectionDialog, NoConnectionDialog.TAG);
+            FragmentUtils.showDialog(getActivity(), NoConnectionDialog.newFragment(this), NoConnectionDialog.TAG);
         }
     }
 
@@ -471,8 +469,7 @@ public class IssuesFragment extends Fragment implements View.OnClickListener, On
                     if (response == null || response.body() == null || response.body().getResponse() == null || response.body().getResponse().getStatus() == JCSIPConsts.STATUS_NO_MAGAZINE) {
                         displayResult(null);
                     } else {
-                        List<Magazine> result = response.body().getResponse().getMagazineList();
-                        displayResult(result);
+                        displayResult(response.body().getResponse().getMagazineList());
                     }
                 }
             }

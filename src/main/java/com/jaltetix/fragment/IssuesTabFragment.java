@@ -449,8 +449,7 @@ public class IssuesTabFragment extends Fragment implements
                 || listResult.getResponse().getMagazineList() == null || listResult.getResponse().getMagazineList().isEmpty()) {
             showNoMagazine();
         } else {
-            List<Magazine> result = listResult.getResponse().getMagazineList();
-            displayResult(result);
+            displayResult(listResult.getResponse().getMagazineList());
         }
     }
 

@@ -241,8 +241,7 @@ public class NavigationMenuFragment extends BillingFragment.SimpleBillingFragmen
         mNavigationTopAdapter = new NavigationTopAdapter(getContext());
         mRecyclerViewMain.setAdapter(mNavigationTopAdapter);
 
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        mRecyclerViewMain.setLayoutManager(layoutManager);
+        mRecyclerViewMain.setLayoutManager(new LinearLayoutManager(getActivity()));
         mNavigationTopAdapter.setItemSelected(selectedMenuPosition);
         // The adapter position is shifted before it is matched: +1 for custom apps, -1 when logged
         // in or a guest. For example, a custom app with a guest user and position 1 gives 1+1-1 =
@@ -481,8 +480,7 @@ public class NavigationMenuFragment extends BillingFragment.SimpleBillingFragmen
      * content fragment and "filter_update_id_set" listeners are notified.
      */
     private void logout() {
-        FragmentChangeActivity fca = (FragmentChangeActivity) getContext();
-        fca.showContent();
+        ((FragmentChangeActivity) getContext()).showContent();
         SharedPreferenceUtils.clearAllExceptGlobalData();
         SharedPreferenceUtils.setAccountStatusChange(true);
         MagazineResInfo.getInstance().clearIds();
@@ -544,21 +542,18 @@ public class NavigationMenuFragment extends BillingFragment.SimpleBillingFragmen
     private void showLoginFragment() {
         LoginFragment loginFragment = LoginFragment.newFragment();
         loginFragment.setDialogDismissListener(this);
-        FragmentChangeActivity fca = (FragmentChangeActivity) getActivity();
-        fca.addDialogFragment(loginFragment, LOGIN_DIRECTION, true);
+        ((FragmentChangeActivity) getActivity()).addDialogFragment(loginFragment, LOGIN_DIRECTION, true);
     }
 
     private void showCreateAccount() {
         CreateAccountFragment createAccountFragment = CreateAccountFragment.newFragment();
-        FragmentChangeActivity fca = (FragmentChangeActivity) getActivity();
-        fca.addDialogFragment(createAccountFragment, CREATE_ACCOUNT_DIRECTION, true);
+        ((FragmentChangeActivity) getActivity()).addDialogFragment(createAccountFragment, CREATE_ACCOUNT_DIRECTION, true);
     }
 
 
     private void showChangePassword() {
         ChangePasswordFragment changePasswordFragment = ChangePasswordFragment.getInstance();
-        FragmentChangeActivity fca = (FragmentChangeActivity) getActivity();
-        fca.addDialogFragment(changePasswordFragment, 0, true);
+        ((FragmentChangeActivity) getActivity()).addDialogFragment(changePasswordFragment, 0, true);
     }
 
     private void showNotificationSettingsDialog() {
@@ -566,8 +561,7 @@ public class NavigationMenuFragment extends BillingFragment.SimpleBillingFragmen
             showEnableNotificationMsg();
         } else {
             NotificationSettingsFragment notificationFragment = NotificationSettingsFragment.newFragment();
-            FragmentChangeActivity fca = (FragmentChangeActivity) getActivity();
-            fca.addDialogFragment(notificationFragment, 0, true);
+            ((FragmentChangeActivity) getActivity()).addDialogFragment(notificationFragment, 0, true);
         }
     }
 
@@ -590,8 +584,7 @@ public class NavigationMenuFragment extends BillingFragment.SimpleBillingFragmen
 
     private void showAboutDialog() {
         AboutFragment aboutFragment = AboutFragment.getInstance();
-        FragmentChangeActivity fca = (FragmentChangeActivity) getActivity();
-        fca.addDialogFragment(aboutFragment, 0, true);
+        ((FragmentChangeActivity) getActivity()).addDialogFragment(aboutFragment, 0, true);
     }
 
     /**

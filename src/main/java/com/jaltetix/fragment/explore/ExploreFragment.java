@@ -173,8 +173,7 @@ public class ExploreFragment extends Fragment implements OnReTryConnectionListen
                 exploreInnerFragment.setTabsWithMagazinesList(tabWithMagazines);
                 setupCategories();
             } else {
-                NoConnectionDialog noConnectionDialog = NoConnectionDialog.newFragment(this);
-                showFragmentDialog(noConnectionDialog);
+                showFragmentDialog(NoConnectionDialog.newFragment(this));
                 mProgressViewStub.hideProgress();
             }
         }
@@ -288,8 +287,7 @@ public class ExploreFragment extends Fragment implements OnReTryConnectionListen
     private void showFragmentDialog(DialogFragment fragment) {
         if (getActivity() != null) {
             // Assumes the host is a FragmentChangeActivity. The cast fails otherwise.
-            FragmentChangeActivity fca = (FragmentChangeActivity) getActivity();
-            fca.showDialog(fragment);
+            ((FragmentChangeActivity) getActivity()).showDialog(fragment);
         }
     }
 

@@ -250,10 +250,8 @@ public class SelectedIssueFragment extends Fragment implements View.OnClickListe
 
         if (magazine != null) {
             inAppPrice = magazine.getInAppPrice();
-            String title = magazine.getTitle();
-            String description = magazine.getDesc();
-            tvTitle.setText(title);
-            tvDescription.setText(description);
+            tvTitle.setText(magazine.getTitle());
+            tvDescription.setText(magazine.getDesc());
         }
     }
 

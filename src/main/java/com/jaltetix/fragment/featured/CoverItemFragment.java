@@ -75,8 +75,7 @@ public class CoverItemFragment extends Fragment {
             inAppPrice = featuredMagazineItem.getInAppPrice();
             title = featuredMagazineItem.getTitle();
             date = featuredMagazineItem.getDate();
-            String largeCoverUrl = featuredMagazineItem.getFirstPageMr();
-            gDisplayImage(new GlideImage(largeCoverUrl), glideView);
+            gDisplayImage(new GlideImage(featuredMagazineItem.getFirstPageMr()), glideView);
         }
     }
 

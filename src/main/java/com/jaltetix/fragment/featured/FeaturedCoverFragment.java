@@ -148,8 +148,7 @@ public class FeaturedCoverFragment extends CoverFragment implements OnReTryConne
         if (NetworkUtils.isConnected()) {
             getFeaturedMagazines();
         } else {
-            NoConnectionDialog noConnectionDialog = NoConnectionDialog.newFragment(this);
-            showFragmentDialog(noConnectionDialog);
+            showFragmentDialog(NoConnectionDialog.newFragment(this));
         }
     }
 
@@ -160,8 +159,7 @@ public class FeaturedCoverFragment extends CoverFragment implements OnReTryConne
         if (NetworkUtils.isConnected()) {
             getFeaturedMagazines();
         } else {
-            NoConnectionDialog noConnectionDialog = NoConnectionDialog.newFragment(this);
-            showFragmentDialog(noConnectionDialog);
+            showFragmentDialog(NoConnectionDialog.newFragment(this));
             mProgressViewStub.showProgress(false);
         }
     }
@@ -209,8 +207,7 @@ public class FeaturedCoverFragment extends CoverFragment implements OnReTryConne
      */
     private void showFragmentDialog(DialogFragment fragment) {
         if (getActivity() != null) {
-            FragmentChangeActivity fca = (FragmentChangeActivity) getActivity();
-            fca.showDialog(fragment);
+            ((FragmentChangeActivity) getActivity()).showDialog(fragment);
         }
     }
 

@@ -109,8 +109,7 @@ public class FeaturedCoverTabFragment extends CoverTabFragment implements OnReTr
         if (isInProgress) {
             mProgressViewStub.showProgress(true);
         }
-        ViewTreeObserver vto = view.getViewTreeObserver();
-        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // The listener removes itself first, so magazines are bound once, after the first
