@@ -157,7 +157,7 @@ public class IssuesFragment extends Fragment implements View.OnClickListener, On
         try {
             mDialogFragmentCallback = (DialogFragmentListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(context.toString() + " must implement DialogFragmentListener");
         }
     }
 

@@ -158,7 +158,7 @@ public class IssuesTabFragment extends Fragment implements
         try {
             mDialogFragmentCallback = (DialogFragmentListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(context.toString() + " must implement DialogFragmentListener");
         }
     }
 

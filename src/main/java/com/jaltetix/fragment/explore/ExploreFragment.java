@@ -67,7 +67,7 @@ public class ExploreFragment extends Fragment implements OnReTryConnectionListen
             // RetrofitCallback.
             mDialogFragmentCallback = (DialogFragmentListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(context.toString() + " must implement DialogFragmentListener");
         }
     }
 

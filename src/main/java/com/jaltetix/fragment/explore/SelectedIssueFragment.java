@@ -71,7 +71,7 @@ public class SelectedIssueFragment extends Fragment implements View.OnClickListe
             onToolbarTitleListener = (OnToolbarTitleListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnToolbarTitleListener");
         }
     }
 

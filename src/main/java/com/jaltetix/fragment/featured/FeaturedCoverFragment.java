@@ -67,7 +67,7 @@ public class FeaturedCoverFragment extends CoverFragment implements OnReTryConne
             mCallback = (OnToolbarTitleListener) context;
             mDialogFragmentCallback = (DialogFragmentListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(context.toString() + " must implement OnToolbarTitleListener and DialogFragmentListener");
         }
     }
 
