@@ -19,6 +19,7 @@ import com.jaltetix.activity.FragmentChangeActivity;
 import com.jaltetix.activity.tablet.ExploreTabCategoryActivity;
 import com.jaltetix.activity.tablet.ExploreTabSubCategoryActivity;
 import com.jaltetix.adapter.TypesWithCategoryAdapter;
+import com.jaltetix.constants.IntentConstants;
 import com.jaltetix.data.category.Category;
 import com.jaltetix.data.category.CategoryImages;
 import com.jaltetix.data.category.TopCategory;
@@ -190,7 +191,7 @@ public class CategoryFragment extends Fragment {
 
     /**
      * The target activity depends on device type. The top category travels as a Parcelable inside
-     * a nested Bundle under "BUNDLE_TOP_CATEGORY", next to the two URL extras.
+     * a nested Bundle under BUNDLE_TOP_CATEGORY, next to the two URL extras.
      */
     private void startActivity(TopCategory topCategory) {
         Intent categoryIntent;
@@ -199,12 +200,12 @@ public class CategoryFragment extends Fragment {
         } else {
             categoryIntent = new Intent(getContext(), ExplorePagerCategoryActivity.class);
         }
-        categoryIntent.putExtra("SUB_CATEGORY_URL", subCategoryUrl);
-        categoryIntent.putExtra("TOP_CATEGORY_URL", topCategoryUrl);
+        categoryIntent.putExtra(IntentConstants.SUB_CATEGORY_URL, subCategoryUrl);
+        categoryIntent.putExtra(IntentConstants.TOP_CATEGORY_URL, topCategoryUrl);
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable("TOP_CATEGORY", topCategory);
-        categoryIntent.putExtra("BUNDLE_TOP_CATEGORY", bundle);
+        bundle.putParcelable(IntentConstants.TOP_CATEGORY, topCategory);
+        categoryIntent.putExtra(IntentConstants.BUNDLE_TOP_CATEGORY, bundle);
 
         startActivity(categoryIntent);
     }
@@ -214,8 +215,8 @@ public class CategoryFragment extends Fragment {
      */
     private void startActivity(String categoryId, String categoryName) {
         Intent subCategoryIntent = new Intent(getContext(), ExploreTabSubCategoryActivity.class);
-        subCategoryIntent.putExtra("CATEGORY_ID", categoryId);
-        subCategoryIntent.putExtra("CATEGORY_NAME", categoryName);
+        subCategoryIntent.putExtra(IntentConstants.CATEGORY_ID, categoryId);
+        subCategoryIntent.putExtra(IntentConstants.CATEGORY_NAME, categoryName);
 
         startActivity(subCategoryIntent);
     }
