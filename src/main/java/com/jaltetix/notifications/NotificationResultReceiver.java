@@ -143,7 +143,7 @@ public final class NotificationResultReceiver implements IPrivateMagazineResultL
 
 
     /**
-     * Destory callbacks and clear variables
+     * Destroy callbacks and clear variables
      */
     public void destroy() {
 
@@ -191,7 +191,7 @@ public final class NotificationResultReceiver implements IPrivateMagazineResultL
     /**
      * Implemented {@link OnReTryConnectionListener#onReTry()}
      * <p>
-     * Reseives retry connection event
+     * Receives retry connection event
      */
     @Override
     public void onReTry() {
@@ -213,7 +213,7 @@ public final class NotificationResultReceiver implements IPrivateMagazineResultL
     /**
      * Implemented {@link OnReTryConnectionListener#onDismiss()}
      * <p>
-     * Reseives dialog dismiss event
+     * Receives dialog dismiss event
      */
     @Override
     public void onDismiss() {

@@ -128,7 +128,7 @@ public class GlideView extends RelativeLayout {
                     float imgHeight = d.getIntrinsicHeight();
                     float drawableFactor = imgWidth / imgHeight;
                     float requiredHeight = widthSize / drawableFactor;
-                    // check that the requiredHeight is greater than the height set for GlideVew or not
+                    // check that the requiredHeight is greater than the height set for GlideView or not
                     if (requiredHeight > heightSize) {
                         float newImgSize = drawableFactor * heightSize;
                         this.getLayoutParams().width = (int) newImgSize;
