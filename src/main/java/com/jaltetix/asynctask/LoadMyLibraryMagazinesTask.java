@@ -58,7 +58,7 @@ public class LoadMyLibraryMagazinesTask extends AsyncTask<Void, Void, List<Magaz
                 // Empty entries, unparsable XML and XML without a magazine are skipped, so the
                 // result may hold fewer items than the id set.
                 if (!TextUtils.isEmpty(xml)) {
-                    MagazineMobileFull magazineMobileFull = JaltetixXmlWrapper.getMagazineMobileFull1(xml);
+                    MagazineMobileFull magazineMobileFull = JaltetixXmlWrapper.getMagazineMobileFull(xml);
                     if (magazineMobileFull != null && magazineMobileFull.getMagazine() != null) {
                         magazineMobileFull.getMagazine().setStoredMagazineState(true);
                         mOnThisDeviceMagazines.add(loadMagazineWithResDownloadCount(magazineMobileFull));
@@ -106,7 +106,7 @@ public class LoadMyLibraryMagazinesTask extends AsyncTask<Void, Void, List<Magaz
             for (int i = 0, len = onThisDeviceXmls.size(); i < len; i++) {
                 String fullMagazineXml = onThisDeviceXmls.get(i);
                 if (!onThisDeviceXmls.get(i).equals("")) {
-                    magazineMobileFull = JaltetixXmlWrapper.getMagazineMobileFull1(fullMagazineXml);
+                    magazineMobileFull = JaltetixXmlWrapper.getMagazineMobileFull(fullMagazineXml);
                     if (magazineMobileFull != null && magazineMobileFull.getMagazine() != null) {
                         mAllMagazines.add(magazineMobileFull.getMagazine());
                     }

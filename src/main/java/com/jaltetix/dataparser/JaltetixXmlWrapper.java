@@ -36,7 +36,7 @@ public final class JaltetixXmlWrapper {
      * Reads a stored issue back from the XML toXml wrote. Null when the text is empty or not an
      * issue.
      */
-    public static MagazineMobileFull getMagazineMobileFull1(String xml) {
+    public static MagazineMobileFull getMagazineMobileFull(String xml) {
         if (TextUtils.isEmpty(xml)) {
             return null;
         }

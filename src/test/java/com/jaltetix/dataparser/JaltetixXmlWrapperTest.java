@@ -23,7 +23,7 @@ public class JaltetixXmlWrapperTest {
         MagazineMobileFull issue = new Persister().read(Full_MagazineMobileFull.class,
                 Full_MagazineMobileFullTest.ISSUE_REPLY, false).getResponse().getMagazineMobileFull();
 
-        MagazineMobileFull stored = JaltetixXmlWrapper.getMagazineMobileFull1(JaltetixXmlWrapper.toXml(issue));
+        MagazineMobileFull stored = JaltetixXmlWrapper.getMagazineMobileFull(JaltetixXmlWrapper.toXml(issue));
 
         assertEquals("1001", stored.getMagazine().getId());
         assertEquals("0,1", stored.getMagazine().getPreviewPages());
@@ -37,8 +37,8 @@ public class JaltetixXmlWrapperTest {
 
     @Test
     public void missingOrBrokenStoredIssueGivesNull() {
-        assertNull(JaltetixXmlWrapper.getMagazineMobileFull1(""));
-        assertNull(JaltetixXmlWrapper.getMagazineMobileFull1("<html><body>not found</body></html>"));
-        assertNull(JaltetixXmlWrapper.getMagazineMobileFull1("<GetMagazineMobileFull><pages>"));
+        assertNull(JaltetixXmlWrapper.getMagazineMobileFull(""));
+        assertNull(JaltetixXmlWrapper.getMagazineMobileFull("<html><body>not found</body></html>"));
+        assertNull(JaltetixXmlWrapper.getMagazineMobileFull("<GetMagazineMobileFull><pages>"));
     }
 }

@@ -348,7 +348,7 @@ public class MagazineViewerFragment extends Fragment implements TabPageVisibilit
         Set<String> mOnThisDeviceIds = magazineResourceManager.getOnThisDeviceMagazineIds();
         // Returns null when the resource manager does not list this id.
         return mOnThisDeviceIds.contains(magazineId)
-                ? JaltetixXmlWrapper.getMagazineMobileFull1(magazineResourceManager.getMagazineXml(magazineId)) : null;
+                ? JaltetixXmlWrapper.getMagazineMobileFull(magazineResourceManager.getMagazineXml(magazineId)) : null;
     }
 
     public MagazineViewerFragment setMagazineId(String magazineId) {

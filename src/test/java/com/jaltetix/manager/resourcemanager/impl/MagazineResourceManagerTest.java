@@ -54,8 +54,8 @@ public class MagazineResourceManagerTest {
 
     @Test
     public void waitingListQueuesEachIssueOnceAndDropsTheHead() {
-        mManager.addWaitingMagazine(JaltetixXmlWrapper.getMagazineMobileFull1(STORED_XML));
-        mManager.addWaitingMagazine(JaltetixXmlWrapper.getMagazineMobileFull1(STORED_XML));
+        mManager.addWaitingMagazine(JaltetixXmlWrapper.getMagazineMobileFull(STORED_XML));
+        mManager.addWaitingMagazine(JaltetixXmlWrapper.getMagazineMobileFull(STORED_XML));
         assertEquals(1, mManager.getWaitingList().size());
         assertEquals("1002", mManager.getInProgressMagazineId());
 
