@@ -16,7 +16,7 @@ public class Encryption {
     private String mPassword;
 
     public void encryption(String plain) {
-        mPassword = md51_(plain);
+        mPassword = md5(plain);
     }
 
     public String getPassword() {
@@ -24,7 +24,7 @@ public class Encryption {
     }
 
     /** The MD5 digest of the UTF-8 bytes of {@code plain} as lower-case hex. */
-    public static String md51_(String plain) {
+    public static String md5(String plain) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] hash = digest.digest(String.valueOf(plain).getBytes(UTF_8));

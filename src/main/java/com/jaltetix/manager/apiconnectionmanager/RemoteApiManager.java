@@ -156,7 +156,7 @@ public class RemoteApiManager {
     public Call<AccountSettings> socialFBJLogin(String id, String accountName) {
         String secretWord = "<facebook-login-secret>";
         String BASE_URL = "https://www.publisher.example/auth/";
-        String password = Encryption.md51_(secretWord + id);
+        String password = Encryption.md5(secretWord + id);
         return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.JSON_CONVERTER)
                 .getApi().socialFBJLogin(id, accountName, password);
     }
@@ -164,7 +164,7 @@ public class RemoteApiManager {
     public Call<AccountSettings> socialTwitterJLogin(String id, String accountName) {
         String secretWord = "<twitter-login-secret>";
         String BASE_URL = "https://www.publisher.example/auth/";
-        String password = Encryption.md51_(secretWord + id);
+        String password = Encryption.md5(secretWord + id);
         return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.JSON_CONVERTER)
                 .getApi().socialTwitterJLogin(id, accountName, password);
     }

@@ -222,7 +222,7 @@ public class AccountJobsTest extends PublisherTestBase {
     /** Whether the stand-in takes this e-mail and password, hashed with its security string. */
     static boolean standInAccepts(String email, String password) throws Exception {
         String secStr = gateway(null, "<GetLoginSecStr></GetLoginSecStr>").replaceAll("(?s).*<SECSTR>(.*)</SECSTR>.*", "$1");
-        String hash = Encryption.md51_(Encryption.md51_(password) + secStr);
+        String hash = Encryption.md5(Encryption.md5(password) + secStr);
         return post("/Frontend/WebService/login.php", "email=" + enc(email) + "&password=" + hash).contains("\"error\":0");
     }
 
