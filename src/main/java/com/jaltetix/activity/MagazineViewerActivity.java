@@ -557,7 +557,7 @@ public class MagazineViewerActivity extends ParentSupportDialogActivity implemen
      * Set storeMagazineXmlState to true<br>
      * Set storeOnThisDeviceState to true
      */
-    public void changaMagazineStoreState() {
+    public void changeMagazineStoreState() {
         storeMagazineXmlState = true;
         storeOnThisDeviceState = true;
     }

@@ -23,7 +23,7 @@ public class StoreXmlOnThisDeviceTask extends StoreResOnThisDeviceTask {
     protected void onPostExecute(Boolean isXmlStored) {
         super.onPostExecute(isXmlStored);
         if (isXmlStored) {
-            mActivity.changaMagazineStoreState();
+            mActivity.changeMagazineStoreState();
         }
     }
 
