@@ -1,5 +1,6 @@
 package com.jaltetix.manager.resourcemanager.util;
 
+import com.jaltetix.constants.ActiveDataType;
 import com.jaltetix.data.magazinedata.Magazine;
 import com.jaltetix.data.magazinedata.Page;
 import com.jaltetix.data.magazinedata.activedata.ActiveData1;
@@ -80,17 +81,17 @@ public class MagazineResPaths {
         long lastModified = magazine.getLastModified();
         mLayoutType = magazine.getLayoutType();
         String baseUrl = magazine.getHrUrl().getBase();
-        String pageSuffixFixed = magazine.getHrUrl().getBlockSuffixFixed();
-        String blockSuffexFixedUrl = baseUrl + pageSuffixFixed;
+        String blockSuffixFixed = magazine.getHrUrl().getBlockSuffixFixed();
+        String blockSuffixFixedUrl = baseUrl + blockSuffixFixed;
 
         mThumbnailPaths = new ArrayList<>();
         if (isPreview) {
             // In preview the loop runs over the page positions up to the last preview one;
-            // loadThumbnailUrls1 adds the cover URL on its own.
-            singlePageTumbnailGeneratedURLs.addAll(loadThumbnailUrls1(magazine.getId(), mPreviewPagePositions != null
+            // loadThumbnailUrls adds the cover URL on its own.
+            singlePageTumbnailGeneratedURLs.addAll(loadThumbnailUrls(magazine.getId(), mPreviewPagePositions != null
                     ? mPreviewPagePositions.get(mPreviewPagePositions.size() - 1) + 1 : mPages.size() - 1));
         } else {
-            singlePageTumbnailGeneratedURLs.addAll(loadThumbnailUrls1(magazine.getId(), mPages.size()));
+            singlePageTumbnailGeneratedURLs.addAll(loadThumbnailUrls(magazine.getId(), mPages.size()));
         }
 
         String pageSuffex;
@@ -142,7 +143,7 @@ public class MagazineResPaths {
         magazineResURLs.addAll(scrollPageTumbnailGeneratedURLs);
         magazineResURLs.addAll(loadCurrentPageActiveDataResURL());
 
-        magazineResURLs.addAll(loadZoomLayerTileUrls(blockSuffexFixedUrl, lastModified, magazine.getHeight(),
+        magazineResURLs.addAll(loadZoomLayerTileUrls(blockSuffixFixedUrl, lastModified, magazine.getHeight(),
                 magazine.getZ2TileWidth(), magazine.getZ2TileHeight()));
         // The total count is set only here, as a side effect of loading.
         mMagazineTotalResCount = magazineResURLs.size() + mHighPriorityResUrls.size();
@@ -164,7 +165,7 @@ public class MagazineResPaths {
      * gives starts 0, 2 and 4. In preview the cover (start 0) is added first, then the loop begins
      * at the second preview position.
      */
-    private List<String> loadThumbnailUrls1(String magId, int pageSize) {
+    private List<String> loadThumbnailUrls(String magId, int pageSize) {
         int start = 0;
         int num = 1;
         int heightForBitmap = 400;
@@ -212,8 +213,8 @@ public class MagazineResPaths {
                 pageHeight = magHeight;
             }
 
-            float d = ((float) pageHeight / (float) magHeight);
-            int countInPageInt = (int) Math.ceil(d);
+            float heightRatio = (float) pageHeight / magHeight;
+            int countInPageInt = (int) Math.ceil(heightRatio);
             String singlePagetilePattern = mParser.pagefullSuffix(url, mMagazineMobileFull.getPages().indexOf(page), page.getL2Type(), lastModified);
             for (int j = 0; j < countInPageInt; j++) {
                 String pageSuffexUrl = mParser.parseBlockPage(singlePagetilePattern, j);
@@ -252,13 +253,13 @@ public class MagazineResPaths {
         for (int i = 0; i < mPages.size(); i++) {
             Page page = mPages.get(i);
             String tilePattern = mParser.pagefullSuffix(url, mMagazineMobileFull.getPages().indexOf(page), page.getL1Type(), lastModified);
-            int imgW2 = page.getWidth();
+            int pageWidth = page.getWidth();
             int imgWz2 = page.getL2Width();
             int imgHz2;
             if (mLayoutType.equals("single_spread")) {
-                imgHz2 = (int) (imgWz2 * ((double) page.getHeight() / imgW2));
+                imgHz2 = (int) (imgWz2 * ((double) page.getHeight() / pageWidth));
             } else {
-                imgHz2 = (int) (imgWz2 * ((double) magHeight / imgW2));
+                imgHz2 = (int) (imgWz2 * ((double) magHeight / pageWidth));
             }
             int z2X = (int) Math.ceil((double) imgWz2 / z2TileWidth);
             int z2Y = (int) Math.ceil((double) imgHz2 / z2TileHeight);
@@ -273,8 +274,8 @@ public class MagazineResPaths {
     }
 
     /**
-     * Gallery images add their URL path only when the URL object is non-null. Types 12 and 14 add
-     * getThumbnailURL() as returned.
+     * Gallery images add their URL path only when the URL object is non-null. VIDEO and YOUTUBE
+     * add getThumbnailURL() as returned.
      */
     private ArrayList<String> loadCurrentPageActiveDataResURL() {
         ArrayList<String> paths = new ArrayList<>();
@@ -287,9 +288,9 @@ public class MagazineResPaths {
                     for (int j = 0; j < activeDataList.size(); j++) {
                         ActiveDataParent activeData = activeDataList.get(j);
                         int activeDataType = activeData.getActiveDataType();
-                        // 15: gallery, 12 and 14: items with a thumbnail
-                        if (activeDataType == 15) {
-                            // The cast relies on type 15 always being a GalleryActiveData.
+                        // A gallery, or a video or YouTube item with a thumbnail
+                        if (activeDataType == ActiveDataType.GALLERY) {
+                            // The cast relies on GALLERY always being a GalleryActiveData.
                             ArrayList<GalleryImageData> galleryImageDatas = ((GalleryActiveData) activeData).getGalleryImageData();
                             if (galleryImageDatas != null) {
                                 for (int k = 0; k < galleryImageDatas.size(); k++) {
@@ -297,8 +298,8 @@ public class MagazineResPaths {
                                         paths.add(galleryImageDatas.get(k).getActiveDataUrl().getPath());
                                 }
                             }
-                        } else if (activeDataType == 12 ||
-                                activeDataType == 14) {
+                        } else if (activeDataType == ActiveDataType.VIDEO ||
+                                activeDataType == ActiveDataType.YOUTUBE) {
                             paths.add(activeData.getThumbnailURL());
 
                         }
