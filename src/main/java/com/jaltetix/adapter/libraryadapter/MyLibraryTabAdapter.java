@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import com.jaltetix.glide.utils.Glide;
 import com.jaltetix.JaltetixApplication;
 import com.jaltetix.R;
+import com.jaltetix.constants.JaltetixConsts;
 import com.jaltetix.data.magazinedata.Magazine;
 import com.jaltetix.data.magazinedata.MagazineSize;
 import com.jaltetix.datastorage.SharedPreferenceUtils;
@@ -262,10 +263,10 @@ public final class MyLibraryTabAdapter extends RecyclerView.Adapter<MyLibraryTab
 
     private boolean canRemoveMagazine(@NonNull Magazine magazine) {
         final boolean isRemovable = magazine.isRemoveable();
-        // && binds tighter than ||, so the removable flag matters only for view type 0; view type
-        // 1, logged-out users and guest users can always remove.
-        return isRemovable && viewType == 0 ||
-                viewType == 1 ||
+        // && binds tighter than ||, so the removable flag matters only for the "all" tab; the
+        // on-this-device tab, logged-out users and guest users can always remove.
+        return isRemovable && viewType == JaltetixConsts.MY_LIBRARY_ALL ||
+                viewType == JaltetixConsts.MY_LIBRARY_ON_THIS_DEVICE ||
                 !SharedPreferenceUtils.isUserLoggedIn() ||
                 SharedPreferenceUtils.isExistsGuestUser();
     }

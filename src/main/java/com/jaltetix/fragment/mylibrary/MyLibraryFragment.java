@@ -23,11 +23,13 @@ import com.jaltetix.R;
 import com.jaltetix.activity.FragmentChangeActivity;
 import com.jaltetix.adapter.libraryadapter.MyLibraryPagerAdapter;
 import com.jaltetix.asynctask.LoadMyLibraryMagazinesTask;
+import com.jaltetix.constants.JaltetixConsts;
 import com.jaltetix.customview.NonSwipeableViewPager;
 import com.jaltetix.customview.ProgressViewStub;
 import com.jaltetix.data.magazinedata.Magazine;
 import com.jaltetix.data.magazinedata.magazinelist.Full_MagazineList;
 import com.jaltetix.datastorage.SharedPreferenceUtils;
+import com.jaltetix.fragment.NavigationMenuFragment;
 import com.jaltetix.fragment.dialog.MessageDialogFragment;
 import com.jaltetix.fragment.dialog.NoConnectionDialog;
 import com.jaltetix.fragment.settings.CreateAccountFragment;
@@ -122,7 +124,7 @@ public final class MyLibraryFragment extends Fragment implements View.OnClickLis
         // range before any load has finished.
         allTabsMagazines.add(Collections.<Magazine>emptyList());
         allTabsMagazines.add(Collections.<Magazine>emptyList());
-        selectedTab = 0;
+        selectedTab = JaltetixConsts.MY_LIBRARY_ALL;
         mCustomApp = getResources().getBoolean(R.bool.custom_app);
         // Magazines count as free when restore is not available. Together with mCustomApp, this
         // can hide the login panel.
@@ -174,7 +176,7 @@ public final class MyLibraryFragment extends Fragment implements View.OnClickLis
         if (savedInstanceState != null) {
             selectedTab = savedInstanceState.getInt(KEY_SELECTED_TAB);
         } else {
-            selectedTab = 0;
+            selectedTab = JaltetixConsts.MY_LIBRARY_ALL;
         }
         // Any stale empty-state view is hidden on every page change. A reload happens only when
         // the position differs from selectedTab, so selecting the current tab again does not start
@@ -222,11 +224,11 @@ public final class MyLibraryFragment extends Fragment implements View.OnClickLis
 
     @Override
     public boolean onDelegateActivityResult(int requestCode, int resultCode, Intent data) {
-        // Every result goes to the Facebook handler first. Only request code 3 is passed to
+        // Every result goes to the Facebook handler first. Only TWITTER_REQUEST_CODE is passed to
         // initControl(), and only that code makes this method return true.
         accountLogin.fbOnActivityResult(requestCode, resultCode, data);
         boolean success = false;
-        if (requestCode == 3) {
+        if (requestCode == JaltetixConsts.TWITTER_REQUEST_CODE) {
             accountLogin.initControl(data);
             success = true;
         }
@@ -242,11 +244,11 @@ public final class MyLibraryFragment extends Fragment implements View.OnClickLis
         switch (buttonView.getId()) {
             case R.id.btn_submit:
                 LoginFragment loginFragment = LoginFragment.newFragment();
-                showAccountFragment(loginFragment, 1);
+                showAccountFragment(loginFragment, NavigationMenuFragment.LOGIN_DIRECTION);
                 break;
             case R.id.tv_join_jaltetix:
                 CreateAccountFragment createFragment = CreateAccountFragment.newFragment();
-                showAccountFragment(createFragment, 2);
+                showAccountFragment(createFragment, NavigationMenuFragment.CREATE_ACCOUNT_DIRECTION);
                 break;
             case R.id.btn_facebook_login:
                 // Social logins need a connection. When offline, isConnectedToInternet() shows the
@@ -294,10 +296,10 @@ public final class MyLibraryFragment extends Fragment implements View.OnClickLis
     @Override
     public void updateMagazines(List<Magazine> magazines, Set<String> onThisDeviceIds) {
         mProgressViewStub.hideProgress();
-        if (selectedTab == 0) {
+        if (selectedTab == JaltetixConsts.MY_LIBRARY_ALL) {
             if (magazines != null && !magazines.isEmpty()) {
                 showNoMagazine(false);
-                allTabsMagazines.set(0, magazines);
+                allTabsMagazines.set(JaltetixConsts.MY_LIBRARY_ALL, magazines);
                 myLibraryAdapter.notifyDataSetChanged();
             } else {
                 showNoMagazine(true);
@@ -308,9 +310,9 @@ public final class MyLibraryFragment extends Fragment implements View.OnClickLis
     @Override
     public void updateOnThisDeviceMagazines(List<Magazine> magazines, Set<String> onThisDeviceIds) {
         mProgressViewStub.hideProgress();
-        if (selectedTab == 1) {
+        if (selectedTab == JaltetixConsts.MY_LIBRARY_ON_THIS_DEVICE) {
             if (magazines != null) {
-                allTabsMagazines.set(1, magazines);
+                allTabsMagazines.set(JaltetixConsts.MY_LIBRARY_ON_THIS_DEVICE, magazines);
                 myLibraryAdapter.notifyDataSetChanged();
                 if (magazines.size() == 0) {
                     showNoMagazine(true);
@@ -338,9 +340,9 @@ public final class MyLibraryFragment extends Fragment implements View.OnClickLis
 
         // A logged-out user with nothing on the device gets tab 0 cleared right away. The
         // asynchronous load started above can still refill it later while tab 0 is selected.
-        if (!isLoggedInUser && allTabsMagazines.get(1).isEmpty()) {
+        if (!isLoggedInUser && allTabsMagazines.get(JaltetixConsts.MY_LIBRARY_ON_THIS_DEVICE).isEmpty()) {
             showNoMagazine(true);
-            allTabsMagazines.set(0, Collections.<Magazine>emptyList());
+            allTabsMagazines.set(JaltetixConsts.MY_LIBRARY_ALL, Collections.<Magazine>emptyList());
             myLibraryAdapter.notifyDataSetChanged();
         }
     }
@@ -359,8 +361,8 @@ public final class MyLibraryFragment extends Fragment implements View.OnClickLis
     /**
      * Requires the host activity to be a FragmentChangeActivity; otherwise the cast throws.
      */
-    private void showAccountFragment(Fragment fragment, int accountConstants) {
-       ((FragmentChangeActivity)getActivity()).addDialogFragment(fragment, accountConstants, false);
+    private void showAccountFragment(Fragment fragment, int direction) {
+       ((FragmentChangeActivity)getActivity()).addDialogFragment(fragment, direction, false);
     }
 
     @Override
@@ -400,10 +402,10 @@ public final class MyLibraryFragment extends Fragment implements View.OnClickLis
 
     private void loadMagazines() {
         switch (selectedTab) {
-            case 0:
+            case JaltetixConsts.MY_LIBRARY_ALL:
                 loadAllMagazines();
                 break;
-            case 1:
+            case JaltetixConsts.MY_LIBRARY_ON_THIS_DEVICE:
                 getOnThisDeviceMagazines();
                 break;
             default:

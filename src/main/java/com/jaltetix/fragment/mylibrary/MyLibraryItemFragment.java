@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import com.jaltetix.JaltetixApplication;
 import com.jaltetix.R;
 import com.jaltetix.activity.MagazineViewerActivity;
+import com.jaltetix.constants.JaltetixConsts;
 import com.jaltetix.data.magazinedata.Magazine;
 import com.jaltetix.fragment.dialog.MessageDialogFragment;
 import com.jaltetix.interfaces.IMagazinePrivacyCheckListener;
@@ -21,6 +22,7 @@ import com.jaltetix.interfaces.IPrivateMagazineResultListener;
 import com.jaltetix.interfaces.OnToolbarTitleListener;
 import com.jaltetix.manager.resourcemanager.MagazineResInfo;
 import com.jaltetix.manager.resourcemanager.impl.MagazineResourceManager;
+import com.jaltetix.service.MagazineResDownloadService;
 
 import java.util.List;
 import java.util.Set;
@@ -135,7 +137,7 @@ public abstract class MyLibraryItemFragment extends Fragment implements IPrivate
         boolean storeMagazineXmlState = false;
         // Opening from tab 0 a magazine not yet on the device marks it as on-device and asks the
         // viewer to store its state. An id already present is neither re-added nor re-stored.
-        if (selectedTab == 0 && !mOnThisDeviceIds.contains(magazineId)) {
+        if (selectedTab == JaltetixConsts.MY_LIBRARY_ALL && !mOnThisDeviceIds.contains(magazineId)) {
             mOnThisDeviceIds.add(magazineId);
             storeMagazineXmlState = true;
         }
@@ -143,11 +145,11 @@ public abstract class MyLibraryItemFragment extends Fragment implements IPrivate
     }
 
     protected boolean isOnThisDevice() {
-        return selectedTab == 1;
+        return selectedTab == JaltetixConsts.MY_LIBRARY_ON_THIS_DEVICE;
     }
 
     protected boolean isAllMagazines() {
-        return selectedTab == 0;
+        return selectedTab == JaltetixConsts.MY_LIBRARY_ALL;
     }
 
     /**
@@ -172,7 +174,7 @@ public abstract class MyLibraryItemFragment extends Fragment implements IPrivate
         public void onReceive(Context context, Intent intent) {
             // When "cancel" is set, the download stopped for lack of storage and a message dialog
             // is shown. Otherwise the intent must carry extras, with a missing percent read as 0.
-            boolean cancelDownload = intent.getBooleanExtra("cancel", false);
+            boolean cancelDownload = intent.getBooleanExtra(MagazineResDownloadService.KEY_DOWNLOAD_MAGAZINE_IS_CANCELED, false);
             if (cancelDownload) {
                 new MessageDialogFragment()
                         .setDialogType(1)

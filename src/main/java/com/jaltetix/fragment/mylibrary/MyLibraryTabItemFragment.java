@@ -1,5 +1,6 @@
 package com.jaltetix.fragment.mylibrary;
 
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.view.GestureDetectorCompat;
 import android.support.v7.view.ActionMode;
@@ -178,9 +179,8 @@ public final class MyLibraryTabItemFragment extends MyLibraryItemFragment implem
     private int getColumnCount() {
 
         if (DeviceMetricsUtils.isTablet()) {
-            // Tablets use 3 columns when the orientation value is 1 and 4 otherwise. Phones always
-            // use 2.
-            if (JaltetixApplication.getPageOrientation() == 1) {
+            // Tablets use 3 columns in portrait and 4 otherwise. Phones always use 2.
+            if (JaltetixApplication.getPageOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                 columnCount = 3;
             } else {
                 columnCount = 4;
