@@ -34,12 +34,12 @@ public class LoadMyLibraryMagazinesTask extends AsyncTask<Void, Void, List<Magaz
      * Only the "all" tab keeps the given list. For the on-this-device tab it stays null and is
      * rebuilt from storage in doInBackground.
      */
-    public LoadMyLibraryMagazinesTask(List<Magazine> mAllMagazines, @JaltetixConsts.LibraryTabIndexes int selectedTab) {
+    public LoadMyLibraryMagazinesTask(List<Magazine> allMagazines, @JaltetixConsts.LibraryTabIndexes int selectedTab) {
         this.magazineResourceManager = MagazineResourceManager.getInstance();
         this.mSelectedTab = selectedTab;
         switch (mSelectedTab) {
             case JaltetixConsts.MY_LIBRARY_ALL:
-                this.mAllMagazines = mAllMagazines;
+                this.mAllMagazines = allMagazines;
                 break;
             case JaltetixConsts.MY_LIBRARY_ON_THIS_DEVICE:
                 break;
@@ -94,29 +94,29 @@ public class LoadMyLibraryMagazinesTask extends AsyncTask<Void, Void, List<Magaz
      */
     @Nullable
     private ArrayList<Magazine> getOfflineMagazinesOnThisDevice() {
-        ArrayList<Magazine> mAllMagazines;
+        ArrayList<Magazine> magazines;
         MagazineResourceManager magazineResourceManager = MagazineResourceManager.getInstance();
         Set<String> magazineIds = magazineResourceManager.getOnThisDeviceMagazineIds();
 
         if (magazineIds != null && magazineIds.size() > 0) {
             List<String> onThisDeviceXmls = magazineResourceManager.getOnThisDeviceMagazineXmls(magazineIds);
             MagazineMobileFull magazineMobileFull;
-            mAllMagazines = new ArrayList<>();
+            magazines = new ArrayList<>();
 
             for (int i = 0, len = onThisDeviceXmls.size(); i < len; i++) {
                 String fullMagazineXml = onThisDeviceXmls.get(i);
                 if (!onThisDeviceXmls.get(i).equals("")) {
                     magazineMobileFull = JaltetixXmlWrapper.getMagazineMobileFull(fullMagazineXml);
                     if (magazineMobileFull != null && magazineMobileFull.getMagazine() != null) {
-                        mAllMagazines.add(magazineMobileFull.getMagazine());
+                        magazines.add(magazineMobileFull.getMagazine());
                     }
                 }
             }
         } else {
-            mAllMagazines = null;
+            magazines = null;
             LogUtils.i("Magazines are empty or doesn't exist on this device!.");
         }
-        return mAllMagazines;
+        return magazines;
     }
 
     @Override

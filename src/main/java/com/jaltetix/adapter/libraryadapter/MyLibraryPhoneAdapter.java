@@ -1,7 +1,6 @@
 package com.jaltetix.adapter.libraryadapter;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.support.annotation.IntRange;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -70,8 +69,7 @@ public final class MyLibraryPhoneAdapter extends RecyclerSwipeAdapter<MyLibraryP
         LibraryItemViewHolder viewHolder = new LibraryItemViewHolder(view);
         // Matches no real id, so the first bind always fills in the title and cover.
         viewHolder.magazineId = "NONE";
-        Drawable d = DrawableUtils.getDrawable(mContext, R.drawable.library_cloud_circle);
-        viewHolder.ivCloud.setImageDrawable(d);
+        viewHolder.ivCloud.setImageDrawable(DrawableUtils.getDrawable(mContext, R.drawable.library_cloud_circle));
         return viewHolder;
     }
 

@@ -1,7 +1,6 @@
 package com.jaltetix.adapter.libraryadapter;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.support.annotation.IntRange;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -83,8 +82,7 @@ public final class MyLibraryTabAdapter extends RecyclerView.Adapter<MyLibraryTab
         // A placeholder id that differs from any magazine id, so the first bind always sizes the
         // views and loads the cover.
         viewHolder.magazineId = "NONE";
-        Drawable d = DrawableUtils.getDrawable(mContext, R.drawable.library_cloud_circle);
-        viewHolder.ivCloud.setImageDrawable(d);
+        viewHolder.ivCloud.setImageDrawable(DrawableUtils.getDrawable(mContext, R.drawable.library_cloud_circle));
         return viewHolder;
     }
 

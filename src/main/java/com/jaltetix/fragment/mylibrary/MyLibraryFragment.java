@@ -276,7 +276,6 @@ public final class MyLibraryFragment extends Fragment implements View.OnClickLis
     @Override
     public void onDestroyView() {
         layoutLogin = null;
-        layoutLogin = null;
         tabLayout = null;
         mViewStubNoMagazine = null;
         mClickedView = null;

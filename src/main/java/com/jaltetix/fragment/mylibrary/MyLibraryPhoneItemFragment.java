@@ -34,15 +34,14 @@ public final class MyLibraryPhoneItemFragment extends MyLibraryItemFragment impl
     private List<Magazine> mMagazines = new ArrayList<>();
 
     public static MyLibraryPhoneItemFragment newInstance() {
-        MyLibraryPhoneItemFragment fragment = new MyLibraryPhoneItemFragment();
-        return fragment;
+        return new MyLibraryPhoneItemFragment();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = super.onCreateView(inflater, container, savedInstanceState);
 
-        RecyclerView mRecyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         libraryAdapter = new MyLibraryPhoneAdapter(getContext(), mMagazines);
         // Single mode keeps at most one row swiped open at a time.
@@ -63,7 +62,7 @@ public final class MyLibraryPhoneItemFragment extends MyLibraryItemFragment impl
                 }
             }
         });
-        mRecyclerView.setAdapter(libraryAdapter);
+        recyclerView.setAdapter(libraryAdapter);
 
         // Runs after the adapter exists, because it writes into it.
         calculateCoverWidth();
@@ -97,7 +96,7 @@ public final class MyLibraryPhoneItemFragment extends MyLibraryItemFragment impl
     private void calculateCoverWidth() {
         int padding = getResources().getDimensionPixelSize(R.dimen.redesign_medium_side_padding);
         // Get cover width
-        int coverWidth = (int) ((float) DeviceMetricsUtils.getDisplayWidth() / 2.5f) - padding;
+        int coverWidth = (int) (DeviceMetricsUtils.getDisplayWidth() / 2.5f) - padding;
         libraryAdapter.setCoverWidth(coverWidth);
     }
 
@@ -171,11 +170,11 @@ public final class MyLibraryPhoneItemFragment extends MyLibraryItemFragment impl
         if (mOnLibraryItemActionListener instanceof MyLibraryFragment) {
             mOnLibraryItemActionListener.hideProgress();
 
-            final MyLibraryFragment onLibraryItemDeleteListener = (MyLibraryFragment) mOnLibraryItemActionListener;
+            final MyLibraryFragment libraryFragment = (MyLibraryFragment) mOnLibraryItemActionListener;
 
             // If all items deleted we should show 'no magazines'
             if(libraryAdapter.getItemCount() == 0) {
-                onLibraryItemDeleteListener.showNoMagazine(true);
+                libraryFragment.showNoMagazine(true);
             }
         }
         libraryAdapter.notifyDataSetChanged();

@@ -57,9 +57,7 @@ public final class MyLibraryTabItemFragment extends MyLibraryItemFragment implem
     private List<Magazine> mMagazines = new ArrayList<>();
 
     public static MyLibraryTabItemFragment newInstance() {
-
-        MyLibraryTabItemFragment fragment = new MyLibraryTabItemFragment();
-        return fragment;
+        return new MyLibraryTabItemFragment();
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -80,7 +78,7 @@ public final class MyLibraryTabItemFragment extends MyLibraryItemFragment implem
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = super.onCreateView(inflater, container, savedInstanceState);
 
-        final RecyclerView mRecyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
+        final RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
 
         libraryAdapter = new MyLibraryTabAdapter(getContext());
         libraryAdapter.setOnItemClickListener(new MyLibraryTabAdapter.OnItemClickListener() {
@@ -96,19 +94,19 @@ public final class MyLibraryTabItemFragment extends MyLibraryItemFragment implem
 
         libraryAdapter.setItemDimen(getItemDimen());
         libraryAdapter.setMagazines(mMagazines, selectedTab);
-        mRecyclerView.setAdapter(libraryAdapter);
+        recyclerView.setAdapter(libraryAdapter);
 
         final GridLayoutManager layoutManager = new GridLayoutManager(getContext(), columnCount);
-        mRecyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(layoutManager);
 
-        mRecyclerView.addItemDecoration(new MarginDecoration(getActivity()));
-        mRecyclerView.addOnItemTouchListener(this);
+        recyclerView.addItemDecoration(new MarginDecoration(getActivity()));
+        recyclerView.addOnItemTouchListener(this);
 
         gestureDetector = new GestureDetectorCompat(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public void onLongPress(MotionEvent e) {
-                View child = mRecyclerView.findChildViewUnder(e.getX(), e.getY());
-                int idx = mRecyclerView.getChildAdapterPosition(child);
+                View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
+                int idx = recyclerView.getChildAdapterPosition(child);
                 // Only items stored on this device react to a long press.
                 boolean isProcess = MyLibraryTabItemFragment.this.selectItem(idx);
                 if (isProcess) {
@@ -200,9 +198,9 @@ public final class MyLibraryTabItemFragment extends MyLibraryItemFragment implem
 
 
     @Override
-    public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
-        actionMode.setTitle("actionmode");
-        MenuInflater inflater = actionMode.getMenuInflater();
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        mode.setTitle("actionmode");
+        MenuInflater inflater = mode.getMenuInflater();
         inflater.inflate(R.menu.menu_library, menu);
         return true;
     }
