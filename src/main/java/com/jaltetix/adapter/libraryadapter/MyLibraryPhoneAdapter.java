@@ -236,15 +236,15 @@ public final class MyLibraryPhoneAdapter extends RecyclerSwipeAdapter<MyLibraryP
 
         LibraryItemViewHolder(View itemView) {
             super(itemView);
-            swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe);
-            layoutFront = (LinearLayout) itemView.findViewById(R.id.layout_front);
-            viewImage = (GlideView) itemView.findViewById(R.id.view_image);
+            swipeLayout = itemView.findViewById(R.id.swipe);
+            layoutFront = itemView.findViewById(R.id.layout_front);
+            viewImage = itemView.findViewById(R.id.view_image);
             bottomWrapper = itemView.findViewById(R.id.bottom_wrapper);
-            tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
-            linearProgress = (ProgressBar) itemView.findViewById(R.id.linear_progress);
-            ivCloud = (ImageView) itemView.findViewById(R.id.iv_cloud);
+            tvTitle = itemView.findViewById(R.id.tv_title);
+            linearProgress = itemView.findViewById(R.id.linear_progress);
+            ivCloud = itemView.findViewById(R.id.iv_cloud);
             layoutBackground = itemView.findViewById(R.id.layout_background);
-            layoutCoverContainer = (RelativeLayout) itemView.findViewById(R.id.layout_cover_container);
+            layoutCoverContainer = itemView.findViewById(R.id.layout_cover_container);
             layoutProgress = itemView.findViewById(R.id.layout_progress);
 
             viewImage.setOnTouchListener(this);

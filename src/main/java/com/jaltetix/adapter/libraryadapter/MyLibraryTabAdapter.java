@@ -315,12 +315,12 @@ public final class MyLibraryTabAdapter extends RecyclerView.Adapter<MyLibraryTab
 
         LibraryItemViewHolder(View itemView) {
             super(itemView);
-            linearProgress = (ProgressBar) itemView.findViewById(R.id.linear_progress);
-            glideView = (GlideView) itemView.findViewById(R.id.view_image);
-            ivCloud = (ImageView) itemView.findViewById(R.id.iv_cloud);
-            layoutCoverContainer = (RelativeLayout) itemView.findViewById(R.id.layout_cover_container);
-            layoutProgress = (RelativeLayout) itemView.findViewById(R.id.layout_progress);
-            layoutSelected = (RelativeLayout) itemView.findViewById(R.id.layout_selected);
+            linearProgress = itemView.findViewById(R.id.linear_progress);
+            glideView = itemView.findViewById(R.id.view_image);
+            ivCloud = itemView.findViewById(R.id.iv_cloud);
+            layoutCoverContainer = itemView.findViewById(R.id.layout_cover_container);
+            layoutProgress = itemView.findViewById(R.id.layout_progress);
+            layoutSelected = itemView.findViewById(R.id.layout_selected);
             ivSelected = itemView.findViewById(R.id.iv_selected);
             layoutCoverContainer.setOnClickListener(this);
         }

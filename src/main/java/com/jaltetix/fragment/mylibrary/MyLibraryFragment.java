@@ -143,14 +143,14 @@ public final class MyLibraryFragment extends Fragment implements View.OnClickLis
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         layoutLogin = view.findViewById(R.id.layout_login);
-        Button btnLogin = (Button) view.findViewById(R.id.btn_submit);
-        TextView tvJoinJaltetix = (TextView) view.findViewById(R.id.tv_join_jaltetix);
+        Button btnLogin = view.findViewById(R.id.btn_submit);
+        TextView tvJoinJaltetix = view.findViewById(R.id.tv_join_jaltetix);
         if (tvJoinJaltetix != null) {
             tvJoinJaltetix.setOnClickListener(this);
         }
 
-        ImageButton btnFacebookLogin = (ImageButton) view.findViewById(R.id.btn_facebook_login);
-        ImageButton btnTwitterLogin = (ImageButton) view.findViewById(R.id.btn_twitter_login);
+        ImageButton btnFacebookLogin = view.findViewById(R.id.btn_facebook_login);
+        ImageButton btnTwitterLogin = view.findViewById(R.id.btn_twitter_login);
         btnLogin.setOnClickListener(this);
         btnFacebookLogin.setOnClickListener(this);
         btnTwitterLogin.setOnClickListener(this);
@@ -162,13 +162,13 @@ public final class MyLibraryFragment extends Fragment implements View.OnClickLis
         } else {
             layoutLogin.setVisibility(View.VISIBLE);
         }
-        NonSwipeableViewPager viewPager = (NonSwipeableViewPager) view.findViewById(R.id.library_pager);
+        NonSwipeableViewPager viewPager = view.findViewById(R.id.library_pager);
 
         String[] titles = new String[]{getString(R.string.title_all_magazines), getString(R.string.title_on_this_device)};
         myLibraryAdapter = new MyLibraryPagerAdapter(this, titles, getFragmentManager(), allTabsMagazines);
         viewPager.setAdapter(myLibraryAdapter);
 
-        tabLayout = (TabLayout) view.findViewById(R.id.sliding_tabs);
+        tabLayout = view.findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setVisibility(SharedPreferenceUtils.isExitsUser() ? View.VISIBLE : View.GONE);
 
@@ -196,7 +196,7 @@ public final class MyLibraryFragment extends Fragment implements View.OnClickLis
         // Rebinds any MessageDialogFragment still showing, for example after recreation, so its
         // callbacks reach this fragment.
         MessageDialogFragment.refreshMessageDialogFragmentListener(getActivity(), this, null);
-        FrameLayout frameContainer = (FrameLayout) view.findViewById(R.id.frame_layout);
+        FrameLayout frameContainer = view.findViewById(R.id.frame_layout);
         // Created before the first load because the load callbacks call hideProgress() on it.
         mProgressViewStub = ProgressViewStub.create(frameContainer);
         mProgressViewStub.showProgress();
@@ -377,7 +377,7 @@ public final class MyLibraryFragment extends Fragment implements View.OnClickLis
     public void showNoMagazine(boolean showHide) {
         if (showHide) {
             if (mViewStubNoMagazine == null && getView() != null) {
-                mViewStubNoMagazine = (ViewStub) getView().findViewById(R.id.view_stub_no_magazine);
+                mViewStubNoMagazine = getView().findViewById(R.id.view_stub_no_magazine);
                 mViewStubNoMagazine.inflate();
             } else if (mViewStubNoMagazine != null) {
                 mViewStubNoMagazine.setVisibility(View.VISIBLE);

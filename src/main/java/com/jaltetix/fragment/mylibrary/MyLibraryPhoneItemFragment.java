@@ -40,7 +40,7 @@ public final class MyLibraryPhoneItemFragment extends MyLibraryItemFragment impl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = super.onCreateView(inflater, container, savedInstanceState);
 
-        RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = root.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         libraryAdapter = new MyLibraryPhoneAdapter(getContext(), mMagazines);

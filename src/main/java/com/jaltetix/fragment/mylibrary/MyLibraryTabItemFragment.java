@@ -78,7 +78,7 @@ public final class MyLibraryTabItemFragment extends MyLibraryItemFragment implem
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = super.onCreateView(inflater, container, savedInstanceState);
 
-        final RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
+        final RecyclerView recyclerView = root.findViewById(R.id.recycler_view);
 
         libraryAdapter = new MyLibraryTabAdapter(getContext());
         libraryAdapter.setOnItemClickListener(new MyLibraryTabAdapter.OnItemClickListener() {
