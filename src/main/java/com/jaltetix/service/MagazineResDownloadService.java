@@ -45,7 +45,7 @@ public class MagazineResDownloadService extends Service {
     private String newMagazineId;
     private RequestManager mGlideRequestManager;
 
-    private ArrayList<String> magaineResUrls;
+    private ArrayList<String> magazineResUrls;
     private ArrayList<String> magazineHighPriorityResUrls;
 
     private int resourcePriority;
@@ -120,9 +120,9 @@ public class MagazineResDownloadService extends Service {
 
         // The -1 percent is at most the baseline, so the percent extra carries
         // initialDownloadsPercent. Receivers need the cancel flag to detect cancellation.
-        Intent canselIntent = getIntentForUpdatePersent("-1", -1);
-        canselIntent.putExtra(KEY_DOWNLOAD_MAGAZINE_IS_CANCELED, true);
-        sendBroadcast(canselIntent);
+        Intent cancelIntent = getIntentForUpdatePercent("-1", -1);
+        cancelIntent.putExtra(KEY_DOWNLOAD_MAGAZINE_IS_CANCELED, true);
+        sendBroadcast(cancelIntent);
     }
 
     private void downloadMagazineRes() {
@@ -135,11 +135,11 @@ public class MagazineResDownloadService extends Service {
             resDownloadsCount = 0;
 
             MagazineResPaths magazineResPaths = new MagazineResPaths(magazineMobileFulls.get(0));
-            magaineResUrls = magazineResPaths.loadMagazineResURLs();
+            magazineResUrls = magazineResPaths.loadMagazineResURLs();
             magazineHighPriorityResUrls = magazineResPaths.loadHighPriorityResUrls();
             // The denominator for all progress percentages counts both the high- and
             // normal-priority lists.
-            magazineTotalResCount = magaineResUrls.size() + magazineHighPriorityResUrls.size();
+            magazineTotalResCount = magazineResUrls.size() + magazineHighPriorityResUrls.size();
 
             downloadHighPriorityRes(magazineId);
 
@@ -166,8 +166,8 @@ public class MagazineResDownloadService extends Service {
     private void downloadNormPriorityRes(String magazineId) {
         resourcePriority = RES_NORM_PRIORITY;
         highPriorityResDownloadsCount = 0;
-        for (int i = 0; i < magaineResUrls.size(); i++) {
-            downloadImage(magaineResUrls.get(i), magazineId);
+        for (int i = 0; i < magazineResUrls.size(); i++) {
+            downloadImage(magazineResUrls.get(i), magazineId);
         }
     }
 
@@ -239,12 +239,12 @@ public class MagazineResDownloadService extends Service {
             if (magazineId.equals(newMagazineId)) {
                 mGateway.set(false);
                 mHandler.postDelayed(()-> mGateway.set(true), 200);
-                sendBroadcast(getIntentForUpdatePersent(magazineId, percent));
+                sendBroadcast(getIntentForUpdatePercent(magazineId, percent));
             }
         }
     }
 
-    private Intent getIntentForUpdatePersent(String magazineId, float percent) {
+    private Intent getIntentForUpdatePercent(String magazineId, float percent) {
         // The action is prefixed with the package name, e.g.
         // "com.jaltetix.UPDATE_MAGAZINE_STATE_ACTION".
         Intent myIntent = new Intent(packageName + ".UPDATE_MAGAZINE_STATE_ACTION");
