@@ -121,11 +121,11 @@ public class SharedPreferenceUtils {
 
         // Existing entries are kept, so this method can only grow the stored set and never remove
         // from it.
-        HashSet<String> test = loadStringSet(key);
-        test.addAll(value);
+        HashSet<String> storedSet = loadStringSet(key);
+        storedSet.addAll(value);
         SharedPreferences mySharedPreferences = getPreferences(JaltetixApplication.getContext());
         SharedPreferences.Editor editor = mySharedPreferences.edit();
-        editor.putStringSet(key, test);
+        editor.putStringSet(key, storedSet);
         editor.apply();
     }
 

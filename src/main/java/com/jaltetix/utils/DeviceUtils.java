@@ -41,7 +41,7 @@ public class DeviceUtils {
 
     public static void lockOrientation(Activity activity) {
         // SCREEN_ORIENTATION_LOCKED needs API 18. Phones and older devices are left unchanged.
-        if(activity!=null && Build.VERSION.SDK_INT >= 18 && DeviceMetricsUtils.isTablet()) {
+        if(activity!=null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && DeviceMetricsUtils.isTablet()) {
             // Stop the screen orientation changing during an event
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         }

@@ -10,14 +10,12 @@ public class UrlParserUtils {
         int MAGAZINE_HEIGHT_TO_THUMBNAIL		= 400;
         int MAGAZINE_NUM_TO_LOAD_THUMBNAIL 		= 1;
 
-        String urlParse = "https://www.jaltetix.com/Frontend/WebService/pageThumbnailList.php?" +
+        return "https://www.jaltetix.com/Frontend/WebService/pageThumbnailList.php?" +
                 "mID="+ID+
                 "&height="+MAGAZINE_HEIGHT_TO_THUMBNAIL+
                 "&start="+start+
                 "&num="+MAGAZINE_NUM_TO_LOAD_THUMBNAIL+
                 "&"+currentTime;
-
-        return urlParse;
     }
 
     /**
@@ -25,7 +23,6 @@ public class UrlParserUtils {
      * they are, and a null argument throws NullPointerException.
      */
     public static String topCategoryUrlParser(String url, String topkey, String catFilter, String resultsPerPage){
-        url = url.replace("%top_key%", topkey);
         url = url.replace("%top_key%", topkey);
         url = url.replace("%type%", catFilter);
         url = url.replace("%size%", resultsPerPage);

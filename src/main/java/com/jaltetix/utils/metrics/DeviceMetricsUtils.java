@@ -111,10 +111,10 @@ public class DeviceMetricsUtils {
 	 */
 	public static int getNavigationBarHeight(int deviceOrientation) {
 		int result = 0;
-		// 1 equals Configuration.ORIENTATION_PORTRAIT. Any other value, undefined included,
-		// selects the landscape dimension.
+		// Any value other than Configuration.ORIENTATION_PORTRAIT, undefined included, selects the
+		// landscape dimension.
 		int resourceId = JaltetixApplication.getContext().getResources()
-				.getIdentifier(deviceOrientation == 1 ? "navigation_bar_height" : "navigation_bar_height_landscape", "dimen", "android");
+				.getIdentifier(deviceOrientation == Configuration.ORIENTATION_PORTRAIT ? "navigation_bar_height" : "navigation_bar_height_landscape", "dimen", "android");
 		if (resourceId > 0) {
 			result = JaltetixApplication.getContext().getResources().getDimensionPixelSize(resourceId);
 		}
@@ -127,20 +127,20 @@ public class DeviceMetricsUtils {
 	 * @return the action bar height
 	 */
 	public static int getActionBarHeight() {
-		int mActionBarSize;
+		int actionBarSize;
 
 		// Reads from the application context's theme, not from any activity theme.
 		TypedArray styledAttributes = JaltetixApplication.getContext().getTheme()
 				.obtainStyledAttributes(new int[] { android.R.attr.actionBarSize });
 
 		// Falls back to 0 if the attribute is missing. The cast truncates fractional pixels.
-		mActionBarSize = (int) styledAttributes.getDimension(0, 0);
+		actionBarSize = (int) styledAttributes.getDimension(0, 0);
 
 		// Must run only after the value has been read, because the array cannot be used after
 		// recycling.
 		styledAttributes.recycle();
 
-		return mActionBarSize;
+		return actionBarSize;
 	}
 
 	/**
@@ -195,8 +195,7 @@ public class DeviceMetricsUtils {
 	public static int getDPI(int pixel, DisplayMetrics displayMetrics) {
 		// Integer math multiplies before dividing to keep precision. For example, 10 at 480 dpi
 		// gives 30. Very large inputs overflow int.
-		int dpi = displayMetrics.densityDpi * pixel / 160;
-		return dpi;
+		return displayMetrics.densityDpi * pixel / DisplayMetrics.DENSITY_DEFAULT;
 	}
 
 	/**

@@ -19,7 +19,7 @@ public class Response {
         return subscriptions;
     }
 
-    public void setSubscriptions(GetSubscriptions getSubscriptions) {
-        this.subscriptions = getSubscriptions;
+    public void setSubscriptions(GetSubscriptions subscriptions) {
+        this.subscriptions = subscriptions;
     }
 }
