@@ -59,7 +59,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.IntConsumer;
 
-/** The library jobs L1 (tabs, login panel), L2 (background download), L3 (delete), as a user runs them. */
+/** The library as a user runs it: tabs and login panel, background download, delete. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port")
 public class LibraryJobsTest extends PublisherTestBase {
@@ -133,7 +133,7 @@ public class LibraryJobsTest extends PublisherTestBase {
     }
 
     @Test
-    public void l1LibraryTabsAndLoginPanel() throws Exception {
+    public void libraryTabsAndLoginPanel() throws Exception {
         FragmentChangeActivity home = (FragmentChangeActivity) com.jaltetix.StartTest.launch();
         MyLibraryFragment library = logInAsBob(home);
         assertEquals(View.GONE, library.getView().findViewById(R.id.layout_login).getVisibility());
@@ -162,7 +162,7 @@ public class LibraryJobsTest extends PublisherTestBase {
     }
 
     @Test
-    public void l2DownloadInTheBackgroundShowsProgressInTheRows() throws Exception {
+    public void downloadInTheBackgroundShowsProgressInTheRows() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FragmentChangeActivity home = (FragmentChangeActivity) com.jaltetix.StartTest.launch();
         MyLibraryFragment library = logInAsBob(home);
@@ -241,7 +241,7 @@ public class LibraryJobsTest extends PublisherTestBase {
     }
 
     @Test
-    public void l3DeleteByPhoneSwipeAndConfirm() throws Exception {
+    public void deleteByPhoneSwipeAndConfirm() throws Exception {
         storeWeeklyBrief();
         FragmentChangeActivity home = (FragmentChangeActivity) com.jaltetix.StartTest.launch();
         MyLibraryFragment library = openLibrary(home);
@@ -265,7 +265,7 @@ public class LibraryJobsTest extends PublisherTestBase {
 
     @Test
     @Config(qualifiers = "w1024dp-h768dp-large-land")
-    public void l3DeleteByTabletLongPressSelectAndConfirm() throws Exception {
+    public void deleteByTabletLongPressSelectAndConfirm() throws Exception {
         storeWeeklyBrief();
         FragmentChangeActivity home = (FragmentChangeActivity) com.jaltetix.StartTest.launch();
         MyLibraryFragment library = openLibrary(home);
@@ -291,7 +291,7 @@ public class LibraryJobsTest extends PublisherTestBase {
 
     /** Recreated (a rotation), the library still reaches the page of its tab that the pager restored. */
     @Test
-    public void l1LibraryReachesItsRestoredPageAfterRecreation() throws Exception {
+    public void libraryReachesItsRestoredPageAfterRecreation() throws Exception {
         ActivityController<FragmentChangeActivity> controller = Robolectric.buildActivity(FragmentChangeActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         com.jaltetix.StartTest.settle();
@@ -304,7 +304,7 @@ public class LibraryJobsTest extends PublisherTestBase {
 
     /** The publisher answers the library list with an HTTP error: the device's list loads instead. */
     @Test
-    public void l1LibraryLoadsTheDeviceListWhenThePublisherAnswersAnError() throws Exception {
+    public void libraryLoadsTheDeviceListWhenThePublisherAnswersAnError() throws Exception {
         FragmentChangeActivity home = (FragmentChangeActivity) com.jaltetix.StartTest.launch();
         SharedPreferenceUtils.putExistsGuestUser(true);
         HttpServer failing = pointAtFailingServer();
@@ -337,7 +337,7 @@ public class LibraryJobsTest extends PublisherTestBase {
     }
 
     @Test
-    public void l2RecycledPhoneRowShowsNoProgressOfTheDownload() throws Exception {
+    public void recycledPhoneRowShowsNoProgressOfTheDownload() throws Exception {
         MyLibraryPhoneAdapter phone = new MyLibraryPhoneAdapter(RuntimeEnvironment.getApplication(), twoStoredIssues());
         phone.setCurrentStoredMagazineId("1201");
         assertRecycledRowShowsNoProgress(phone, phone::updateCurrentItemProgress);
@@ -345,7 +345,7 @@ public class LibraryJobsTest extends PublisherTestBase {
 
     @Test
     @Config(qualifiers = "w1024dp-h768dp-large-land")
-    public void l2RecycledTabletCellShowsNoProgressOfTheDownload() throws Exception {
+    public void recycledTabletCellShowsNoProgressOfTheDownload() throws Exception {
         MyLibraryTabAdapter tablet = new MyLibraryTabAdapter(RuntimeEnvironment.getApplication());
         tablet.setItemDimen(300);
         tablet.setMagazines(twoStoredIssues(), 1);

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-/** The library (jobs L1 and L3): server and device copies merged; removing a stored issue. */
+/** The library: server and device copies merged; removing a stored issue. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTasksTest {
 

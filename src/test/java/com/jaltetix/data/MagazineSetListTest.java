@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 import org.simpleframework.xml.core.Persister;
 
-/** The magazine set reply parsed with Simple XML as the XML converter does (job B10). */
+/** The magazine set reply parsed with Simple XML as the XML converter does. */
 public class MagazineSetListTest {
 
     @Test

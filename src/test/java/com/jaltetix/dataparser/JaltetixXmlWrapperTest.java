@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.simpleframework.xml.core.Persister;
 
-/** An issue kept on the device (job: read offline) is read back as it was stored. */
+/** An issue kept on the device to read offline is read back as it was stored. */
 @RunWith(RobolectricTestRunner.class)
 public class JaltetixXmlWrapperTest {
 

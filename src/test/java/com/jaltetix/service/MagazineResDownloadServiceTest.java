@@ -38,7 +38,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Keeping an issue on the device (jobs R9 and R10): the store task keeps the XML, queues the issue
+ * Keeping an issue on the device: the store task keeps the XML, queues the issue
  * and starts the download service, which stores every resource from the publisher and broadcasts
  * the progress; a paid issue not bought fetches only its preview pages.
  */

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The launcher's content switch (job S2: FragmentChangeActivity.switchContent) rests on these
+ * The launcher's content switch (FragmentChangeActivity.switchContent) rests on these
  * transactions: pop every pushed page, then replace the content under its tag with no back-stack
  * entry, so back can't return to the old section.
  */
