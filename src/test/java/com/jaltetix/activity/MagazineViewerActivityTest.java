@@ -33,7 +33,7 @@ import java.util.List;
 import stubs.publisher.PublisherServer;
 
 /**
- * The reader (jobs R1, R2, R11): a paid issue not bought opens on its preview pages only; an issue
+ * The reader: a paid issue not bought opens on its preview pages only; an issue
  * kept on the device opens, pages shown, with no network and the publisher gone.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -91,10 +91,10 @@ import java.util.List;
 import stubs.publisher.PublisherServer;
 
 /**
- * The reader's jobs (R1-R11), each started as a user starts it: Read on the featured screen, then
+ * The reader, each use started as a user starts it: Read on the featured screen, then
  * taps on the pages, the circular menu and the hotspots; checks what shows and the intents sent.
  * Issue 1001 (paid, preview pages 0-2) holds the sample hotspots and media; the media tests buy it
- * first, as P1 does (SubscribeActivityTest.buyPaid). 1002 is free.
+ * first, as SubscribeActivityTest.buyPaid does. 1002 is free.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

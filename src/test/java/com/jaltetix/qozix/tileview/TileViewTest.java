@@ -32,7 +32,7 @@ import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The reader's page view (job R4 "zoom and pan a page"): which zoom tiles a viewport needs, their
+ * The reader's page view: which zoom tiles a viewport needs, their
  * URLs, taps in content coordinates, and the page image loads reported per page.
  */
 @RunWith(RobolectricTestRunner.class)

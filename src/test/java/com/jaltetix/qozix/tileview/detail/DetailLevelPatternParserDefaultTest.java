@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The tile URL patterns of the page reader (job R2). */
+/** The tile URL patterns of the page reader. */
 public class DetailLevelPatternParserDefaultTest {
 
     private final DetailLevelPatternParser mParser = new DetailLevelPatternParserDefault();
