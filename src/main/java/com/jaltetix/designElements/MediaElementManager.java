@@ -67,17 +67,17 @@ public class MediaElementManager
         // ClassCastException.
         switch (activeDataParent.getActiveDataType())
         {
-            case 0:
+            case ActiveDataType.HOTSPOT:
                 return newWrapedHotspot(context,mSizeDetailBox, (HotSpotActiveData) activeDataParent);
-            case 12:
+            case ActiveDataType.VIDEO:
                 return new InlineVideo(context, (VideoActiveData) activeDataParent,mSizeDetailBox);
-            case 13:
+            case ActiveDataType.VIMEO:
                 return new InlineVimeo(context, (VimeoActiveData) activeDataParent,mSizeDetailBox);
-            case 14:
+            case ActiveDataType.YOUTUBE:
                 return  new InlineYoutube(context, (YoutubeActiveData) activeDataParent,mSizeDetailBox);
-            case 15:
+            case ActiveDataType.GALLERY:
                 return new Gallery(context,(GalleryActiveData) activeDataParent,mSizeDetailBox);
-            case 16:
+            case ActiveDataType.FACEBOOK_SHARE_PLUGIN:
                 return new FacebookSharePlugin(context, (FbSharePluginData) activeDataParent,mSizeDetailBox);
             default:
                 return null;
@@ -94,34 +94,34 @@ public class MediaElementManager
         {
             switch (ActiveDataType.getHotSpotType(activeData.getLink()))
             {
-                case 1:
+                case ActiveDataType.HOTSPOT_WEB:
                     ret = new HotspotWeb(context,((HotSpotActiveData) activeData),mSizeDetailBox);
                     break;
-                case 2:
+                case ActiveDataType.HOTSPOT_MOVE_TO_PAGE:
                     ret = new HotspotMoveToPage(context,((HotSpotActiveData) activeData),mSizeDetailBox);
                     break;
-                case 10:
+                case ActiveDataType.HOTSPOT_SUBSCRIBE:
                     ret = new HotspotSubscription(context,((HotSpotActiveData) activeData),mSizeDetailBox);
                     break;
-                case 3:
+                case ActiveDataType.HOTSPOT_MAILTO:
                     ret = new HotspotMailTo(context,((HotSpotActiveData) activeData),mSizeDetailBox);
                     break;
-                case 11:
+                case ActiveDataType.HOTSPOT_CALL:
                     ret = new HotspotCall(context,(HotSpotActiveData) activeData,mSizeDetailBox);
                     break;
-                case 9:
+                case ActiveDataType.HOTSPOT_IMAGE:
                     ret = new HotspotPopupImage(context,((HotSpotActiveData) activeData),mSizeDetailBox);
                     break;
-                case 4:
+                case ActiveDataType.HOTSPOT_POPUP_HTML:
                     ret = new HotspotPopupHtml(context,((HotSpotActiveData) activeData),mSizeDetailBox);
                     break;
-                case 5:
+                case ActiveDataType.HOTSPOT_POPUP_YOUTUBE:
                     ret = new HotspotPopupYouTube(context,((HotSpotActiveData) activeData),mSizeDetailBox);
                     break;
-                case 6:
+                case ActiveDataType.HOTSPOT_POPUP_VIMEO:
                     ret = new HotspotPopupVimeo(context,((HotSpotActiveData) activeData),mSizeDetailBox);
                     break;
-                case 8:
+                case ActiveDataType.HOTSPOT_POPUP_VIDEO:
                     ret = new HotspotPopupVideo(context,((HotSpotActiveData) activeData),mSizeDetailBox);
                     break;
                 default:break;

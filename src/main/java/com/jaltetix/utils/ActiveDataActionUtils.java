@@ -8,6 +8,8 @@ import android.support.customtabs.CustomTabsIntent;
 import android.support.customtabs.CustomTabsServiceConnection;
 import android.support.customtabs.CustomTabsSession;
 
+import com.jaltetix.constants.ActiveDataType;
+
 /**
  * class ActiveDataActionUtils.
  */
@@ -35,10 +37,10 @@ public final class ActiveDataActionUtils {
 		activedata = activedata.substring(activedata.indexOf(":") + 1);
 		// Type 5 opens YouTube and type 6 opens Vimeo. Any other type does nothing.
 		switch (activedatatype) {
-		case 5:
+		case ActiveDataType.HOTSPOT_POPUP_YOUTUBE:
 			showYoutube(appContext, activedata);
 			break;
-		case 6:
+		case ActiveDataType.HOTSPOT_POPUP_VIMEO:
 			showVimeo(appContext, activedata);
 			break;
 		default:

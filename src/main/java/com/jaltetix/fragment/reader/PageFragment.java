@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.jaltetix.JaltetixApplication;
 import com.jaltetix.R;
 import com.jaltetix.activity.SubscribeActivity;
+import com.jaltetix.constants.ActiveDataType;
 import com.jaltetix.customview.DeactivatableViewPager;
 import com.jaltetix.data.magazinedata.Magazine;
 import com.jaltetix.data.magazinedata.Page;
@@ -753,18 +754,18 @@ public class PageFragment extends Fragment implements PageImageLoadListener, Mes
             // Only types 13 and 14 act, and both need a network connection. All other types are
             // ignored.
             switch (activeData.getActiveDataType()) {
-                case 13:
+                case ActiveDataType.VIMEO:
                     if (!NetworkUtils.isConnected()) {
                         promptNoConnection();
                     } else {
-                        activeDataActionUtils.popupOnlineVideo(basePath, getActivity(), 6);
+                        activeDataActionUtils.popupOnlineVideo(basePath, getActivity(), ActiveDataType.HOTSPOT_POPUP_VIMEO);
                     }
                     break;
-                case 14:
+                case ActiveDataType.YOUTUBE:
                     if (!NetworkUtils.isConnected()) {
                         promptNoConnection();
                     } else {
-                        activeDataActionUtils.popupOnlineVideo(basePath, getActivity(), 5);
+                        activeDataActionUtils.popupOnlineVideo(basePath, getActivity(), ActiveDataType.HOTSPOT_POPUP_YOUTUBE);
                     }
                     break;
             }

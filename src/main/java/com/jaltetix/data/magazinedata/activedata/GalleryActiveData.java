@@ -3,6 +3,8 @@ package com.jaltetix.data.magazinedata.activedata;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.jaltetix.constants.ActiveDataType;
+
 import java.util.ArrayList;
 
 import org.simpleframework.xml.Element;
@@ -44,7 +46,7 @@ public final class GalleryActiveData extends ActiveDataParent implements Parcela
     private ArrayList<GalleryImageData> galleryImageData;
 
     GalleryActiveData() {
-        activeDataType = 15;
+        activeDataType = ActiveDataType.GALLERY;
     }
 
     /**

@@ -3,6 +3,8 @@ package com.jaltetix.data.magazinedata.activedata;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.jaltetix.constants.ActiveDataType;
+
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
@@ -35,7 +37,7 @@ public class HotSpotActiveData extends ActiveDataParent {
      * the parent's parcelled fields.
      */
     HotSpotActiveData() {
-        activeDataType = 0;
+        activeDataType = ActiveDataType.HOTSPOT;
     }
 
     public String getShape() {

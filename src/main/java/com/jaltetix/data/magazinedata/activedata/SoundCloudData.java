@@ -3,6 +3,8 @@ package com.jaltetix.data.magazinedata.activedata;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.jaltetix.constants.ActiveDataType;
+
 import org.simpleframework.xml.Root;
 
 /**
@@ -30,7 +32,7 @@ public class SoundCloudData extends ActiveDataParent {
     private String mStreamUrl;
 
     SoundCloudData() {
-        activeDataType = 17;
+        activeDataType = ActiveDataType.SOUNDCLOUD;
     }
 
     /**

@@ -3,6 +3,8 @@ package com.jaltetix.data.magazinedata.activedata;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.jaltetix.constants.ActiveDataType;
+
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
@@ -33,7 +35,7 @@ public class SoundData extends ActiveDataParent {
     private String mTitle;
 
     SoundData() {
-        activeDataType = 18;
+        activeDataType = ActiveDataType.SOUND;
     }
 
     /**

@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
 
+import com.jaltetix.constants.ActiveDataType;
+
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
@@ -22,7 +24,7 @@ public class VideoActiveData extends ActiveDataParent implements Parcelable {
      * parent's fields.
      */
     VideoActiveData() {
-        activeDataType = 12;
+        activeDataType = ActiveDataType.VIDEO;
     }
 
     VideoActiveData(Parcel in) {

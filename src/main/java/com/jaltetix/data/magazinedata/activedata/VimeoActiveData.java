@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
 
+import com.jaltetix.constants.ActiveDataType;
+
 import org.simpleframework.xml.Root;
 
 @Root(name = "vimeo", strict = false)
@@ -27,7 +29,7 @@ public final class VimeoActiveData extends ActiveDataParent {
     private String mVimeoThumbnailURL;
 
     VimeoActiveData() {
-        activeDataType = 13;
+        activeDataType = ActiveDataType.VIMEO;
     }
 
     /**

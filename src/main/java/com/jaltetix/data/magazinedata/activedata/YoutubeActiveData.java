@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
 
+import com.jaltetix.constants.ActiveDataType;
+
 import org.simpleframework.xml.Root;
 
 /**
@@ -26,7 +28,7 @@ public class YoutubeActiveData extends ActiveDataParent {
 
 
     YoutubeActiveData() {
-        activeDataType = 14;
+        activeDataType = ActiveDataType.YOUTUBE;
     }
 
     /**

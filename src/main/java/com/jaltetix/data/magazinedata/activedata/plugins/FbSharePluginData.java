@@ -3,6 +3,7 @@ package com.jaltetix.data.magazinedata.activedata.plugins;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.jaltetix.constants.ActiveDataType;
 import com.jaltetix.data.magazinedata.activedata.ActiveDataParent;
 
 import org.simpleframework.xml.Element;
@@ -39,7 +40,7 @@ public final class FbSharePluginData extends ActiveDataParent {
      * Package-private; Simple XML creates instances through reflection.
      */
     FbSharePluginData() {
-        activeDataType = 16;
+        activeDataType = ActiveDataType.FACEBOOK_SHARE_PLUGIN;
     }
 
     /**
