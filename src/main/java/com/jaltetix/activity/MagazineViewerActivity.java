@@ -29,6 +29,7 @@ import com.facebook.FacebookException;
 import com.facebook.share.Sharer;
 import com.jaltetix.JaltetixApplication;
 import com.jaltetix.R;
+import com.jaltetix.constants.JaltetixConsts;
 import com.jaltetix.customview.ProgressViewStub;
 import com.jaltetix.data.magazinedata.SubscriptionPackage;
 import com.jaltetix.fragment.dialog.MessageDialogFragment;
@@ -106,7 +107,7 @@ public class MagazineViewerActivity extends ParentSupportDialogActivity implemen
             boolean isCanceled = intent.getBooleanExtra("cancel", false);
             if (isCanceled) {
                 new MessageDialogFragment()
-                        .setDialogType(1)
+                        .setDialogType(JaltetixConsts.RED_DIALOG)
                         .setTitle(getString(R.string.not_enough_storage_header))
                         .setDescription(getString(R.string.not_enough_storage_msg))
                         .showDialog(getSupportFragmentManager());

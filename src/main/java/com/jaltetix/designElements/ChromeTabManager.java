@@ -13,14 +13,14 @@ public class ChromeTabManager {
 
 
     /**
-     * Without the Chrome package, the link opens in WebViewActivity under the "content" extra.
+     * Without the Chrome package, the link opens in WebViewActivity under its content extra.
      * Otherwise it opens as a Custom Tab.
      */
     public static void startTab(Context context, String link) {
         boolean isChromeTabAvailable = PackageUtils.isPackageAvailable(context, "com.android.chrome");
         if (!isChromeTabAvailable) {
             Intent intent = new Intent(context, WebViewActivity.class);
-            intent.putExtra("content", link);
+            intent.putExtra(WebViewActivity.EXTRA_CONTENT, link);
             context.startActivity(intent);
         } else {
             CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();

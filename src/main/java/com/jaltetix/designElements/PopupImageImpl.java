@@ -12,6 +12,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.jaltetix.R;
 import com.jaltetix.activity.PopupMediaActivity;
+import com.jaltetix.constants.JaltetixConsts;
 import com.jaltetix.glide.models.GlideImage;
 import com.jaltetix.glide.utils.Glide;
 import com.jaltetix.utils.LogUtils;
@@ -38,7 +39,7 @@ public class PopupImageImpl extends PopupMediaActivity {
                     public boolean onException(Exception e, GlideImage model, Target<GlideDrawable> target, boolean isFirstResource) {
                         LogUtils.e("Popup image not loaded: " + mURL);
                         showProgress(false);
-                        showMessageDialog(1, getString(R.string.error_message_unknown));
+                        showMessageDialog(JaltetixConsts.RED_DIALOG, getString(R.string.error_message_unknown));
                         return false;
                     }
 

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.jaltetix.JaltetixApplication;
 import com.jaltetix.R;
 import com.jaltetix.adapter.NumberedAdapter;
+import com.jaltetix.constants.JaltetixConsts;
 import com.jaltetix.customview.MarginDecoration;
 import com.jaltetix.data.magazinedata.Magazine;
 import com.jaltetix.data.magazinedata.magazinemobilefull.MagazineMobileFull;
@@ -126,8 +127,8 @@ public class ThumbnailGridViewerFragment extends Fragment {
 
 
         toolbarCallback.onPercentVisibilityChanged(false);
-        // Direction 0 (reader) shows the page preview title, direction 1 (share) the share one.
-        if (directionFrom == 0){
+        // Opened from the reader it shows the page preview title, from the share screen the share one.
+        if (directionFrom == JaltetixConsts.MAGAZINE_READER){
             toolbarCallback.onTitleChanged(getResources().getString(R.string.title_page_preview));
         } else {
             toolbarCallback.onTitleChanged(getResources().getString(R.string.title_share_from));

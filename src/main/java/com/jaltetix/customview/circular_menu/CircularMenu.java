@@ -89,11 +89,10 @@ public class CircularMenu extends View {
         TypedArray a = null;
         try {
             a = context.obtainStyledAttributes(attrs, R.styleable.CircularMenu, 0, defStyleAttr);
-            // Styleable entries are read by position: 0 color, 1 bottom padding, 2 radius (default
-            // 100 px).
-            mMenuColor = a.getColor(0, mDefaultColor);
-            mPaddingBottom = a.getDimensionPixelSize(1, 0);
-            mMenuRadius = a.getDimensionPixelSize(2, 100);
+            // The radius defaults to 100 px.
+            mMenuColor = a.getColor(R.styleable.CircularMenu_menuColor, mDefaultColor);
+            mPaddingBottom = a.getDimensionPixelSize(R.styleable.CircularMenu_menuPaddingBottom, 0);
+            mMenuRadius = a.getDimensionPixelSize(R.styleable.CircularMenu_menuRadius, 100);
         } finally {
             if (a != null) {
                 a.recycle();

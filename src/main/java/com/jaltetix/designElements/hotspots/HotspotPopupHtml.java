@@ -62,7 +62,7 @@ public class HotspotPopupHtml extends HighLightMediaElement {
 
     private void showHtmlFromUri(final HtmlHotspotDO htmlHotspotDO) {
         final Intent popUpIntent = new Intent(getContext(), WebViewActivity.class);
-        popUpIntent.putExtra("content", htmlHotspotDO.getHtmlString());
+        popUpIntent.putExtra(WebViewActivity.EXTRA_CONTENT, htmlHotspotDO.getHtmlString());
         getContext().startActivity(popUpIntent);
     }
 

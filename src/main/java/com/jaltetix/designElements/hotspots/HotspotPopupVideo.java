@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 
+import com.jaltetix.activity.PopupMediaActivity;
 import com.jaltetix.data.magazinedata.activedata.HotSpotActiveData;
 import com.jaltetix.designElements.HighLightMediaElement;
 import com.jaltetix.designElements.MediaElement;
@@ -46,7 +47,7 @@ public class HotspotPopupVideo extends HighLightMediaElement {
             String videoURL = mHotSpotActiveData.getParsedURL();
             mSizeDetailBox.getDesignElementCallback().hideTabPageIndicatorFromElement();
             final Intent popUpIntent = new Intent(getContext(), PopupVideoImpl.class);
-            popUpIntent.putExtra("imageUrl", videoURL);
+            popUpIntent.putExtra(PopupMediaActivity.URL_KEY, videoURL);
             getContext().startActivity(popUpIntent);
         }
     }

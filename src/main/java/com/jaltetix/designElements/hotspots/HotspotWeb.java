@@ -41,7 +41,7 @@ public class HotspotWeb extends HighLightMediaElement {
         } else {
             final Intent intent = new Intent(getContext(), WebViewActivity.class);
             final String content = getDecodedString(mLink);
-            intent.putExtra("content", content);
+            intent.putExtra(WebViewActivity.EXTRA_CONTENT, content);
             getContext().startActivity(intent);
         }
     }

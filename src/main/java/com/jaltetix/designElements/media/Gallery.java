@@ -72,9 +72,9 @@ public class Gallery extends MediaElement {
 			// This must run before imgViewArray[1] can be nulled below, because it sets the scale
 			// type on both views.
 			initScaleTypes();
-			addView(imgViewArray[0], -1, -1);
+			addView(imgViewArray[0], ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			if (isShowAnimation) {
-				addView(imgViewArray[1], -1, -1);
+				addView(imgViewArray[1], ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				createAnimetors();
 			} else {
 				imgViewArray[1] = null;

@@ -6,8 +6,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.annotation.NonNull;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.jaltetix.activity.PopupMediaActivity;
 import com.jaltetix.glide.utils.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
@@ -36,7 +38,7 @@ public class InlineVideo extends MediaElement {
         // always drawn on top. CENTER keeps the icon at its own size.
         thumbnail.setImageResource(R.drawable.video_play_icon);
         thumbnail.setScaleType(ImageView.ScaleType.CENTER);
-        addView(thumbnail, -1, -1);
+        addView(thumbnail, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         String thumbnailURL = activeDataParent.getThumbnailURL();
 
@@ -67,7 +69,7 @@ public class InlineVideo extends MediaElement {
             String parsedVideoURL = mVideoActiveData.getParsedURL();
             mSizeDetailBox.getDesignElementCallback().hideTabPageIndicatorFromElement();
             Intent intent = new Intent(getContext(), PopupVideoImpl.class);
-            intent.putExtra("imageUrl", parsedVideoURL);
+            intent.putExtra(PopupMediaActivity.URL_KEY, parsedVideoURL);
             getContext().startActivity(intent);
         }
     }

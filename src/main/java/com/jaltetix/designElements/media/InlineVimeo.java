@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.jaltetix.glide.utils.Glide;
@@ -102,7 +103,7 @@ public final class InlineVimeo extends MediaElement {
 
         mThumbnail = new ImageView(getContext());
         mThumbnail.setScaleType(ImageView.ScaleType.CENTER);
-        addView(mThumbnail, -1, -1);
+        addView(mThumbnail, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     private void setThumbnail() {

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.annotation.NonNull;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.jaltetix.glide.utils.Glide;
@@ -41,7 +42,7 @@ public final class InlineYoutube extends MediaElement {
         // the thumbnail has loaded.
         thumbnail.setImageResource(R.drawable.youtube_play_icon);
         thumbnail.setScaleType(ImageView.ScaleType.CENTER);
-        addView(thumbnail, -1, -1);
+        addView(thumbnail, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 
         Glide.with(context, 2).load(thumbnailURL).asBitmap().into(new SimpleTarget<Bitmap>() {

@@ -30,6 +30,7 @@ import com.jaltetix.adapter.ImagePagerAdapter;
 import com.jaltetix.analytics.JaltetixAnalytics;
 import com.jaltetix.asynctask.StoreResOnThisDeviceTask;
 import com.jaltetix.asynctask.StoreXmlOnThisDeviceTask;
+import com.jaltetix.constants.JaltetixConsts;
 import com.jaltetix.customview.DeactivatableViewPager;
 import com.jaltetix.customview.circular_menu.CircularMenu;
 import com.jaltetix.customview.circular_menu.CircularMenuItem;
@@ -114,10 +115,10 @@ public class MagazineViewerFragment extends Fragment implements TabPageVisibilit
             showMagazineViewerTitle();
             int finalPagePosition;
 
-            // The grid reports a page index. In portrait (1) it is used as is. In landscape the
+            // The grid reports a page index. In portrait it is used as is. In landscape the
             // cover stands alone and later pages pair up (1,2), (3,4), so page 3 or 4 maps to
             // spread 2.
-            if (JaltetixApplication.getPageOrientation() == 1)
+            if (JaltetixApplication.getPageOrientation() == Configuration.ORIENTATION_PORTRAIT)
                 finalPagePosition = selectedPos;
             else {
                 if (selectedPos % 2 == 1)
@@ -212,7 +213,7 @@ public class MagazineViewerFragment extends Fragment implements TabPageVisibilit
                     currentPagePos = savedInstanceState.getInt(CURRENT_PAGE_POS);
                     pager.post(() -> {
                         //correct the position depending on the orientation
-                        if (JaltetixApplication.getPageOrientation() == 2) {
+                        if (JaltetixApplication.getPageOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                             if (currentPagePos % 2 == 1)
                                 currentPagePos = (currentPagePos / 2) + 1;
                             else
@@ -647,7 +648,7 @@ public class MagazineViewerFragment extends Fragment implements TabPageVisibilit
             ArrayList<Integer> previewPages = previewPagePositions == null ? null :
                     (previewPagePositions instanceof ArrayList) ? (ArrayList<Integer>) previewPagePositions : new ArrayList<>(previewPagePositions);
 
-            thumbnailGridFragment = ThumbnailGridViewerFragment.newFragment(mMagazineMobileFull, 0, previewPages,
+            thumbnailGridFragment = ThumbnailGridViewerFragment.newFragment(mMagazineMobileFull, JaltetixConsts.MAGAZINE_READER, previewPages,
                     selectedTabPosition, mBackPressedListener, DeviceUtils.isLandscape(getContext()));
             FragmentUtils.add(getActivity(), R.id.fragment_container, thumbnailGridFragment, true, "thumbnail");
         }
@@ -668,7 +669,7 @@ public class MagazineViewerFragment extends Fragment implements TabPageVisibilit
                 Toast.makeText(getContext(), getResources().getString(R.string.message_saved_to_library), Toast.LENGTH_SHORT).show();
                 new StoreXmlOnThisDeviceTask((MagazineViewerActivity) getActivity(), mMagazineMobileFull, magazine.getId()).execute();
             } else {
-                showDialogFragment(2, getString(R.string.message_magazine_already_saved), getString(R.string.hmmm));
+                showDialogFragment(JaltetixConsts.BLUE_DIALOG, getString(R.string.message_magazine_already_saved), getString(R.string.hmmm));
             }
             mHandler.post(() -> magazineMenu.hideMenuWithAnimation());
         }

@@ -19,6 +19,7 @@ import com.jaltetix.JaltetixApplication;
 import com.jaltetix.R;
 import com.jaltetix.activity.SubscribeActivity;
 import com.jaltetix.constants.ActiveDataType;
+import com.jaltetix.constants.JaltetixConsts;
 import com.jaltetix.customview.DeactivatableViewPager;
 import com.jaltetix.data.magazinedata.Magazine;
 import com.jaltetix.data.magazinedata.Page;
@@ -138,7 +139,7 @@ public class PageFragment extends Fragment implements PageImageLoadListener, Mes
                 // as given.
                 sJumpedPageNumber = sJumpedPageNumber / 2 + 1;
             }
-            showMessageDialog(2, msg);
+            showMessageDialog(JaltetixConsts.BLUE_DIALOG, msg);
         }
 
         @Override
