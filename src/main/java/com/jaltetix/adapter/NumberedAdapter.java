@@ -259,7 +259,7 @@ public class NumberedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			if (isPreview) {
 				url = UrlParserUtils.thumbnailUrlParser(magazineId, previewSingleIndex, lastModified);
 			} else if (isMagazineDoubleSpread) {
-				singleIndex = Math.round(position * 2) - 1;
+				singleIndex = position * 2 - 1;
 				url = UrlParserUtils.thumbnailUrlParser(magazineId, singleIndex, lastModified);
 			} else {
 				url = UrlParserUtils.thumbnailUrlParser(magazineId, position, lastModified);

@@ -95,34 +95,34 @@ public class MediaElementManager
             switch (ActiveDataType.getHotSpotType(activeData.getLink()))
             {
                 case ActiveDataType.HOTSPOT_WEB:
-                    ret = new HotspotWeb(context,((HotSpotActiveData) activeData),mSizeDetailBox);
+                    ret = new HotspotWeb(context,activeData,mSizeDetailBox);
                     break;
                 case ActiveDataType.HOTSPOT_MOVE_TO_PAGE:
-                    ret = new HotspotMoveToPage(context,((HotSpotActiveData) activeData),mSizeDetailBox);
+                    ret = new HotspotMoveToPage(context,activeData,mSizeDetailBox);
                     break;
                 case ActiveDataType.HOTSPOT_SUBSCRIBE:
-                    ret = new HotspotSubscription(context,((HotSpotActiveData) activeData),mSizeDetailBox);
+                    ret = new HotspotSubscription(context,activeData,mSizeDetailBox);
                     break;
                 case ActiveDataType.HOTSPOT_MAILTO:
-                    ret = new HotspotMailTo(context,((HotSpotActiveData) activeData),mSizeDetailBox);
+                    ret = new HotspotMailTo(context,activeData,mSizeDetailBox);
                     break;
                 case ActiveDataType.HOTSPOT_CALL:
-                    ret = new HotspotCall(context,(HotSpotActiveData) activeData,mSizeDetailBox);
+                    ret = new HotspotCall(context,activeData,mSizeDetailBox);
                     break;
                 case ActiveDataType.HOTSPOT_IMAGE:
-                    ret = new HotspotPopupImage(context,((HotSpotActiveData) activeData),mSizeDetailBox);
+                    ret = new HotspotPopupImage(context,activeData,mSizeDetailBox);
                     break;
                 case ActiveDataType.HOTSPOT_POPUP_HTML:
-                    ret = new HotspotPopupHtml(context,((HotSpotActiveData) activeData),mSizeDetailBox);
+                    ret = new HotspotPopupHtml(context,activeData,mSizeDetailBox);
                     break;
                 case ActiveDataType.HOTSPOT_POPUP_YOUTUBE:
-                    ret = new HotspotPopupYouTube(context,((HotSpotActiveData) activeData),mSizeDetailBox);
+                    ret = new HotspotPopupYouTube(context,activeData,mSizeDetailBox);
                     break;
                 case ActiveDataType.HOTSPOT_POPUP_VIMEO:
-                    ret = new HotspotPopupVimeo(context,((HotSpotActiveData) activeData),mSizeDetailBox);
+                    ret = new HotspotPopupVimeo(context,activeData,mSizeDetailBox);
                     break;
                 case ActiveDataType.HOTSPOT_POPUP_VIDEO:
-                    ret = new HotspotPopupVideo(context,((HotSpotActiveData) activeData),mSizeDetailBox);
+                    ret = new HotspotPopupVideo(context,activeData,mSizeDetailBox);
                     break;
                 default:break;
             }

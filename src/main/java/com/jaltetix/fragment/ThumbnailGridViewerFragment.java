@@ -135,8 +135,7 @@ public class ThumbnailGridViewerFragment extends Fragment {
         }
 
         RecyclerView thumbnailRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        int resourcethumbMargin = R.dimen.redesign_thumbnail_margin;
-        thumbnailRecyclerView.addItemDecoration(new MarginDecoration(getActivity(), resourcethumbMargin));
+        thumbnailRecyclerView.addItemDecoration(new MarginDecoration(getActivity(), R.dimen.redesign_thumbnail_margin));
         gridLayoutManager = new GridLayoutManager(getActivity(), 1);
         thumbnailRecyclerView.setLayoutManager(gridLayoutManager);
         thumbnailRecyclerView.setHasFixedSize(true);

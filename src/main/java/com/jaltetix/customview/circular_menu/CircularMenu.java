@@ -251,8 +251,6 @@ public class CircularMenu extends View {
                                 break;
                             }
                         }
-                        if (!mIsMenuItemPressed) {
-                        }
                     }
                     break;
                 case MotionEvent.ACTION_UP:

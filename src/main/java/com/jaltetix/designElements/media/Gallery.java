@@ -374,12 +374,12 @@ public class Gallery extends MediaElement {
 		private int getImageLeft(Canvas canvas, int imageWidth,
                                  int imageHeight) {
 
-			float factor = (float) imageWidth / (float) canvas.getWidth();
+			float factor = (float) imageWidth / canvas.getWidth();
 			float imgNeedHeight = factor * canvas.getHeight();
 			int left = 0;
 
 			if (imageHeight > imgNeedHeight && getScaleType() != ScaleType.CENTER_CROP && getScaleType() != ScaleType.FIT_XY) {
-				factor = (float) imageWidth / (float) imageHeight;
+				factor = (float) imageWidth / imageHeight;
 				float imgNeedWidth = factor * canvas.getHeight();
 
 				left = (canvas.getWidth() - (int) imgNeedWidth) / (getScaleType() == ScaleType.FIT_CENTER ? 2 : 1);
@@ -397,7 +397,7 @@ public class Gallery extends MediaElement {
 
 			int bottom = canvas.getHeight();
 			if (getScaleType() == ScaleType.FIT_CENTER) {
-				float factor = (float) imageWidth / (float) imageHeight;
+				float factor = (float) imageWidth / imageHeight;
 				// A proportionally taller image fills the height.
 				float imgNeedHeight = Math.min(canvas.getWidth() / factor, canvas.getHeight());
 				bottom = (int) ((imgNeedHeight + canvas.getHeight()) / 2f);

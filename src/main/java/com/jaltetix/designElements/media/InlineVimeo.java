@@ -55,7 +55,7 @@ public final class InlineVimeo extends MediaElement {
                 Type listType = new TypeToken<List<VimeoVideoMetaData>>() {
                 }.getType();
 
-                ArrayList<VimeoVideoMetaData> vimeoUrls = (ArrayList<VimeoVideoMetaData>) new Gson().fromJson(response.body(), listType);
+                ArrayList<VimeoVideoMetaData> vimeoUrls = new Gson().fromJson(response.body(), listType);
 
 
                 // Only the first metadata entry is used. Its medium thumbnail URL is stored on the

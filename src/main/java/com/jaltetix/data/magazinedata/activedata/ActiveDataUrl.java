@@ -101,8 +101,7 @@ public class ActiveDataUrl implements Parcelable {
         if (fileType.equals("FLV")) {
             fileType = "MP4";
         }
-        String path = serverUrl + getMappedFileType() + "/" + getUID().substring(0, 3) + "/" + getUID().substring(3, 6) + "/" + getUID() + "." + fileType;
-        return path;
+        return serverUrl + getMappedFileType() + "/" + getUID().substring(0, 3) + "/" + getUID().substring(3, 6) + "/" + getUID() + "." + fileType;
     }
 
     public String getMappedFileType() {

@@ -89,7 +89,7 @@ public class HotSpotActiveData extends ActiveDataParent {
         this.shape = in.readString();
         // Uses ActiveDataUrl's class loader so the nested parcelable can be found when
         // unparcelling.
-        this.mActiveDataUrl = (ActiveDataUrl) in.readParcelable(ActiveDataUrl.class.getClassLoader());
+        this.mActiveDataUrl = in.readParcelable(ActiveDataUrl.class.getClassLoader());
     }
 
 }

@@ -159,15 +159,13 @@ public class DetailLevel implements Comparable<DetailLevel> {
 		// 0.5 gives 1000.
 		int imageHeight = (int) (detailManager.getHeight() * getScale() * relativeScale);
 
-		double scale2 = (double) relativeScale;
-
 		// this level scaled pixel tile size
-		double scaledTileWidth = tileWidth * scale2;
-		double scaledTileHeight = tileHeight * scale2;
+		double scaledTileWidth = tileWidth * relativeScale;
+		double scaledTileHeight = tileHeight * relativeScale;
 
 		// Counts only full tile rows. Example: height 1000 with 256-pixel tiles gives 3, and row 3
 		// is the partial last row.
-		int maxTileRow = (int) (detailManager.getHeight() / (int)tileHeight);
+		int maxTileRow = detailManager.getHeight() / tileHeight;
 		
 		// Rounds up so a partial last column is counted. Example: 2000 / 256 = 7.8 gives 8.
 		int maxTileColumnRight = (int) Math.ceil((double) detailManager.getWidth() / tileWidth);		
@@ -238,8 +236,8 @@ public class DetailLevel implements Comparable<DetailLevel> {
 			            		url = patternParser.parseTile(patternLeftPage, row, realColumn);
 			            		// A page's last column can be narrower than a tile. Example: half
 			            		// width 1000 % 256 gives 232.
-			            		if (realColumn == (int) maxTileColumnLeft-1) {	                 
-			                         int remained = (int) (detailManager.getWidth()/2 % tileWidth);
+			            		if (realColumn == maxTileColumnLeft-1) {	                 
+			                         int remained = detailManager.getWidth()/2 % tileWidth;
 			                         if (remained > 0) {
 			                             tileWidthToDraw = remained;
 			                         } else {
@@ -253,15 +251,15 @@ public class DetailLevel implements Comparable<DetailLevel> {
 			            		
 			            		// The second page starts at half the unscaled width. Example:
 			            		// realColumn 1, half width 1000, tile 256 gives x = 1256.
-			            		tileX = (int) (detailManager.getWidth()/2 + (realColumn * tileWidth));
+			            		tileX = detailManager.getWidth()/2 + (realColumn * tileWidth);
 			            		
 		            		}
 		    			} else {
 		    				if(patternRightPage != null) {
 			    				url = patternParser.parseTile(patternRightPage, row, column);
 			            		if(!JaltetixApplication.isOrientationPortrait()) {
-			                        if (column ==  (int) maxTileColumnLeft-1) {	                 
-			                            int remained = (int) (detailManager.getWidth()/2 % tileWidth);
+			                        if (column ==  maxTileColumnLeft-1) {	                 
+			                            int remained = detailManager.getWidth()/2 % tileWidth;
 			                            if (remained > 0) {
 			                                tileWidthToDraw = remained;
 			                            } else {
@@ -280,8 +278,8 @@ public class DetailLevel implements Comparable<DetailLevel> {
 	        				url = patternParser.parseTile(patternRightPage, row, column);
 	        				// In portrait the last column's width is the remainder of the full
 	        				// width. Example: 2000 % 256 gives 208.
-	        				if(column == (int) maxTileColumnRight-1) {	                 
-                                int remained =(int) detailManager.getWidth() % tileWidth;
+	        				if(column == maxTileColumnRight-1) {	                 
+                                int remained = detailManager.getWidth() % tileWidth;
                                 if (remained > 0) {
                                     tileWidthToDraw = remained;
                                 } else {
@@ -302,20 +300,19 @@ public class DetailLevel implements Comparable<DetailLevel> {
                     }
                     
                     tileY = row * tileHeight;
-                    int tileHeightToDraw = (int) tileHeight;
+                    int tileHeightToDraw = tileHeight;
                     // Only the row at index maxTileRow is cut to the leftover height. Example:
                     // 1000 - 3 * 256 gives 232. When the height is an exact multiple of tileHeight
                     // the leftover is 0.
-                    if (tileY == (int) maxTileRow * tileHeight) {  
-                        int remained = (int) (detailManager.getHeight() - (int) tileHeight * maxTileRow);
-                        tileHeightToDraw = remained;                          
+                    if (tileY == maxTileRow * tileHeight) {  
+                        tileHeightToDraw = detailManager.getHeight() - tileHeight * maxTileRow;
                     }
 	    			
                     // add intersecting tile to list
-                    Tile t = new Tile(tileX, tileY, tileWidthToDraw, tileHeightToDraw, url);
+                    Tile tile = new Tile(tileX, tileY, tileWidthToDraw, tileHeightToDraw, url);
 	        		// Each tile carries the magazine id of this level.
-	        		t.setMagazineId(magazineId);
-		            intersections.add(t);
+	        		tile.setMagazineId(magazineId);
+		            intersections.add(tile);
 	        }
 		}
 		// return list with intersecting tiles
