@@ -30,12 +30,12 @@ public abstract class HighLightMediaElement extends MediaElement {
 
         mLink = activeData.getLink();
 
-        View mHighLightView = new View(context);
-        mHighLightView.setBackgroundColor(getResources().getColor(R.color.hotspot_highlight_color));
-        mHighLightView.setAlpha(START_ALPHA);
-        addView(mHighLightView);
+        View highLightView = new View(context);
+        highLightView.setBackgroundColor(getResources().getColor(R.color.hotspot_highlight_color));
+        highLightView.setAlpha(START_ALPHA);
+        addView(highLightView);
 
-        createAnimatorSet(mHighLightView);
+        createAnimatorSet(highLightView);
     }
 
 
@@ -43,13 +43,13 @@ public abstract class HighLightMediaElement extends MediaElement {
 
         // This runs inside the constructor, so an override of getHighLightDuration must not depend
         // on subclass fields, which are not yet initialised.
-        long mCurrentDuration = getHighLightDuration();
+        long duration = getHighLightDuration();
 
         ObjectAnimator fadeIn = ObjectAnimator.ofFloat(highLightView, "alpha", START_ALPHA, END_ALPHA);
-        fadeIn.setDuration(mCurrentDuration);
+        fadeIn.setDuration(duration);
 
         ObjectAnimator fadeOut = ObjectAnimator.ofFloat(highLightView, "alpha", END_ALPHA, START_ALPHA);
-        fadeOut.setDuration(mCurrentDuration);
+        fadeOut.setDuration(duration);
 
         mAnimatorSet = new AnimatorSet();
 

@@ -71,18 +71,18 @@ public abstract class MediaElement extends ScalingLayout {
         // Indices 4 and 5 are treated as the centre; subtracting half the size gives the top-left
         // corner. A centre of (200,100) gives ((200-50)*1.5, (100-30)*1.5) = (225,105). width / 2
         // is integer division.
-        float xx = (mMatrixValues[4] - width / 2) * mFactor;
-        float yy = (mMatrixValues[5] - height / 2) * mFactor;
+        float x = (mMatrixValues[4] - width / 2) * mFactor;
+        float y = (mMatrixValues[5] - height / 2) * mFactor;
 
         // Index 1 is placed at x offset 0. Any other index is shifted right by one zoomed page
         // width.
         if (index == 1) {
-            params.x = (int) xx;
-            params.y = (int) yy;
+            params.x = (int) x;
+            params.y = (int) y;
         } else {
 
-            params.x = (int) xx + mSizeDetailBox.getPageZoomWidth();
-            params.y = (int) yy;
+            params.x = (int) x + mSizeDetailBox.getPageZoomWidth();
+            params.y = (int) y;
         }
 
 
@@ -95,21 +95,21 @@ public abstract class MediaElement extends ScalingLayout {
 
         setLayoutParams(new FixedLayout.LayoutParams(mRealWidth, mRealHeight));
 
-        int i = 0;
+        int pageOffset = 0;
         // On this path only index 2 gets the one-page offset.
         if (index == 2) {
-            i = mSizeDetailBox.getPageZoomWidth();
+            pageOffset = mSizeDetailBox.getPageZoomWidth();
         }
 
         // Android's row-major order is scaleX, skewX, transX / skewY, scaleY, transY. Only the
         // translation is multiplied by mFactor.
-        float[] forMatrix_shiftHelper = {
-                mMatrixValues[0], mMatrixValues[3], mMatrixValues[4] * mFactor + i,
+        float[] matrixValues = {
+                mMatrixValues[0], mMatrixValues[3], mMatrixValues[4] * mFactor + pageOffset,
                 mMatrixValues[2], mMatrixValues[1], mMatrixValues[5] * mFactor,
                 0, 0, 1};
 
         mMatrix = new Matrix();
-        mMatrix.setValues(forMatrix_shiftHelper);
+        mMatrix.setValues(matrixValues);
         // Pre-translating by half the size maps the element centre onto the translation point.
         mMatrix.preTranslate(-mRealWidth / 2f, -mRealHeight / 2f);
 
@@ -129,7 +129,7 @@ public abstract class MediaElement extends ScalingLayout {
         return array;
     }
 
-    public void onResume(Rect visibleAreaRect, int pageposition) {
+    public void onResume(Rect visibleAreaRect, int pagePosition) {
 
         findElementsForActivate(visibleAreaRect);
     }
@@ -145,10 +145,10 @@ public abstract class MediaElement extends ScalingLayout {
         mPageVisibilityForUser = isPageVisible;
     }
 
-    public void onPause(int pageposition) {
+    public void onPause(int pagePosition) {
 
         if (mPageVisibilityForUser) {
-            setPageVisibilityToTheUser(false, pageposition);
+            setPageVisibilityToTheUser(false, pagePosition);
         }
     }
 
@@ -175,27 +175,27 @@ public abstract class MediaElement extends ScalingLayout {
      * recomputed on the next call. Once cached, the rect is never recomputed.
      */
     public final Rect getCurrentElementDrawAreaRect() {
-        Rect mCurrentRect;
+        Rect currentRect;
         if (mCurrentElementDrawAreaRect != null) {
-            mCurrentRect = mCurrentElementDrawAreaRect;
+            currentRect = mCurrentElementDrawAreaRect;
         } else {
-            mCurrentRect = new Rect();
+            currentRect = new Rect();
             if (mMatrix != null) {
-                RectF rF = new RectF(0, 0, mRealWidth, mRealHeight);
-                mMatrix.mapRect(rF);
-                rF.round(mCurrentRect);
-                if (!mCurrentRect.isEmpty()) {
-                    mCurrentElementDrawAreaRect = mCurrentRect;
+                RectF rectF = new RectF(0, 0, mRealWidth, mRealHeight);
+                mMatrix.mapRect(rectF);
+                rectF.round(currentRect);
+                if (!currentRect.isEmpty()) {
+                    mCurrentElementDrawAreaRect = currentRect;
                 }
             } else {
-                getHitRect(mCurrentRect);
-                if (!mCurrentRect.isEmpty()) {
-                    mCurrentElementDrawAreaRect = mCurrentRect;
+                getHitRect(currentRect);
+                if (!currentRect.isEmpty()) {
+                    mCurrentElementDrawAreaRect = currentRect;
                 }
             }
         }
 
-        return mCurrentRect;
+        return currentRect;
     }
 
     public final void findElementsForActivate(Rect visibleAreaRect) {

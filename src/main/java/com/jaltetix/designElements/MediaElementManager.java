@@ -43,49 +43,49 @@ public class MediaElementManager
      * Each call appends to the element list, so elements from earlier calls stay in place. The
      * detail manager captured here is what later activation, resume and click handling rely on.
      */
-    public void drawActiveData(TileView tiv, List<ActiveDataParent> linkedHashMap, MediaElement.SizeDetailBox mSizeDetailBox)
+    public void drawActiveData(TileView tileView, List<ActiveDataParent> activeDataList, MediaElement.SizeDetailBox sizeDetailBox)
     {
-        mDetailManager = tiv.detailManager;
-        for (ActiveDataParent activeDataParent : linkedHashMap)
+        mDetailManager = tileView.detailManager;
+        for (ActiveDataParent activeDataParent : activeDataList)
         {
            // Unsupported types come back as null and are skipped, so they are never added or
            // hit-tested.
-           MediaElement item = newMediaElement(tiv.getContext(), mSizeDetailBox,activeDataParent);
+           MediaElement item = newMediaElement(tileView.getContext(), sizeDetailBox,activeDataParent);
             if (item!=null)
             {
                 mMediaElementList.add(item);
-                tiv.addScalingViewGroup(item);
+                tileView.addScalingViewGroup(item);
             }
         }
     }
 
 
 
-    private MediaElement newMediaElement(Context context, MediaElement.SizeDetailBox mSizeDetailBox,ActiveDataParent activeDataParent)
+    private MediaElement newMediaElement(Context context, MediaElement.SizeDetailBox sizeDetailBox,ActiveDataParent activeDataParent)
     {
         // The type code must match the subclass of the data, or the cast below throws
         // ClassCastException.
         switch (activeDataParent.getActiveDataType())
         {
             case ActiveDataType.HOTSPOT:
-                return newWrapedHotspot(context,mSizeDetailBox, (HotSpotActiveData) activeDataParent);
+                return newWrappedHotspot(context,sizeDetailBox, (HotSpotActiveData) activeDataParent);
             case ActiveDataType.VIDEO:
-                return new InlineVideo(context, (VideoActiveData) activeDataParent,mSizeDetailBox);
+                return new InlineVideo(context, (VideoActiveData) activeDataParent,sizeDetailBox);
             case ActiveDataType.VIMEO:
-                return new InlineVimeo(context, (VimeoActiveData) activeDataParent,mSizeDetailBox);
+                return new InlineVimeo(context, (VimeoActiveData) activeDataParent,sizeDetailBox);
             case ActiveDataType.YOUTUBE:
-                return  new InlineYoutube(context, (YoutubeActiveData) activeDataParent,mSizeDetailBox);
+                return  new InlineYoutube(context, (YoutubeActiveData) activeDataParent,sizeDetailBox);
             case ActiveDataType.GALLERY:
-                return new Gallery(context,(GalleryActiveData) activeDataParent,mSizeDetailBox);
+                return new Gallery(context,(GalleryActiveData) activeDataParent,sizeDetailBox);
             case ActiveDataType.FACEBOOK_SHARE_PLUGIN:
-                return new FacebookSharePlugin(context, (FbSharePluginData) activeDataParent,mSizeDetailBox);
+                return new FacebookSharePlugin(context, (FbSharePluginData) activeDataParent,sizeDetailBox);
             default:
                 return null;
         }
     }
 
     // Only rectangular hotspots are supported; the link decides the hotspot kind
-    private MediaElement newWrapedHotspot(Context context, MediaElement.SizeDetailBox mSizeDetailBox,HotSpotActiveData activeData)
+    private MediaElement newWrappedHotspot(Context context, MediaElement.SizeDetailBox sizeDetailBox,HotSpotActiveData activeData)
     {
         MediaElement ret =null;
         // getShape() must not be null here. Any other shape, or an unrecognized link type, yields
@@ -95,34 +95,34 @@ public class MediaElementManager
             switch (ActiveDataType.getHotSpotType(activeData.getLink()))
             {
                 case ActiveDataType.HOTSPOT_WEB:
-                    ret = new HotspotWeb(context,activeData,mSizeDetailBox);
+                    ret = new HotspotWeb(context,activeData,sizeDetailBox);
                     break;
                 case ActiveDataType.HOTSPOT_MOVE_TO_PAGE:
-                    ret = new HotspotMoveToPage(context,activeData,mSizeDetailBox);
+                    ret = new HotspotMoveToPage(context,activeData,sizeDetailBox);
                     break;
                 case ActiveDataType.HOTSPOT_SUBSCRIBE:
-                    ret = new HotspotSubscription(context,activeData,mSizeDetailBox);
+                    ret = new HotspotSubscription(context,activeData,sizeDetailBox);
                     break;
                 case ActiveDataType.HOTSPOT_MAILTO:
-                    ret = new HotspotMailTo(context,activeData,mSizeDetailBox);
+                    ret = new HotspotMailTo(context,activeData,sizeDetailBox);
                     break;
                 case ActiveDataType.HOTSPOT_CALL:
-                    ret = new HotspotCall(context,activeData,mSizeDetailBox);
+                    ret = new HotspotCall(context,activeData,sizeDetailBox);
                     break;
                 case ActiveDataType.HOTSPOT_IMAGE:
-                    ret = new HotspotPopupImage(context,activeData,mSizeDetailBox);
+                    ret = new HotspotPopupImage(context,activeData,sizeDetailBox);
                     break;
                 case ActiveDataType.HOTSPOT_POPUP_HTML:
-                    ret = new HotspotPopupHtml(context,activeData,mSizeDetailBox);
+                    ret = new HotspotPopupHtml(context,activeData,sizeDetailBox);
                     break;
                 case ActiveDataType.HOTSPOT_POPUP_YOUTUBE:
-                    ret = new HotspotPopupYouTube(context,activeData,mSizeDetailBox);
+                    ret = new HotspotPopupYouTube(context,activeData,sizeDetailBox);
                     break;
                 case ActiveDataType.HOTSPOT_POPUP_VIMEO:
-                    ret = new HotspotPopupVimeo(context,activeData,mSizeDetailBox);
+                    ret = new HotspotPopupVimeo(context,activeData,sizeDetailBox);
                     break;
                 case ActiveDataType.HOTSPOT_POPUP_VIDEO:
-                    ret = new HotspotPopupVideo(context,activeData,mSizeDetailBox);
+                    ret = new HotspotPopupVideo(context,activeData,sizeDetailBox);
                     break;
                 default:break;
             }
@@ -191,7 +191,7 @@ public class MediaElementManager
             Rect visibleAreaOfViewPort = mDetailManager.getComputedViewport();
             // The viewport rect is overwritten with unscaled values. With scale 0.5, a left of 100
             // becomes 200.
-            getScaledRect(visibleAreaOfViewPort, mDetailManager.getScale());
+            toUnscaledRect(visibleAreaOfViewPort, mDetailManager.getScale());
             for (MediaElement item : mMediaElementList)
             {
                 item.findElementsForActivate(visibleAreaOfViewPort);
@@ -200,7 +200,7 @@ public class MediaElementManager
     }
 
     // Converts the rect in place from scaled to unscaled coordinates
-    private void getScaledRect(Rect visibleAreaOfViewPort, double scale)
+    private void toUnscaledRect(Rect visibleAreaOfViewPort, double scale)
     {
         visibleAreaOfViewPort.left= (int) (visibleAreaOfViewPort.left/ scale);
          visibleAreaOfViewPort.right = (int) (visibleAreaOfViewPort.right / scale);
@@ -246,7 +246,7 @@ public class MediaElementManager
         if (mDetailManager!=null && isPageVisible)
         {
             Rect visibleAreaOfViewPort = mDetailManager.getComputedViewport();
-            getScaledRect(visibleAreaOfViewPort, mDetailManager.getScale());
+            toUnscaledRect(visibleAreaOfViewPort, mDetailManager.getScale());
             for (MediaElement item : mMediaElementList)
             {
                 item.onResume(visibleAreaOfViewPort,pagePosition);

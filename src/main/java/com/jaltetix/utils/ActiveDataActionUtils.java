@@ -24,24 +24,24 @@ public final class ActiveDataActionUtils {
 	/**
 	 * Popup online video.
 	 *
-	 * @param activedata
-	 *            the activedata
+	 * @param link
+	 *            the link
 	 * @param appContext
 	 *            the app context
-	 * @param activedatatype
-	 *            the activedatatype
+	 * @param activeDataType
+	 *            the active data type
 	 */
-	public void popupOnlineVideo(String activedata, Context appContext, int activedatatype) {
+	public void popupOnlineVideo(String link, Context appContext, int activeDataType) {
 		// Everything up to and including the first colon is dropped. With no colon, indexOf gives
 		// -1, so the whole string is kept. For example, "x:abc" becomes "abc".
-		activedata = activedata.substring(activedata.indexOf(":") + 1);
+		link = link.substring(link.indexOf(":") + 1);
 		// Type 5 opens YouTube and type 6 opens Vimeo. Any other type does nothing.
-		switch (activedatatype) {
+		switch (activeDataType) {
 		case ActiveDataType.HOTSPOT_POPUP_YOUTUBE:
-			showYoutube(appContext, activedata);
+			showYoutube(appContext, link);
 			break;
 		case ActiveDataType.HOTSPOT_POPUP_VIMEO:
-			showVimeo(appContext, activedata);
+			showVimeo(appContext, link);
 			break;
 		default:
 			break;
@@ -66,14 +66,14 @@ public final class ActiveDataActionUtils {
 	/**
 	 * Show vimeo.
 	 *
-	 * @param activity
-	 *            the activity
-	 * @param vimeoitemid
-	 *            the vimeoitemid
+	 * @param context
+	 *            the context
+	 * @param vimeoItemId
+	 *            the vimeo item id
 	 */
-	private void showVimeo(Context activity, String vimeoitemid) {
-		String url = "http://player.vimeo.com/video/" + vimeoitemid + "?rel=0";
-		popupVideo(url, activity);
+	private void showVimeo(Context context, String vimeoItemId) {
+		String url = "http://player.vimeo.com/video/" + vimeoItemId + "?rel=0";
+		popupVideo(url, context);
 	}
 
 	/**
@@ -88,7 +88,7 @@ public final class ActiveDataActionUtils {
 
 		// The callbacks write the instance fields, so they hold the client and session from the
 		// most recent connection.
-		CustomTabsServiceConnection mCustomTabsServiceConnection = new CustomTabsServiceConnection() {
+		CustomTabsServiceConnection customTabsServiceConnection = new CustomTabsServiceConnection() {
 			// Called when the service is connected
 			@Override
 			public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
@@ -110,10 +110,10 @@ public final class ActiveDataActionUtils {
 
 		// Binding is asynchronous. The builder below reads mCustomTabsSession as it stands now:
 		// set by an earlier connection, or null if none has connected yet.
-		CustomTabsClient.bindCustomTabsService(context, "com.android.chrome", mCustomTabsServiceConnection);
-		CustomTabsIntent mCustomTabsIntent = new CustomTabsIntent.Builder(mCustomTabsSession).setShowTitle(true)
+		CustomTabsClient.bindCustomTabsService(context, "com.android.chrome", customTabsServiceConnection);
+		CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(mCustomTabsSession).setShowTitle(true)
 				.build();
-		mCustomTabsIntent.launchUrl(context, Uri.parse(url));
+		customTabsIntent.launchUrl(context, Uri.parse(url));
 	}
 
 }

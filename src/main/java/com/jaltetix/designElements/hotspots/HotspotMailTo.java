@@ -18,12 +18,12 @@ public class HotspotMailTo extends HighLightMediaElement {
     /**
      * Default constructor.
      *
-     * @param _context        the context reference.
+     * @param context        the context reference.
      * @param activeData      the current hotspot.
      * @param sizeDetailBox   the current media element size.
      */
-    public HotspotMailTo(@NonNull final Context _context, @NonNull final HotSpotActiveData activeData, @NonNull final MediaElement.SizeDetailBox sizeDetailBox) {
-        super(_context, activeData, sizeDetailBox);
+    public HotspotMailTo(@NonNull final Context context, @NonNull final HotSpotActiveData activeData, @NonNull final MediaElement.SizeDetailBox sizeDetailBox) {
+        super(context, activeData, sizeDetailBox);
     }
 
     /**

@@ -15,12 +15,12 @@ public class HotspotMoveToPage extends HighLightMediaElement {
     /**
      * Default constructor.
      *
-     * @param _context      the context reference.
+     * @param context      the context reference.
      * @param activeData    the current hotspot.
      * @param sizeDetailBox the current media element size.
      */
-    public HotspotMoveToPage(@NonNull final Context _context, @NonNull final HotSpotActiveData activeData, @NonNull final MediaElement.SizeDetailBox sizeDetailBox) {
-        super(_context, activeData, sizeDetailBox);
+    public HotspotMoveToPage(@NonNull final Context context, @NonNull final HotSpotActiveData activeData, @NonNull final MediaElement.SizeDetailBox sizeDetailBox) {
+        super(context, activeData, sizeDetailBox);
     }
 
     /**

@@ -21,7 +21,7 @@ import com.jaltetix.designElements.MediaElement;
 import com.jaltetix.utils.NetworkUtils;
 
 /**
- * Hotspot Call html element impl class.
+ * Hotspot popup html element impl class.
  */
 public class HotspotPopupHtml extends HighLightMediaElement {
 

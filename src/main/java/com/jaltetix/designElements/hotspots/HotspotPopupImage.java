@@ -12,7 +12,7 @@ import com.jaltetix.designElements.PopupImageImpl;
 import com.jaltetix.utils.NetworkUtils;
 
 /**
- * Hotspot Call image pop up element impl class.
+ * Hotspot image pop up element impl class.
  */
 public class HotspotPopupImage extends HighLightMediaElement {
 
@@ -24,12 +24,12 @@ public class HotspotPopupImage extends HighLightMediaElement {
     /**
      * Default constructor.
      *
-     * @param _context      the context reference.
+     * @param context      the context reference.
      * @param activeData    the current hotspot.
      * @param sizeDetailBox the current media element size.
      */
-    public HotspotPopupImage(@NonNull final Context _context, @NonNull final HotSpotActiveData activeData, @NonNull final MediaElement.SizeDetailBox sizeDetailBox) {
-        super(_context, activeData, sizeDetailBox);
+    public HotspotPopupImage(@NonNull final Context context, @NonNull final HotSpotActiveData activeData, @NonNull final MediaElement.SizeDetailBox sizeDetailBox) {
+        super(context, activeData, sizeDetailBox);
         mHotSpotActiveData = activeData;
     }
 

@@ -12,7 +12,7 @@ import com.jaltetix.designElements.PopupVideoImpl;
 import com.jaltetix.utils.NetworkUtils;
 
 /**
- * Hotspot Call video pop up element impl class.
+ * Hotspot video pop up element impl class.
  */
 public class HotspotPopupVideo extends HighLightMediaElement {
 
@@ -24,12 +24,12 @@ public class HotspotPopupVideo extends HighLightMediaElement {
     /**
      * Default constructor.
      *
-     * @param _context      the context reference.
+     * @param context      the context reference.
      * @param activeData    the current hotspot.
      * @param sizeDetailBox the current media element size.
      */
-    public HotspotPopupVideo(@NonNull final Context _context, @NonNull final HotSpotActiveData activeData, @NonNull final MediaElement.SizeDetailBox sizeDetailBox) {
-        super(_context, activeData, sizeDetailBox);
+    public HotspotPopupVideo(@NonNull final Context context, @NonNull final HotSpotActiveData activeData, @NonNull final MediaElement.SizeDetailBox sizeDetailBox) {
+        super(context, activeData, sizeDetailBox);
         mHotSpotActiveData = activeData;
     }
 

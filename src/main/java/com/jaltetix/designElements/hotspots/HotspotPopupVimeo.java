@@ -15,7 +15,7 @@ import com.jaltetix.designElements.MediaElement;
 import com.jaltetix.utils.NetworkUtils;
 
 /**
- * Hotspot Call vimeo video pop up element impl class.
+ * Hotspot vimeo video pop up element impl class.
  */
 public class HotspotPopupVimeo extends HighLightMediaElement {
 
@@ -31,12 +31,12 @@ public class HotspotPopupVimeo extends HighLightMediaElement {
     /**
      * Default constructor.
      *
-     * @param _context      the context reference.
+     * @param context      the context reference.
      * @param activeData    the current hotspot.
      * @param sizeDetailBox the current media element size.
      */
-    public HotspotPopupVimeo(@NonNull final Context _context, @NonNull final HotSpotActiveData activeData, @NonNull final MediaElement.SizeDetailBox sizeDetailBox) {
-        super(_context, activeData, sizeDetailBox);
+    public HotspotPopupVimeo(@NonNull final Context context, @NonNull final HotSpotActiveData activeData, @NonNull final MediaElement.SizeDetailBox sizeDetailBox) {
+        super(context, activeData, sizeDetailBox);
     }
 
     /**
@@ -52,7 +52,7 @@ public class HotspotPopupVimeo extends HighLightMediaElement {
         } else {
             String link = mLink.substring(mLink.indexOf(":") + 1);
             String linkFinal = "http://player.vimeo.com/video/" + link + "?rel=0";
-            CustomTabsServiceConnection mCustomTabsServiceConnection = new CustomTabsServiceConnection() {
+            CustomTabsServiceConnection customTabsServiceConnection = new CustomTabsServiceConnection() {
                 @Override
                 public void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient client) {
                     mCustomTabsClient = client;
@@ -67,11 +67,11 @@ public class HotspotPopupVimeo extends HighLightMediaElement {
                     mCustomTabsClient = null;
                 }
             };
-            CustomTabsClient.bindCustomTabsService(getContext(), "com.android.chrome", mCustomTabsServiceConnection);
-            CustomTabsIntent mCustomTabsIntent = new CustomTabsIntent.Builder(mCustomTabsSession)
+            CustomTabsClient.bindCustomTabsService(getContext(), "com.android.chrome", customTabsServiceConnection);
+            CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(mCustomTabsSession)
                     .setShowTitle(true)
                     .build();
-            mCustomTabsIntent.launchUrl(getContext(), Uri.parse(linkFinal));
+            customTabsIntent.launchUrl(getContext(), Uri.parse(linkFinal));
         }
     }
 }

@@ -15,7 +15,7 @@ import com.jaltetix.designElements.MediaElement;
 import com.jaltetix.utils.NetworkUtils;
 
 /**
- * Hotspot Call youtube video pop up element impl class.
+ * Hotspot youtube video pop up element impl class.
  */
 public class HotspotPopupYouTube extends HighLightMediaElement {
     /**
@@ -30,12 +30,12 @@ public class HotspotPopupYouTube extends HighLightMediaElement {
     /**
      * Default constructor.
      *
-     * @param _context      the context reference.
+     * @param context      the context reference.
      * @param activeData    the current hotspot.
      * @param sizeDetailBox the current media element size.
      */
-    public HotspotPopupYouTube(@NonNull final Context _context, @NonNull final HotSpotActiveData activeData, @NonNull final MediaElement.SizeDetailBox sizeDetailBox) {
-        super(_context, activeData, sizeDetailBox);
+    public HotspotPopupYouTube(@NonNull final Context context, @NonNull final HotSpotActiveData activeData, @NonNull final MediaElement.SizeDetailBox sizeDetailBox) {
+        super(context, activeData, sizeDetailBox);
     }
 
     /**
@@ -51,7 +51,7 @@ public class HotspotPopupYouTube extends HighLightMediaElement {
         } else {
             String link = mLink.substring(mLink.indexOf(":") + 1);
             String linkFinal = "https://www.youtube.com/watch?v=" + link;
-            CustomTabsServiceConnection mCustomTabsServiceConnection = new CustomTabsServiceConnection() {
+            CustomTabsServiceConnection customTabsServiceConnection = new CustomTabsServiceConnection() {
                 @Override
                 public void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient client) {
                     mCustomTabsClient = client;
@@ -66,11 +66,11 @@ public class HotspotPopupYouTube extends HighLightMediaElement {
                     mCustomTabsClient = null;
                 }
             };
-            CustomTabsClient.bindCustomTabsService(getContext(), "com.android.chrome", mCustomTabsServiceConnection);
-            CustomTabsIntent mCustomTabsIntent = new CustomTabsIntent.Builder(mCustomTabsSession)
+            CustomTabsClient.bindCustomTabsService(getContext(), "com.android.chrome", customTabsServiceConnection);
+            CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(mCustomTabsSession)
                     .setShowTitle(true)
                     .build();
-            mCustomTabsIntent.launchUrl(getContext(), Uri.parse(linkFinal));
+            customTabsIntent.launchUrl(getContext(), Uri.parse(linkFinal));
         }
     }
 }

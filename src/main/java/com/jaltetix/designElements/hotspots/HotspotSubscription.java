@@ -9,19 +9,19 @@ import com.jaltetix.designElements.MediaElement;
 import com.jaltetix.utils.NetworkUtils;
 
 /**
- * Hotspot Call subscription element impl class.
+ * Hotspot subscription element impl class.
  */
 public class HotspotSubscription extends HighLightMediaElement {
 
     /**
      * Default constructor.
      *
-     * @param _context      the context reference.
+     * @param context      the context reference.
      * @param activeData    the current hotspot.
      * @param sizeDetailBox the current media element size.
      */
-    public HotspotSubscription(@NonNull final Context _context, @NonNull final HotSpotActiveData activeData, @NonNull final MediaElement.SizeDetailBox sizeDetailBox) {
-        super(_context, activeData, sizeDetailBox);
+    public HotspotSubscription(@NonNull final Context context, @NonNull final HotSpotActiveData activeData, @NonNull final MediaElement.SizeDetailBox sizeDetailBox) {
+        super(context, activeData, sizeDetailBox);
     }
 
     /**

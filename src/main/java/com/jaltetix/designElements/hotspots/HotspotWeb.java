@@ -13,19 +13,19 @@ import com.jaltetix.utils.NetworkUtils;
 import java.net.URLDecoder;
 
 /**
- * Hotspot Call web element impl class.
+ * Hotspot web element impl class.
  */
 public class HotspotWeb extends HighLightMediaElement {
 
     /**
      * Default constructor.
      *
-     * @param _context        the context reference.
+     * @param context        the context reference.
      * @param activeData      the current hotspot.
      * @param sizeDetailBox   the current media element size.
      */
-    public HotspotWeb(@NonNull final Context _context, @NonNull final HotSpotActiveData activeData, @NonNull final MediaElement.SizeDetailBox sizeDetailBox) {
-        super(_context, activeData, sizeDetailBox);
+    public HotspotWeb(@NonNull final Context context, @NonNull final HotSpotActiveData activeData, @NonNull final MediaElement.SizeDetailBox sizeDetailBox) {
+        super(context, activeData, sizeDetailBox);
     }
 
     /**

@@ -75,7 +75,7 @@ public class Gallery extends MediaElement {
 			addView(imgViewArray[0], ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			if (isShowAnimation) {
 				addView(imgViewArray[1], ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-				createAnimetors();
+				createAnimators();
 			} else {
 				imgViewArray[1] = null;
 			}
@@ -87,9 +87,9 @@ public class Gallery extends MediaElement {
 	 * area is not drawn.
 	 */
 	@Override
-	protected boolean isDrawArea(Rect visibleAreaRect, Rect currenrElement) {
+	protected boolean isDrawArea(Rect visibleAreaRect, Rect currentElement) {
 
-		return currenrElement.intersects(visibleAreaRect.left,
+		return currentElement.intersects(visibleAreaRect.left,
 				visibleAreaRect.top, visibleAreaRect.right,
 				visibleAreaRect.bottom);
 	}
@@ -123,7 +123,7 @@ public class Gallery extends MediaElement {
 	 * Set 0 fades view 0 in and view 1 out, and set 1 does the reverse. Both animators in a set
 	 * start together and run for FADE_DURATION.
 	 */
-	private void createAnimetors() {
+	private void createAnimators() {
 
 		mAnimatorSet0 = new AnimatorSet();
 		mAnimatorSet0.addListener(listener);
@@ -263,7 +263,7 @@ public class Gallery extends MediaElement {
 		private final int TITLE_TEXT_SIZE = 45;
 		private final int DESCRIPTION_TEXT_SIZE = 35;
 		private Paint mTransparentPaint;
-		private TextPaint mTtilePaint;
+		private TextPaint mTitlePaint;
 		private TextPaint mDescriptionPaint;
 		private StaticLayout mTitleTextLayout;
 		private StaticLayout mDescriptionTextLayout;
@@ -276,9 +276,9 @@ public class Gallery extends MediaElement {
 					R.color.gallery_text_layout_transparent));
 			mTransparentPaint.setStrokeWidth(0f);
 
-			mTtilePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-			mTtilePaint.setColor(Color.WHITE);
-			mTtilePaint.setTextSize(TITLE_TEXT_SIZE);
+			mTitlePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+			mTitlePaint.setColor(Color.WHITE);
+			mTitlePaint.setTextSize(TITLE_TEXT_SIZE);
 			mDescriptionPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 			mDescriptionPaint.setColor(Color.WHITE);
 			mDescriptionPaint.setTextSize(DESCRIPTION_TEXT_SIZE);
@@ -289,7 +289,7 @@ public class Gallery extends MediaElement {
 			if (TextUtils.isEmpty(title))
 				mTitleTextLayout = null;
 			else
-				mTitleTextLayout = new StaticLayout(title, mTtilePaint,
+				mTitleTextLayout = new StaticLayout(title, mTitlePaint,
 						getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 		}
 
@@ -326,12 +326,12 @@ public class Gallery extends MediaElement {
 					|| (mTitleTextLayout == null && mDescriptionTextLayout == null))
 				return;
 
-			int mTextLayoutHeight = 0;
+			int textLayoutHeight = 0;
 			if (mDescriptionTextLayout != null) {
-				mTextLayoutHeight += mDescriptionTextLayout.getHeight();
+				textLayoutHeight += mDescriptionTextLayout.getHeight();
 			}
 			if (mTitleTextLayout != null) {
-				mTextLayoutHeight += mTitleTextLayout.getHeight();
+				textLayoutHeight += mTitleTextLayout.getHeight();
 			}
 
 			Drawable drawable = getDrawable();
@@ -343,7 +343,7 @@ public class Gallery extends MediaElement {
 			// The band runs from the image's left edge to the canvas's right edge and is as tall
 			// as both text blocks. The description sits at the bottom, the title directly above
 			// it, and each is inset 10 px.
-			canvas.drawRect(left, bottom - mTextLayoutHeight,
+			canvas.drawRect(left, bottom - textLayoutHeight,
 					canvas.getWidth(), bottom, mTransparentPaint);
 			if (mDescriptionTextLayout != null) {
 				canvas.save();
@@ -355,11 +355,11 @@ public class Gallery extends MediaElement {
 
 			if (mTitleTextLayout != null) {
 				canvas.save();
-				int TitleTop = bottom - mTitleTextLayout.getHeight();
+				int titleTop = bottom - mTitleTextLayout.getHeight();
 				if (mDescriptionTextLayout != null) {
-					TitleTop -= mDescriptionTextLayout.getHeight();
+					titleTop -= mDescriptionTextLayout.getHeight();
 				}
-				canvas.translate(left + 10, TitleTop);
+				canvas.translate(left + 10, titleTop);
 				mTitleTextLayout.draw(canvas);
 				canvas.restore();
 			}

@@ -55,13 +55,13 @@ public final class InlineVimeo extends MediaElement {
                 Type listType = new TypeToken<List<VimeoVideoMetaData>>() {
                 }.getType();
 
-                ArrayList<VimeoVideoMetaData> vimeoUrls = new Gson().fromJson(response.body(), listType);
+                ArrayList<VimeoVideoMetaData> vimeoMetaDataList = new Gson().fromJson(response.body(), listType);
 
 
                 // Only the first metadata entry is used. Its medium thumbnail URL is stored on the
                 // active data before it is loaded.
-                if (vimeoUrls != null && !vimeoUrls.isEmpty()) {
-                    VimeoVideoMetaData vimeoMetaData = vimeoUrls.get(0);
+                if (vimeoMetaDataList != null && !vimeoMetaDataList.isEmpty()) {
+                    VimeoVideoMetaData vimeoMetaData = vimeoMetaDataList.get(0);
                     String vimeoThumbnailPath = vimeoMetaData.getThumbnail_medium();
                     mVimeoData.setThumbnailURL(vimeoThumbnailPath);
                     setThumbnail();

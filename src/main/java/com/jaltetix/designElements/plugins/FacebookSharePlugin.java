@@ -68,9 +68,9 @@ public final class FacebookSharePlugin extends HighLightMediaElement {
             ShareDialog shareDialog = new ShareDialog((Activity) getContext());
 
             if (this.getContext() instanceof MagazineViewerActivity) {
-                MagazineViewerActivity context = (MagazineViewerActivity) this.getContext();
-                CallbackManager facebookCallbackManager = context.getFacebookCallbackManager();
-                FacebookCallback<Sharer.Result> facebookCallback = context.getFacebookCallback();
+                MagazineViewerActivity activity = (MagazineViewerActivity) this.getContext();
+                CallbackManager facebookCallbackManager = activity.getFacebookCallbackManager();
+                FacebookCallback<Sharer.Result> facebookCallback = activity.getFacebookCallback();
 
                 // Progress is shown only when the activity's callback is registered, so the share
                 // result is delivered to the activity. On any other context the dialog opens with
