@@ -381,10 +381,10 @@ public class MagazineViewerActivity extends ParentSupportDialogActivity implemen
     }
 
     @Override
-    public void updateViewWish(long param) {
+    public void updateViewWish(long delay) {
         // put this operation into queue
-        // operation will run after param time, not immediately
-        mHandler.postDelayed(() -> postScreenshotEvent(), param);
+        // operation will run after delay time, not immediately
+        mHandler.postDelayed(() -> postScreenshotEvent(), delay);
     }
 
     @Override

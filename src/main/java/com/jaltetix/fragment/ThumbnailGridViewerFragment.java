@@ -57,16 +57,16 @@ public class ThumbnailGridViewerFragment extends Fragment {
     private GridLayoutManager gridLayoutManager;
 
     public static ThumbnailGridViewerFragment newFragment(MagazineMobileFull magazineMobileFull, int directionFrom, ArrayList<Integer> previewPagePositions, int selectedPosition, BackPressedListener backPressedListener, boolean isLandscape) {
-        ThumbnailGridViewerFragment fr = new ThumbnailGridViewerFragment();
+        ThumbnailGridViewerFragment fragment = new ThumbnailGridViewerFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable(KEY_MAGAZINE_MOBILE_FULL, magazineMobileFull);
         bundle.putInt(KEY_DIRECTION_FROM, directionFrom);
         bundle.putIntegerArrayList(KEY_PREVIEW_PAGE_POSITIONS, previewPagePositions);
         bundle.putInt(KEY_SELECTED_POSITION, selectedPosition);
         bundle.putBoolean(KEY_IS_LANDSCAPE, isLandscape);
-        fr.setArguments(bundle);
-        fr.setBackPressListener(backPressedListener);
-        return fr;
+        fragment.setArguments(bundle);
+        fragment.setBackPressListener(backPressedListener);
+        return fragment;
     }
 
 
@@ -76,21 +76,21 @@ public class ThumbnailGridViewerFragment extends Fragment {
         // The instance survives configuration changes, so fields such as selectedIndex and the
         // listener outlive a rotation, and onCreate does not run again for it.
         setRetainInstance(true);
-        Bundle b = getArguments();
+        Bundle arguments = getArguments();
         // All four keys must be present, but a null preview list still counts as present and
         // simply leaves the fragment out of preview mode.
-        if (b == null || !b.containsKey(KEY_MAGAZINE_MOBILE_FULL)|| !b.containsKey(KEY_SELECTED_POSITION) ||!b.containsKey(KEY_DIRECTION_FROM) || !b.containsKey(KEY_PREVIEW_PAGE_POSITIONS)) {
+        if (arguments == null || !arguments.containsKey(KEY_MAGAZINE_MOBILE_FULL)|| !arguments.containsKey(KEY_SELECTED_POSITION) ||!arguments.containsKey(KEY_DIRECTION_FROM) || !arguments.containsKey(KEY_PREVIEW_PAGE_POSITIONS)) {
             throw new RuntimeException("Insufficient input to " + ThumbnailGridViewerFragment.class.getCanonicalName());
         }
-        magazineMobileFull = b.getParcelable(KEY_MAGAZINE_MOBILE_FULL);
+        magazineMobileFull = arguments.getParcelable(KEY_MAGAZINE_MOBILE_FULL);
         if (magazineMobileFull != null && magazineMobileFull.getMagazine() != null) {
             Magazine magazine = magazineMobileFull.getMagazine();
             magazineId = magazine.getId();
             magazineWidth = magazine.getWidth();
             magazineHeight = magazine.getHeight();
         }
-        directionFrom = b.getInt(KEY_DIRECTION_FROM);
-        ArrayList<Integer> previewPagePositions = b.getIntegerArrayList(KEY_PREVIEW_PAGE_POSITIONS);
+        directionFrom = arguments.getInt(KEY_DIRECTION_FROM);
+        ArrayList<Integer> previewPagePositions = arguments.getIntegerArrayList(KEY_PREVIEW_PAGE_POSITIONS);
         // Preview mode is on only when a list was actually passed; its size then replaces the page
         // count.
         if (previewPagePositions != null) {
@@ -101,8 +101,8 @@ public class ThumbnailGridViewerFragment extends Fragment {
             isPreview = true;
         }
 
-        selectedPos = b.getInt(KEY_SELECTED_POSITION);
-        isFromLandscape = b.getBoolean(KEY_IS_LANDSCAPE);
+        selectedPos = arguments.getInt(KEY_SELECTED_POSITION);
+        isFromLandscape = arguments.getBoolean(KEY_IS_LANDSCAPE);
 
     }
 

@@ -48,7 +48,7 @@ public class CircularMenu extends View {
     @ColorInt
     private int mMenuColor;
     private Paint mPaint;
-    private float mPaddingRight;
+    private float mAnchorX;
     private AnimatableRectF mOriginalMenuRect;
     private AnimatableRectF mOriginalCenterRect;
     private float mOrigDiffLeft, mOrigDiffTop, mOrigDiffRight, mOrigDiffBottom;
@@ -69,7 +69,7 @@ public class CircularMenu extends View {
     private boolean mMenuVisible = true;
 
     private RectF mExtendedRect = new RectF();
-    private CircularMenuItem mTempMenuItem;
+    private CircularMenuItem mPressedMenuItem;
     private Point mViewAnchorPoints;
 
     public CircularMenu(Context context) {
@@ -176,7 +176,7 @@ public class CircularMenu extends View {
             canvas.drawArc(mCenterRect, ANGLE_START, ANGLE_360, true, mPaint);
         }
 
-        drawCenterText(canvas, mPaint);
+        drawCenterIcon(canvas, mPaint);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class CircularMenu extends View {
 
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    mTempMenuItem = null;
+                    mPressedMenuItem = null;
                     // The toggle hit test uses the fixed toggle rect. An item press picks the
                     // first item whose bounds, widened by SLOP, contain the point.
                     if (mOriginalCenterRect.contains(x, y)) {
@@ -246,7 +246,7 @@ public class CircularMenu extends View {
                             RectF bounds = menuItem.getBounds();
                             boolean isClicked = isMenuItemClicked(bounds, x, y);
                             if (isClicked) {
-                                mTempMenuItem = menuItem;
+                                mPressedMenuItem = menuItem;
                                 mIsMenuItemPressed = handled = true;
                                 break;
                             }
@@ -263,13 +263,13 @@ public class CircularMenu extends View {
                         mRevealAnim.start();
                     }
 
-                    if (mIsMenuItemPressed && mTempMenuItem != null) {
-                        RectF bounds = mTempMenuItem.getBounds();
+                    if (mIsMenuItemPressed && mPressedMenuItem != null) {
+                        RectF bounds = mPressedMenuItem.getBounds();
                         boolean isClicked = isMenuItemClicked(bounds, x, y);
                         if (isClicked) {
-                            CircularMenuItem.OnCircularMenuPressed tempCallback = mTempMenuItem.getCallback();
-                            if (tempCallback != null) {
-                                tempCallback.onMenuItemPressed();
+                            CircularMenuItem.OnCircularMenuPressed callback = mPressedMenuItem.getCallback();
+                            if (callback != null) {
+                                callback.onMenuItemPressed();
                             }
 
                             mIsMenuItemPressed = false;
@@ -297,29 +297,29 @@ public class CircularMenu extends View {
         int bottom;
 
         // Half the radius: the x of the anchor that both circles are centred on.
-        mPaddingRight = mMenuRadius / 2;
+        mAnchorX = mMenuRadius / 2;
         if (asCenter) {
-            left = (int) (mPaddingRight - (int) (mMenuRadius / OPEN_BUTTON_SCALE_FACTOR));
-            right = (int) (mPaddingRight + (int) (mMenuRadius / OPEN_BUTTON_SCALE_FACTOR));
+            left = (int) (mAnchorX - (int) (mMenuRadius / OPEN_BUTTON_SCALE_FACTOR));
+            right = (int) (mAnchorX + (int) (mMenuRadius / OPEN_BUTTON_SCALE_FACTOR));
             top = getHeight() - (int) (mMenuRadius / OPEN_BUTTON_SCALE_FACTOR) * 2 - mPaddingBottom;
             bottom = getHeight() - mPaddingBottom;
         } else {
-            left = (int) (mPaddingRight - (int) mMenuRadius);
-            right = (int) (mPaddingRight + (int) mMenuRadius);
+            left = (int) (mAnchorX - (int) mMenuRadius);
+            right = (int) (mAnchorX + (int) mMenuRadius);
             top = getHeight() - (int) mMenuRadius - (int) (mMenuRadius / OPEN_BUTTON_SCALE_FACTOR) - mPaddingBottom;
             bottom = getHeight() + (int) mMenuRadius - (int) (mMenuRadius / OPEN_BUTTON_SCALE_FACTOR) - mPaddingBottom;
         }
 
-        mViewAnchorPoints = new Point((int) mPaddingRight, getHeight() - (int) (mMenuRadius / OPEN_BUTTON_SCALE_FACTOR) - mPaddingBottom);
+        mViewAnchorPoints = new Point((int) mAnchorX, getHeight() - (int) (mMenuRadius / OPEN_BUTTON_SCALE_FACTOR) - mPaddingBottom);
 
         Rect rect = new Rect(left, top, right, bottom);
         return new AnimatableRectF(rect);
     }
 
-    private void drawCenterText(Canvas canvas, Paint mPaint) {
+    private void drawCenterIcon(Canvas canvas, Paint paint) {
         Bitmap bmpCenter = DrawableUtils.getBitmap(getContext(), R.drawable.ic_menu);
         // Centres the icon on the anchor point.
-        canvas.drawBitmap(bmpCenter, mPaddingRight - bmpCenter.getWidth() / 2, getHeight() - (int) (mMenuRadius / OPEN_BUTTON_SCALE_FACTOR) - bmpCenter.getHeight() / 2 - mPaddingBottom, mPaint);
+        canvas.drawBitmap(bmpCenter, mAnchorX - bmpCenter.getWidth() / 2, getHeight() - (int) (mMenuRadius / OPEN_BUTTON_SCALE_FACTOR) - bmpCenter.getHeight() / 2 - mPaddingBottom, paint);
     }
 
     public boolean isMenuItemClicked(RectF rectF, int x, int y) {

@@ -74,7 +74,7 @@ public class MagazineViewerFragment extends Fragment implements TabPageVisibilit
 
     private View mToolbarWrapper;
     private CircularMenu magazineMenu;
-    private boolean menu_visible = true;
+    private boolean mIsMenuVisible = true;
     private boolean mIsCropEnabled = false;
     private boolean mInProgress;
 
@@ -85,7 +85,7 @@ public class MagazineViewerFragment extends Fragment implements TabPageVisibilit
     DeactivatableViewPager pager;
     int currentPagePos;
     private List<Integer> previewPagePositions;
-    private int pageCount, seletectPosition, actionBarHeight, thumbnailListCount;
+    private int pageCount, selectedPosition, actionBarHeight, thumbnailListCount;
     private float initialMenuY;
     private double downloadsPercent;
     private TextView tvPercent;
@@ -177,24 +177,24 @@ public class MagazineViewerFragment extends Fragment implements TabPageVisibilit
         mIsCropEnabled = getResources().getBoolean(R.bool.enable_crop);
 
         // init menu items
-        Drawable d1 = DrawableUtils.getDrawable(getContext(), R.drawable.ic_menu_grid);
-        Drawable d2 = DrawableUtils.getDrawable(getContext(), R.drawable.ic_menu_share);
-        Drawable d3 = DrawableUtils.getDrawable(getContext(), R.drawable.ic_menu_download);
+        Drawable gridIcon = DrawableUtils.getDrawable(getContext(), R.drawable.ic_menu_grid);
+        Drawable shareIcon = DrawableUtils.getDrawable(getContext(), R.drawable.ic_menu_share);
+        Drawable downloadIcon = DrawableUtils.getDrawable(getContext(), R.drawable.ic_menu_download);
 
-        CircularMenuItem item1 = CircularMenuItem.getInstance(d1, d1.getIntrinsicWidth(), "1");
-        CircularMenuItem item2 = CircularMenuItem.getInstance(d2, d2.getIntrinsicWidth(), "2");
-        CircularMenuItem item3 = CircularMenuItem.getInstance(d3, d3.getIntrinsicWidth(), "3");
+        CircularMenuItem gridItem = CircularMenuItem.getInstance(gridIcon, gridIcon.getIntrinsicWidth(), "1");
+        CircularMenuItem shareItem = CircularMenuItem.getInstance(shareIcon, shareIcon.getIntrinsicWidth(), "2");
+        CircularMenuItem downloadItem = CircularMenuItem.getInstance(downloadIcon, downloadIcon.getIntrinsicWidth(), "3");
 
         // create menu
         magazineMenu = (CircularMenu) view.findViewById(R.id.radial_menu);
-        magazineMenu.addMenuItem(item1.getTag(), item1);
-        magazineMenu.addMenuItem(item2.getTag(), item2);
-        magazineMenu.addMenuItem(item3.getTag(), item3);
+        magazineMenu.addMenuItem(gridItem.getTag(), gridItem);
+        magazineMenu.addMenuItem(shareItem.getTag(), shareItem);
+        magazineMenu.addMenuItem(downloadItem.getTag(), downloadItem);
 
         // listeners
-        item1.setOnCircularMenuPressed(this::gridMenuAction);
-        item2.setOnCircularMenuPressed(this::shareMenuAction);
-        item3.setOnCircularMenuPressed(this::downloadMenuAction);
+        gridItem.setOnCircularMenuPressed(this::gridMenuAction);
+        shareItem.setOnCircularMenuPressed(this::shareMenuAction);
+        downloadItem.setOnCircularMenuPressed(this::downloadMenuAction);
 
         // create pager
         pager = (DeactivatableViewPager) view.findViewById(R.id.explore_pager);
@@ -239,7 +239,7 @@ public class MagazineViewerFragment extends Fragment implements TabPageVisibilit
         }
         // After the view is recreated, the hidden state is reapplied with zero duration so no
         // slide is visible.
-        if (!menu_visible)
+        if (!mIsMenuVisible)
             hideTitle_Menu(false);
     }
 
@@ -346,9 +346,9 @@ public class MagazineViewerFragment extends Fragment implements TabPageVisibilit
     @Nullable
     private MagazineMobileFull getOfflineMagazineMobileFull() {
         MagazineResourceManager magazineResourceManager = MagazineResourceManager.getInstance();
-        Set<String> mOnThisDeviceIds = magazineResourceManager.getOnThisDeviceMagazineIds();
+        Set<String> onThisDeviceIds = magazineResourceManager.getOnThisDeviceMagazineIds();
         // Returns null when the resource manager does not list this id.
-        return mOnThisDeviceIds.contains(magazineId)
+        return onThisDeviceIds.contains(magazineId)
                 ? JaltetixXmlWrapper.getMagazineMobileFull(magazineResourceManager.getMagazineXml(magazineId)) : null;
     }
 
@@ -415,7 +415,7 @@ public class MagazineViewerFragment extends Fragment implements TabPageVisibilit
         // A true result means an open circular menu was just closed, and that consumes the tap.
         // Otherwise the title and menu visibility is toggled.
         if (!magazineMenu.hideMenuWithAnimation()) {
-            if (menu_visible)
+            if (mIsMenuVisible)
                 hideTitle_Menu(true);
             else
                 displayTitle_Menu(true);
@@ -424,7 +424,7 @@ public class MagazineViewerFragment extends Fragment implements TabPageVisibilit
 
     @Override
     public void hideTabPageIndicatorVisibility() {
-        if (menu_visible)
+        if (mIsMenuVisible)
             hideTitle_Menu(true);
     }
 
@@ -540,22 +540,22 @@ public class MagazineViewerFragment extends Fragment implements TabPageVisibilit
 
         downloadsPercent = percent;
 
-        StringBuilder fPercent;
+        StringBuilder percentLabel;
 
         // At 100 or more the text is cleared. Otherwise it has one decimal in the default locale,
         // so 42.357 shows as "42.4%", or with a comma in some locales.
         if (downloadsPercent >= 100)
             // clear previous value
-            fPercent = new StringBuilder("");
+            percentLabel = new StringBuilder("");
         else {
             // get percentage value
             String percentText = String.format(Locale.getDefault(), "%.1f", downloadsPercent);
-            fPercent = new StringBuilder(percentText).append("%");
+            percentLabel = new StringBuilder(percentText).append("%");
         }
 
         // view to display percentage
         if (tvPercent != null) {
-            tvPercent.setText(fPercent);
+            tvPercent.setText(percentLabel);
         }
     }
 
@@ -587,7 +587,7 @@ public class MagazineViewerFragment extends Fragment implements TabPageVisibilit
                 boolean isSwipeToRight = pager.detectSwipeToRight(event);
 
                 // swiping past the last preview page opens the payment screen
-                if (seletectPosition == pageCount - 1 && isSwipeToRight && previewPagePositions != null) {
+                if (selectedPosition == pageCount - 1 && isSwipeToRight && previewPagePositions != null) {
                     navigateToPayment();
                 }
             }
@@ -601,7 +601,7 @@ public class MagazineViewerFragment extends Fragment implements TabPageVisibilit
         @Override
         public void onPageSelected(int position) {
             if (adapter != null) {
-                seletectPosition = position;
+                selectedPosition = position;
 
                 PageFragment currentFragment = adapter.getCurrentFragment();
                 if (currentFragment != null) {
@@ -724,7 +724,7 @@ public class MagazineViewerFragment extends Fragment implements TabPageVisibilit
     }
 
     private void displayTitle_Menu(boolean isDuration) {
-        menu_visible = true;
+        mIsMenuVisible = true;
         magazineMenu.setMenuVisible(true);
         // The toolbar slides in from one action-bar height above, and the menu rises from
         // initialMenuY below.
@@ -733,7 +733,7 @@ public class MagazineViewerFragment extends Fragment implements TabPageVisibilit
     }
 
     private void hideTitle_Menu(boolean isDuration) {
-        menu_visible = false;
+        mIsMenuVisible = false;
         magazineMenu.setMenuVisible(false);
         animateView(mToolbarWrapper, 0, -actionBarHeight, false, isDuration);
         animateView(magazineMenu, 0, initialMenuY, true, isDuration);

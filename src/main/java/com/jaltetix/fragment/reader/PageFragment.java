@@ -55,11 +55,11 @@ public class PageFragment extends Fragment implements PageImageLoadListener, Mes
     private View imageLayout;
     private TileView mTileView;
     private int position;
-    private int sJumpedPageNumber;
+    private int mJumpedPageNumber;
     private MagazineMobileFull magazineMobileFull;
     private TextView tvPageNumber;
-    private String mMagazine_cover_text;
-    private String mMagazine_back_text;
+    private String mMagazineCoverText;
+    private String mMagazineBackText;
     private String layoutType;
     private int selectedPosition;
     private List<Integer> loadedPagePositions = new ArrayList<>();
@@ -85,8 +85,8 @@ public class PageFragment extends Fragment implements PageImageLoadListener, Mes
         @Override
         public void onTap(int x, int y) {
             if (mMediaElementManager != null) {
-                boolean isHandle = mMediaElementManager.handleElementClick(x, y);
-                if (isHandle) {
+                boolean isHandled = mMediaElementManager.handleElementClick(x, y);
+                if (isHandled) {
                     return;
                 }
             }
@@ -129,15 +129,15 @@ public class PageFragment extends Fragment implements PageImageLoadListener, Mes
 
         @Override
         public void jumpToPageFromElement(int jumpedPageNumber) {
-            sJumpedPageNumber = jumpedPageNumber;
-            String msg = getResources().getString(R.string.message_jump_to_page) + " #" + sJumpedPageNumber + " ?";
+            mJumpedPageNumber = jumpedPageNumber;
+            String msg = getResources().getString(R.string.message_jump_to_page) + " #" + mJumpedPageNumber + " ?";
 
             if (!JaltetixApplication.isOrientationPortrait()) {
                 // In landscape, pager items are spreads (cover alone, then pages 2-3, 4-5, ...), so
                 // page n is on spread n/2, kept 1-based for onDialogApproved: page 5 gives 3 and
                 // page 6 gives 4. The message above was built first, so it still shows the number
                 // as given.
-                sJumpedPageNumber = sJumpedPageNumber / 2 + 1;
+                mJumpedPageNumber = mJumpedPageNumber / 2 + 1;
             }
             showMessageDialog(JaltetixConsts.BLUE_DIALOG, msg);
         }
@@ -220,8 +220,8 @@ public class PageFragment extends Fragment implements PageImageLoadListener, Mes
         // The container must be a DeactivatableViewPager. onDialogApproved later uses it to change
         // pages.
         viewPager = (DeactivatableViewPager) container;
-        mMagazine_cover_text = getContext().getResources().getString(R.string.magazine_cover);
-        mMagazine_back_text = getContext().getResources().getString(R.string.magazine_back);
+        mMagazineCoverText = getContext().getResources().getString(R.string.magazine_cover);
+        mMagazineBackText = getContext().getResources().getString(R.string.magazine_back);
         tvPageNumber = imageLayout.findViewById(R.id.tv_page_number);
         RelativeLayout layout = imageLayout.findViewById(R.id.layout_full_page);
         layout.setOnClickListener(v -> {
@@ -551,17 +551,17 @@ public class PageFragment extends Fragment implements PageImageLoadListener, Mes
                 (selectedPosition == position * 2 && !JaltetixApplication.isOrientationPortrait())) {
             String text;
             if (position == 0) {
-                text = mMagazine_cover_text;
+                text = mMagazineCoverText;
                 initPhoneIndicator(text);
             } else {
                 if (JaltetixApplication.isOrientationPortrait()) {
                     if (position == magazine.getPageCount() - 1) {
-                        text = mMagazine_back_text;
+                        text = mMagazineBackText;
                         initPhoneIndicator(text);
                         return;
                     }
                 } else if (position >= magazine.getPageCount() / 2) {
-                    text = mMagazine_back_text;
+                    text = mMagazineBackText;
                     initPhoneIndicator(text);
                     return;
                 }
@@ -575,29 +575,29 @@ public class PageFragment extends Fragment implements PageImageLoadListener, Mes
 
     private void initPhoneIndicator(String text) {
         if (tvPageNumber != null) {
-            int h = DeviceMetricsUtils.getDisplayHeightMinusStatusAction();
-            int w = DeviceMetricsUtils.getDisplayWidth();
-            RelativeLayout.LayoutParams min_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            int displayHeight = DeviceMetricsUtils.getDisplayHeightMinusStatusAction();
+            int displayWidth = DeviceMetricsUtils.getDisplayWidth();
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             // The indicator is placed a sixth of the display width in from the left and a sixth of
             // the usable height down from the top.
-            min_params.setMargins(w / 6, h / 6, 0, 0);
+            params.setMargins(displayWidth / 6, displayHeight / 6, 0, 0);
             tvPageNumber.setVisibility(View.VISIBLE);
-            tvPageNumber.setLayoutParams(min_params);
+            tvPageNumber.setLayoutParams(params);
             tvPageNumber.setText(text);
             setPageNumberAnim();
         }
     }
 
     private void setPageNumberAnim() {
-        AlphaAnimation anim_fedeIn = new AlphaAnimation(0.0f, 1.0f);
-        AlphaAnimation anim_fadeOut = new AlphaAnimation(1.0f, 0.0f);
-        tvPageNumber.startAnimation(anim_fedeIn);
-        tvPageNumber.startAnimation(anim_fadeOut);
-        anim_fedeIn.setDuration(600);
-        anim_fedeIn.setFillAfter(true);
-        anim_fadeOut.setDuration(600);
-        anim_fadeOut.setFillAfter(true);
-        anim_fadeOut.setStartOffset(300 + anim_fedeIn.getStartOffset());
+        AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+        AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+        tvPageNumber.startAnimation(fadeIn);
+        tvPageNumber.startAnimation(fadeOut);
+        fadeIn.setDuration(600);
+        fadeIn.setFillAfter(true);
+        fadeOut.setDuration(600);
+        fadeOut.setFillAfter(true);
+        fadeOut.setStartOffset(300 + fadeIn.getStartOffset());
         // This blocks another portrait indicator until setPageSelected clears the flag.
         isPageIndicatorVis = true;
     }
@@ -879,8 +879,8 @@ public class PageFragment extends Fragment implements PageImageLoadListener, Mes
 
     @Override
     public void onDialogApproved() {//Jump to page
-        // sJumpedPageNumber is 1-based while pager items are 0-based.
-        viewPager.setCurrentItem(sJumpedPageNumber - 1);
+        // mJumpedPageNumber is 1-based while pager items are 0-based.
+        viewPager.setCurrentItem(mJumpedPageNumber - 1);
     }
 
     public void setPagesCount(int pagesCount) {
