@@ -367,7 +367,7 @@ public class ReaderJobsTest extends PublisherTestBase {
         assertTrue(MediaPlayerManager.getInstance().isMediaPlaying());
         tapAt(page, 2 * (520 + 320), 2 * (1150 + 60));
         assertTrue(MediaPlayerManager.getInstance().isMediaPlaying());
-        assertTrue(MediaPlayerManager.getInstance().chekElementEqualsIfSoundPlaying(players.get(1).getStreamUrlIfItExists()));
+        assertTrue(MediaPlayerManager.getInstance().checkElementEqualsIfSoundPlaying(players.get(1).getStreamUrlIfItExists()));
         tapAt(page, 2 * (520 + 320), 2 * (1150 + 60));
         assertTrue(!MediaPlayerManager.getInstance().isMediaPlaying());
     }

@@ -33,7 +33,7 @@ public class ActiveDataManager {
     private RectActiveView rectActiveView;
     private OvalActiveView ovalActiveView;
     private SoundManager mSoundManager;
-    private DetailManager dm;
+    private DetailManager mDetailManager;
     private boolean isNewElement = true;
     private HashMap<ImageView, ActiveDataParent> hotSpotHighlightInfos = new HashMap<>();
     private HashMap<ImageSize, ActiveDataParent> activeDataInfoMaps = new HashMap<>();
@@ -46,12 +46,12 @@ public class ActiveDataManager {
      * ones, so the sound players sit on top of the oval and rect layers.
      */
     public ActiveDataManager(final TileView tileView, Context context, final DetailManager detailManager) {
-        dm = detailManager;
-        rectActiveView = new RectActiveView(context, dm);
+        mDetailManager = detailManager;
+        rectActiveView = new RectActiveView(context, mDetailManager);
         tileView.addView(rectActiveView);
-        ovalActiveView = new OvalActiveView(context, dm);
+        ovalActiveView = new OvalActiveView(context, mDetailManager);
         tileView.addView(ovalActiveView);
-        mSoundManager = new SoundManager(context, dm);
+        mSoundManager = new SoundManager(context, mDetailManager);
         tileView.addView(mSoundManager);
     }
 
@@ -105,13 +105,13 @@ public class ActiveDataManager {
     private void highLightHotSpotsFromPageSelected() {
         hotSpotHighlightInfos.clear();
         hotSpotHighlightInfos.putAll(rectActiveView.getHotSpotHighlightInfos());
-        highLightHotSpotsAction(dm.getComputedViewport());
+        highLightHotSpotsAction(mDetailManager.getComputedViewport());
     }
 
     private void highLightHotSpotsFromScroll() {
         hotSpotHighlightInfos.clear();
         hotSpotHighlightInfos.putAll(rectActiveView.getHotSpotHighlightInfos());
-        Rect viewPort = dm.getComputedViewport();
+        Rect viewPort = mDetailManager.getComputedViewport();
 
         // Skips the pass when the scroll ended on the same viewport that was last processed.
         if (!checkViewPortEquality(viewPort, previousViewPort)) {
@@ -195,9 +195,9 @@ public class ActiveDataManager {
      * E.g. a 200x100 image with an identity layer matrix at scale 0.5 covers 0..100 x 0..50.
      */
     private RectF getDrawableArea(ActiveDataParent activeData, ImageSize imageSize) {
-        ActiveLayer2 activeLayer2 = new ActiveLayer2(activeData, dm);
+        ActiveLayer2 activeLayer2 = new ActiveLayer2(activeData, mDetailManager);
         Matrix matrix = activeLayer2.loadMatrix(0, imageSize.getWidth(), imageSize.getHeight());
-        matrix.postScale((float) dm.getScale(), (float) dm.getScale());
+        matrix.postScale((float) mDetailManager.getScale(), (float) mDetailManager.getScale());
         RectF rect = new RectF(0, 0, imageSize.getWidth(), imageSize.getHeight());
         matrix.mapRect(rect);
         return rect;
@@ -249,9 +249,9 @@ public class ActiveDataManager {
     return newViewPortDifference;
     }
 
-    public void addActiveDataEventListener(ActiveEventListener l) {
+    public void addActiveDataEventListener(ActiveEventListener listener) {
         // Only the most recently added listener is kept.
         listeners.clear();
-        listeners.add(l);
+        listeners.add(listener);
     }
 }

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
     private static final int PROGRESS_UPDATE_TIME_MILLI = 1000;
-    private static MediaPlayerManager ourInstance;
+    private static MediaPlayerManager sInstance;
     private MediaPlayer mMediaPlayer;
     private Handler mHandler;
     private Context mContext;
@@ -53,18 +53,18 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
     }
 
     public static void initialize(Context context) {
-        ourInstance = new MediaPlayerManager(context);
+        sInstance = new MediaPlayerManager(context);
     }
 
     public static MediaPlayerManager getInstance() {
-        return ourInstance;
+        return sInstance;
     }
 
-    public void startMediaPlayer(String streamURl, SoundPlayer.ProgressEventsCallBack progressEventsCallBack) {
+    public void startMediaPlayer(String streamUrl, SoundPlayer.ProgressEventsCallBack progressEventsCallBack) {
         mProgressEventsCallBack = progressEventsCallBack;
         // The same URL with an existing player resumes it without preparing again; one still
         // preparing starts from onPrepared.
-        if (mMediaPlayer != null && streamURl.equals(mStreamUrl)) {
+        if (mMediaPlayer != null && streamUrl.equals(mStreamUrl)) {
             if (mIsPrepared) {
                 startMediaPlayer();
             }
@@ -75,10 +75,10 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
             stopMediaPlayer();
         }
         try {
-            mStreamUrl = streamURl;
+            mStreamUrl = streamUrl;
             mIsPrepared = false;
             mMediaPlayer = new MediaPlayer();
-            mMediaPlayer.setDataSource(streamURl);
+            mMediaPlayer.setDataSource(streamUrl);
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayer.setScreenOnWhilePlaying(true);
             // The prepared listener is set before prepareAsync so the prepared callback is not
@@ -157,7 +157,7 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
     /**
      * True whenever a player exists for this URL, whether playing, paused or still preparing.
      */
-    public boolean chekElementEqualsIfSoundPlaying(String streamUrl) {
+    public boolean checkElementEqualsIfSoundPlaying(String streamUrl) {
         return mMediaPlayer != null && mStreamUrl.equals(streamUrl);
     }
 
@@ -183,7 +183,7 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
         mSoundPlayers.clear();
     }
 
-    public void setSongAtributes(final SoundPlayer soundPlayer, final SoundData soundData) {
+    public void setSongAttributes(final SoundPlayer soundPlayer, final SoundData soundData) {
         if (soundData.getActiveDataUrl() != null) {
             String path = soundData.getActiveDataUrl().getPath();
             if (!TextUtils.isEmpty(path)) {
@@ -193,31 +193,31 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
                 // Otherwise the stored values are shown as they are, even if empty.
                 if (TextUtils.isEmpty(soundData.getArtist()) && TextUtils.isEmpty(soundData.getTitle()) && NetworkUtils.isConnected()) {
                     mSoundPlayers.add(soundPlayer);
-                    new SongAtributesGetter(path, soundData, new CallBack() {
+                    new SongAttributesGetter(path, soundData, new CallBack() {
                         @Override
-                        public void setAtributesEvent(SoundDataDTO soundDatadto) {
+                        public void setAttributesEvent(SoundDataDTO soundDataDto) {
                             for (SoundPlayer soundPlayer : mSoundPlayers) {
-                                if (soundPlayer.getStreamUrl().equals(soundDatadto.streamUrl)) {
-                                    setPlayerAtributes(soundPlayer, soundDatadto.mArtist, soundDatadto.mTitle);
+                                if (soundPlayer.getStreamUrl().equals(soundDataDto.streamUrl)) {
+                                    setPlayerAttributes(soundPlayer, soundDataDto.mArtist, soundDataDto.mTitle);
                                 }
                             }
                         }
                     }).execute();
                 } else {
-                    setPlayerAtributes(soundPlayer, soundData.getArtist(), soundData.getTitle());
+                    setPlayerAttributes(soundPlayer, soundData.getArtist(), soundData.getTitle());
                 }
             }
         }
     }
 
-    private void setPlayerAtributes(SoundPlayer soundPlayer, String artist, String title) {
+    private void setPlayerAttributes(SoundPlayer soundPlayer, String artist, String title) {
         soundPlayer.setArtist(artist);
         soundPlayer.setTitle(title);
         soundPlayer.invalidate();
     }
 
     private interface CallBack {
-        public void setAtributesEvent(SoundDataDTO soundDatadto);
+        public void setAttributesEvent(SoundDataDTO soundDataDto);
     }
 
     /**
@@ -248,12 +248,12 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
     }
 
 
-    private static class SongAtributesGetter extends AsyncTask<Void, Void, SoundDataDTO> {
+    private static class SongAttributesGetter extends AsyncTask<Void, Void, SoundDataDTO> {
         private String mPath;
         private CallBack mCallBack;
         private SoundData mSoundData;
 
-        public SongAtributesGetter(String path, SoundData soundData, CallBack callBack) {
+        public SongAttributesGetter(String path, SoundData soundData, CallBack callBack) {
             mPath = path;
             mCallBack = callBack;
             mSoundData = soundData;
@@ -263,11 +263,11 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
         protected SoundDataDTO doInBackground(Void... params) {
             SoundDataDTO soundDataDTO = new SoundDataDTO(mPath, mSoundData);
             try {
-                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 // Any failure leaves artist and title empty, and the result is still delivered.
-                mmr.setDataSource(mPath, new HashMap<String, String>());
-                soundDataDTO.setArtist(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
-                soundDataDTO.setTitle(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+                retriever.setDataSource(mPath, new HashMap<String, String>());
+                soundDataDTO.setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+                soundDataDTO.setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
             } catch (Exception e) {
                 // metadata is optional; artist and title stay empty on failure
             }
@@ -275,8 +275,8 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
         }
 
         @Override
-        protected void onPostExecute(SoundDataDTO soundDatadto) {
-            mCallBack.setAtributesEvent(soundDatadto);
+        protected void onPostExecute(SoundDataDTO soundDataDto) {
+            mCallBack.setAttributesEvent(soundDataDto);
         }
     }
 }

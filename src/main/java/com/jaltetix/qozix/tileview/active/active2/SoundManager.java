@@ -21,11 +21,11 @@ import java.util.List;
 @SuppressLint("ViewConstructor")
 public class SoundManager extends ScalingLayout implements DetailLevelEventListener {
     private SoundPlayer currentPlayedSoundPlayer;
-    private DetailManager dm;
+    private DetailManager mDetailManager;
 
     public SoundManager(Context context, DetailManager detailManager) {
         super(context);
-        dm = detailManager;
+        mDetailManager = detailManager;
         setScale(detailManager.getScale());
         detailManager.addDetailLevelEventListener(this);
     }
@@ -36,14 +36,14 @@ public class SoundManager extends ScalingLayout implements DetailLevelEventListe
      */
     public void setItems(List<ActiveDataParent> activeDatas, boolean isVisible) {
         for (final ActiveDataParent activeData : activeDatas) {
-            ActiveLayer2 activeLayer2 = new ActiveLayer2(activeData, dm);
-            SoundPlayer soundPlayer = new SoundPlayer(getContext(), dm, getPlayerType(activeData), activeData, mPlayerEventsCallBack);
+            ActiveLayer2 activeLayer2 = new ActiveLayer2(activeData, mDetailManager);
+            SoundPlayer soundPlayer = new SoundPlayer(getContext(), mDetailManager, getPlayerType(activeData), activeData, mPlayerEventsCallBack);
             if (activeData instanceof SoundData) {
-                MediaPlayerManager.getInstance().setSongAtributes(soundPlayer, (SoundData) activeData);
+                MediaPlayerManager.getInstance().setSongAttributes(soundPlayer, (SoundData) activeData);
             } else {
                 soundPlayer.initializeSoundCloud();
             }
-            FixedLayout.LayoutParams layoutParams = new FixedLayout.LayoutParams(dm.getWidth(), dm.getHeight());
+            FixedLayout.LayoutParams layoutParams = new FixedLayout.LayoutParams(mDetailManager.getWidth(), mDetailManager.getHeight());
             soundPlayer.setLayoutParams(layoutParams);
             soundPlayer.setActiveLayer(activeLayer2);
             this.addView(soundPlayer);
@@ -51,8 +51,8 @@ public class SoundManager extends ScalingLayout implements DetailLevelEventListe
     }
 
     private void checkIfElementPlaying(SoundPlayer soundPlayer) {
-        String streamurl = soundPlayer.getStreamUrlIfItExists();
-        if (streamurl != null && MediaPlayerManager.getInstance().chekElementEqualsIfSoundPlaying(streamurl)) {
+        String streamUrl = soundPlayer.getStreamUrlIfItExists();
+        if (streamUrl != null && MediaPlayerManager.getInstance().checkElementEqualsIfSoundPlaying(streamUrl)) {
             soundPlayer.setStarted();
             MediaPlayerManager.getInstance().setProgressEventsCallBack(soundPlayer.mProgressEventsCallBack);
             currentPlayedSoundPlayer = soundPlayer;
@@ -66,14 +66,14 @@ public class SoundManager extends ScalingLayout implements DetailLevelEventListe
 
     PlayerEventsCallBack mPlayerEventsCallBack = new PlayerEventsCallBack() {
         @Override
-        public void play(String streamUrl, SoundPlayer mSoundPlayer, SoundPlayer.ProgressEventsCallBack progressEventsCallBack) {
+        public void play(String streamUrl, SoundPlayer soundPlayer, SoundPlayer.ProgressEventsCallBack progressEventsCallBack) {
             // When another player starts, the old one stops receiving progress and shows as
             // stopped, so only one appears as playing.
-            if (currentPlayedSoundPlayer != null && mSoundPlayer != currentPlayedSoundPlayer) {
+            if (currentPlayedSoundPlayer != null && soundPlayer != currentPlayedSoundPlayer) {
                 MediaPlayerManager.getInstance().removePositionUpdateCallBack();
-                currentPlayedSoundPlayer.setStoped();
+                currentPlayedSoundPlayer.setStopped();
             }
-            currentPlayedSoundPlayer = mSoundPlayer;
+            currentPlayedSoundPlayer = soundPlayer;
             MediaPlayerManager.getInstance().startMediaPlayer(streamUrl, progressEventsCallBack);
         }
 
@@ -107,7 +107,7 @@ public class SoundManager extends ScalingLayout implements DetailLevelEventListe
         MediaPlayerManager.getInstance().setProgressEventsCallBack(null);
         MediaPlayerManager.getInstance().clearPlayers();
         if (currentPlayedSoundPlayer != null) {
-            currentPlayedSoundPlayer.setStoped();
+            currentPlayedSoundPlayer.setStopped();
         }
     }
 
@@ -117,7 +117,7 @@ public class SoundManager extends ScalingLayout implements DetailLevelEventListe
     public void onPageSelected(boolean isPageChanged, int position) {
         MediaPlayerManager.getInstance().stopMediaPlayer();
         if (currentPlayedSoundPlayer != null) {
-            currentPlayedSoundPlayer.setStoped();
+            currentPlayedSoundPlayer.setStopped();
         }
         MediaPlayerManager.getInstance().setProgressEventsCallBack(null);
     }

@@ -47,7 +47,7 @@ import retrofit2.Response;
 @SuppressLint("ViewConstructor")
 public class SoundPlayer extends View implements View.OnTouchListener {
 
-    private int mActionIconsMarginsize;
+    private int mActionIconsMarginSize;
 
     private float mIconDrawAreaHeight;
 
@@ -96,7 +96,7 @@ public class SoundPlayer extends View implements View.OnTouchListener {
      * Called when playback completes. It also clears position and duration so the bar redraws
      * empty.
      */
-    public void setStoped(){
+    public void setStopped(){
 
         mediaPlayerStatus = STATUS_PAUSE;
         mCurrentPosition = 0;
@@ -125,14 +125,14 @@ public class SoundPlayer extends View implements View.OnTouchListener {
         if(mActiveDataParent instanceof SoundCloudData){
             url = ((SoundCloudData) mActiveDataParent).getStreamUrl(); //Also includes the ClientId
         }else{
-            SoundData soundDataParent = (SoundData)mActiveDataParent;
-            url = (soundDataParent.getActiveDataUrl() != null) ? soundDataParent.getActiveDataUrl().getPath() : null;
+            SoundData soundData = (SoundData)mActiveDataParent;
+            url = (soundData.getActiveDataUrl() != null) ? soundData.getActiveDataUrl().getPath() : null;
         }
 
         return url;
     }
 
-    public SoundPlayer(Context context, DetailManager datailManager, int soundPlayerType, ActiveDataParent activeDataParent, SoundManager.PlayerEventsCallBack playerEventsCallBack) {
+    public SoundPlayer(Context context, DetailManager detailManager, int soundPlayerType, ActiveDataParent activeDataParent, SoundManager.PlayerEventsCallBack playerEventsCallBack) {
         super(context);
 
         mPlayerEventsCallBack = playerEventsCallBack;
@@ -140,7 +140,7 @@ public class SoundPlayer extends View implements View.OnTouchListener {
         mActiveDataParent = activeDataParent;
         mSoundPlayerType = soundPlayerType;
 
-        mDetailManager = datailManager;
+        mDetailManager = detailManager;
 
         bmpSoundCloud = BitmapFactory.decodeResource(context.getResources(),R.drawable.soundcloud_logo);
 
@@ -226,7 +226,7 @@ public class SoundPlayer extends View implements View.OnTouchListener {
         // Integer division happens before the multiply. For example, height 150 gives 150 / 4 * 3
         // = 111, leaving a margin of (150 - 111) / 2 = 19.
         int buttonHeight = activeLayer.getShapeHeight() / 4 * 3;
-        mActionIconsMarginsize = (activeLayer.getShapeHeight() - buttonHeight)/2;
+        mActionIconsMarginSize = (activeLayer.getShapeHeight() - buttonHeight)/2;
 
 
         bmpPlay = getBitmapFromVectorDrawable(R.drawable.ic_play,buttonHeight,buttonHeight);
@@ -296,8 +296,8 @@ public class SoundPlayer extends View implements View.OnTouchListener {
             canvas.drawRect(soundPlayerTopLeftX, soundPlayerTopLeftY, soundPlayerBottomRightX, soundPlayerBottomRightY, paint);
         }
 
-        mButtonLeft = soundPlayerBottomRightX - bmpPlay.getWidth() - mActionIconsMarginsize;
-        // Vertically centred in the card, and mActionIconsMarginsize in from the right edge.
+        mButtonLeft = soundPlayerBottomRightX - bmpPlay.getWidth() - mActionIconsMarginSize;
+        // Vertically centred in the card, and mActionIconsMarginSize in from the right edge.
         mButtonTop = (soundPlayerBottomRightY-soundPlayerTopLeftY)/2 - bmpPlay.getHeight()/2;
         mButtonRight = mButtonLeft +bmpPlay.getWidth();
         mButtonBottom = mButtonTop +  bmpPlay.getHeight();
@@ -431,7 +431,7 @@ public class SoundPlayer extends View implements View.OnTouchListener {
 
         @Override
         public void onCompletion() {
-            setStoped();
+            setStopped();
         }
     };
 
@@ -501,7 +501,7 @@ public class SoundPlayer extends View implements View.OnTouchListener {
      */
     private void drawText(String msg, Canvas canvas, TextPaint paint, Rect boundText) {
 
-        StaticLayout sl = StaticLayoutWithMaxLines.create(msg, 0, msg.length(), paint, boundText.width(), Layout.Alignment.ALIGN_OPPOSITE, 1.0f, 1.0f, true, TextUtils.TruncateAt.END, boundText.width(), 1);
+        StaticLayout staticLayout = StaticLayoutWithMaxLines.create(msg, 0, msg.length(), paint, boundText.width(), Layout.Alignment.ALIGN_OPPOSITE, 1.0f, 1.0f, true, TextUtils.TruncateAt.END, boundText.width(), 1);
 
         canvas.save();
 
@@ -509,7 +509,7 @@ public class SoundPlayer extends View implements View.OnTouchListener {
         float textXCoordinate = boundText.left;
 
         canvas.translate(textXCoordinate, textYCoordinate);
-        sl.draw(canvas);
+        staticLayout.draw(canvas);
         canvas.restore();
 
     }
