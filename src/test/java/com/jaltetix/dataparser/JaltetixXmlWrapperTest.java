@@ -29,10 +29,10 @@ public class JaltetixXmlWrapperTest {
         assertEquals("0,1", stored.getMagazine().getPreviewPages());
         assertEquals("tile_%PNUM%_%Y%_%X%.%TYPE%", stored.getMagazine().getHrUrl().getBlockSuffixFixed());
         assertEquals(2, stored.getPages().size());
-        assertEquals(5, stored.getPages().get(0).getActiveData1().getList().size());
+        assertEquals(5, stored.getPages().get(0).getActiveData().getList().size());
         assertEquals("http://h/media/1001/image/abc/def/abcdef1001.JPG",
-                ((HotSpotActiveData) stored.getPages().get(0).getActiveData1().getList().get(0)).getParsedURL());
-        assertEquals("Song", ((SoundData) stored.getPages().get(0).getActiveData1().getList().get(2)).getTitle());
+                ((HotSpotActiveData) stored.getPages().get(0).getActiveData().getList().get(0)).getParsedURL());
+        assertEquals("Song", ((SoundData) stored.getPages().get(0).getActiveData().getList().get(2)).getTitle());
     }
 
     @Test

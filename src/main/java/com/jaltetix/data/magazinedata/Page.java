@@ -3,7 +3,7 @@ package com.jaltetix.data.magazinedata;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.jaltetix.data.magazinedata.activedata.ActiveData1;
+import com.jaltetix.data.magazinedata.activedata.ActiveData;
 
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
@@ -38,7 +38,7 @@ public class Page implements Parcelable {
     @Element(name = "l2_width", required = false)
     private int mL2Width;
     @Element(name = "active_data", required = false)
-    private ActiveData1 mActiveData1;
+    private ActiveData mActiveData;
 
     public Page() {
     }
@@ -49,7 +49,7 @@ public class Page implements Parcelable {
         mWidth = in.readInt();
         mHeight = in.readInt();
         mL2Width = in.readInt();
-        mActiveData1 = in.readParcelable(ActiveData1.class.getClassLoader());
+        mActiveData = in.readParcelable(ActiveData.class.getClassLoader());
     }
 
     @Override
@@ -59,7 +59,7 @@ public class Page implements Parcelable {
         dest.writeInt(mWidth);
         dest.writeInt(mHeight);
         dest.writeInt(mL2Width);
-        dest.writeParcelable(mActiveData1, flags);
+        dest.writeParcelable(mActiveData, flags);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class Page implements Parcelable {
         return mL2Width;
     }
 
-    public ActiveData1 getActiveData1() {
-        return mActiveData1;
+    public ActiveData getActiveData() {
+        return mActiveData;
     }
 }

@@ -23,7 +23,7 @@ import com.jaltetix.constants.JaltetixConsts;
 import com.jaltetix.customview.DeactivatableViewPager;
 import com.jaltetix.data.magazinedata.Magazine;
 import com.jaltetix.data.magazinedata.Page;
-import com.jaltetix.data.magazinedata.activedata.ActiveData1;
+import com.jaltetix.data.magazinedata.activedata.ActiveData;
 import com.jaltetix.data.magazinedata.activedata.ActiveDataParent;
 import com.jaltetix.data.magazinedata.magazinemobilefull.MagazineMobileFull;
 import com.jaltetix.designElements.MediaElement;
@@ -724,9 +724,9 @@ public class PageFragment extends Fragment implements PageImageLoadListener, Mes
     private List<ActiveDataParent> getDataFromPage(Page magazinePage, int pageType) {
         List<ActiveDataParent> activeDataList = null;
 
-        ActiveData1 activeData1 = magazinePage.getActiveData1();
-        if (activeData1 != null) {
-            activeDataList = activeData1.getList();
+        ActiveData pageActiveData = magazinePage.getActiveData();
+        if (pageActiveData != null) {
+            activeDataList = pageActiveData.getList();
 
             // add page type there to get it in tile view
             if (activeDataList != null) {

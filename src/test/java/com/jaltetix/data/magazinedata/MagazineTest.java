@@ -85,8 +85,8 @@ public class MagazineTest {
 
         assertEquals("1001", copied.getMagazine().getId());
         assertEquals(2, copied.getPages().size());
-        assertNull(copied.getPages().get(1).getActiveData1());
-        List<ActiveDataParent> active = copied.getPages().get(0).getActiveData1().getList();
+        assertNull(copied.getPages().get(1).getActiveData());
+        List<ActiveDataParent> active = copied.getPages().get(0).getActiveData().getList();
         assertEquals(5, active.size());
         assertEquals("http://h/media/1001/image/abc/def/abcdef1001.JPG", ((HotSpotActiveData) active.get(0)).getParsedURL());
         assertEquals("1,1,0,0,300,300", active.get(1).getMatrix());

@@ -3,7 +3,7 @@ package com.jaltetix.manager.resourcemanager.util;
 import com.jaltetix.constants.ActiveDataType;
 import com.jaltetix.data.magazinedata.Magazine;
 import com.jaltetix.data.magazinedata.Page;
-import com.jaltetix.data.magazinedata.activedata.ActiveData1;
+import com.jaltetix.data.magazinedata.activedata.ActiveData;
 import com.jaltetix.data.magazinedata.activedata.ActiveDataParent;
 import com.jaltetix.data.magazinedata.activedata.GalleryActiveData;
 import com.jaltetix.data.magazinedata.activedata.GalleryImageData;
@@ -281,7 +281,7 @@ public class MagazineResPaths {
         ArrayList<String> paths = new ArrayList<>();
         for (int i = 0; i < mPages.size(); i++) {
             Page page = mPages.get(i);
-            ActiveData1 activeDatas = page.getActiveData1();
+            ActiveData activeDatas = page.getActiveData();
             if (activeDatas != null) {
                 List<ActiveDataParent> activeDataList = activeDatas.getList();
                 if (activeDataList != null) {

@@ -61,7 +61,7 @@ public class Full_MagazineMobileFullTest {
         Page page = issue.getPages().get(0);
         assertEquals(2000, page.getL2Width());
 
-        List<ActiveDataParent> active = page.getActiveData1().getList();
+        List<ActiveDataParent> active = page.getActiveData().getList();
         assertEquals(5, active.size());
         HotSpotActiveData hotspot = (HotSpotActiveData) active.get(0);
         assertEquals(0, hotspot.getActiveDataType());

@@ -13,16 +13,16 @@ import org.simpleframework.xml.ElementListUnion;
 import org.simpleframework.xml.Root;
 
 @Root(name = "active_data", strict = false)
-public class ActiveData1 implements Parcelable {
+public class ActiveData implements Parcelable {
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
 
-        public ActiveData1 createFromParcel(Parcel in) {
-            return new ActiveData1(in);
+        public ActiveData createFromParcel(Parcel in) {
+            return new ActiveData(in);
         }
 
-        public ActiveData1[] newArray(int size) {
-            return new ActiveData1[size];
+        public ActiveData[] newArray(int size) {
+            return new ActiveData[size];
         }
     };
     /**
@@ -42,11 +42,11 @@ public class ActiveData1 implements Parcelable {
     })
     public List<ActiveDataParent> list;
 
-    ActiveData1() {
+    ActiveData() {
 
     }
 
-    ActiveData1(Parcel in) {
+    ActiveData(Parcel in) {
         readFromParcel(in);
     }
 
