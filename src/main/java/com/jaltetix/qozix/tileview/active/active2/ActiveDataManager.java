@@ -64,17 +64,17 @@ public class ActiveDataManager {
                 List<HotSpotActiveData> rectActiveDatas = new ArrayList<HotSpotActiveData>();
                 List<HotSpotActiveData> ovalActiveDatas = new ArrayList<HotSpotActiveData>();
                 List<GalleryActiveData> galleryActiveDatas = new ArrayList<GalleryActiveData>();
-                List<ActiveDataParent> soundCloudDatas = new ArrayList<ActiveDataParent>();
+                List<ActiveDataParent> soundDatas = new ArrayList<ActiveDataParent>();
                 // Only SoundCloudData and SoundData items reach the sound layer from this loop.
                 for (ActiveDataParent activeData : activeDatas) {
                     if (activeData instanceof GalleryActiveData) {
                         galleryActiveDatas.add((GalleryActiveData) activeData);
                     } else if ((activeData instanceof SoundCloudData | activeData instanceof SoundData)) {
-                        soundCloudDatas.add(activeData);
+                        soundDatas.add(activeData);
                     }
                 }
                 ovalActiveView.setParams(ovalActiveDatas);
-                mSoundManager.setItems(soundCloudDatas, isVisible);
+                mSoundManager.setItems(soundDatas, isVisible);
                 rectActiveView.setParams(rectActiveDatas);
                 // Resets the stored viewport to an empty rect so the next highlight pass treats
                 // everything from the page top to the viewport bottom as newly shown.
