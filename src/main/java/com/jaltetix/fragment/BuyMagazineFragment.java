@@ -644,11 +644,11 @@ public class BuyMagazineFragment extends BillingDialogFragment.SimpleBillingDial
             Response<Full_BoughtMagazine> response) {
          if (response != null && response.body() != null && response.body() != null
                && response.body().getResponse() != null) {
-            GetBoughtMagazineIds boughtMagazineIds =
+            GetBoughtMagazineIds boughMagazineIds =
                   response.body().getResponse().getBoughtMagazineIds();
-            if (boughtMagazineIds != null && boughtMagazineIds.getStatus() == 0) {
+            if (boughMagazineIds != null && boughMagazineIds.getStatus() == 0) {
                MagazineResInfo.getInstance()
-                     .setBoughtIds(boughtMagazineIds.getBoughtMagazineIds());
+                     .setBoughtIds(boughMagazineIds.getBoughtMagazineIds());
                mSubRequestCount++;
             }
          }
@@ -680,9 +680,9 @@ public class BuyMagazineFragment extends BillingDialogFragment.SimpleBillingDial
       public void onResponse(Call<Full_InAppPurchase> call,
             Response<Full_InAppPurchase> response) {
          if (response != null && response.body() != null && response.body().getResponse() != null) {
-            ReginAppPurchaseBulk reginAppPurchaseBulk =
-                  response.body().getResponse().getRegInAppPurchaseBulk();
-            if (reginAppPurchaseBulk != null && reginAppPurchaseBulk.getRegInAppPurchase().getStatus()
+            ReginAppPurchaseBulk reginAppPurchase =
+                  response.body().getResponse().getRegInAppPurchase();
+            if (reginAppPurchase != null && reginAppPurchase.getRegInAppPurchase().getStatus()
                   == 0) { // Success
                getSubscriptions();
                getBoughtIssues();

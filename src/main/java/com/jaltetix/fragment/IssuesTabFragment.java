@@ -678,11 +678,11 @@ public class IssuesTabFragment extends Fragment implements
 
     private void setButtonVisibility() {
         if (mSelectedMagazine != null) {
-            boolean isIssuePayable = MagazineUtils.isIssuePayable(mSelectedMagazine, mBoughtMagazineIds);
-            boolean isMagazineSubscribable = MagazineUtils.isMagazineSubscribable(mSelectedMagazine, mSubscriptionSetIds);
+            boolean mIssuePayable = MagazineUtils.isIssuePayable(mSelectedMagazine, mBoughtMagazineIds);
+            boolean mMagazineSubscribable = MagazineUtils.isMagazineSubscribable(mSelectedMagazine, mSubscriptionSetIds);
             // The subscribe button shows when either the issue can still be bought or its set can
             // still be subscribed to; Read always shows.
-            boolean shouldBuy = isIssuePayable || isMagazineSubscribable;
+            boolean shouldBuy = mIssuePayable || mMagazineSubscribable;
             btnRead.setVisibility(View.VISIBLE);
             btnRead.setText(getString(R.string.read).toUpperCase());
             subscribeButton.setVisibility(shouldBuy ? View.VISIBLE : View.INVISIBLE);

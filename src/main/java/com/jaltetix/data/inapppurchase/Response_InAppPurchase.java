@@ -18,7 +18,7 @@ public class Response_InAppPurchase {
     /**
      * Returns the bulk wrapper, not the purchase inside it.
      */
-    public ReginAppPurchaseBulk getRegInAppPurchaseBulk() {
+    public ReginAppPurchaseBulk getRegInAppPurchase() {
         return reginAppPurchaseBulk;
     }
 

@@ -85,7 +85,7 @@ public class MagazineViewerFragment extends Fragment implements TabPageVisibilit
     DeactivatableViewPager pager;
     int currentPagePos;
     private List<Integer> previewPagePositions;
-    private int pageCount, selectedPosition, actionBarHeight, thumbnailListCount;
+    private int pageCount, seletectPosition, actionBarHeight, thumbnailListCount;
     private float initialMenuY;
     private double downloadsPercent;
     private TextView tvPercent;
@@ -587,7 +587,7 @@ public class MagazineViewerFragment extends Fragment implements TabPageVisibilit
                 boolean isSwipeToRight = pager.detectSwipeToRight(event);
 
                 // swiping past the last preview page opens the payment screen
-                if (selectedPosition == pageCount - 1 && isSwipeToRight && previewPagePositions != null) {
+                if (seletectPosition == pageCount - 1 && isSwipeToRight && previewPagePositions != null) {
                     navigateToPayment();
                 }
             }
@@ -601,7 +601,7 @@ public class MagazineViewerFragment extends Fragment implements TabPageVisibilit
         @Override
         public void onPageSelected(int position) {
             if (adapter != null) {
-                selectedPosition = position;
+                seletectPosition = position;
 
                 PageFragment currentFragment = adapter.getCurrentFragment();
                 if (currentFragment != null) {

@@ -124,8 +124,7 @@ public class RemoteApiManager {
 
     public Call<Status> forgotPassword(String email) {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.JSON_CONVERTER)
-                .getApi().forgotPassword(email);
+        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.JSON_CONVERTER).getApi().forgotPassword(email);
     }
 
     public Call<AccountSettings> login(String userEmail, String password) {
@@ -137,68 +136,59 @@ public class RemoteApiManager {
         String encryptedPassSecStr = encryption.getPassword();
 
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.JSON_CONVERTER)
-                .getApi().login(userEmail, encryptedPassSecStr);
+        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.JSON_CONVERTER).getApi().login(userEmail, encryptedPassSecStr);
     }
 
     public Call<Status> changePassword(String oldPass, String newPass, String confirmPass) {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.JSON_CONVERTER)
-                .getApi().changePassword(oldPass, newPass, confirmPass);
+        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.JSON_CONVERTER).getApi().changePassword(oldPass, newPass, confirmPass);
     }
 
     public Call<Status> createAccount(String name, String email, String password) {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.JSON_CONVERTER)
-                .getApi().createAccount(name, email, password);
+        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.JSON_CONVERTER).getApi().createAccount(name, email, password);
     }
 
     public Call<AccountSettings> socialFBJLogin(String id, String accountName) {
         String secretWord = "<facebook-login-secret>";
         String BASE_URL = "https://www.publisher.example/auth/";
         String password = Encryption.md5(secretWord + id);
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.JSON_CONVERTER)
-                .getApi().socialFBJLogin(id, accountName, password);
+        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.JSON_CONVERTER).getApi().socialFBJLogin(id, accountName, password);
     }
 
     public Call<AccountSettings> socialTwitterJLogin(String id, String accountName) {
         String secretWord = "<twitter-login-secret>";
         String BASE_URL = "https://www.publisher.example/auth/";
         String password = Encryption.md5(secretWord + id);
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.JSON_CONVERTER)
-                .getApi().socialTwitterJLogin(id, accountName, password);
+        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.JSON_CONVERTER).getApi().socialTwitterJLogin(id, accountName, password);
     }
 
     public Call<Full_LoginSecStr> getLoginSecStr() {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
         String request = "<GetLoginSecStr></GetLoginSecStr>";
         String query = getQuery(request);
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
-                .getApi().getLoginSecStr(query, lang);
+        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER).getApi().getLoginSecStr(query, lang);
     }
 
     public Call<Full_BoughtMagazine> getBoughtMagazineIds() {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
-        String request = "<GetBoughtMagazines></GetBoughtMagazines>";
-        String query = getQuery(request, true);
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
-                .getApi().getBoughtMagazineIds(query, lang);
+        String reqPart2 = "<GetBoughtMagazines></GetBoughtMagazines>";
+        String query = getQuery(reqPart2, true);
+        return Factory.getRemoteApiService(BASE_URL, 2).getApi().getBoughtMagazineIds(query, lang);
     }
 
     public Call<FullSubscription> getSubscriptions() {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
-        String request = "<GetSubscriptions></GetSubscriptions>";
-        String query = getQuery(request, true);
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
-                .getApi().getSubscriptions(query, lang);
+        String reqPart2 = "<GetSubscriptions></GetSubscriptions>";
+        String query = getQuery(reqPart2, true);
+        return Factory.getRemoteApiService(BASE_URL, 2).getApi().getSubscriptions(query, lang);
     }
 
     public Call<Full_MagazineMobileFull> getMagazineMobileFull(String magazineId) {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
         String request = "<GetMagazineMobileFull><ID>" + magazineId + "</ID></GetMagazineMobileFull>";
         String query = getQuery(request);
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
-                .getApi().getMagazineMobileFull(query, lang);
+        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER).getApi().getMagazineMobileFull(query, lang);
     }
 
 
@@ -206,24 +196,21 @@ public class RemoteApiManager {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
         String request = "<GetMagazineList><FEATURED></FEATURED><COUNT>" + count + "</COUNT></GetMagazineList>";
         String query = getQuery(request);
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
-                .getApi().getFeaturedMagazineList(query, lang);
+        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER).getApi().getFeaturedMagazineList(query, lang);
     }
 
     public Call<Full_IpadTabs> getIpadTabsMagazineList() {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
         String request = "<GETIPADTABS><type_ID>1</type_ID></GETIPADTABS>";
         String query = getQuery(request);
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
-                .getApi().getIpadTabsMagazineList(query, lang);
+        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER).getApi().getIpadTabsMagazineList(query, lang);
     }
 
     public Call<Full_TypesCategories> getTypesWithTranslatedCategories() {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
         String request = "<GetTypesWithTranslatedCategories></GetTypesWithTranslatedCategories>";
         String query = getQuery(request);
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
-                .getApi().getTypesWithTranslatedCategories(query, lang);
+        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER).getApi().getTypesWithTranslatedCategories(query, lang);
     }
 
     public Call<Full_MagazineList> getMagazineListWithSelectedCategory(String catTypeID, String catID, int offset) {
@@ -232,8 +219,7 @@ public class RemoteApiManager {
         String request = "<GetMagazineList><type_ID>1</type_ID><cat_type_ID>" + catTypeID + "</cat_type_ID>" +
                 "<cat_ID>" + catID + "</cat_ID><COUNT>" + count + "</COUNT><OFFSET>" + offset + "</OFFSET></GetMagazineList>";
         String query = getQuery(request);
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
-                .getApi().getMagazineListWithSelectedCategory(query, lang);
+        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER).getApi().getMagazineListWithSelectedCategory(query, lang);
     }
 
     public Call<Full_MagazineList> getLibraryMagazineList() {
@@ -241,8 +227,7 @@ public class RemoteApiManager {
         count = 100;
         String request = "<GetMagazineList><LIST_TYPE>bought</LIST_TYPE><COUNT>" + count + "</COUNT></GetMagazineList>";
         String query = getQuery(request, true);
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
-                .getApi().getMagazineListWithSelectedCategory(query, lang);
+        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER).getApi().getMagazineListWithSelectedCategory(query, lang);
     }
 
     public Call<Full_MagazineList> getSingleMagazineIssueList(String setId, int offset) {
@@ -251,8 +236,7 @@ public class RemoteApiManager {
         String request = "<GetMagazineList><set_Id>" + setId + "</set_Id><COUNT>" + count +
                 "</COUNT><OFFSET>" + offset + "</OFFSET></GetMagazineList>";
         String query = getQuery(request);
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
-                .getApi().getSingleMagazineIssueList(query, lang);
+        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER).getApi().getSingleMagazineIssueList(query, lang);
     }
 
     public Call<Full_MagazineList> getMagazineList(String keywords) {
@@ -260,16 +244,14 @@ public class RemoteApiManager {
         count = 100;
         String request = "<GetMagazineList><keywords>" + escapeXml(keywords) + "</keywords><COUNT>" + count + "</COUNT></GetMagazineList>";
         String query = getQuery(request);
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
-                .getApi().getMagazineList(query, lang);
+        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER).getApi().getMagazineList(query, lang);
     }
 
     public Call<Full_MagazineListCount> getMagazineIssueCount(String setId) {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
         String request = "<GetMagazineListCount><set_Id>" + setId + "</set_Id></GetMagazineListCount>";
         String query = getQuery(request);
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
-                .getApi().getMagazineIssueCount(query, lang);
+        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER).getApi().getMagazineIssueCount(query, lang);
     }
 
     @SuppressLint("DefaultLocale")
@@ -305,16 +287,14 @@ public class RemoteApiManager {
             }
             String bulkString = String.format(REGINAPP_PURCHASE_BULK_PLACEHOLDER, bulkBuilder.toString());
             String query = getQuery(bulkString, true);
-            regInAppPurchaseCall = Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
-                    .getApi().regInAppPurchase(query, lang);
+            regInAppPurchaseCall = Factory.getRemoteApiService(BASE_URL, 2).getApi().regInAppPurchase(query, lang);
         }
         return regInAppPurchaseCall;
     }
 
     public Call<String> getPrivacyPolicyContent() {
         String BASE_URL = "https://www.publisher.example/" + lang + "/";
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.STRING_CONVERTER)
-                .getApi().getPrivacyPolicyContent();
+        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.STRING_CONVERTER).getApi().getPrivacyPolicyContent();
     }
 
     public Call<String> getSoundCloudTrackId(String soundLink) {
@@ -325,28 +305,24 @@ public class RemoteApiManager {
                 : soundLink;
 
         String BASE_URL = "https://api.soundcloud.com/";
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.STRING_CONVERTER)
-                .getApi().getSoundCloudTrackId(track, clientId, lang);
+        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.STRING_CONVERTER).getApi().getSoundCloudTrackId(track, clientId, lang);
     }
 
     public Call<String> getVimeoAttributes(String videoId) {
         String BASE_URL = "http://vimeo.com/api/v2/video/";
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.STRING_CONVERTER)
-                .getApi().getVimeoAttributes(videoId);
+        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.STRING_CONVERTER).getApi().getVimeoAttributes(videoId);
     }
 
     public Call<CreateGuestAccountResponse> createGuestAccount() {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
-                .getApi().createGuestAccount(getQuery(CREATE_GUEST_ACCOUNT), lang);
+        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER).getApi().createGuestAccount(getQuery(CREATE_GUEST_ACCOUNT), lang);
     }
 
     public Call<PrivateMagazineAccess> checkMagazinePassword(String id, String password) {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
-        String request = String.format(Locale.getDefault(), CHECK_PASSWORD, escapeXml(id), escapeXml(password));
-        String query = getQuery(request);
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
-                .getApi().magazinePassword(query);
+        String reqPart2 = String.format(Locale.getDefault(), CHECK_PASSWORD, escapeXml(id), escapeXml(password));
+        String query = getQuery(reqPart2);
+        return Factory.getRemoteApiService(BASE_URL, 2).getApi().magazinePassword(query);
     }
 
     public Call<NotificationsSettings> sendNotificationSettings(boolean isNewIssue, boolean isSubscriptionExpire,
@@ -357,24 +333,21 @@ public class RemoteApiManager {
         int appUpdate = isAppUpdate ? 1 : 0;
         String request = String.format(Locale.getDefault(), NOTIFICATION_SETTINGS, newIssue, subscriptionExpire, appUpdate, appleId);
         String query = getQuery(request);
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
-                .getApi().getNotificationSettings(query);
+        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER).getApi().getNotificationSettings(query);
     }
 
     public Call<NotificationToken> sendNotificationToken(@NonNull String appleId) {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
         String request = String.format(Locale.getDefault(), NOTIFICATION_TOKEN, appleId);
         String query = getQuery(request);
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
-                .getApi().getNotificationToken(query);
+        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER).getApi().getNotificationToken(query);
     }
 
     public Call<MagazineMetaData> getMagazineMetaData(@NonNull String id) {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
         String request = String.format(Locale.getDefault(), MAGAZINE_META_DATA, id);
         String query = getQuery(request);
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
-                .getApi().getMagazineMetadata(query);
+        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER).getApi().getMagazineMetadata(query);
     }
 
     public Call<Banners> getBanner(@DeviceType String deviceType, @Banner String size, String appId) {
@@ -391,8 +364,7 @@ public class RemoteApiManager {
                 "</Envelope>";
         String formattedQuery = String.format(Locale.getDefault(), query, deviceType, size);
 
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
-                .getApi().getBanner(formattedQuery, lang);
+        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER).getApi().getBanner(formattedQuery, lang);
     }
 
     @Nullable
@@ -429,15 +401,14 @@ public class RemoteApiManager {
             bulkBuilder.append(info);
         }
         String rawXMLBody = String.format(Locale.getDefault(), RESTORE_PURCHASES_PLACEHOLDER, bulkBuilder.toString());
-        return Factory.getRemoteApiService(base_url, JaltetixConsts.XML_CONVERTER)
+        return Factory.getRemoteApiService(base_url, 2)
                 .getApi()
                 .restorePurchase(getQuery(rawXMLBody, true), lang);
     }
 
     public Call<MagazineSetList> getMagazineSetListMobile() {
         String BASE_URL = "https://www.publisher.example/Frontend/WebService/";
-        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER)
-                .getApi().getMagazineSetListMobile(getQuery(GET_MAGAZINE_SET_LIST_MOBILE));
+        return Factory.getRemoteApiService(BASE_URL, JaltetixConsts.XML_CONVERTER).getApi().getMagazineSetListMobile(getQuery(GET_MAGAZINE_SET_LIST_MOBILE));
     }
 
     @StringDef({BANNER_1X, BANNER_2X, BANNER_3X})

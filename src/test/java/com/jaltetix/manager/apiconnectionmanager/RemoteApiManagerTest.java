@@ -173,7 +173,7 @@ public class RemoteApiManagerTest extends PublisherTestBase {
     private int register(Purchase play, String token) throws Exception {
         RegInAppRequestModel purchase = RegInAppRequestModel.getInstance("1001", "magazine", "null", play.getOrderId(),
                 play.getPackageName(), play.getSku(), Long.toString(play.getPurchaseTime()), 0, token, 0, "USD");
-        return body(mApi.regInAppPurchase(purchase)).getResponse().getRegInAppPurchaseBulk().getRegInAppPurchase().getStatus();
+        return body(mApi.regInAppPurchase(purchase)).getResponse().getRegInAppPurchase().getRegInAppPurchase().getStatus();
     }
 
     @Test

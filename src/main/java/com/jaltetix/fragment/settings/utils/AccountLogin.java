@@ -90,9 +90,9 @@ public final class AccountLogin implements SocialJaltetixLoginListener {
         @Override
         public void onResponse(final Call<Full_BoughtMagazine> call, final Response<Full_BoughtMagazine> response) {
             if (response != null && response.body() != null && response.body() != null && response.body().getResponse() != null) {
-                final GetBoughtMagazineIds boughtMagazineIds = response.body().getResponse().getBoughtMagazineIds();
-                if (boughtMagazineIds != null && boughtMagazineIds.getStatus() == 0) {
-                    MagazineResInfo.getInstance().setBoughtIds(boughtMagazineIds.getBoughtMagazineIds());
+                final GetBoughtMagazineIds boughMagazineIds = response.body().getResponse().getBoughtMagazineIds();
+                if (boughMagazineIds != null && boughMagazineIds.getStatus() == 0) {
+                    MagazineResInfo.getInstance().setBoughtIds(boughMagazineIds.getBoughtMagazineIds());
                 }
             }
             ++subRequestCount;
